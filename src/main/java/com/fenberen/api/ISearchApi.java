@@ -1,0 +1,36 @@
+package com.fenberen.api;
+
+import com.fenberen.iMusicException;
+import com.fenberen.model.PlayList;
+import com.fenberen.model.RadioInfo;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public interface ISearchApi {
+
+    /**
+     * The four local lookups declare no checked exceptions. Only queryFromServer can throw
+     * IOException or iMusicException.
+     */
+    PlayList queryFromLocal(String keyword);
+
+    PlayList queryFromBuffer(String keyword);
+
+    PlayList queryFromLocalMusic(String localMusicPrefixPath);
+
+    PlayList queryFromFavorites(String favoriteModule);
+
+    PlayList queryFromServer(String keyword, int version) throws IOException, iMusicException;
+
+    /**
+     * 搜索电台相关结果。
+     *
+     * @param category 搜索类型 ，1：广播站 2：电台组  3：主播
+     * @param keyword  关键字
+     * @param start    开始位置
+     * @param rows     显示条数
+     */
+    ArrayList<RadioInfo> searchRadioList(int category, String keyword, int start, int rows)
+            throws IOException, iMusicException;
+}

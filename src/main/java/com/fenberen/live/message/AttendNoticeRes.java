@@ -1,0 +1,17 @@
+package com.fenberen.live.message;
+
+import com.fenberen.live.message.base.ByteResultRes;
+
+/**
+ * LIVE_ATTEND_NOTICE_RES
+ */
+public class AttendNoticeRes extends ByteResultRes {
+    /**
+     * Response codes are the negative of the request code, as with 17 and -17.
+     */
+    @Override
+    public int getCommand() {
+        return -5;
+    }
+
+}

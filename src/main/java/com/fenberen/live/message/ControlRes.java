@@ -1,0 +1,16 @@
+package com.fenberen.live.message;
+
+import com.fenberen.live.message.base.ByteResultRes;
+
+/**
+ * LIVE_CONTROL_RES
+ */
+public class ControlRes extends ByteResultRes {
+    /**
+     * Response codes are the negative of the request code, as with 17 and -17.
+     */
+    @Override
+    public int getCommand() {
+        return -17;
+    }
+}

@@ -1,0 +1,16 @@
+package com.fenberen.live.message;
+
+import com.fenberen.live.message.base.BaseResponse;
+
+/**
+ * LIVE_EXTTEXT_RES
+ */
+public class ExtTextMessageRes extends BaseResponse {
+	/**
+	 * Response codes are the negative of the request code, as with 11 and -11.
+	 */
+	@Override
+	public int getCommand() {
+		return -11;
+	}
+}

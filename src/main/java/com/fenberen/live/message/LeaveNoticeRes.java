@@ -1,0 +1,16 @@
+package com.fenberen.live.message;
+
+import com.fenberen.live.message.base.ByteResultRes;
+
+/**
+ * LIVE_LEAVE_NOTICE_RES
+ */
+public class LeaveNoticeRes extends ByteResultRes {
+    /**
+     * Response codes are the negative of the request code, as with 6 and -6.
+     */
+    @Override
+    public int getCommand() {
+        return -6;
+    }
+}

@@ -1,0 +1,16 @@
+package com.fenberen.live.message;
+
+import com.fenberen.live.message.base.BaseResponse;
+
+/**
+ * LIVE_STAT_RES
+ */
+public class LiveStateRes extends BaseResponse {
+	/**
+	 * Response codes are the negative of the request code, as with 18 and -18.
+	 */
+	@Override
+	public int getCommand() {
+		return -18;
+	}
+}
