@@ -1,0 +1,6 @@
+package com.fenberen.service;
+
+interface IRemoteService {
+    int getPid();
+    String getName();
+}
