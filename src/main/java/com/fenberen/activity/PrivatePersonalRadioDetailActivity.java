@@ -795,7 +795,57 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 		}catch (OutOfMemoryError e) {
     		LogUtil.e("","",e);
 		}
-		downloadMVImgThread = new Thread();
+		// Off the main thread, the creator's portrait and then each radio image are fetched.
+		// Images fill their placeholder slots in radioImageMap; the views are set on mHandler.
+		downloadMVImgThread = new Thread() {
+			@Override
+			public void run() {
+				try {
+					if(radio !=null && radio.getCreatorImage() !=null && radio.getCreatorImage().contains("http://"))
+					{
+						creatorBmp = FileUtil.getNetAlbumImg(radio.getCreatorImage(), 1);
+						if(creatorBmp !=null)
+						{
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									iv_creatorImage.setImageBitmap(creatorBmp);
+								}
+							});
+						}
+					}
+					if(radio !=null && radio.getImages() !=null)
+					{
+						for(int i = 0; i < radio.getImages().size(); i++)
+						{
+							String url = radio.getImages().get(i).getImageUrl();
+							Bitmap bmp = (url !=null && url.length() > 0) ? FileUtil.getNetAlbumImg(url, 1) : null;
+							if(bmp !=null)
+							{
+								radioImageMap.put(i, bmp);
+								if(i == 0)
+								{
+									final Bitmap firstBmp = bmp;
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											 try {
+												 // 设置第一张图片
+												 radioImgSwitcher.setImageDrawable(new BitmapDrawable(firstBmp));
+											 } catch (Exception e) {
+												 e.printStackTrace();
+											 }
+										}
+									});
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+					LogUtil.e("", "", e);
+				}
+			}
+		};
 		downloadMVImgThread.start();
 		startMVTimer();
 		
