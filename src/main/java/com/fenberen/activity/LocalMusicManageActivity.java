@@ -678,7 +678,7 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 			Intent intent = new Intent();
 			intent.putExtra("labelId", (Integer) map.get("classId"));
 			intent.putExtra("labelName", labelName);
-			intent.setClass(LocalMusicManageActivity.this, MusicPlayListDetailActivity.class);
+			intent.setClass(LocalMusicManageActivity.this, PrivatePlaylistDetailActivity.class);
 			startActivity(intent);
 			LocalMusicManageActivity.this.overridePendingTransition(0, 0);
 		}

@@ -76,6 +76,7 @@ public class HonourAdapter extends BaseAdapter {
             holder = new ViewHolder();
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.honour_listitem, null);
+                holder.img = (ImageView) convertView.findViewById(R.id.iv_honour);
                 holder.img.getLayoutParams().height = (int) (height);
                 holder.img.getLayoutParams().width = (int) (width);
                 holder.name = (TextView) convertView.findViewById(R.id.tv_name);
