@@ -456,7 +456,8 @@ public class iMusicApplication extends Application {
 	public String getServer() {
 		String url = "";
 		try {
-			url = "http://www.music-api.example/ting/webapi/";
+			// The system property fenberen.api, when set, points the app at another server.
+			url = System.getProperty("fenberen.api", "http://www.music-api.example/ting/webapi/");
 			// Versions containing "_t" use the alternate server unless the "server_setting" flag
 			// is true.
 			if(getVersion().contains("_t") && !getDatabaseInterface().queryBooleanSetting("server_setting"))
@@ -474,7 +475,7 @@ public class iMusicApplication extends Application {
 	public String getSecondServer(){
 		String url = "";
 		try {
-			url = "http://www.music-api-backup.example/ting/webapi/";
+			url = System.getProperty("fenberen.api", "http://www.music-api-backup.example/ting/webapi/");
 			if(getVersion().contains("_t") && !getDatabaseInterface().queryBooleanSetting("server_setting"))
 				url = "http://203.0.113.21:8091/webapi/"; 	
 			if (mProperties != null && mProperties.getApiUrl() != null && mProperties.getApiUrl().length() != 0)
@@ -2462,6 +2463,21 @@ public class iMusicApplication extends Application {
 	private int messageIndex = 0;
 
 	private int mBufferErrTimes;
+
+	/**
+	 * DownloadTask2 resets the count to 0 once enough of a track is buffered.
+	 */
+	public void setBufferErrTimes(int times) {
+		mBufferErrTimes = times;
+	}
+
+	/**
+	 * The folder of that name under the app folder on the SD card, ending in "/", e.g.
+	 * BASE_PATH + "user_header_num/".
+	 */
+	public String getAbsolutePath(String name) {
+		return iMusicConstant.BASE_PATH + name + "/";
+	}
 	private ArrayList<Message> unReadMessage;
 	Runnable refreshStatus = new Runnable() {
 		public void run() {

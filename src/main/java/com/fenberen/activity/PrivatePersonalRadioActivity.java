@@ -888,7 +888,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 								startActivity(intent);
 								overridePendingTransition(0, 0);
 					}else {
-						showRegistDialog();
+						iMusicApplication.getInstance().showRegistDialog(PrivatePersonalRadioActivity.this, "非注册用户，不能新建频道，马上注册一个账号吧？").show();
 					}
 					
 				}

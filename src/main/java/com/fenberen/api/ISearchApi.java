@@ -1,11 +1,13 @@
 package com.fenberen.api;
 
 import com.fenberen.iMusicException;
+import com.fenberen.model.Keyword;
 import com.fenberen.model.PlayList;
 import com.fenberen.model.RadioInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 public interface ISearchApi {
 
@@ -33,4 +35,11 @@ public interface ISearchApi {
      */
     ArrayList<RadioInfo> searchRadioList(int category, String keyword, int start, int rows)
             throws IOException, iMusicException;
+
+    /**
+     * 搜索框的输入提示：与关键字匹配的搜索词。出错时返回空列表，不抛出异常。
+     *
+     * @param keyword 已输入的文字
+     */
+    List<Keyword> queryKeyword(String keyword);
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fenberen.iMusicApplication;
 import com.fenberen.iMusicException;
+import com.fenberen.model.Keyword;
 import com.fenberen.model.PlayList;
 import com.fenberen.model.PlayListItem;
 import com.fenberen.model.RadioInfo;
@@ -14,6 +15,7 @@ import com.fenberen.util.LogUtil;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,5 +142,32 @@ public class SearchApiImpl implements ISearchApi {
 			list = null;
 		}
 		return list;
+	}
+
+	/**
+	 * Asks the server for search words that match the typed text. The answer is
+	 * {"Result":{"List":[{"DisplayName":"..."}, ...]}}. Any failure gives an empty list, because
+	 * the search boxes call this while the user types.
+	 */
+	@Override
+	public List<Keyword> queryKeyword(String searchContent) {
+		List<Keyword> keywords = new ArrayList<Keyword>();
+		String url = "search.do?cmd=QueryKeyword&";
+		String param = "Keyword=" + URLEncoder.encode(searchContent);
+		try {
+			JSONObject object = HttpRequest.HttpRequest4JsonObj(url, param, false);
+			JSONArray list = object.getJSONObject("Result").getJSONArray("List");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject obj = list.getJSONObject(i);
+				if (!obj.isNull("DisplayName")) {
+					Keyword keyword = new Keyword();
+					keyword.setDisplayName(obj.getString("DisplayName"));
+					keywords.add(keyword);
+				}
+			}
+		} catch (Exception e) {
+			LogUtil.d(this.getClass().getName(), "queryKeyword Error: url=" + url + " param=" + param);
+		}
+		return keywords;
 	}
 }

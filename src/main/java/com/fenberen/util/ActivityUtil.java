@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.format.Time;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.baidu.location.f;
+import com.fenberen.R;
 import com.fenberen.activity.PrivateWebviewActivity;
 import com.fenberen.activity.iMusicPlayerActivity;
 import com.fenberen.iMusicApplication;
@@ -806,6 +808,27 @@ public class ActivityUtil
         }
 
         listView.setLayoutParams(params);
+    }
+
+    /**
+     * 聊天页消息列表的高度：内容高度减去状态栏(25dp)、对方资料栏(detailUserInfo)、
+     * 输入栏(ll_inputSection)以及 additionalHeight；不小于0
+     */
+    public static int getMessageListviewHeight(Activity context, int additionalHeight)
+    {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        int height = getContentHeight(context) - (int) Math.ceil(dm.density * 25) - additionalHeight;
+        View userInfo = context.findViewById(R.id.detailUserInfo);
+        if (userInfo != null)
+        {
+            height -= userInfo.getHeight();
+        }
+        View inputSection = context.findViewById(R.id.ll_inputSection);
+        if (inputSection != null)
+        {
+            height -= inputSection.getHeight();
+        }
+        return height < 0 ? 0 : height;
     }
 
     private static class updateNowPlayingImage implements Runnable

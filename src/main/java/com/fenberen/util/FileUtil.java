@@ -137,6 +137,42 @@ public class FileUtil {
 		return bitmap;
 	}
 	
+	/**
+	 * Downloads the image and decodes it with the largest power-of-two sample size that keeps it
+	 * at least reqWidth x reqHeight, e.g. a 1920x1080 image for 960x540 decodes at half size.
+	 * Any failure gives null.
+	 */
+	public static Bitmap getBitmapForUrl(String URLValue, int reqWidth, int reqHeight) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(URLValue).openConnection();
+			conn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+			conn.setRequestMethod("GET");
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(20000);
+			conn.connect();
+			InputStream instream = conn.getInputStream();
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = instream.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+			instream.close();
+			byte[] data = out.toByteArray();
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(data, 0, data.length, options);
+			options.inSampleSize = ImageUtil.calculateInSampleSize(options, reqWidth, reqHeight);
+			options.inJustDecodeBounds = false;
+			return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		} catch (Exception e) {
+			LogUtil.e("", "", e);
+		} catch (OutOfMemoryError e) {
+			LogUtil.e("", "", e);
+		}
+		return null;
+	}
+
 	//图片获得
 	public static Bitmap getBitmapFromNet(String URLValue, int sampleSize, int ConnectTimeout,
 			int ReadTimeout) throws IOException {

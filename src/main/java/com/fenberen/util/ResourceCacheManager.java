@@ -1,0 +1,56 @@
+package com.fenberen.util;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.fenberen.iMusicConstant;
+
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
+
+/**
+ * 电台轮播图片(MV图片)的缓存：内存中按地址保存软引用，文件缓存在 BASE_PATH/Cache/ 下。
+ */
+public class ResourceCacheManager {
+
+	private static final String CACHE_PATH = iMusicConstant.BASE_PATH + "Cache/";
+
+	private static ResourceCacheManager instance;
+
+	private final HashMap<String, SoftReference<Drawable>> mvImages = new HashMap<String, SoftReference<Drawable>>();
+
+	public static synchronized ResourceCacheManager getInstance() {
+		if (instance == null) {
+			instance = new ResourceCacheManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * 取地址对应的图片，没有缓存时下载；取不到时返回null。
+	 */
+	public synchronized Drawable getMVImgResource(String url) {
+		SoftReference<Drawable> ref = mvImages.get(url);
+		if (ref != null && ref.get() != null) {
+			return ref.get();
+		}
+		String fileName = ImageUtil.getImageName(url);
+		if (fileName == null) {
+			return null;
+		}
+		fileName = fileName + iMusicConstant.TEMP_IMAGE_SUFFIX;
+		if (!HttpRequest.downloadFile(CACHE_PATH, fileName, url)) {
+			return null;
+		}
+		Bitmap bitmap = BitmapFactory.decodeFile(CACHE_PATH + fileName);
+		if (bitmap == null) {
+			return null;
+		}
+		Drawable drawable = new BitmapDrawable(Resources.getSystem(), bitmap);
+		mvImages.put(url, new SoftReference<Drawable>(drawable));
+		return drawable;
+	}
+}
