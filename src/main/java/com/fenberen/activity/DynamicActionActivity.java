@@ -418,7 +418,7 @@ public class DynamicActionActivity extends NewCommonActivity {
             int userId = iMusicApplication.getInstance().getUserId();
 
             list = iMusicApplication.getInstance().getUserApi()
-                    .queryDynamicAction(userId, 0, page, pageSize);
+                    .queryDynamicByUserId(userId, 0, page, pageSize);
 
             // A null or empty result marks the end of the data, and the footer is told to show the
             // last-page text.
@@ -765,7 +765,7 @@ public class DynamicActionActivity extends NewCommonActivity {
             try {
                 Intent intent = new Intent();
                 intent.setClass(DynamicActionActivity.this,
-                        PersonalInfoActivity.class);
+                        PersonInfoActivity_new.class);
                 intent.putExtra("userId", d.getUserId() + "");
                 startActivity(intent);
 

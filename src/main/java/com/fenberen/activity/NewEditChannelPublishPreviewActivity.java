@@ -383,7 +383,7 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 				isNoUserImage = true;
 				// A null sex or "0" gets the male default. Any other value gets the female
 				// default.
-				if (mUser.getSex() != null && !mUser.getSex().equalsIgnoreCase("0")) {
+				if (mUser.getSex() != 0) {
 					userHeadBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_portrait_female);
 					mHandler.post(setCreatorImage);
 				} else {
@@ -603,7 +603,6 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Discarding clears the draft and redraws the preview from it.
-				switchLayoutStatus();
 				iMusicApplication.getInstance().clearTempEditRadioData();
 				generatePreview();
 			}

@@ -835,7 +835,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
         ivOnline1.setVisibility(View.GONE);
       }
 
-      if (radioInfo01.getCreatorGender().equalsIgnoreCase("0")) {
+      if (radioInfo01.getCreatorGender() == 0) {
         ivGender1.setImageResource(R.drawable.male);
       }
       int vipValue01 = radioInfo01.getVipFlag();
@@ -865,7 +865,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
         ivOnline2.setVisibility(View.GONE);
       }
 
-      if (radioInfo02.getCreatorGender().equalsIgnoreCase("0")) {
+      if (radioInfo02.getCreatorGender() == 0) {
         ivGender2.setImageResource(R.drawable.male);
       }
       int vipValue02 = radioInfo02.getVipFlag();
@@ -896,7 +896,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
             map.put("line1", radioList.get(i).getCreatorName());
             map.put("radioId", radioList.get(i).getRadioId());
             map.put("creatorId", radioList.get(i).getCreatorId());
-            if (radioList.get(i).getCreatorGender().equalsIgnoreCase("0")) {
+            if (radioList.get(i).getCreatorGender() == 0) {
               map.put("ivGender", R.drawable.male);
             } else {
               map.put("ivGender", R.drawable.female);
@@ -959,7 +959,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
     int width = iMusicApplication.getInstance().getDisplayWidth() / 3;
     simpleAdapter = new ShareDialogAdapter(this, mData, R.layout.homegridview_item, new String[] { "itemImage",
         "line2", "tvDistance", "ivOnline", "ivKing", "ivVflag" }, new int[] { R.id.itemImage, R.id.line2,
-        R.id.tvDistance, R.id.iv_online, R.id.iv_king, R.id.iv_vflag }, R.layout.homegridview_item, true, width);
+        R.id.tvDistance, R.id.iv_online, R.id.iv_king, R.id.iv_vflag }, R.layout.homegridview_item, true, width, width);
 
     gridView.setAdapter(simpleAdapter);
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -987,16 +987,6 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
     advsView.setFocusableInTouchMode(true);
     advsView.requestFocus();
     initDomAdv();
-
-    // The popularity call runs on its own thread so displayData returns without waiting for it.
-    new Thread() {
-
-      @Override
-      public void run() {
-        plusHot(iMusicApplication.getInstance().getUserId());
-      }
-
-    }.start();
   }
 
   public void onClickPic1(View v) {
@@ -1230,7 +1220,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
         iMusicApplication.getInstance().reportUserAction("onClickYoulinAdvImage",
             String.valueOf(item.getUserId()), mContext.getClass().getName());
         Intent intent = new Intent();
-        intent.setClass(mContext, PersonalInfoActivity.class);
+        intent.setClass(mContext, PersonInfoActivity_new.class);
         intent.putExtra("userId", "" + item.getUserId());
         startActivity(intent);
         overridePendingTransition(0, 0);

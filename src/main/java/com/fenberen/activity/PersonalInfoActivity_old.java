@@ -410,8 +410,6 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 						// follow-up page first.
 						if (iMusicApplication.getInstance().getUserApi().saveUserInfo(user2save)) {
 							resetUser(user2save);
-							showMenuPortraitImage();
-							updateNickName();// 保存后更新昵称
 							saveExceptionMsg = "保存成功！";
 							mHandler.post(saveRunnable);
 							if(!isMyHome){
@@ -420,7 +418,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 							}
 							if("1".equalsIgnoreCase(toPersonalInfo)){
 								Intent intent = new Intent();
-								intent.setClass(PersonalInfoActivity_old.this, PersonalInfoActivity.class);
+								intent.setClass(PersonalInfoActivity_old.this, PersonInfoActivity_new.class);
 								// The userId is passed as a String, built by concatenation.
 								intent.putExtra("userId", ""+iMusicApplication.getInstance().getUserId());
 								startActivity(intent);	
@@ -480,7 +478,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 								try {
 									personImgBm = FileUtil.getNetAlbumImg(user.getImage(), 1);
 								} catch (Exception e) {
-									if(user.getSex().equalsIgnoreCase("0")){
+									if(String.valueOf(user.getSex()).equalsIgnoreCase("0")){
 										personImgBm = BitmapFactory.decodeResource(getResources(), R.drawable.default_portrait_male);// 设置默认头像；
 									}else{
 										personImgBm = BitmapFactory.decodeResource(getResources(), R.drawable.default_portrait_female);// 设置默认头像；
@@ -502,7 +500,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 								ivPersonImgResourId = resId;
 								ivPersonImg.setImageResource(resId);
 							} catch (Exception e) {
-								if(user.getSex().equalsIgnoreCase("0")){
+								if(String.valueOf(user.getSex()).equalsIgnoreCase("0")){
 									ivPersonImg.setImageResource(R.drawable.default_portrait_male);
 								}else{
 									ivPersonImg.setImageResource(R.drawable.default_portrait_female);
@@ -511,7 +509,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 							}
 						} else {// imageUrl==null||imageUrl.length()==0
 
-							if(user.getSex().equalsIgnoreCase("0")){
+							if(String.valueOf(user.getSex()).equalsIgnoreCase("0")){
 								ivPersonImg.setImageResource(R.drawable.default_portrait_male);
 							}else{
 								ivPersonImg.setImageResource(R.drawable.default_portrait_female);
@@ -583,8 +581,8 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 					ivPersonImg.setImageBitmap(personImgBm);// 显示照片
 				} else {
 					// Falls back to the male default when the user or the sex is unknown.
-					if(user!=null&&user.getSex()!=null){
-						if(user.getSex().equalsIgnoreCase("0")){
+					if(user!=null){
+						if(String.valueOf(user.getSex()).equalsIgnoreCase("0")){
 							ivPersonImg.setImageResource(R.drawable.default_portrait_male);
 						}else{
 							ivPersonImg.setImageResource(R.drawable.default_portrait_female);

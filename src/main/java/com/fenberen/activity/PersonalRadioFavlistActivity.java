@@ -150,7 +150,7 @@ public class PersonalRadioFavlistActivity extends NewCommonActivity {
 					for (RadioInfo ri : radios) {
 						map = new HashMap<String, Object>();
 						// Any gender value other than "0" gets the female portrait.
-						if (ri.getCreatorGender().equalsIgnoreCase("0"))
+						if (ri.getCreatorGender() == 0)
 							map.put("ivCreatorImage",
 									R.drawable.default_portrait_male);
 						else
@@ -888,7 +888,7 @@ public class PersonalRadioFavlistActivity extends NewCommonActivity {
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(PersonalRadioFavlistActivity.this,
-						PersonalInfoActivity.class);
+						PersonInfoActivity_new.class);
 				intent.putExtra("userId", userId + "");
 				startActivity(intent);
 				overridePendingTransition(0, 0);

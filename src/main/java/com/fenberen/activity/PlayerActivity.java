@@ -649,8 +649,8 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 					.setText("lv"
 							+ this.getPlayerEngine().getRadioInfo()
 									.getCreatorLevel());
-			String sex = this.getPlayerEngine().getRadioInfo()
-					.getCreatorGender();
+			String sex = String.valueOf(this.getPlayerEngine().getRadioInfo()
+					.getCreatorGender());
 
 			if (sex != null) {
 				if (sex.equals("0")) {
@@ -960,9 +960,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 		return s;
 	}
 
-	@Override
 	public void freshNewFlag() {
-		super.freshNewFlag();
 		this.flushViews(true);
 	}
 
@@ -983,8 +981,8 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 					&& iMusicApplication.getInstance().getUser_2() != null) {
 				newCreateImage = iMusicApplication.getInstance().getUser_2()
 						.getImage();
-				String sex = iMusicApplication.getInstance().getUser_2()
-						.getSex();
+				String sex = String.valueOf(iMusicApplication.getInstance().getUser_2()
+						.getSex());
 				if (sex != null) {
 					if (sex.equals("0")) {
 						this.isMale = true;
@@ -3151,7 +3149,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 			} else {
 				try {
 					Intent intent = new Intent();
-					intent.setClass(this, PersonalInfoActivity.class);
+					intent.setClass(this, PersonInfoActivity_new.class);
 					intent.putExtra("userId", this.creatorId + "");
 					this.startActivity(intent);
 					this.overridePendingTransition(0, 0);

@@ -253,7 +253,7 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 									.show();
 						} else {
 							Intent intent = new Intent();
-							intent.setClass(PrivateFriendsListActivity.this, PersonalInfoActivity.class);
+							intent.setClass(PrivateFriendsListActivity.this, PersonInfoActivity_new.class);
 							intent.putExtra("userId", "" + user.getUser().getUserId());
 							intent.putExtra("imageUrl", "" + user.getUser().getImage());
 							intent.putExtra("thirdPartyId", user.getUser().getOtherCountId());

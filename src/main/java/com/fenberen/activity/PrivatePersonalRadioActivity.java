@@ -297,7 +297,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 						// Creator gender "0" picks the male placeholder and any other value picks
 						// the female one. The placeholder is a resource id until the download
 						// thread replaces it with a Bitmap.
-						if(ri.getCreatorGender().equalsIgnoreCase("0")){
+						if(ri.getCreatorGender() == 0){
 							map.put("ivCreatorImage", R.drawable.default_portrait_male);
 						}else{
 							map.put("ivCreatorImage", R.drawable.default_portrait_female);
@@ -542,7 +542,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setClass(PrivatePersonalRadioActivity.this, PersonalInfoActivity.class);
+			intent.setClass(PrivatePersonalRadioActivity.this, PersonInfoActivity_new.class);
 			intent.putExtra("userId", userId+"");
 			startActivity(intent);
 			overridePendingTransition(0, 0);

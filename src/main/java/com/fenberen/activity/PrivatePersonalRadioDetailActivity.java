@@ -49,6 +49,7 @@ import com.fenberen.model.Friend;
 import com.fenberen.model.PlayList;
 import com.fenberen.model.PlayListItem;
 import com.fenberen.model.RadioInfo;
+import com.fenberen.model.User;
 import com.fenberen.model.ReusableButtonInfo;
 import com.fenberen.util.FileUtil;
 import com.fenberen.util.HttpRequest;
@@ -213,7 +214,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	                        new int[] { R.id.friendsPic, R.id.online, R.id.iv_vflag},
 	                        R.layout.visitorgalleryitem,
 	                        true,
-	                        gridHeight
+	                        gridHeight, gridHeight
 	                    );
 	                visitorGrid.setColumnWidth(gridHeight);
 	                visitorGrid.setAdapter(visitorDapter);
@@ -228,7 +229,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	                            Friend f = (Friend) map.get("object");
 	                            Intent in = new Intent();
 	                            in.putExtra("userId", f.getUser().getUserId()+"");
-	                            in.setClass(PrivatePersonalRadioDetailActivity.this, PersonalInfoActivity.class);
+	                            in.setClass(PrivatePersonalRadioDetailActivity.this, PersonInfoActivity_new.class);
 	                            startActivity(in);
 	                        }
 	                    }
@@ -323,7 +324,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	                                					 {
 	                                						 // A sex of null or "0" gets the male portrait. Any
 	                                						 // other value gets the female portrait.
-	                                						 if(f.getUser().getSex()!= null && !f.getUser().getSex().equalsIgnoreCase("0"))
+	                                						 if(f.getUser().getSex() != 0)
 	                                						 {
 	                                							 bmp = BitmapFactory.decodeResource(getResources(), R.drawable.default_portrait_female);
 	                                						 } else 
@@ -334,7 +335,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	                                				 }
 	                                			 } else
 	                            				 {
-	                                		         if(f.getUser().getSex()!= null && !f.getUser().getSex().equalsIgnoreCase("0"))
+	                                		         if(f.getUser().getSex() != 0)
 	                        						 {
 	                                		        	if(defaultFemale == null)
 	                                		        	{
@@ -573,7 +574,13 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
             public void run() {
                 try {
                  if(visitorList == null || visitorList.size() ==0) {	
-                	 visitorList = iMusicApplication.getInstance().getUserApi().queryResentVisitor(creatorId, 1, 5, 2, radioId);
+                	 // The visitors come as users; the grid shows them as friends.
+                	 visitorList = new ArrayList<Friend>();
+                	 for (User visitor : iMusicApplication.getInstance().getUserApi().queryResentVisitor(creatorId, 1, 5, 2, radioId)) {
+                		 Friend f = new Friend();
+                		 f.setUser(visitor);
+                		 visitorList.add(f);
+                	 }
                  	}
                 	 mHandler.post(showVisitorData); 
                 } catch (iMusicException e)
@@ -748,7 +755,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	public void initRadioGalleryImages()
 	{
 		try{
-			if(radio !=null && radio.getCreatorGender().equalsIgnoreCase("0"))
+			if(radio !=null && radio.getCreatorGender() == 0)
 			{
 				iv_creatorImage.setImageResource(R.drawable.default_portrait_male);
 			}else
@@ -940,7 +947,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
         }else 
         {
         	Intent intent = new Intent();
-    		intent.setClass(this, PersonalInfoActivity.class);
+    		intent.setClass(this, PersonInfoActivity_new.class);
     		if(creatorId == 0)
 			{
 				creatorId = radio.getCreatorId();

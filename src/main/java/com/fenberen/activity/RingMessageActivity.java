@@ -1,5 +1,6 @@
 package com.fenberen.activity;
 
+import java.net.URLEncoder;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -432,12 +433,12 @@ public class RingMessageActivity extends BaseActivity {
                       .getInstance()
                       .getUserApi()
                       .sendMessage(
-                        iMusicApplication.getInstance()
-                          .getUserId(),
-                        target,
-                        filteredTextContent,
-                        0, // 文本类型是0
-                        "");
+                        "FromUserId=" + iMusicApplication.getInstance()
+                          .getUserId() +
+                        "&ToUserId=" + target +
+                        "&Content=" + URLEncoder.encode(filteredTextContent) +
+                        "&MsgType=" + 0 + // 文本类型是0
+                        "&Extended=");
 
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     Date sendDate = new Date();
@@ -498,7 +499,7 @@ public class RingMessageActivity extends BaseActivity {
                     message.setExtended("");
                     message.setSenderSex(iMusicApplication
                       .getInstance().getUser_2()
-                      .getSex());
+                      .getSex() + "");
                     message.setSendTime(inputDf
                       .format(sendDate));
                     message.setSenderSignature(userSignature);
@@ -699,7 +700,7 @@ public class RingMessageActivity extends BaseActivity {
                 setHeadImg();
               }
               if (mSender != null && (mSender.getNickName() == null || mSender.getNickName().length() > 0)) {
-                senderSex = mSender.getSex();
+                senderSex = String.valueOf(mSender.getSex());
                 String createImage = mSender.getImage();
                 if (createImage != null && createImage.length() > 0) {
                   String path = iMusicConstant.BASE_PATH + "Face/";
@@ -759,7 +760,7 @@ public class RingMessageActivity extends BaseActivity {
                 }
                 //如果为空，或者加载失败
                 if(personImgBm == null) {
-                  if(mSender.getSex().equalsIgnoreCase("0")){
+                  if(mSender.getSex() == 0){
                     personImgBm = BitmapFactory.decodeResource(getResources(),
                             R.drawable.default_portrait_male);
                   }else {
@@ -771,7 +772,7 @@ public class RingMessageActivity extends BaseActivity {
                   mHandler.post(new Runnable() {
                     public void run() {
                       signature.setText(mSender.getSigning() == null ? "" : mSender.getSigning());
-                      if (mSender.getSex().equalsIgnoreCase("0")) {
+                      if (mSender.getSex() == 0) {
                         iv_sex.setImageResource(R.drawable.male);
                       } else {
                         iv_sex.setImageResource(R.drawable.female);
@@ -1041,7 +1042,7 @@ public class RingMessageActivity extends BaseActivity {
         else {
           finish();
           Intent intent = new Intent();
-          intent.setClass(mContext, PersonalInfoActivity.class);
+          intent.setClass(mContext, PersonInfoActivity_new.class);
           intent.putExtra("userId", new StringBuilder().append(target)
             .toString());
           mContext.startActivity(intent);

@@ -403,7 +403,7 @@ public class SearchPeopleActivity extends NewCommonActivity {
 						User user = (User) data.get(position).get("object");
 						Intent intent = new Intent();
 						intent.setClass(SearchPeopleActivity.this,
-								PersonalInfoActivity.class);
+								PersonInfoActivity_new.class);
 						intent.putExtra("userId", (new StringBuilder()).append(
 								user.getUserId()).toString());
 						intent.putExtra("nickName", user.getNickName());

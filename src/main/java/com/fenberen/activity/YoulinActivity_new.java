@@ -1,5 +1,6 @@
 package com.fenberen.activity;
 
+import java.net.URLEncoder;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -1172,10 +1173,10 @@ public class YoulinActivity_new extends NewCommonActivity {
 										overridePendingTransition(0, 0);
 										
 										iMusicApplication.getInstance().getUserApi().sendMessage(
-												iMusicApplication.getInstance().getUserId(),
-												targetUser,
-												"我收听了你正在听的歌《"+item.getTitle()+"》，很好听，谢谢!",
-												0, "");
+												"FromUserId=" + iMusicApplication.getInstance().getUserId() +
+												"&ToUserId=" + targetUser +
+												"&Content=" + URLEncoder.encode("我收听了你正在听的歌《"+item.getTitle()+"》，很好听，谢谢!") +
+												"&MsgType=" + 0 + "&Extended=");
 									} catch (Exception e) {
 										LogUtil.e("", "", e);
 									} 
@@ -1245,7 +1246,7 @@ public class YoulinActivity_new extends NewCommonActivity {
 							.get("item");
 					Intent intent = new Intent();
 					intent.setClass(mContext,
-							PersonalInfoActivity.class);
+							PersonInfoActivity_new.class);
 					intent.putExtra("userId", shareItem.getSharerId()+ "");
 					intent.putExtra("nickName", shareItem.getSharerName());
 					// 添加用户头像

@@ -480,13 +480,13 @@ public class YoulinMessageActivity extends NewCommonActivity {
 										if(bmp!=null){
 											deleteItem.put("ivSenderPortrait", bmp);
 										}else{
-											if(u.getSex() !=null && !u.getSex().equalsIgnoreCase("0")){
+											if(u.getSex() != 0){
 												deleteItem.put("ivSenderPortrait", femaleDefBm);
 											}else{
 												deleteItem.put("ivSenderPortrait", maleDefBm);
 											}
 										}
-										if (u.getSex() !=null && !u.getSex().equalsIgnoreCase("0")) {
+										if (u.getSex() != 0) {
 											deleteItem.put("ivSenderGender", R.drawable.female);
 										} else {
 											deleteItem.put("ivSenderGender", R.drawable.male);
@@ -638,7 +638,6 @@ public class YoulinMessageActivity extends NewCommonActivity {
 	};
 	
 	
-	@Override
     public void onClickYoulin(View view){
 		Intent intent = new Intent();
 		intent.setClass(this, YoulinActivity.class);
@@ -648,7 +647,6 @@ public class YoulinMessageActivity extends NewCommonActivity {
 	}
 	
 	public void onClickMusicMessage(View view){
-		onClickHideCommand(view);
 	}
 	/**
 	 * Asks for confirmation, then deletes the chat history with the sender of the given item.
@@ -797,9 +795,7 @@ public class YoulinMessageActivity extends NewCommonActivity {
 		super.onDestroy();
 	}
 
-	@Override
 	public void onClickMessage(View view) {
-		switchLayoutStatus();
 	}
 
 	

@@ -322,7 +322,7 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						// Gender "0" gets the male portrait, and any other value gets the female
 						// one.
-						if(ri.getCreatorGender().equalsIgnoreCase("0")){//男
+						if(ri.getCreatorGender() == 0){//男
 							map.put("ivCreatorImage", R.drawable.default_portrait_male);   
 						}else{
 							map.put("ivCreatorImage", R.drawable.default_portrait_female);   
@@ -640,7 +640,7 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 		@Override
 		public void onClick(View v) { 
 			Intent intent = new Intent();
-	        intent.setClass(YoulinPersonalRadioListActivity.this, PersonalInfoActivity.class);
+	        intent.setClass(YoulinPersonalRadioListActivity.this, PersonInfoActivity_new.class);
 	        // The id is sent as a string under "userId", the same way this screen reads its own
 	        // extra.
 	        intent.putExtra("userId",userId+""); 

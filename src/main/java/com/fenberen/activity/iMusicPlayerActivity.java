@@ -70,6 +70,7 @@ import com.fenberen.live.model.CommentUser;
 import com.fenberen.live.model.Live;
 import com.fenberen.live.model.LiveUser;
 import com.fenberen.mediaplayer.IPlayerEngineListener;
+import com.fenberen.model.ImageItem;
 import com.fenberen.model.ClientVersion;
 import com.fenberen.model.GiftInfo;
 import com.fenberen.model.LiveInfo;
@@ -132,6 +133,8 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
     private static final int HIDE_INPUTMETHOD = 4;
     private static final int SEND_COMMENT = 5;
     private static final int SWITCH_IMAGE = 10;
+    /** The carousel's images changed: show the current one again. */
+    private static final int UPDATE_MV_IMGS = SWITCH_IMAGE;
     private static final int SHOW_GIFT_ANIM = 12;
     private static final int SHOW_INPUTMETHOD = 3;
     /**
@@ -3849,7 +3852,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 				try {
 					Iterator iter = radioImageMap.keySet().iterator();
 
-					List<String> mvImgList = radio.getImages();
+					List<ImageItem> mvImgList = radio.getImages();
 					// curr only advances when a drawable is obtained, so after a failed download
 					// the next key retries the same URL.
 					int curr = 0;
@@ -3857,8 +3860,8 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 						int key = (Integer) iter.next();
 						Object val = radioImageMap.get(key);
 						if (val instanceof Integer) {
-							if (mvImgList != null && mvImgList.size() > 0 && mvImgList.get(curr) != null && mvImgList.get(curr).length() > 0) {
-								Drawable drawable = ResourceCacheManager.getInstance().getMVImgResource(mvImgList.get(curr));
+							if (mvImgList != null && mvImgList.size() > 0 && mvImgList.get(curr) != null && mvImgList.get(curr).getImageUrl().length() > 0) {
+								Drawable drawable = ResourceCacheManager.getInstance().getMVImgResource(mvImgList.get(curr).getImageUrl());
 								if (drawable != null) {
 									radioImageMap.put(key, drawable);
 									curr++;
@@ -4540,6 +4543,8 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 			final Object obj = radioImageMap.get(imgSwither_index);
 			if (obj instanceof Integer) {
 				radioImgSwitcher.setImageResource(((Integer) obj).intValue());
+			} else if (obj instanceof Drawable) {
+				radioImgSwitcher.setImageDrawable((Drawable) obj);
 			} else if (obj instanceof Bitmap) {
 				radioImgSwitcher.setImageDrawable(new BitmapDrawable(
 						(Bitmap) obj));

@@ -75,7 +75,7 @@ public class HonourAdapter extends BaseAdapter {
             // stored in their tag.
             holder = new ViewHolder();
             if (convertView == null) {
-                convertView = mInflater.inflate(R.layout.honour_listitem, null);
+                convertView = mInflater.inflate(R.layout.honour_listitem, parent, false);
                 holder.img = (ImageView) convertView.findViewById(R.id.iv_honour);
                 holder.img.getLayoutParams().height = (int) (height);
                 holder.img.getLayoutParams().width = (int) (width);

@@ -22,7 +22,7 @@ import java.io.IOException;
 
 public class PlayerEngineImpl implements IPlayerEngine {
 	private IPlayerEngineListener mPlayerEngineListener;
-	private IPlayerEngine.OnStateChangedListener mOnStateChangedListener = null;
+	private OnStateChangedListener mOnStateChangedListener = null;
 	
 	private InternalMediaPlayer mCurrentMediaPlayer;
 	private RadioInfo mRadioInfo = null;
