@@ -8,6 +8,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,12 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpPhone() {
 		server();
+		// On the host JVM, Android's default handler for an uncaught exception would end the whole
+		// test run: report it instead (CrashHandler hands on to this one).
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			System.err.println("Uncaught in " + t.getName() + ":");
+			e.printStackTrace();
+		});
 		ShadowBuild.setVersionRelease("4.1.2");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
@@ -63,6 +70,19 @@ public abstract class AppTestBase {
 		Field f = iMusicApplication.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
+		// The test's "process" ends here: close its database, or the garbage collector reports it
+		// as leaked, and WelcomeActivity's StrictMode policy ends the whole run for it.
+		Object app = RuntimeEnvironment.getApplication();
+		if (app instanceof iMusicApplication) {
+			Field db = iMusicApplication.class.getDeclaredField("mDatabaseIntaface");
+			db.setAccessible(true);
+			if (db.get(app) != null) {
+				Field helper = db.get(app).getClass().getDeclaredField("mHelper");
+				helper.setAccessible(true);
+				((android.database.sqlite.SQLiteOpenHelper) helper.get(db.get(app))).close();
+			}
+		}
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 	}
 
 	/** Runs the main looper until the condition holds (the app's threads talk to the stand-in). */
