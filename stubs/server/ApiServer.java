@@ -69,6 +69,8 @@ public final class ApiServer {
 	private final Set<String> follows = new HashSet<String>();
 	private final Set<String> blacklist = new HashSet<String>();
 	private final Set<String> praises = new HashSet<String>();
+	private final List<String> challenges = new ArrayList<String>();
+	private final List<Object[]> received = new ArrayList<Object[]>();
 	private final Map<String, Integer> sessions = new HashMap<String, Integer>();
 	private final Map<Integer, List<Map<String, Object>>> favIncrements = new HashMap<Integer, List<Map<String, Object>>>();
 	private final Map<Integer, List<Map<String, Object>>> tagIncrements = new HashMap<Integer, List<Map<String, Object>>>();
@@ -99,6 +101,17 @@ public final class ApiServer {
 	/** The API base, as iMusicApplication.getServer() returns it: http://127.0.0.1:PORT/webapi/ */
 	public String getBase() {
 		return base;
+	}
+
+	/** The parameters of each command of this name received so far, oldest first (for tests). */
+	public synchronized List<Map<String, String>> received(String cmd) {
+		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+		for (Object[] e : received) {
+			if (e[0].equals(cmd)) {
+				out.add((Map<String, String>) e[1]);
+			}
+		}
+		return out;
 	}
 
 	public void stop() {
@@ -486,7 +499,8 @@ public final class ApiServer {
 			return Resp.bytes("image/png", Media.png(path, path.contains("_b") || path.contains("big") ? 240 : 80), false);
 		}
 		if (path.startsWith("/audio/")) {
-			return Resp.bytes("audio/wav", Media.wav(path, 3), true);
+			// 6 s (96 KB): more than the 80 KB a high-quality track buffers before it is played
+			return Resp.bytes("audio/wav", Media.wav(path, 6), true);
 		}
 		if (path.startsWith("/web/")) {
 			return Resp.bytes("text/html;charset=UTF-8", Media.page(path, r.query), false);
@@ -513,6 +527,7 @@ public final class ApiServer {
 		}
 		Resp resp;
 		synchronized (this) {
+			received.add(new Object[] { name, new TreeMap<String, String>(r.params) });
 			Object answer = answer(name, r);
 			if (answer instanceof Resp) {
 				return (Resp) answer;
@@ -534,15 +549,15 @@ public final class ApiServer {
 		case "GetHomeTasks": return o("ListItems", data.get("homeTasks"));
 		case "GetHomeModules": return o("ListItems", data.get("modules"));
 		// ring
-		case "queryRandomkey": return o("Result", String.valueOf(1000 + Math.abs(r.p("UserId").hashCode()) % 9000));
-		case "subscribeRing": case "orderRing": return o("Result", "0");
+		case "queryRandomkey": return o("Result", "0"); // 0: the key went out by SMS (RingApiImpl's caller reads 0 as sent)
+		case "subscribeRing": return ringWrite(r, "RingUser", 1);
+		case "orderRing": return ringWrite(r, "Ring", r.p("RingCode"));
 		case "queryUserStatus": return ringStatus(r);
 		// login
 		case "Login": return login(r);
 		case "LoginForThirdParty": return loginThirdParty(r);
 		case "UserNameLogin": return loginByName(r);
-		case "LoginPageInfo": return o("List", data.get("loginPage"), "Timestamp4Login", String.valueOf(System.currentTimeMillis()),
-				"Random4Login", String.valueOf(Math.abs(r.p("IMSI").hashCode())));
+		case "LoginPageInfo": return loginPage(r);
 		// search
 		case "QueryMusicWI": return searchMusic(r);
 		case "SearchPRadio": return searchPRadio(r);
@@ -671,6 +686,15 @@ public final class ApiServer {
 		return v;
 	}
 
+	/** subscribeRing makes the user a ring user; orderRing keeps the ordered ring code on the user. */
+	private Object ringWrite(Req r, String field, Object value) {
+		Map<String, Object> u = users.get(r.n("UserId", 0));
+		if (u != null) {
+			u.put(field, value);
+		}
+		return o("Result", "0");
+	}
+
 	private Object ringStatus(Req r) {
 		Map<String, Object> t = tracks.get(r.n("TrackId", 0));
 		Map<String, Object> u = users.get(r.n("UserId", 0));
@@ -705,8 +729,15 @@ public final class ApiServer {
 		}
 		Map<String, Object> u = null;
 		for (Map<String, Object> x : users.values()) {
-			if (id.equals(s(x.get("ThirdPartyId"))) && type.equals(s(x.get("ThirdPartyType")))) {
+			if (id.equals(s(x.get("ThirdPartyId"))) && type.equals(s(x.get("ThirdPartyType")))
+					|| type.equals("99") && id.equalsIgnoreCase(s(x.get("UserName")))) {
 				u = x;
+			}
+		}
+		// an account bound with BindingAccount logs in to the user it is bound to
+		for (Map<String, Object> a : accounts) {
+			if (u == null && id.equals(s(a.get("OID"))) && i(a.get("BType")) == 1) {
+				u = users.get(i(a.get("UserId")));
 			}
 		}
 		if (u == null) {
@@ -719,14 +750,42 @@ public final class ApiServer {
 		return loggedIn(u);
 	}
 
+	/** The login page's entries and a challenge (timestamp and random) that UserNameLogin checks. */
+	private Object loginPage(Req r) {
+		String ts = String.valueOf(System.currentTimeMillis());
+		String random = String.valueOf(Math.abs(r.p("IMSI").hashCode()));
+		challenges.add(ts + random);
+		return o("List", data.get("loginPage"), "Timestamp4Login", ts, "Random4Login", random);
+	}
+
+	/** AuthStr is the password, its MD5, or as LoginActivity sends it MD5(Timestamp4Login + Random4Login + MD5(password)). */
+	private boolean passwordMatches(String auth, String pw) {
+		if (auth.equals(pw) || auth.equalsIgnoreCase(md5(pw))) {
+			return true;
+		}
+		for (String c : challenges) {
+			if (auth.equalsIgnoreCase(md5(c + md5(pw).toUpperCase(Locale.ROOT)))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private Object loginByName(Req r) {
 		String name = r.p("UserName");
 		String auth = r.p("AuthStr");
 		for (Map<String, Object> u : users.values()) {
 			String pw = s(u.get("Password"));
 			if (!name.isEmpty() && name.equalsIgnoreCase(s(u.get("UserName"))) && !pw.isEmpty()
-					&& (auth.equals(pw) || auth.equalsIgnoreCase(md5(pw)))) {
-				return loggedIn(u);
+					&& passwordMatches(auth, pw)) {
+				// a self-registered account (type 99) is named by its user name, as the app keeps it for later logins
+				Resp resp = loggedIn(u);
+				Map<String, Object> o = (Map<String, Object>) Json.parse(new String(resp.body, StandardCharsets.UTF_8));
+				o.put("ThirdPartyId", s(u.get("UserName")));
+				o.put("ThirdPartyType", "99");
+				Resp named = Resp.json(o);
+				named.cookie = resp.cookie;
+				return named;
 			}
 		}
 		return err(-2, "用户名或密码错误");
@@ -884,7 +943,8 @@ public final class ApiServer {
 				"AllImageUrl", host + "img/track" + id + "_s.png|" + host + "img/track" + id + "_b.png",
 				"Album", s(t.get("Album")), "ContentId", "C" + id, "Style", s(t.get("Style")), "ResultType", 1,
 				"Source", s(t.get("Source")), "RightsType", i(t.getOrDefault("RightsType", 1)),
-				"DownPermission", i(t.getOrDefault("DownPermission", 1)));
+				// 0 lets others download the track (uploads keep what their uploader set)
+				"DownPermission", i(t.getOrDefault("DownPermission", 0)));
 	}
 
 	private Object trackOr(int id) {
@@ -1056,7 +1116,7 @@ public final class ApiServer {
 		}
 		final String key = s(menu.get("Rank"));
 		List<Object> out = new ArrayList<Object>();
-		if (i(menu.get("TargetType")) == 2) {
+		if (i(menu.get("TargetType")) == 1) {
 			List<Map<String, Object>> l = new ArrayList<Map<String, Object>>(users.values());
 			l.sort(Comparator.comparingInt((Map<String, Object> u) -> i(u.get(key))).reversed());
 			for (Map<String, Object> u : l) {
@@ -1450,6 +1510,10 @@ public final class ApiServer {
 	private Object dynamics(Req r, String which) {
 		Map<String, Object> me = me(r);
 		int tu = r.n("TUId", 0);
+		if (which.equals("user") && tu == 0) {
+			// no target user (DynamicActionActivity): the dynamics of those the user follows
+			which = "friends";
+		}
 		List<Object> out = new ArrayList<Object>();
 		for (int k = actions.size() - 1; k >= 0; k--) {
 			Map<String, Object> a = actions.get(k);
@@ -2079,6 +2143,15 @@ public final class ApiServer {
 			return relogin();
 		}
 		int to = r.n("ToUserId", 0);
+		if (to == 0 && (r.n("MsgType", 0) == 6 || r.n("MsgType", 0) == 8)) {
+			// a privilege's group message (PrivilegeActivity): to every fan of the sender
+			for (Map<String, Object> u : new ArrayList<Map<String, Object>>(users.values())) {
+				if (following(uid(u), uid(from))) {
+					message(uid(from), uid(u), r.p("Content"), r.n("MsgType", 0), r.p("Extended"));
+				}
+			}
+			return o("Result", "0");
+		}
 		if (!users.containsKey(to)) {
 			return err(-17, "接收消息的用户不存在");
 		}
@@ -2325,7 +2398,8 @@ public final class ApiServer {
 			return relogin();
 		}
 		String key = uid(me) + ">" + r.n("TUId", 0);
-		if (r.n("Type", 1) == 1) {
+		// Type 0 puts the user on the blacklist, 1 takes them off (PersonInfoActivity_new, SimpleFriendListActivity)
+		if (r.n("Type", 0) == 0) {
 			blacklist.add(key);
 			follows.remove(key);
 		} else {
@@ -2515,7 +2589,12 @@ public final class ApiServer {
 	// ---------------------------------------------------------------- friends
 
 	private Map<String, Object> category(int type) {
-		for (Map<String, Object> c : list(data.get("friendCategories"))) {
+		return category("friendCategories", type);
+	}
+
+	/** A FriendCategory count (friendCategories) or a FriendPart list (friendLists) by its type. */
+	private Map<String, Object> category(String table, int type) {
+		for (Map<String, Object> c : list(data.get(table))) {
 			if (i(c.get("Type")) == type) {
 				return c;
 			}
@@ -2536,6 +2615,9 @@ public final class ApiServer {
 			case "fans": in = who != null && following(uid(u), uid(who)); break;
 			case "follows": in = who != null && following(uid(who), uid(u)); break;
 			case "city": in = who != null && !s(who.get("City")).isEmpty() && s(who.get("City")).equals(s(u.get("City"))); break;
+			case "mutual": in = who != null && following(uid(u), uid(who)) && following(uid(who), uid(u)); break;
+			case "visitors": in = false; for (Map<String, Object> v : visits) { in |= who != null && i(v.get("TUId")) == uid(who) && i(v.get("UserId")) == uid(u); } break;
+			case "praisers": in = who != null && praises.contains(uid(u) + ">" + uid(who)); break;
 			default: in = true;
 			}
 			if (in) {
@@ -2553,7 +2635,7 @@ public final class ApiServer {
 		Map<String, Object> who = users.get(r.n("TUId", uid(me)));
 		int radioId = r.n("RadioId", 0);
 		List<Object> out = new ArrayList<Object>();
-		for (Map<String, Object> u : categoryUsers(category(r.n("Sort", 0)), who == null ? me : who)) {
+		for (Map<String, Object> u : categoryUsers(category("friendLists", r.n("Sort", 0)), who == null ? me : who)) {
 			if (radioId != 0) {
 				boolean heard = false;
 				for (Map<String, Object> f : shares) {

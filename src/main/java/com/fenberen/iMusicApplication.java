@@ -1500,6 +1500,7 @@ public class iMusicApplication extends Application {
 
 	public void onCurrentTrackPrepared() {
 		try {
+			writeLrc2SD();
 			if (!getPlayerEngineInterface().isPlaying()){
 				LogUtil.d(getClass().getName(), "onCurrentTrackPrepared: to Play!");
 				getPlayerEngineInterface().play();

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
+import live.LiveServer;
 import server.ApiServer;
 
 /**
@@ -46,6 +47,17 @@ public abstract class AppTestBase {
 			System.setProperty("fenberen.api", server.getBase());
 		}
 		return server;
+	}
+
+	private static LiveServer liveServer;
+
+	/** The live room stand-in; the web API stand-in's RequestLive hands out its port (fenberen.live.port). */
+	protected static synchronized LiveServer liveServer() {
+		if (liveServer == null) {
+			liveServer = LiveServer.start(0);
+			System.setProperty("fenberen.live.port", String.valueOf(liveServer.getPort()));
+		}
+		return liveServer;
 	}
 
 	@Before
@@ -83,13 +95,17 @@ public abstract class AppTestBase {
 			}
 		}
 		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		services.clear();
 	}
 
-	/** Runs the main looper until the condition holds (the app's threads talk to the stand-in). */
+	/**
+	 * Runs the main looper until the condition holds (the app's threads talk to the stand-in); the
+	 * looper's clock goes on with the real one, so delayed posts (postDelayed) run too.
+	 */
 	protected static void idleUntil(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -99,6 +115,29 @@ public abstract class AppTestBase {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private static final java.util.Map<Class<?>, android.app.Service> services = new java.util.HashMap<Class<?>, android.app.Service>();
+
+	/**
+	 * Runs the services the app has started since the last call (Robolectric only records
+	 * startService): one instance per service class and test, each start through onStartCommand.
+	 */
+	protected static void runStartedServices() {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends android.app.Service> c = Class.forName(i.getComponent().getClassName())
+						.asSubclass(android.app.Service.class);
+				android.app.Service s = services.get(c);
+				if (s == null) {
+					services.put(c, s = Robolectric.buildService(c).create().get());
+				}
+				s.onStartCommand(i, 0, 1);
+			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
 			}
 		}
@@ -128,6 +167,40 @@ public abstract class AppTestBase {
 		c.setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return c.get();
+	}
+
+	/** Clicks the visible view that shows this text (a button, a row's label): a clickable one first. */
+	protected static void clickText(Activity activity, String text) {
+		View v = findText(activity.getWindow().getDecorView(), text, true);
+		if (v == null) {
+			v = findText(activity.getWindow().getDecorView(), text, false);
+		}
+		if (v == null) {
+			throw new AssertionError("no view shows " + text + " in " + visibleTexts(activity));
+		}
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View findText(View v, String text, boolean clickable) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && (!clickable || v.isClickable())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text, clickable);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts a user sees on a screen, in layout order. */

@@ -382,7 +382,7 @@ public class BumpActivity extends NewCommonActivity {
 				ImageView image2 = (ImageView)findViewById(R.id.ivPeople2Image);
 				ImageView image3 = (ImageView)findViewById(R.id.ivPeople3Image);
 				
-				if(mBumpResult.get(0) != null){
+				if(mBumpResult.size()>0 && mBumpResult.get(0) != null){
 					findViewById(R.id.rlBtnPeople1).setVisibility(View.VISIBLE);
 					name1.setText(mBumpResult.get(0).getSharerName());
 					// A trackId of 0 means the candidate is playing nothing. initBumpReq sends 0

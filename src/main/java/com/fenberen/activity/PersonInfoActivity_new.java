@@ -638,6 +638,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 							
 						}
 						iMusicApplication.getInstance().setUser(user);
+						userId = user.getUserId();
 					}
 					
 				} catch (iMusicException e) {

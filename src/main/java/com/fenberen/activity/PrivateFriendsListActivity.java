@@ -594,7 +594,7 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 					}
 
 					map.put("tvSigning", dispList.get(i).getUser().getSigning());
-					map.put("sex", dispList.get(i).getUser().getSex());
+					map.put("sex", String.valueOf(dispList.get(i).getUser().getSex()));
 					// Placeholder label. getView sets the real label from isFollowed.
 					map.put("tvAddFriend", "加关注");
 					map.put("object", dispList.get(i));
@@ -651,7 +651,7 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 					}
 
 					map.put("tvSigning", dispList.get(i).getUser().getSigning());
-					map.put("sex", dispList.get(i).getUser().getSex());
+					map.put("sex", String.valueOf(dispList.get(i).getUser().getSex()));
 					map.put("tvAddFriend", "加关注");
 					map.put("object", dispList.get(i));
 					if (contentType == 0) {

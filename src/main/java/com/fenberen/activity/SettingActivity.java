@@ -109,7 +109,7 @@ public class SettingActivity extends PreferenceActivity implements
 				screenLightSetting.setChecked(false);
 				screenLightSetting.setEnabled(false);
 				screenLightSetting.setSummaryOff("此型号手机不支持设置屏幕常亮");
-			} else if (!getDb().queryBooleanSetting("screen_light_setting")) {
+			} else if (WelcomeActivity.sp.getBoolean("screen_light_setting", false)) {
 				screenLightSetting.setChecked(true);
 			}
 

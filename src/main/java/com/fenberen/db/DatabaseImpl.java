@@ -1442,13 +1442,17 @@ public class DatabaseImpl implements IDatabase {
 		}
 	}
 
+	/**
+	 * The records still to upload (waiting, paused or failed); a finished one stays stored but is
+	 * not queued again.
+	 */
 	@Override
 	public ArrayList<UploadRecord> queryUploadRecord() {
 		ArrayList<UploadRecord> records = new ArrayList<UploadRecord>();
 		Cursor c = null;
 		try {
 			c = getDb().rawQuery("SELECT uId, trackId, totalSize, uploadedSize, title, creator, path, isDone, rigthType, uploadId "
-					+ "FROM t_upload_record ORDER BY uId", null);
+					+ "FROM t_upload_record WHERE IFNULL(isDone, 0)<>1 ORDER BY uId", null);
 			while (c.moveToNext()) {
 				UploadRecord record = new UploadRecord();
 				record.setuId(c.getInt(0));

@@ -835,6 +835,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 			if (null == pendingMgr) {
 				duplicateCheckTimeout = 15000;
 				pendingMgr = new PendingMgrClient();
+				pendingMgr.setLiveClient(this);
 				pendingMgr.setSizeLimit(1000);
 				if (null != packetMgr) {
 					packetMgr.setPendingMgr(pendingMgr);

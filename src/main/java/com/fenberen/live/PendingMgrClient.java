@@ -80,7 +80,7 @@ public class PendingMgrClient implements IPendingMgr {
 					pending = it.next();
 					req = pending.getRequest();
 					// Below the limit the entry stays pending and is sent again. At the limit it
-					// is removed, and command 6 triggers cleanup.
+					// is removed, and command 6 triggers cleanup; a timed-out music query (13) may be sent again.
 					if(pending.getResendCount() < req.getResendLimit()) {// resend until the limit is reached
 						pending.toResend();
 						try {
@@ -93,7 +93,7 @@ public class PendingMgrClient implements IPendingMgr {
 						int cmd = req.getCommand();
 						if(6 == cmd)
 							liveClient.cleanup((byte) 1);
-						else if(6 == cmd
+						else if(13 == cmd
 							&& ((QueryReq)req).getType() == 1){
 							liveClient.setDoingMusicSync(false);
 						}

@@ -1,0 +1,115 @@
+package com.fenberen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenberen.AppTestBase;
+import com.fenberen.iMusicApplication;
+import com.fenberen.model.RadioInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The older player screens: the player, the current list, a channel's songs, albums, channels by type, a story. */
+public class OlderPlayerTest extends AppTestBase {
+
+	@Before
+	public void login() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.setUser(app.getUserApi().login(IMSI));
+	}
+
+	/** What RadioSelectActivity does on a channel's click: open and play it, then show the player. */
+	private static void playChannel(int radioId) throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		RadioInfo info = app.getRadioApi().queryRadioInfo(app.getUserId(), radioId);
+		app.getPlayerEngineInterface().openRadio(info);
+		app.getPlayerEngineInterface().play();
+	}
+
+	@Test
+	public void playerShowsThePlayingChannelAndItsSong() throws Exception {
+		playChannel(1);
+		PlayerActivity player = start(PlayerActivity.class, new Intent(Intent.ACTION_PICK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		// the channel's song count beside "歌单"
+		idleUntil(() -> visibleTexts(player).indexOf("歌单") >= 0
+				&& "3".equals(visibleTexts(player).get(visibleTexts(player).indexOf("歌单") + 1)), 10000);
+	}
+
+	@Test
+	public void ringtoneOrderAsksANonSubscriberToSubscribe() throws Exception {
+		playChannel(1);
+		PlayerActivity player = start(PlayerActivity.class, new Intent(Intent.ACTION_PICK));
+		// ring tones are for China Telecom numbers
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId("460030000000001");
+		player.onClickRing(null); // the "彩铃" button of the screen's button info
+		// RingApiImpl asks the stand-in for the ring status: this user has not subscribed yet
+		waitForDialog("您不是彩铃用户，请先开通彩铃业务");
+	}
+
+	private static AlertDialog waitForDialog(String message) {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void currentPlayListShowsTheChannelsSongs() throws Exception {
+		playChannel(1);
+		CurrentPlayListActivity list = start(CurrentPlayListActivity.class, new Intent());
+		idleUntil(() -> visibleTexts(list).containsAll(java.util.Arrays.asList("晴天", "稻香", "南山南")), 15000);
+	}
+
+	@Test
+	public void playListShowsAChannelsSongs() {
+		PlayListActivity list = start(PlayListActivity.class,
+				new Intent().putExtra("title", "华语流行").putExtra("radioId", "1").putExtra("radioType", "1"));
+		idleUntil(() -> visibleTexts(list).contains("播放全部（共3首）"), 15000);
+		assertTrue(visibleTexts(list).containsAll(java.util.Arrays.asList("晴天", "稻香", "南山南")));
+	}
+
+	@Test
+	public void albumsOpenTheirSongs() {
+		AlbumActivity albums = start(AlbumActivity.class, new Intent());
+		idleUntil(() -> visibleTexts(albums).contains("叶惠美-周杰伦"), 15000);
+		ListView lv = (ListView) albums.findViewById(com.fenberen.R.id.lv_albumlist);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		Intent next = nextStarted(albums, 5000);
+		assertEquals(PlayListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("21", next.getStringExtra("radioId"));
+	}
+
+	@Test
+	public void channelsByTypePlayTheChosenOne() {
+		RadioSelectActivity select = start(RadioSelectActivity.class,
+				new Intent().putExtra("radioType", "1").putExtra("radioTitle", "华语"));
+		idleUntil(() -> visibleTexts(select).contains("民谣时光"), 15000);
+		android.widget.GridView grid = (android.widget.GridView) select.findViewById(com.fenberen.R.id.radioselectgrid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent next = nextStarted(select, 15000);
+		assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("华语流行", iMusicApplication.getInstance().getPlayerEngineInterface().getRadioInfo().getTitle());
+	}
+
+	@Test
+	public void storyShowsTheChannelsStory() {
+		StoryActivity story = start(StoryActivity.class, new Intent().putExtra("radioTitle", "小雨的午后")
+				.putExtra("creator", "小雨").putExtra("creatorImgage", server().getBase() + "../img/user1.png")
+				.putExtra("anotation", "欢迎来听").putExtra("sex", "1"));
+		assertTrue(visibleTexts(story).containsAll(java.util.Arrays.asList("小雨的午后", "小雨", "欢迎来听")));
+	}
+}

@@ -1,0 +1,169 @@
+package com.fenberen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenberen.AppTestBase;
+import com.fenberen.R;
+import com.fenberen.iMusicApplication;
+import com.fenberen.model.DownloadJob2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SearchTest extends AppTestBase {
+
+	@Before
+	public void logIn() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.setUser(app.getUserApi().login(IMSI));
+		app.setProperties(app.getSystemApi().querySystemProperties());
+	}
+
+	/** Opens the search screen as the home tab does, types the word and taps a tab (or the search button). */
+	private static SearchResultActivity search(String word, int button) {
+		SearchResultActivity s = start(SearchResultActivity.class, new Intent().putExtra("tabType", "homeTab")
+				.putExtra("hideTabBar", true).putExtra("hasPlayerBar", false));
+		((EditText) s.findViewById(R.id.et_search)).setText(word);
+		s.findViewById(button).performClick();
+		ListView list = (ListView) s.findViewById(R.id.list_search_result);
+		idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() > list.getFooterViewsCount(), 20000);
+		return s;
+	}
+
+	private static View row(SearchResultActivity s, int position) {
+		ListView list = (ListView) s.findViewById(R.id.list_search_result);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void songsAreFoundAndOnePlaysInThePlayer() {
+		SearchResultActivity s = search("周杰伦", R.id.tv_search_song);
+		ListView list = (ListView) s.findViewById(R.id.list_search_result);
+		assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+		View first = row(s, 0);
+		assertEquals("晴天", text(first, R.id.tvTrackTitle));
+		assertEquals("01", text(first, R.id.tvTrackNo));
+		first.findViewById(R.id.rl_list_play).performClick();
+		Intent player = nextStarted(s, 5000);
+		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("-4", player.getStringExtra("radioId"));
+		assertEquals(101, iMusicApplication.getInstance().getPlayerEngineInterface().getRadioInfo()
+				.getPlayList().getSelectedTrack().getTrackId());
+	}
+
+	@Test
+	public void theNextPageAfterTheLastKeepsTheRowsAndSaysSo() {
+		SearchResultActivity s = search("周杰伦", R.id.tv_search_song);
+		ListView list = (ListView) s.findViewById(R.id.list_search_result);
+		TextView footer = (TextView) s.findViewById(R.id.tvNextPageDesc);
+		((View) footer.getParent()).performClick();
+		idleUntil(() -> "已经是最后一页了".equals(footer.getText().toString()), 20000);
+		assertEquals("没有更多的数据了", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+	}
+
+	@Test
+	public void aSongIsQueuedForDownloadOnceAndSharedToTheShareScreen() {
+		SearchResultActivity s = search("晴天", R.id.tv_search_song);
+		row(s, 0).findViewById(R.id.rl_list_download).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean queued = false;
+		for (DownloadJob2 j : iMusicApplication.getInstance().getDownloadInterface().getInstantDownloadQueue()) {
+			queued |= j.getPlayListItem().getTrackId() == 101;
+		}
+		assertTrue(queued);
+		// the row now refuses a second download
+		ShadowAlertDialog.reset();
+		row(s, 0).findViewById(R.id.rl_list_download).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		row(s, 0).findViewById(R.id.rl_list_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent share = nextStarted(s, 5000);
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(1, share.getIntExtra("shareType", 0));
+		assertTrue(share.getStringExtra("content").contains("晴天"));
+	}
+
+	@Test
+	public void aChannelIsFoundAndOpensThePlayer() {
+		SearchResultActivity s = search("午后", R.id.tv_search_radio);
+		ListView list = (ListView) s.findViewById(R.id.list_search_result);
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+		list.performItemClick(row(s, 0), 0, 0);
+		Intent player = nextStarted(s, 5000);
+		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("1001", player.getStringExtra("radioId"));
+	}
+
+	@Test
+	public void usersAreFoundByDefaultAndOpenTheProfileOrTheChat() {
+		// no tab chosen: the search button looks for users
+		SearchResultActivity s = search("阿杰", R.id.ib_search);
+		View first = row(s, 0);
+		assertEquals("阿杰", text(first, R.id.tv_nickName));
+		assertEquals("聊天", text(first, R.id.tv_focus));
+		ListView list = (ListView) s.findViewById(R.id.list_search_result);
+		list.performItemClick(first, 0, 0);
+		Intent profile = nextStarted(s, 5000);
+		assertEquals(PersonInfoActivity_new.class.getName(), profile.getComponent().getClassName());
+		assertEquals("2", profile.getStringExtra("userId"));
+		first.findViewById(R.id.tv_focus).performClick();
+		Intent chat = nextStarted(s, 5000);
+		assertEquals(ChartingActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(2, chat.getIntExtra("target", 0));
+	}
+
+	@Test
+	public void followingAFoundUserTurnsTheRowIntoAChat() {
+		SearchResultActivity s = search("琳琳", R.id.tv_search_person);
+		assertEquals("关注", text(row(s, 0), R.id.tv_focus));
+		row(s, 0).findViewById(R.id.tv_focus).performClick();
+		idleUntil(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals("聊天", text(row(s, 0), R.id.tv_focus));
+		// the server keeps the follow: a new search shows the chat too
+		assertEquals("聊天", text(row(search("琳琳", R.id.tv_search_person), 0), R.id.tv_focus));
+	}
+
+	@Test
+	public void anEmptyKeywordIsRefusedWithoutSearching() {
+		SearchResultActivity s = start(SearchResultActivity.class, new Intent().putExtra("tabType", "homeTab"));
+		((EditText) s.findViewById(R.id.et_search)).setText("   ");
+		s.findViewById(R.id.tv_search_song).performClick();
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, s.findViewById(R.id.list_search_result).getVisibility());
+		assertFalse(ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void theRecommendedSearchBoxOpensTheSearch() {
+		RecommendSearchActivity r = start(RecommendSearchActivity.class, new Intent());
+		r.findViewById(R.id.rl_search_box).performClick();
+		Intent next = nextStarted(r, 5000);
+		assertEquals(SearchResultActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("homeTab", next.getStringExtra("tabType"));
+	}
+}

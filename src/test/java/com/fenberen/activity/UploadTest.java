@@ -1,0 +1,135 @@
+package com.fenberen.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.fenberen.AppTestBase;
+import com.fenberen.R;
+import com.fenberen.iMusicApplication;
+import com.fenberen.iMusicConstant;
+import com.fenberen.model.PlayListItem;
+import com.fenberen.model.UploadRecord;
+import com.fenberen.model.User;
+import com.fenberen.util.FileUtil;
+
+import android.app.AlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class UploadTest extends AppTestBase {
+
+	@Before
+	public void registeredUser() throws Exception {
+		Robolectric.setupContentProvider(LocalMusicTest.MediaProvider.class, MediaStore.AUTHORITY);
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.setProperties(app.getSystemApi().querySystemProperties());
+		User user = app.getUserApi().login(IMSI);
+		app.setUser(user);
+		app.getDatabaseInterface().addSetting("otherCountId", "user" + user.getUserId());
+	}
+
+	private static int uploadedCount() throws Exception {
+		return iMusicApplication.getInstance().getFileUpdateApi()
+				.queryUploadList(iMusicApplication.getInstance().getUserId(), 1, 20).getTotalNum();
+	}
+
+	@Test
+	public void aLocalSongIsUploadedInBlocksAndListed() throws Exception {
+		File song = LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/我的歌.wav", "我的歌", "我");
+		// a longer recording: three blocks of the stand-in's 64 KB
+		Files.write(song.toPath(), new byte[100000], StandardOpenOption.APPEND);
+		int before = uploadedCount();
+		UploadManagerActivity manager = start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
+		android.view.View upload = manager.findViewById(R.id.tv_rightOperation);
+		idleUntil(() -> {
+			upload.performClick();
+			return shadowOf(manager).peekNextStartedActivity() != null;
+		}, 10000);
+		PrivateAllLocalMusicActivity local = start(PrivateAllLocalMusicActivity.class, shadowOf(manager).getNextStartedActivity());
+		ListView songs = local.findViewById(R.id.localMusicListView);
+		songs.performItemClick(songs.getChildAt(0), 0, 0);
+		UploadInfoActivity form = start(UploadInfoActivity.class, shadowOf(local).getNextStartedActivity());
+		form.findViewById(R.id.rl_cover).performClick();
+		form.findViewById(R.id.tv_send).performClick();
+		idleUntil(() -> {
+			runStartedServices();
+			return "<我的歌>上传成功".equals(ShadowToast.getTextOfLatestToast());
+		}, 20000);
+		assertEquals(before + 1, uploadedCount());
+		PlayListItem up = iMusicApplication.getInstance().getFileUpdateApi()
+				.queryUploadList(iMusicApplication.getInstance().getUserId(), 1, 20).getPlaylist().getItems().get(before);
+		assertEquals("我的歌", up.getTitle());
+		assertEquals(2, up.getRightType());
+		try (InputStream in = new URL(up.getDownloadableLocation()).openStream()) {
+			assertArrayEquals(Files.readAllBytes(song.toPath()), in.readAllBytes());
+		}
+		// the uploading page does not queue the finished song again
+		start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
+		assertTrue(iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue().isEmpty());
+	}
+
+	@Test
+	public void aFileOverTheSizeLimitIsRefused() throws Exception {
+		File song = LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/大.wav", "大", "我");
+		PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().loadLocalMusicPlayList(false).getTrack(0);
+		UploadInfoActivity form = start(UploadInfoActivity.class, new Intent().putExtra("sizeLimit", (int) song.length() - 1)
+				.putExtra("limit", 50).putExtra("playListItem", pi));
+		form.findViewById(R.id.tv_send).performClick();
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("您上传文件大小不能超出"));
+		assertEquals(0, iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue().size());
+	}
+
+	/** An upload already done, as UploadInfoActivity queues it once the server's check says 0. */
+	private static void uploaded(String title) throws Exception {
+		LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/" + title + ".wav", title, "我");
+		PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().queryFromLocalMusic(title, "", 0).getTrack(0);
+		iMusicApplication app = iMusicApplication.getInstance();
+		UploadRecord ur = app.getFileUpdateApi().uploadAduio(FileUtil.getMD5(pi.getLocalUrl()), "wav", app.getUserId(), 1, pi,
+				(int) new File(pi.getLocalUrl()).length(), "");
+		ur.setPlayListItem(pi);
+		ur.setTotalSize(new File(pi.getLocalUrl()).length());
+		app.getUploadInterface().addToInstantUploadQueue(pi, ur, true);
+		idleUntil(() -> { runStartedServices(); return app.getUploadInterface().getInstantUploadQueue().isEmpty(); }, 10000);
+	}
+
+	@Test
+	public void theUploadedListSetsDownloadPermissionAndDeletes() throws Exception {
+		uploaded("一");
+		uploaded("二");
+		UploadManagerActivity manager = start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
+		ListView list = manager.findViewById(R.id.lv_playlist);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1, 10000);
+		int before = uploadedCount();
+		PlayListItem first = iMusicApplication.getInstance().getFileUpdateApi()
+				.queryUploadList(iMusicApplication.getInstance().getUserId(), 1, 20).getPlaylist().getTrack(0);
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		AlertDialog permission = (AlertDialog) ShadowDialog.getLatestDialog();
+		permission.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> "设置成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> !visibleTexts(manager).contains(first.getTitle()), 10000);
+		assertEquals(before - 1, uploadedCount());
+	}
+}
