@@ -40,6 +40,8 @@ public class LiveServer {
 	private static final short MAX_PACKET_ID = 0x7fe;
 	/** Rock records of every live before its listeners beat them: the day's best, the host's record, the world record. */
 	public static final int DAY_RECORD = 20, DJ_RECORD = 40, WORLD_RECORD = 100;
+	/** The host is in its live from the start, under a live id no listener gets (0 is "no one", as in a rock game's ranks). */
+	public static final short HOST_LIVE_ID = 1000;
 
 	private final DatagramChannel channel;
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -411,6 +413,7 @@ public class LiveServer {
 			room = new Room();
 			room.radioId = radioId;
 			room.djUserId = djUserId;
+			room.djLiveId = HOST_LIVE_ID;
 			rooms.put(radioId, room);
 		}
 		Member m = room.byUser.get(userId);

@@ -71,6 +71,7 @@ public final class ApiServer {
 	private final Set<String> praises = new HashSet<String>();
 	private final List<String> challenges = new ArrayList<String>();
 	private final List<Object[]> received = new ArrayList<Object[]>();
+	private final Map<String, Map<String, Object>> showUrls = new HashMap<String, Map<String, Object>>();
 	private final Map<String, Integer> sessions = new HashMap<String, Integer>();
 	private final Map<Integer, List<Map<String, Object>>> favIncrements = new HashMap<Integer, List<Map<String, Object>>>();
 	private final Map<Integer, List<Map<String, Object>>> tagIncrements = new HashMap<Integer, List<Map<String, Object>>>();
@@ -112,6 +113,16 @@ public final class ApiServer {
 			}
 		}
 		return out;
+	}
+
+	/** Makes the next answer to this command carry a ShowUrl (a page the app pops up, X by Y). */
+	public synchronized void showUrlOnce(String cmd, String url, int x, int y) {
+		showUrls.put(cmd, o("Url", url, "X", x, "Y", y));
+	}
+
+	/** Offers a newer version of the client than the one it runs (queryVersion, PropertiesQuery). */
+	public synchronized void offerVersion(String versionNum) {
+		((Map<String, Object>) data.get("version")).put("VersionNum", versionNum);
 	}
 
 	public void stop() {
@@ -495,6 +506,10 @@ public final class ApiServer {
 
 	private Resp route(Req r) {
 		String path = r.path;
+		synchronized (this) {
+			String last = path.substring(path.lastIndexOf('/') + 1);
+			received.add(new Object[] { last.endsWith(".do") ? r.p("cmd") : last, new TreeMap<String, String>(r.params) });
+		}
 		if (path.startsWith("/img/")) {
 			return Resp.bytes("image/png", Media.png(path, path.contains("_b") || path.contains("big") ? 240 : 80), false);
 		}
@@ -527,10 +542,14 @@ public final class ApiServer {
 		}
 		Resp resp;
 		synchronized (this) {
-			received.add(new Object[] { name, new TreeMap<String, String>(r.params) });
 			Object answer = answer(name, r);
 			if (answer instanceof Resp) {
 				return (Resp) answer;
+			}
+			Map<String, Object> show = showUrls.remove(name);
+			if (show != null && answer instanceof Map) {
+				answer = new LinkedHashMap<String, Object>((Map<String, Object>) answer);
+				((Map<String, Object>) answer).put("ShowUrl", show);
 			}
 			resp = Resp.json(answer);
 		}
@@ -1510,9 +1529,12 @@ public final class ApiServer {
 	private Object dynamics(Req r, String which) {
 		Map<String, Object> me = me(r);
 		int tu = r.n("TUId", 0);
+		boolean millis = false;
 		if (which.equals("user") && tu == 0) {
-			// no target user (DynamicActionActivity): the dynamics of those the user follows
+			// no target user (DynamicActionActivity): the dynamics of those the user follows, their
+			// times in epoch milliseconds, as that older screen reads them (the newer ones show text)
 			which = "friends";
+			millis = true;
 		}
 		List<Object> out = new ArrayList<Object>();
 		for (int k = actions.size() - 1; k >= 0; k--) {
@@ -1521,7 +1543,15 @@ public final class ApiServer {
 			if (which.equals("user") && who != tu || which.equals("friends") && (me == null || !following(uid(me), who))) {
 				continue;
 			}
-			out.add(dynamic(a, me));
+			Map<String, Object> d = dynamic(a, me);
+			if (millis) {
+				try {
+					d.put("ActionTime", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s(a.get("ActionTime"))).getTime()));
+				} catch (java.text.ParseException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			out.add(d);
 		}
 		return o("List", page(out, r.n("Page", 1), r.n("PageSize", 20)));
 	}
@@ -1917,12 +1947,15 @@ public final class ApiServer {
 		return o("Result", "0", "IsHaveNewMessage", String.valueOf(unread), "AddExp", 1);
 	}
 
-	/** The latest reports of the other users, one FeedbackList per user, nearest first. */
+	/**
+	 * Nearby users: one FeedbackList with the latest report of each other user, nearest first, a
+	 * page of them; then the customer-service entry as the last FeedbackList (the app reads it so).
+	 */
 	private Object feedbackRange(Req r) {
 		final Map<String, Object> me = me(r);
 		final double x = r.d("X", 0);
 		final double y = r.d("Y", 0);
-		int limit = r.n("Limit", 20);
+		int limit = 1;
 		Map<Integer, List<Object>> byUser = new LinkedHashMap<Integer, List<Object>>();
 		for (int k = shares.size() - 1; k >= 0; k--) {
 			Map<String, Object> f = shares.get(k);
@@ -1951,11 +1984,17 @@ public final class ApiServer {
 					"ThirdPartyType", s(u.getOrDefault("ThirdPartyType", "0")).isEmpty() ? "0" : s(u.getOrDefault("ThirdPartyType", "0")),
 					"Signing", s(u.get("Signing")), "Sex", String.valueOf(i(u.get("Sex"))), "VIP", i(u.get("VIP"))));
 		}
-		List<Object> groups = new ArrayList<Object>();
+		List<Object> near = new ArrayList<Object>();
 		for (List<Object> l : byUser.values()) {
-			groups.add(o("FeedbackList", l));
+			near.addAll(l);
 		}
-		return o("FeedbacksList", page(groups, r.n("Page", 1), r.n("Pagesize", 20)));
+		near.sort(Comparator.comparingInt(f -> Integer.parseInt(s(((Map<String, Object>) f).get("Distance")))));
+		Map<String, Object> service = o("Action", "0", "CellID", "", "Creator", "", "ImageUrl", host + "img/service_s.png",
+				"PlayedTime", "0", "TrackId", "0", "RadioId", "0", "Title", "有问题找客服", "UserId", "0", "Nick", "客服");
+		List<Object> groups = new ArrayList<Object>();
+		groups.add(o("FeedbackList", page(near, r.n("Page", 1), r.n("Pagesize", 20))));
+		groups.add(o("FeedbackList", Collections.singletonList(service)));
+		return o("FeedbacksList", groups);
 	}
 
 	private void pendingFav(int user, int trackId, int state) {

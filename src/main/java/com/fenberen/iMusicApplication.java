@@ -79,6 +79,7 @@ import com.fenberen.component.ShareDialogAdapter;
 import com.fenberen.db.DatabaseImpl;
 import com.fenberen.db.IDatabase;
 import com.fenberen.dialog.ReceiveSongDialog;
+import com.fenberen.dialog.WebviewDialog;
 import com.fenberen.live.ILiveDelegate;
 import com.fenberen.live.ILiveEngine;
 import com.fenberen.live.LiveClient;
@@ -3721,6 +3722,13 @@ public class iMusicApplication extends Application {
 	}
 
 	public void showWebViewDialog(String url, int x, int y) {
+		// WebviewDialog pops the page up at x by y dp
+		Intent intent = new Intent(this, WebviewDialog.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("url", url);
+		intent.putExtra("width", x);
+		intent.putExtra("height", y);
+		startActivity(intent);
 	}
 
 	public void whenLoginShowFollowerTips(final String content) {

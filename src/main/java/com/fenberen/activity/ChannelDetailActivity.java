@@ -274,9 +274,8 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 		});
 		
 		try {
-			// If radioId is missing or not numeric, the parse throws before the next line runs.
-			// radioId then stays 0 and isFromRadioDetail stays false.
-			radioId = Integer.valueOf(intent.getStringExtra("radioId"));
+			// ChannelEditActivity sends radioId as an int extra; a new channel has none and sends 0.
+			radioId = intent.getIntExtra("radioId", 0);
 			isFromRadioDetail = intent.getBooleanExtra("isFromRadioDetail", false);
 		} catch (Exception e) {
 			e.printStackTrace();

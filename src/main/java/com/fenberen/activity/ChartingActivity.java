@@ -229,7 +229,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 					// URL-encoded.
 					String parsedStr = StringEscapeUtils
 							.unescapeHtml3(Html.toHtml(textContentEditable)
-									.replace("<p>", "").replace("</p>", "")); // 转义后的原文本
+									.replaceAll("<p[^>]*>", "").replace("</p>", "")); // 转义后的原文本
 					String filteredTextContent = parsedStr.trim();
 					msgException = "";
 					// source is -100 when the intent has no "source" extra. A negative source

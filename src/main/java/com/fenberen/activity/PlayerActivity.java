@@ -1448,6 +1448,9 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 								// below replaces it.
 								if (bm == null) {
 									f.delete();
+								} else {
+									PlayerActivity.this.albumBm = bm;
+									PlayerActivity.this.albumBmOk = true;
 								}
 							}
 						} catch (Exception e) {

@@ -640,7 +640,7 @@ public class YoulinMessageActivity extends NewCommonActivity {
 	
     public void onClickYoulin(View view){
 		Intent intent = new Intent();
-		intent.setClass(this, YoulinActivity.class);
+		intent.setClass(this, YoulinActivity_new.class);
 		startActivity(intent);
 		finish();
 		overridePendingTransition(0,0);

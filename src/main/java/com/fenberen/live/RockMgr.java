@@ -144,6 +144,7 @@ public class RockMgr implements SensorEventListener {
 			int oldBeatCount=this.beatPointCount;
 			if (oldBeatCount>0) {
 				theType=this.beatPoints[oldBeatCount-1].getType();
+				theV=this.beatPoints[oldBeatCount-1].getValue();
 			}
 			for (int i = 0; i < candidateCount; i++) {
 				byte type=candidates[i].getType();
@@ -370,14 +371,14 @@ public class RockMgr implements SensorEventListener {
 			this.beginAcceTime=tmpTime;
 			// After collectPeriod windows a report is tried. If it is throttled, round stays put
 			// so the next window retries. When fewer than 12 free slots remain, the last 12 points
-			// are dropped.
+			// are dropped (all of them when fewer are kept).
 			if((++this.round)>=this.collectPeriod){
 				//发送
 				int re = this.sendBeats();
 				if (re!=0) {
 					this.round--;
 					if ((this.beatPointCount+this.candidateLimit)>=this.beatPointLimit) {
-						this.beatPointCount-=this.candidateLimit;
+						this.beatPointCount=(byte)Math.max(0,this.beatPointCount-this.candidateLimit);
 					}
 				} else {
 					this.round=0;
