@@ -1990,7 +1990,9 @@ public final class ApiServer {
 		}
 		near.sort(Comparator.comparingInt(f -> Integer.parseInt(s(((Map<String, Object>) f).get("Distance")))));
 		Map<String, Object> service = o("Action", "0", "CellID", "", "Creator", "", "ImageUrl", host + "img/service_s.png",
-				"PlayedTime", "0", "TrackId", "0", "RadioId", "0", "Title", "有问题找客服", "UserId", "0", "Nick", "客服");
+				"PlayedTime", "0", "TrackId", "0", "RadioId", "0", "Title", "有问题找客服", "UserId", "0", "Nick", "客服",
+				"X", "0", "Y", "0", "Distance", "0", "ThirdPartyId", "", "IsThirdPartyLogin", "0", "ThirdPartyType", "0",
+				"ClientName", "Android", "Signing", "");
 		List<Object> groups = new ArrayList<Object>();
 		groups.add(o("FeedbackList", page(near, r.n("Page", 1), r.n("Pagesize", 20))));
 		groups.add(o("FeedbackList", Collections.singletonList(service)));
