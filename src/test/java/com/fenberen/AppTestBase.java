@@ -62,6 +62,13 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpPhone() {
+		// Each test starts from the stand-in's data file, whatever the tests before it wrote.
+		synchronized (AppTestBase.class) {
+			if (server != null) {
+				server.stop();
+				server = null;
+			}
+		}
 		server();
 		// On the host JVM, Android's default handler for an uncaught exception would end the whole
 		// test run: report it instead (CrashHandler hands on to this one).
@@ -86,6 +93,12 @@ public abstract class AppTestBase {
 		// as leaked, and WelcomeActivity's StrictMode policy ends the whole run for it.
 		Object app = RuntimeEnvironment.getApplication();
 		if (app instanceof iMusicApplication) {
+			// Its message-polling thread never ends by itself (the process would): left running it
+			// would poll for this test's user and post into the next test's application.
+			Thread poll = ((iMusicApplication) app).getMessageThread();
+			if (poll != null && poll.isAlive()) {
+				poll.stop();
+			}
 			Field db = iMusicApplication.class.getDeclaredField("mDatabaseIntaface");
 			db.setAccessible(true);
 			if (db.get(app) != null) {

@@ -3,6 +3,7 @@ package com.fenberen.mediaplayer;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.fenberen.iMusicApplication;
@@ -33,7 +34,8 @@ public class VoicePlayerImpl implements IPlayerEngine {
 	private float currentVolume = 0;
 	private PlayList mPlaylist = null; // 当前列表内容
 	
-	private Handler mHandler = new Handler() {
+	// The player may be made on a worker thread (ReceiveSongDialog.listen): its messages go to the main thread.
+	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 
 		public void handleMessage(Message msg) {
 			// Codes come from DownloadThread. 1 and 2 are voice-only success and failure. 3 and 4

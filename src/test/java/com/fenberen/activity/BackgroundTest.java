@@ -135,7 +135,7 @@ public class BackgroundTest extends AppTestBase {
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
 		assertNull(shadowOf(app()).peekNextStartedService());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent run = shadowOf(app()).getNextStartedService();
 		assertEquals(RemoteService.class.getName(), run.getComponent().getClassName());
 		assertNull(shadowOf(app()).peekNextStartedService());

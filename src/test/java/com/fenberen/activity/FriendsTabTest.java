@@ -1,0 +1,96 @@
+package com.fenberen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenberen.AppTestBase;
+import com.fenberen.R;
+import com.fenberen.iMusicApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FriendsTabTest extends AppTestBase {
+
+	@Before
+	public void logIn() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.setUser(app.getUserApi().login(app.getImsi()));
+	}
+
+	private static Activity friendsTab() throws Exception {
+		iMusicTabActivity tabs = start(iMusicTabActivity.class, new Intent().putExtra("tag", "陌友"));
+		Activity friends = openTab(tabs, "陌友");
+		assertTrue(friends instanceof FriendTabActivity);
+		return friends;
+	}
+
+	@Test
+	public void categoryCountsOpenTheirUserList() throws Exception {
+		Activity friends = friendsTab();
+		ListView categories = (ListView) friends.findViewById(R.id.lv_friend);
+		// 我的粉丝: 阿杰 and 琳琳 follow 小雨
+		idleUntil(() -> categories.getChildCount() > 1
+				&& "2".equals(((TextView) categories.getChildAt(1).findViewById(R.id.tv_num)).getText().toString()), 20000);
+		assertEquals("我的粉丝", ((TextView) categories.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
+		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		Intent next = nextStarted(friends, 5000);
+		assertEquals(16, next.getIntExtra("type", 0));
+		SimpleFriendListActivity list = start(SimpleFriendListActivity.class, next);
+		idleUntil(() -> visibleTexts(list).contains("阿杰") && visibleTexts(list).contains("琳琳"), 20000);
+		assertTrue(visibleTexts(list).contains("我的粉丝"));
+		assertTrue(!visibleTexts(list).contains("老王"));
+	}
+
+	@Test
+	public void profileVisitorsListShowsWhoVisited() throws Exception {
+		iMusicApplication.getInstance().getUserApi().queryUserInfoById(4);
+		Intent visitors = new Intent().putExtra("type", 7).putExtra("tUserId", 4).putExtra("title", "访客");
+		SimpleFriendListActivity list = start(SimpleFriendListActivity.class, visitors);
+		idleUntil(() -> visibleTexts(list).contains("小雨"), 20000);
+		assertTrue(!visibleTexts(list).contains("阿杰"));
+	}
+
+	@Test
+	public void friendsDynamicsShowOnTheDynamicPage() throws Exception {
+		Activity friends = friendsTab();
+		((android.widget.RadioButton) friends.findViewById(R.id.rb_dynamic)).setChecked(true);
+		// 阿杰, whom 小雨 follows, commented 小雨的午后
+		idleUntil(() -> visibleTexts(friends).contains("好听！"), 20000);
+	}
+
+	@Test
+	public void aUsersOwnDynamicsFromTheirProfile() throws Exception {
+		Intent intent = new Intent().putExtra("dynamicType", 1).putExtra("tUserId", 2);
+		PersoninfoDynamicActivity dynamics = start(PersoninfoDynamicActivity.class, intent);
+		idleUntil(() -> visibleTexts(dynamics).contains("好听！"), 20000);
+		assertTrue(!visibleTexts(dynamics).contains("摇滚万岁"));
+	}
+
+	@Test
+	public void matchesOpenTheMatchDetail() throws Exception {
+		Activity friends = friendsTab();
+		((android.widget.RadioButton) friends.findViewById(R.id.rb_youlin)).setChecked(true);
+		idleUntil(() -> visibleTexts(friends).contains("我的好友"), 20000);
+		ListView rows = (ListView) friends.findViewById(R.id.lv_youlin);
+		rows.performItemClick(rows.getChildAt(4), 4, 4);
+		Intent next = nextStarted(friends, 5000);
+		assertEquals(YoulinFriendActivity.class.getName(), next.getComponent().getClassName());
+		YoulinFriendActivity matches = start(YoulinFriendActivity.class, next);
+		idleUntil(() -> visibleTexts(matches).contains("阿杰"), 20000);
+		View row = matches.findViewById(R.id.llFriendTextLayout);
+		row.performClick();
+		Intent detail = nextStarted(matches, 5000);
+		assertEquals(FriendDetailActivity.class.getName(), detail.getComponent().getClassName());
+		FriendDetailActivity d = start(FriendDetailActivity.class, detail);
+		idleUntil(() -> visibleTexts(d).contains("缘分解码"), 20000);
+		String nick = detail.getStringExtra("FriendNickName");
+		idleUntil(() -> visibleTexts(d).contains(nick), 20000);
+	}
+}
