@@ -417,7 +417,7 @@ public class RingMessageActivity extends BaseActivity {
             lockSendMessageWidgets();
             String parsedStr = StringEscapeUtils
               .unescapeHtml3(Html.toHtml(textContentEditable)
-                .replace("<p>", "").replace("</p>", ""));
+                .replaceAll("<p[^>]*>", "").replace("</p>", ""));
             final String filteredTextContent = parsedStr;
             msgException = "";
             if (source >= 0) {

@@ -47,6 +47,67 @@ public class OlderPlayerTest extends AppTestBase {
 		// the channel's song count beside "歌单"
 		idleUntil(() -> visibleTexts(player).indexOf("歌单") >= 0
 				&& "3".equals(visibleTexts(player).get(visibleTexts(player).indexOf("歌单") + 1)), 10000);
+		// the playing song's title over the channel's
+		assertTrue(visibleTexts(player).toString(), visibleTexts(player).containsAll(java.util.Arrays.asList("晴天-周杰伦", "华语流行")));
+	}
+
+	@Test
+	public void carouselShowsTheChannelImageAlsoFromTheCache() throws Exception {
+		playChannel(1);
+		start(PlayerActivity.class, new Intent(Intent.ACTION_PICK));
+		// the second start finds the downloaded image in the cache
+		PlayerActivity player = start(PlayerActivity.class, new Intent(Intent.ACTION_PICK));
+		android.widget.ImageSwitcher images = (android.widget.ImageSwitcher) player.findViewById(com.fenberen.R.id.radioGallery);
+		idleUntil(() -> showsWidth(images, 0, 240) || showsWidth(images, 1, 240), 10000); // the stand-in's big channel image
+	}
+
+	private static boolean showsWidth(android.widget.ImageSwitcher images, int child, int width) {
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) images.getChildAt(child)).getDrawable();
+		return d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() == width;
+	}
+
+	@Test
+	public void playerKeepsTheSongsLyricsOnceItPlays() throws Exception {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		playChannel(1);
+		start(PlayerActivity.class, new Intent(Intent.ACTION_PICK));
+		com.fenberen.model.PlayListItem song = iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack();
+		idleUntil(() -> {
+			runStartedServices();
+			return song.getLocalLyricUrl() != null;
+		}, 15000);
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(song.getLocalLyricUrl()).toPath()), "UTF-8").contains("故事的小黄花"));
+		// the song's buffering ends within this test
+		idleUntil(() -> iMusicApplication.getInstance().getDownloadInterface().getFirstDownloadJob() == null, 15000);
+	}
+
+	@Test
+	public void flowerAndCommentOfAPersonalChannel() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		RadioInfo info = app.getPersonalRadioApi().queryRadioInfo(app.getUserId(), 1002, 1, 1, 50);
+		info.setType(1); // as the callers that open a personal channel do
+		app.getPlayerEngineInterface().openRadio(info);
+		app.getPlayerEngineInterface().play();
+		PlayerActivity player = start(PlayerActivity.class, new Intent(Intent.ACTION_PICK));
+		idleUntil(() -> visibleTexts(player).contains("25"), 10000);
+		clickText(player, "喜欢");
+		idleUntil(() -> visibleTexts(player).contains("26"), 10000);
+		clickText(player, "评论");
+		Intent comments = nextStarted(player, 5000);
+		assertEquals(PrivateWebviewActivity.class.getName(), comments.getComponent().getClassName());
+		// the channel's comment page, which says when a comment was sent
+		assertTrue(comments.getStringExtra("url"), comments.getStringExtra("url").matches("http://127.0.0.1:\\d+/web/m/comment.html\\?RadioId=1002&intent=send_comment"));
+	}
+
+	@Test
+	public void shareOffersTheSongToOtherApps() throws Exception {
+		playChannel(1);
+		PlayerActivity player = start(PlayerActivity.class, new Intent(Intent.ACTION_PICK));
+		clickText(player, "分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 分享到其他
+		Intent chooser = nextStarted(player, 5000);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("频道\"华语流行\"中周杰伦的《晴天》"));
 	}
 
 	@Test

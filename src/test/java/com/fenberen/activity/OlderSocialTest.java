@@ -2,9 +2,13 @@ package com.fenberen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.style.ImageSpan;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.fenberen.AppTestBase;
 import com.fenberen.R;
@@ -13,6 +17,8 @@ import com.fenberen.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The older social screens: people search, chat, dynamics, nearby users, the message box, friends. */
 public class OlderSocialTest extends AppTestBase {
@@ -41,9 +47,43 @@ public class OlderSocialTest extends AppTestBase {
 	}
 
 	@Test
+	public void chatInsertsAFaceAndADefaultTextAndTheServerKeepsThem() throws Exception {
+		RingMessageActivity chat = start(RingMessageActivity.class, new Intent().putExtra("target", 2).putExtra("source", 1)
+				.putExtra("senderName", "阿杰").putExtra("sex", "0"));
+		EditText edit = (EditText) chat.findViewById(R.id.editRingMsgArea);
+		chat.findViewById(R.id.popUpFaceDialog).performClick();
+		GridView faces = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.facegrid);
+		shadowOf(faces).populateItems();
+		faces.performItemClick(faces.getChildAt(0), 0, 0);
+		assertEquals(1, edit.getText().getSpans(0, edit.length(), ImageSpan.class).length);
+		chat.findViewById(R.id.popUpFaceDialog).performClick();
+		ListView texts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.defmsg);
+		shadowOf(texts).populateItems();
+		texts.performItemClick(texts.getChildAt(0), 0, 0);
+		chat.findViewById(R.id.sendMessage).performClick();
+		// sent: the box empties and the chat shows the message
+		idleUntil(() -> edit.length() == 0 && visibleTexts(chat).stream().anyMatch(t -> t.contains("嗨！你好！")), 15000);
+		// what the stand-in keeps for user 2: the face as an image of the emoticon, then the default text
+		String kept = com.fenberen.util.HttpRequest.HttpRequest4JsonObj("auth.do?cmd=fetchMessage&", "UserId=2&ID=0", false).toString();
+		assertTrue(kept, java.util.regex.Pattern.compile("<img src=\\\\\"\\d+\\\\\">嗨！你好！").matcher(kept).find());
+		assertTrue(kept, !kept.contains("<p"));
+	}
+
+	@Test
 	public void dynamicsShowWhatFollowedUsersDid() {
 		DynamicActionActivity dyn = start(DynamicActionActivity.class, new Intent());
 		idleUntil(() -> visibleTexts(dyn).contains("阿杰"), 15000);
+		// the action's time, read from the server's milliseconds
+		assertTrue(visibleTexts(dyn).toString(), visibleTexts(dyn).contains("06-01 11:00"));
+	}
+
+	@Test
+	public void nearbyUsersShowWhatTheyPlayed() {
+		iMusicApplication.getInstance().getLocation().setLatitude(39.909);
+		iMusicApplication.getInstance().getLocation().setLongitude(116.397);
+		YoulinActivity_new nearby = start(YoulinActivity_new.class, new Intent());
+		// the nearest user first (a page holds one), with the song of his latest report
+		idleUntil(() -> visibleTexts(nearby).containsAll(java.util.Arrays.asList("阿杰", "一无所有", "1km", "客服")), 8000);
 	}
 
 	@Test
@@ -52,14 +92,30 @@ public class OlderSocialTest extends AppTestBase {
 		idleUntil(() -> iMusicApplication.getInstance().getDatabaseInterface().queryAllMessageRecordUsers().size() > 0, 20000);
 		YoulinMessageActivity box = start(YoulinMessageActivity.class, new Intent());
 		idleUntil(() -> visibleTexts(box).contains("你好，周末一起听歌吗？"), 10000);
+		clickText(box, "友邻");
+		assertEquals(YoulinActivity_new.class.getName(), nextStarted(box, 5000).getComponent().getClassName());
 		YoulinMessageRecordActivity records = start(YoulinMessageRecordActivity.class, new Intent());
 		idleUntil(() -> visibleTexts(records).contains("阿杰"), 10000);
+		// his messages, one deleted
+		ListView users = (ListView) records.findViewById(R.id.msgRecord_userList);
+		users.performItemClick(users.getChildAt(0), 0, 0);
+		idleUntil(() -> visibleTexts(records).contains("你好，周末一起听歌吗？"), 10000);
+		clickText(records, "删除");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> !visibleTexts(records).contains("你好，周末一起听歌吗？"), 5000);
 	}
 
 	@Test
-	public void fansListOffersToFollowBack() {
+	public void fansListFollowsAFanBack() throws Exception {
 		PrivateFriendsListActivity fans = start(PrivateFriendsListActivity.class,
 				new Intent().putExtra("userId", "1").putExtra("self", "0").putExtra("contentType", "0"));
-		idleUntil(() -> visibleTexts(fans).containsAll(java.util.Arrays.asList("阿杰", "琳琳")), 15000);
+		idleUntil(() -> visibleTexts(fans).containsAll(java.util.Arrays.asList("阿杰", "琳琳", "加关注")), 15000);
+		clickText(fans, "加关注"); // 琳琳, the fan not followed yet
+		idleUntil(() -> !visibleTexts(fans).contains("加关注"), 10000);
+		// the follow list, fetched again from the server, now holds her
+		clickText(fans, "关注");
+		idleUntil(() -> server().received("followQuery").stream().anyMatch(p -> "5".equals(p.get("action"))), 10000);
+		idleUntil(() -> visibleTexts(fans).containsAll(java.util.Arrays.asList("阿杰", "琳琳")), 10000);
+		assertEquals(2, iMusicApplication.getInstance().getUserApi().queryFollowers(1, 1, 20).size());
 	}
 }
