@@ -118,7 +118,8 @@ public class NewCommonActivity extends FragmentActivity {
 		try {
 			mInflater = (LayoutInflater) mInstance
 					.getSystemService("layout_inflater");
-			contentView =  mInflater.inflate(layoutId, null);
+			// Inflated against the container, so the layout's own size (match_parent) holds there.
+			contentView =  mInflater.inflate(layoutId, rl_container, false);
 			// 找到返回按钮
 			final ImageView homeView = (ImageView) contentView.findViewById(R.id.iv_back);
 			if (homeView != null) {

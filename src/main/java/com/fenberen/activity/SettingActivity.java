@@ -530,7 +530,8 @@ public class SettingActivity extends PreferenceActivity implements
 					// If settingLocation returns false without throwing, errorMsg stays empty.
 					errorMsg = "";
 					
-					if (locationSetting.isChecked()) {
+					// The stored value is the new one; the box itself is ticked only after the change.
+					if (getDb().queryBooleanSetting("location_setting")) {
 						lf=1;
 					}else{
 						lf=0;
