@@ -2184,8 +2184,8 @@ public final class ApiServer {
 			return relogin();
 		}
 		int to = r.n("ToUserId", 0);
-		if (to == 0 && (r.n("MsgType", 0) == 6 || r.n("MsgType", 0) == 8)) {
-			// a privilege's group message (PrivilegeActivity): to every fan of the sender
+		if (to == 0 && r.n("MsgType", 0) >= 6 && r.n("MsgType", 0) <= 9) {
+			// a privilege's group message or song (PrivilegeActivity): to every fan of the sender
 			for (Map<String, Object> u : new ArrayList<Map<String, Object>>(users.values())) {
 				if (following(uid(u), uid(from))) {
 					message(uid(from), uid(u), r.p("Content"), r.n("MsgType", 0), r.p("Extended"));

@@ -2,10 +2,13 @@ package com.fenberen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,11 +18,13 @@ import com.fenberen.dialog.ReceiveSongDialog;
 import com.fenberen.iMusicApplication;
 import com.fenberen.model.Message;
 import com.fenberen.model.PlayListItem;
+import com.fenberen.model.Privilege;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,5 +98,60 @@ public class SongGiftTest extends AppTestBase {
 		Intent player = nextStarted(friends, 20000);
 		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("1001", player.getStringExtra("radioId"));
+	}
+
+	private static Intent gift(int msgType) {
+		PlayListItem song = new PlayListItem();
+		song.setTrackId(101);
+		song.setTitle("晴天");
+		song.setCreator("周杰伦");
+		return new Intent().putExtra("PlayListItem", song).putExtra("msgType", msgType).putExtra("radioId", 1001);
+	}
+
+	@Test
+	public void recordedVoiceIsUploadedAndGoesWithTheSong() throws Exception {
+		iMusicApplication app = logIn(IMSI);
+		app.setProperties(app.getSystemApi().querySystemProperties());
+		SendSongActivity send = start(SendSongActivity.class, gift(1).putExtra("user", app.getUserApi().queryUserInfoById(3)));
+		View rec = send.findViewById(R.id.img_record);
+		rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		long t0 = System.currentTimeMillis();
+		idleUntil(() -> System.currentTimeMillis() - t0 > 2100, 5000);
+		rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(View.VISIBLE, send.findViewById(R.id.rl_voice).getVisibility());
+		send.findViewById(R.id.btn_send).performClick();
+		idleUntil(() -> "点歌完成".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+		List<Map<String, String>> ups = server().received("UpFile3");
+		assertEquals("12", ups.get(ups.size() - 1).get("FileType"));
+		assertEquals("20", ups.get(ups.size() - 1).get("VoiceLen"));
+		List<Map<String, String>> sent = server().received("sentMessage");
+		Map<String, String> m = sent.get(sent.size() - 1);
+		assertEquals("3", m.get("ToUserId"));
+		assertEquals("2", m.get("VoiceLen"));
+		assertTrue(m.get("VoiceUrl"), m.get("VoiceUrl").startsWith("http://") && m.get("VoiceUrl").contains("/files/"));
+		assertTrue(m.get("Extended"), m.get("Extended").endsWith("_~-1001_~-20_~-" + m.get("VoiceUrl")));
+	}
+
+	@Test
+	public void songToTheFansReachesEachFanOncePerDay() throws Exception {
+		iMusicApplication app = logIn(IMSI);
+		Privilege p = new Privilege();
+		p.setType(7);
+		p.setLimitCount(1);
+		SendSongActivity send = start(SendSongActivity.class, gift(7).putExtra("privilege", p));
+		assertEquals("我的粉丝们", ((TextView) send.findViewById(R.id.tv_name)).getText().toString());
+		send.findViewById(R.id.btn_send).performClick();
+		idleUntil(() -> "点歌完成".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+		app.setProperties(app.getSystemApi().querySystemProperties());
+		for (int fan : new int[] { 2, 3 }) {
+			List<Message> got = app.getUserApi().queryMessages(fan);
+			assertEquals(7, got.get(got.size() - 1).getMsgType());
+			assertTrue(got.get(got.size() - 1).getExtended().startsWith("101_~-"));
+		}
+		Privilege kept = app.getDatabaseInterface().queryPrivilege(7);
+		assertEquals(1, kept.getSendCount());
+		assertFalse(com.fenberen.util.ShareUtil.isCanBeSend(kept.getSendTime(), kept.getSendCount(), 1));
 	}
 }

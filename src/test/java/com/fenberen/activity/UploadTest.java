@@ -110,6 +110,55 @@ public class UploadTest extends AppTestBase {
 	}
 
 	@Test
+	public void theUploadingListPausesAndResumesAnUpload() throws Exception {
+		File song = LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/慢歌.wav", "慢歌", "我");
+		Files.write(song.toPath(), new byte[1000000], StandardOpenOption.APPEND);
+		UploadManagerActivity manager = start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
+		manager.findViewById(R.id.rb_uploading).performClick();
+		// queued and started as UploadInfoActivity does once the server's check says 0
+		PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().queryFromLocalMusic("慢歌", "", 0).getTrack(0);
+		iMusicApplication app = iMusicApplication.getInstance();
+		UploadRecord ur = app.getFileUpdateApi().uploadAduio(FileUtil.getMD5(song.getPath()), "wav", app.getUserId(), 1, pi,
+				(int) song.length(), "");
+		ur.setPlayListItem(pi);
+		ur.setTotalSize(song.length());
+		app.getUploadInterface().addToInstantUploadQueue(pi, ur, true);
+		runStartedServices();
+		manager.sendBroadcast(new Intent("upload_adio_progress"));
+		server.ApiServer server = server();
+		java.util.function.Supplier<Long> blocks = () -> server.received("UpAudio").stream().filter(p -> "2".equals(p.get("phase"))).count();
+		java.util.regex.Pattern shown = java.util.regex.Pattern.compile("已上传([1-9][0-9]?)%");
+		String progress;
+		// the stand-in holds its answers while the user looks at the list and pauses
+		synchronized (server) {
+			long end = System.currentTimeMillis() + 10000;
+			while (blocks.get() < 3 && System.currentTimeMillis() < end) {
+				server.wait(1);
+			}
+			idleUntil(() -> visibleTexts(manager).stream().anyMatch(t -> shown.matcher(t).matches()), 10000);
+			progress = visibleTexts(manager).stream().filter(t -> shown.matcher(t).matches()).findFirst().get();
+			clickText(manager, "暂停");
+			assertEquals("暂停上传<慢歌>", ShadowToast.getTextOfLatestToast());
+		}
+		idleUntil(() -> "<慢歌>上传暂停:先歇歇，稍后再传".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(visibleTexts(manager).contains(progress));
+		long sent = blocks.get();
+		clickText(manager, "开始");
+		assertEquals("开始上传<慢歌>", ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> {
+			runStartedServices();
+			return "<慢歌>上传成功".equals(ShadowToast.getTextOfLatestToast());
+		}, 20000);
+		// the upload went on from where it stopped: no block was sent twice
+		assertTrue(sent < (song.length() + 65535) / 65536);
+		assertEquals((song.length() + 65535) / 65536, (long) blocks.get());
+		PlayListItem up = app.getFileUpdateApi().queryUploadList(app.getUserId(), 1, 20).getPlaylist().getItems().get(uploadedCount() - 1);
+		try (InputStream in = new URL(up.getDownloadableLocation()).openStream()) {
+			assertArrayEquals(Files.readAllBytes(song.toPath()), in.readAllBytes());
+		}
+	}
+
+	@Test
 	public void theUploadedListSetsDownloadPermissionAndDeletes() throws Exception {
 		uploaded("一");
 		uploaded("二");

@@ -1,0 +1,43 @@
+package com.fenberen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+import com.fenberen.AppTestBase;
+import com.fenberen.R;
+import com.fenberen.iMusicApplication;
+
+import org.junit.Test;
+
+public class HomeAdsTest extends AppTestBase {
+
+	/** The start fetches the server's ads (initAdvList); the home tab's gallery shows them and opens what each names. */
+	@Test
+	public void galleryShowsTheServersAdsAndAnAdOpensItsTarget() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.setUser(app.getUserApi().login(IMSI));
+		app.initAdvList();
+		iMusicTabActivity tabs = start(iMusicTabActivity.class, new Intent().putExtra("tabType", "homeTab"));
+		Activity home = openTab(tabs, "首页");
+		AdapterView<?> ads = (AdapterView<?>) home.findViewById(R.id.gallery);
+		idleUntil(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 2 && ads.getChildCount() > 0, 10000);
+		// The banner shows the ad's image (downloaded by initAdvList), not an empty frame.
+		assertNotNull(((ImageView) ((ViewGroup) ads.getChildAt(0)).getChildAt(0)).getDrawable());
+
+		ads.performItemClick(ads.getChildAt(0), 1, 1);
+		Intent web = nextStarted(home, 2000);
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals(System.getProperty("fenberen.api").replaceAll("webapi/$", "") + "web/m/event.html", web.getDataString());
+
+		ads.performItemClick(ads.getChildAt(0), 0, 0);
+		Intent player = nextStarted(home, 10000);
+		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals(1002, app.getPlayerEngineInterface().getRadioInfo().getRadioId());
+	}
+}
