@@ -21,8 +21,8 @@ public class AsyncHttpRequest
     {
 
         String server = iMusicApplication.getInstance().getSecondServer();
-        client.get(server + url, params, responseHandler);
         client.addHeader("Cookie", getSessionId());
+        client.get(server + url, params, responseHandler);
     }
 
     public static void post(String url, RequestParams params,
@@ -30,8 +30,8 @@ public class AsyncHttpRequest
     {
 
         String server = iMusicApplication.getInstance().getSecondServer();
-        client.post(server + url, params, responseHandler);
         client.addHeader("Cookie", getSessionId());
+        client.post(server + url, params, responseHandler);
     }
 
     /**
