@@ -94,7 +94,7 @@ public class PhotosTest extends AppTestBase {
 		GridView grid = (GridView) screen.findViewById(R.id.photosetgridview);
 		idleUntil(() -> grid.getAdapter() != null, 20000);
 		int count = grid.getAdapter().getCount();
-		org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		org.robolectric.Robolectric.setupContentProvider(ChannelEditImageTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
 		grid.performItemClick(null, count - 1, 0);
 		Intent camera = choose(screen, R.id.photobyphone);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -109,22 +109,5 @@ public class PhotosTest extends AppTestBase {
 		clickText(screen, "保存");
 		idleUntil(() -> "更新图片成功了".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(count, iMusicApplication.getInstance().getUserApi().queryUserInfoById(1).getImages().size());
-	}
-
-	/** The phone's media store: the camera intent has its file scanned in before the camera starts. */
-	public static class MediaStoreProvider extends android.content.ContentProvider {
-		@Override
-		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-			android.os.Bundle out = new android.os.Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, android.content.ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
 }
