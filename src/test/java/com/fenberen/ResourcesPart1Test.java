@@ -4,25 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.res.XmlResourceParser;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The layouts a to m inflate, and the drawable ids the code writes as numbers or reaches by an
- * offset are the drawables meant. A layout that names a view class which is not on the class path
- * yet (a component still missing) is only reported; it is inflated as soon as its classes compile.
+ * offset are the drawables meant.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -30,30 +28,26 @@ public class ResourcesPart1Test {
 
 	@Test
 	public void everyLayoutFromAToMInflates() throws Exception {
+		assertLayoutsInflate(name -> name.charAt(0) < 'n');
+	}
+
+	/** Inflates every layout whose name is chosen, attached, so that <merge> layouts inflate too. */
+	static void assertLayoutsInflate(Predicate<String> which) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		LayoutInflater inflater = LayoutInflater.from(app);
 		List<String> failed = new ArrayList<String>();
-		List<String> pending = new ArrayList<String>();
 		int inflated = 0;
 		for (Field f : R.layout.class.getFields()) {
-			String name = f.getName();
-			if (name.charAt(0) >= 'n') {
-				continue;
-			}
-			int id = f.getInt(null);
-			String missing = missingViewClass(app, id);
-			if (missing != null) {
-				pending.add(name + " (" + missing + ")");
+			if (!which.test(f.getName())) {
 				continue;
 			}
 			try {
-				inflater.inflate(id, new FrameLayout(app), true);
+				inflater.inflate(f.getInt(null), new FrameLayout(app), true);
 				inflated++;
 			} catch (Exception e) {
-				failed.add(name + ": " + e);
+				failed.add(f.getName() + ": " + e);
 			}
 		}
-		System.out.println("ResourcesPart1Test: inflated " + inflated + ", waiting for classes: " + pending);
 		assertTrue(failed.toString(), failed.isEmpty());
 		assertTrue(inflated > 0);
 	}
@@ -78,20 +72,5 @@ public class ResourcesPart1Test {
 		// MyFriendsActivity: friend_02 + row, one row for each title
 		int rows = app.getResources().getStringArray(R.array.friend_list_item_title).length;
 		assertEquals("friend_08", app.getResources().getResourceEntryName(R.drawable.friend_02 + rows - 1));
-	}
-
-	/** The first fully qualified view class in the layout that cannot be loaded, or null. */
-	private static String missingViewClass(Application app, int layoutId) throws Exception {
-		XmlResourceParser parser = app.getResources().getLayout(layoutId);
-		for (int ev = parser.next(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
-			if (ev == XmlPullParser.START_TAG && parser.getName().indexOf('.') > 0) {
-				try {
-					Class.forName(parser.getName(), false, ResourcesPart1Test.class.getClassLoader());
-				} catch (ClassNotFoundException e) {
-					return parser.getName();
-				}
-			}
-		}
-		return null;
 	}
 }
