@@ -39,7 +39,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenberen.R;
-import com.fenberen.dialog.SendSongDialog;
 import com.fenberen.iMusicApplication;
 import com.fenberen.iMusicConstant;
 import com.fenberen.iMusicException;
@@ -50,6 +49,7 @@ import com.fenberen.model.User;
 import com.fenberen.util.FileUtil;
 import com.fenberen.util.ImageUtil;
 import com.fenberen.util.LogUtil;
+import com.fenberen.util.ShareUtil;
 import com.fenberen.util.LoginCheckUtil;
 import com.fenberen.util.ScreenManager;
 import com.fenberen.util.StringUtils;
@@ -720,9 +720,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 				if (currentTrack.getSourceType() == 4) {
 					Toast.makeText(PersonalInfoActivity_old.this, "本地音乐不支持分享", Toast.LENGTH_SHORT).show();
 				} else {
-					SendSongDialog sendSongDialog = new SendSongDialog(PersonalInfoActivity_old.this, user, 1, null);
-					sendSongDialog.setTitle("点歌");
-					sendSongDialog.show();
+					ShareUtil.sendSong(PersonalInfoActivity_old.this, user, 1, null);
 				}
 			} catch (Exception e) {
 			}

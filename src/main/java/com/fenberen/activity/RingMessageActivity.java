@@ -43,7 +43,6 @@ import com.fenberen.R;
 import com.fenberen.component.MessageRecordAdapter;
 import com.fenberen.component.RefreshListView;
 import com.fenberen.component.ResizeLayout;
-import com.fenberen.dialog.SendSongDialog;
 import com.fenberen.iMusicApplication;
 import com.fenberen.iMusicConstant;
 import com.fenberen.iMusicException;
@@ -53,6 +52,7 @@ import com.fenberen.util.ActivityUtil;
 import com.fenberen.util.FileUtil;
 import com.fenberen.util.HttpRequest;
 import com.fenberen.util.LogUtil;
+import com.fenberen.util.ShareUtil;
 import com.fenberen.util.MessageParser;
 import com.fenberen.util.ScreenManager;
 import com.fenberen.util.StringEscapeUtils;
@@ -1018,10 +1018,7 @@ public class RingMessageActivity extends BaseActivity {
             Toast.makeText(this, "本地音乐不支持分享", Toast.LENGTH_SHORT).show();
           else {
 
-            SendSongDialog sendSongDialog = new SendSongDialog(this,
-              user, 1, null);
-            sendSongDialog.setTitle("送歌");
-            sendSongDialog.show();
+            ShareUtil.sendSong(this, user, 1, null);
           }
         }
       } catch (Exception e) {

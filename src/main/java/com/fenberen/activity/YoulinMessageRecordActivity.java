@@ -18,13 +18,13 @@ import android.widget.Toast;
 
 import com.fenberen.R;
 import com.fenberen.component.ShareDialogAdapter;
-import com.fenberen.dialog.SendSongDialog;
 import com.fenberen.iMusicApplication;
 import com.fenberen.model.Message;
 import com.fenberen.model.PlayListItem;
 import com.fenberen.model.ReusableButtonInfo;
 import com.fenberen.model.User;
 import com.fenberen.util.LogUtil;
+import com.fenberen.util.ShareUtil;
 import com.fenberen.util.MessageParser;
 import com.fenberen.util.ScreenManager;
 
@@ -446,9 +446,7 @@ public class YoulinMessageRecordActivity extends NewCommonActivity {
 				if (item.getSourceType() == 4) {
 					Toast.makeText(this, "本地音乐不支持分享", Toast.LENGTH_SHORT).show();
 				} else {
-					SendSongDialog sendSongDialog = new SendSongDialog(this, user, 1, null);
-					sendSongDialog.setTitle("送歌");
-					sendSongDialog.show();
+					ShareUtil.sendSong(this, user, 1, null);
 				}
 			}
 

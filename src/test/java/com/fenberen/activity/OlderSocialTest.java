@@ -106,6 +106,34 @@ public class OlderSocialTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSongInTheRecordsIsSentBackToItsSender() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.getPlayerEngineInterface().openRadio(app.getRadioApi().queryRadioInfo(app.getUserId(), 1));
+		com.fenberen.model.Message song = new com.fenberen.model.Message();
+		song.setMsgId("9");
+		song.setMsgType(1);
+		song.setSender(2);
+		song.setSenderNick("阿杰");
+		song.setReceiver(1);
+		song.setContent("阿杰送了一首周杰伦的《晴天》给您");
+		song.setSendTime("2013-06-02 10:00:00");
+		song.setExtended("104_~-晴天_~-周杰伦_~-好听_~-2_~-阿杰");
+		app.getDatabaseInterface().logYouLinReceivedMessage(new java.util.ArrayList<>(java.util.Arrays.asList(song)));
+		YoulinMessageRecordActivity records = start(YoulinMessageRecordActivity.class, new Intent());
+		idleUntil(() -> visibleTexts(records).contains("阿杰"), 10000);
+		ListView users = (ListView) records.findViewById(R.id.msgRecord_userList);
+		users.performItemClick(users.getChildAt(0), 0, 0);
+		idleUntil(() -> visibleTexts(records).contains("回赠歌曲"), 10000);
+		clickText(records, "回赠歌曲");
+		Intent send = nextStarted(records, 5000);
+		assertEquals(SendSongActivity.class.getName(), send.getComponent().getClassName());
+		assertEquals(2, ((User) send.getSerializableExtra("user")).getUserId());
+		clickText(records, "立即播放");
+		assertEquals(PlayerActivity.class.getName(), nextStarted(records, 10000).getComponent().getClassName());
+		assertEquals("成功试听！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void fansListFollowsAFanBack() throws Exception {
 		PrivateFriendsListActivity fans = start(PrivateFriendsListActivity.class,
 				new Intent().putExtra("userId", "1").putExtra("self", "0").putExtra("contentType", "0"));

@@ -166,4 +166,47 @@ public class SearchTest extends AppTestBase {
 		assertEquals(SearchResultActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("homeTab", next.getStringExtra("tabType"));
 	}
+
+	@Test
+	public void theOlderMusicSearchPlaysAFoundSongInThePlayer() {
+		SearchMusicActivity s = start(SearchMusicActivity.class, new Intent());
+		((EditText) s.findViewById(R.id.searchbox)).setText("周杰伦");
+		s.findViewById(R.id.searchbtn).performClick();
+		ListView list = (ListView) s.findViewById(R.id.result_list_view);
+		idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() > list.getFooterViewsCount(), 20000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(PlayerActivity.class.getName(), nextStarted(s, 5000).getComponent().getClassName());
+		assertEquals(101, iMusicApplication.getInstance().getPlayerEngineInterface().getRadioInfo()
+				.getPlayList().getSelectedTrack().getTrackId());
+	}
+
+	@Test
+	public void theUnheardSongsRowPlaysThePersonalRecommendations() {
+		SearchMusicActivity s = start(SearchMusicActivity.class, new Intent());
+		s.findViewById(R.id.rlayout_unListened).performClick();
+		Intent personal = nextStarted(s, 5000);
+		assertEquals("not", personal.getStringExtra("type"));
+		PersonalMusicActivity p = start(PersonalMusicActivity.class, personal);
+		assertEquals(iMusicPlayerActivity.class.getName(), nextStarted(p, 10000).getComponent().getClassName());
+		assertTrue(server().received("GuessYouLike").stream().anyMatch(q -> "1".equals(q.get("UserId"))));
+	}
+
+	@Test
+	public void aSongWithNoResultsIsReportedAsMissing() {
+		SearchMusicActivity s = start(SearchMusicActivity.class, new Intent());
+		((EditText) s.findViewById(R.id.searchbox)).setText("没有这首歌");
+		s.findViewById(R.id.searchbtn).performClick();
+		View none = s.findViewById(R.id.noSearchResult);
+		idleUntil(() -> none.getVisibility() == View.VISIBLE, 20000);
+		none.performClick();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请输入歌曲名！", ShadowToast.getTextOfLatestToast());
+		((EditText) d.findViewById(R.id.et_songName)).setText("小情歌");
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idleUntil(() -> "感谢您登记的歌曲，我们将尽快处理。".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertTrue(server().received("feedbackNoSongsSearch").stream().anyMatch(q -> q.values().contains("小情歌")));
+	}
 }
