@@ -40,4 +40,17 @@ public class HomeAdsTest extends AppTestBase {
 		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(1002, app.getPlayerEngineInterface().getRadioInfo().getRadioId());
 	}
+
+	/** With no ads stored yet, the gallery's one built-in ad opens the songs not heard yet. */
+	@Test
+	public void theBuiltInAdOpensThePersonalMusic() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.setUser(app.getUserApi().login(IMSI));
+		iMusicTabActivity tabs = start(iMusicTabActivity.class, new Intent().putExtra("tabType", "homeTab"));
+		Activity home = openTab(tabs, "首页");
+		AdapterView<?> ads = (AdapterView<?>) home.findViewById(R.id.gallery);
+		idleUntil(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 1 && ads.getChildCount() > 0, 10000);
+		ads.performItemClick(ads.getChildAt(0), 0, 0);
+		assertEquals(PersonalMusicActivity.class.getName(), nextStarted(home, 5000).getComponent().getClassName());
+	}
 }
