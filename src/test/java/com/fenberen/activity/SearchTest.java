@@ -168,10 +168,12 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void theOlderMusicSearchPlaysAFoundSongInThePlayer() {
+	public void theOlderMusicSearchSuggestsAKeywordAndPlaysAFoundSong() {
 		SearchMusicActivity s = start(SearchMusicActivity.class, new Intent());
-		((EditText) s.findViewById(R.id.searchbox)).setText("周杰伦");
-		s.findViewById(R.id.searchbtn).performClick();
+		((EditText) s.findViewById(R.id.searchbox)).setText("周");
+		ListView words = (ListView) s.findViewById(R.id.displayList);
+		assertEquals("周杰伦", ((TextView) words.getAdapter().getView(0, null, words).findViewById(R.id.displayName)).getText().toString());
+		words.performItemClick(null, 0, 0);
 		ListView list = (ListView) s.findViewById(R.id.result_list_view);
 		idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
 				&& list.getAdapter().getCount() > list.getFooterViewsCount(), 20000);
