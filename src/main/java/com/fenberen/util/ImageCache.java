@@ -45,15 +45,10 @@ public class ImageCache {
 		if (bitmap != null) {
 			return bitmap;
 		}
-		String fileName = ImageUtil.getImageName(url);
-		if (fileName == null) {
+		String filePath = download(url);
+		if (filePath == null) {
 			return null;
 		}
-		fileName = fileName + iMusicConstant.TEMP_IMAGE_SUFFIX;
-		if (!HttpRequest.downloadFile(CACHE_PATH, fileName, url)) {
-			return null;
-		}
-		String filePath = CACHE_PATH + fileName;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, options);
@@ -64,5 +59,18 @@ public class ImageCache {
 			memoryCache.put(key, bitmap);
 		}
 		return bitmap;
+	}
+
+	/** Downloads the image into the file cache (kept if already there); its path, or null. */
+	static String download(String url) {
+		String fileName = ImageUtil.getImageName(url);
+		if (fileName == null) {
+			return null;
+		}
+		fileName = fileName + iMusicConstant.TEMP_IMAGE_SUFFIX;
+		if (!HttpRequest.downloadFile(CACHE_PATH, fileName, url)) {
+			return null;
+		}
+		return CACHE_PATH + fileName;
 	}
 }

@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.fenberen.iMusicConstant;
-
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
@@ -15,8 +13,6 @@ import java.util.HashMap;
  * 电台轮播图片(MV图片)的缓存：内存中按地址保存软引用，文件缓存在 BASE_PATH/Cache/ 下。
  */
 public class ResourceCacheManager {
-
-	private static final String CACHE_PATH = iMusicConstant.BASE_PATH + "Cache/";
 
 	private static ResourceCacheManager instance;
 
@@ -37,15 +33,11 @@ public class ResourceCacheManager {
 		if (ref != null && ref.get() != null) {
 			return ref.get();
 		}
-		String fileName = ImageUtil.getImageName(url);
-		if (fileName == null) {
+		String filePath = ImageCache.download(url);
+		if (filePath == null) {
 			return null;
 		}
-		fileName = fileName + iMusicConstant.TEMP_IMAGE_SUFFIX;
-		if (!HttpRequest.downloadFile(CACHE_PATH, fileName, url)) {
-			return null;
-		}
-		Bitmap bitmap = BitmapFactory.decodeFile(CACHE_PATH + fileName);
+		Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 		if (bitmap == null) {
 			return null;
 		}
