@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenberen.AppTestBase;
 import com.fenberen.R;
 import com.fenberen.iMusicApplication;
 import com.fenberen.model.PlayList;
@@ -24,15 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The older channel screens: the channels main page, my channels, a channel's page, favourites, a user's channels, the old profile editor. */
-public class OlderChannelsTest extends AppTestBase {
+public class OlderChannelsTest extends ChannelTestBase {
 
 	@Before
-	public void logIn() throws Exception {
-		iMusicApplication app = iMusicApplication.getInstance();
-		app.setProperties(app.getSystemApi().querySystemProperties());
-		app.setUser(app.getUserApi().login(IMSI));
-		app.getDatabaseInterface().addSetting("otherCountId", "xiaoyu");
-		app.getDatabaseInterface().addSetting("otherCountType", "1");
+	public void accountType() {
+		iMusicApplication.getInstance().getDatabaseInterface().addSetting("otherCountType", "1");
 	}
 
 	private static void assertOpensChannel(Activity from, String radioId) {

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.fenberen.AppTestBase;
 import com.fenberen.R;
 import com.fenberen.iMusicApplication;
 import com.fenberen.iMusicConstant;
@@ -21,20 +20,11 @@ import com.fenberen.model.RadioInfo;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** The older channel editor: preview, songs, song search, missing-song report, details, images, portrait, publish. */
-public class OlderEditorTest extends AppTestBase {
-
-	@Before
-	public void logIn() throws Exception {
-		iMusicApplication app = iMusicApplication.getInstance();
-		app.setProperties(app.getSystemApi().querySystemProperties());
-		app.setUser(app.getUserApi().login(IMSI));
-		app.getDatabaseInterface().addSetting("otherCountId", "xiaoyu");
-	}
+public class OlderEditorTest extends ChannelTestBase {
 
 	private static void assertStarted(Class<? extends Activity> screen, Intent started) {
 		assertEquals(screen.getName(), started.getComponent().getClassName());
