@@ -421,11 +421,6 @@ public class NewCommonActivity extends FragmentActivity {
 	 * A live stream takes precedence over the engine's radio. With no radio at all, a guessed
 	 * radio is fetched off the main thread and then the player opens.
 	 */
-	/** The older screens' button to the player. */
-	public void onClickToPlayerBtn(View view) {
-		toPlayer_listener.onClick(view);
-	}
-
 	private View.OnClickListener toPlayer_listener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
@@ -470,6 +465,11 @@ public class NewCommonActivity extends FragmentActivity {
 			}
 		}
 	};
+
+	/** The older screens' button to the player. */
+	public void onClickToPlayerBtn(View view) {
+		toPlayer_listener.onClick(view);
+	}
 
 	/**
 	 * Any failure, such as missing live info, falls back to fetching a guessed radio and opening

@@ -381,8 +381,7 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 			// The literal text "null" counts as no portrait.
 			if (userImageStr == null || "null".equals(userImageStr) || userImageStr.length() == 0) {
 				isNoUserImage = true;
-				// A null sex or "0" gets the male default. Any other value gets the female
-				// default.
+				// A sex of 0 gets the male default. Any other value gets the female default.
 				if (mUser.getSex() != 0) {
 					userHeadBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_portrait_female);
 					mHandler.post(setCreatorImage);

@@ -322,8 +322,8 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	                                					 }
 	                                					 if(bmp == null)
 	                                					 {
-	                                						 // A sex of null or "0" gets the male portrait. Any
-	                                						 // other value gets the female portrait.
+	                                						 // A sex of 0 gets the male portrait. Any other
+	                                						 // value gets the female portrait.
 	                                						 if(f.getUser().getSex() != 0)
 	                                						 {
 	                                							 bmp = BitmapFactory.decodeResource(getResources(), R.drawable.default_portrait_female);

@@ -72,10 +72,6 @@ public class Feedback {
 		return location;
 	}
 
-	public void setLocation(Location location) {
-		this.location = location;
-	}
-
 	public int getRadioId() {
 		return radioId;
 	}

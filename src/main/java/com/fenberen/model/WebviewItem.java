@@ -13,23 +13,11 @@ public class WebviewItem {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getUrl() {
 		return url;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
 	public String getTarget() {
 		return target;
-	}
-
-	public void setTarget(String target) {
-		this.target = target;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.fenberen.component.CustomMultiPartEntity;
 import com.fenberen.iMusicApplication;
 import com.fenberen.model.UploadJob;
 

@@ -21,40 +21,20 @@ public class AttendNotice extends NeedResRequest {
 		return userLiveId;
 	}
 
-	public void setUserLiveId(short userLiveId) {
-		this.userLiveId = userLiveId;
-	}
-
 	public int getUserId() {
 		return userId;
-	}
-
-	public void setUserId(int userId) {
-		this.userId = userId;
 	}
 
 	public byte getSex() {
 		return sex;
 	}
 
-	public void setSex(byte sex) {
-		this.sex = sex;
-	}
-
 	public String getNick() {
 		return nick;
 	}
 
-	public void setNick(String nick) {
-		this.nick = nick;
-	}
-
 	public String getHeadUrl() {
 		return headUrl;
-	}
-
-	public void setHeadUrl(String headUrl) {
-		this.headUrl = headUrl;
 	}
 
 	@Override
