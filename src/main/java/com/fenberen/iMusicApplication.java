@@ -454,6 +454,11 @@ public class iMusicApplication extends Application {
 		return mLocation;
 	}
 
+	/** The lab server of "_t" builds; the system property fenberen.lab points it at another one. */
+	public static String getLabServer() {
+		return System.getProperty("fenberen.lab", "http://203.0.113.21:8091/webapi/");
+	}
+
 	public String getServer() {
 		String url = "";
 		try {
@@ -462,7 +467,7 @@ public class iMusicApplication extends Application {
 			// Versions containing "_t" use the alternate server unless the "server_setting" flag
 			// is true.
 			if(getVersion().contains("_t") && !getDatabaseInterface().queryBooleanSetting("server_setting"))
-				url = "http://203.0.113.21:8091/webapi/"; 	
+				url = getLabServer(); 	
 			// A non-empty apiUrl from system properties overrides both defaults. Any exception
 			// returns "".
 			if (mProperties != null && mProperties.getApiUrl() != null && mProperties.getApiUrl().length() != 0)
@@ -478,7 +483,7 @@ public class iMusicApplication extends Application {
 		try {
 			url = System.getProperty("fenberen.api", "http://www.music-api-backup.example/ting/webapi/");
 			if(getVersion().contains("_t") && !getDatabaseInterface().queryBooleanSetting("server_setting"))
-				url = "http://203.0.113.21:8091/webapi/"; 	
+				url = getLabServer(); 	
 			if (mProperties != null && mProperties.getApiUrl() != null && mProperties.getApiUrl().length() != 0)
 				url = mProperties.getApiUrl();
 		} catch (Exception e) {
@@ -1710,7 +1715,7 @@ public class iMusicApplication extends Application {
 			try {
 				// Builds whose version has no "_t" always check. "_t" builds check only while
 				// pointed at the alternate server.
-				if (!getInstance().getVersion().contains("_t") || getInstance().getServer().equalsIgnoreCase("http://203.0.113.21:8091/webapi/") && getInstance().getVersion().contains("_t")) {
+				if (!getInstance().getVersion().contains("_t") || getInstance().getServer().equalsIgnoreCase(getLabServer()) && getInstance().getVersion().contains("_t")) {
 					ClientVersion ver = p.getCurrentVersion();
 					// Any version string different from the current one, compared
 					// case-insensitively, offers an upgrade. This is not an ordering check.

@@ -45,6 +45,8 @@ public abstract class AppTestBase {
 		if (server == null) {
 			server = ApiServer.start(0);
 			System.setProperty("fenberen.api", server.getBase());
+			// the lab server of "_t" builds: the same stand-in under another name
+			System.setProperty("fenberen.lab", server.getBase().replace("127.0.0.1", "localhost"));
 		}
 		return server;
 	}

@@ -147,10 +147,10 @@ public class SettingActivity extends PreferenceActivity implements
 		autoStopTime.setOnPreferenceClickListener(this);
 		versionSetting.setEnabled(false);
 		String s = "";
-		// The "-LAB" suffix is added only when the configured server equals this fixed address,
+		// The "-LAB" suffix is added only when the configured server equals the lab server,
 		// ignoring case.
 		if (iMusicApplication.getInstance().getServer()
-				.equalsIgnoreCase("http://203.0.113.21:8091/webapi/")) {
+				.equalsIgnoreCase(iMusicApplication.getLabServer())) {
 			s = "-LAB";
 		}
 		versionSetting.setSummary(iMusicApplication.getInstance().getVersion()

@@ -1146,7 +1146,7 @@ public class WelcomeActivity extends Activity {
 										|| (iMusicApplication.getInstance()
 												.getServer()
 												.equalsIgnoreCase(
-														"http://203.0.113.21:8091/webapi/") && iMusicApplication
+														iMusicApplication.getLabServer()) && iMusicApplication
 												.getInstance().getVersion()
 												.contains("_t"))) {
 

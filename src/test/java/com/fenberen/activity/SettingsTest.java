@@ -97,7 +97,7 @@ public class SettingsTest extends AppTestBase {
 		SettingActivity s = start(SettingActivity.class, new Intent());
 		assertTrue(s.findPreference("server_setting").isEnabled());
 		assertFalse(checked(s, "server_setting"));
-		assertFalse(server().getBase().equals(app.getServer()));
+		assertEquals(iMusicApplication.getLabServer(), app.getServer());
 		tap(s, "server_setting");
 		assertTrue(app.getDatabaseInterface().queryBooleanSetting("server_setting"));
 		assertEquals(server().getBase(), app.getServer());
