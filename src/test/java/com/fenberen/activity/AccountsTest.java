@@ -145,7 +145,8 @@ public class AccountsTest extends AppTestBase {
 		int me = newUser("460005555000001");
 		ShareActivity share = openShare(1);
 		clickText(share, "分享");
-		idleUntil(() -> share.getAccount(4) != null, 20000);
+		// bound, and the list that getAccount looks up again is loaded (the next tap needs both)
+		idleUntil(() -> share.getAccount(4) != null && share.isShareable, 20000);
 		assertTrue(bound(4));
 		clickText(share, "分享");
 		idleUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
@@ -158,7 +159,7 @@ public class AccountsTest extends AppTestBase {
 		int me = newUser("460005555000002");
 		ShareActivity weibo = openShare(2);
 		clickText(weibo, "分享");
-		idleUntil(() -> weibo.getAccount(1) != null, 20000);
+		idleUntil(() -> weibo.getAccount(1) != null && weibo.isShareable, 20000);
 		clickText(weibo, "分享");
 		idleUntil(weibo::isFinishing, 20000);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());

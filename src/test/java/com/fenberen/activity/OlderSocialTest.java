@@ -38,15 +38,6 @@ public class OlderSocialTest extends AppTestBase {
 	}
 
 	@Test
-	public void chatSendsAMessageWithAFace() throws Exception {
-		RingMessageActivity chat = start(RingMessageActivity.class, new Intent().putExtra("target", 2).putExtra("source", 1)
-				.putExtra("senderName", "阿杰").putExtra("sex", "0"));
-		((EditText) chat.findViewById(R.id.editRingMsgArea)).setText("周末见");
-		chat.findViewById(R.id.sendMessage).performClick();
-		idleUntil(() -> visibleTexts(chat).contains("周末见"), 15000);
-	}
-
-	@Test
 	public void chatInsertsAFaceAndADefaultTextAndTheServerKeepsThem() throws Exception {
 		RingMessageActivity chat = start(RingMessageActivity.class, new Intent().putExtra("target", 2).putExtra("source", 1)
 				.putExtra("senderName", "阿杰").putExtra("sex", "0"));

@@ -44,18 +44,30 @@ public class PlayerActionsTest extends AppTestBase {
 		player.findViewById(R.id.btn_send).performClick();
 	}
 
+	/** Whether the comment list shows a comment with this text (the comment box may show it too). */
+	private static boolean listed(iMusicPlayerActivity player, String text) {
+		android.view.ViewGroup list = (android.view.ViewGroup) player.findViewById(R.id.list_comment);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView comment = (TextView) list.getChildAt(i).findViewById(R.id.tv_comment);
+			if (comment != null && text.equals(comment.getText().toString())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void aPostedCommentIsListedAndItsWriterDeletesIt() {
 		iMusicPlayerActivity player = open("1003", "老王的老歌");
 		comment(player, "老歌好听");
-		idleUntil(() -> visibleTexts(player).contains("老歌好听"), 20000);
+		idleUntil(() -> listed(player, "老歌好听"), 20000);
 		assertEquals(View.GONE, player.findViewById(R.id.rl_comment_bar).getVisibility());
 
 		View row = ((android.view.ViewGroup) player.findViewById(R.id.list_comment)).getChildAt(0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_delete).getVisibility());
 		int deletes = server().received("DeleteComment").size();
 		row.findViewById(R.id.tv_delete).performClick();
-		idleUntil(() -> !visibleTexts(player).contains("老歌好听"), 20000);
+		idleUntil(() -> !listed(player, "老歌好听"), 20000);
 		assertEquals(deletes + 1, server().received("DeleteComment").size());
 	}
 
@@ -74,7 +86,7 @@ public class PlayerActionsTest extends AppTestBase {
 		byAjie.findViewById(R.id.ll_comment).performClick();
 		assertEquals("@阿杰 ", ((EditText) player.findViewById(R.id.et_comment)).getText().toString());
 		comment(player, "同感");
-		idleUntil(() -> visibleTexts(player).contains("@阿杰 同感"), 20000);
+		idleUntil(() -> listed(player, "@阿杰 同感"), 20000);
 		List<Map<String, String>> sent = server().received("Comment");
 		String content = sent.get(sent.size() - 1).get("Content");
 		assertTrue(content, content.contains("\"userid\":2") && content.contains("阿杰"));

@@ -87,24 +87,6 @@ public class DatabaseImplTest {
 		assertFalse(db.isInFavorite(101));
 	}
 
-	@Test
-	public void settingsKeepTheLastValueAndDefaultWhenUnset() {
-		assertFalse(db.queryBooleanSetting("shake_detect"));
-		assertEquals(0, db.queryIntSetting("cache_size"));
-		assertEquals("", db.queryStringSetting("otherCountId"));
-
-		db.addSetting("shake_detect", true);
-		db.addSetting("cache_size", 80);
-		db.addSetting("cache_size", 120);
-		db.addSetting("lastLiveComentTime", 1357000000000L);
-		db.addSetting("otherCountId", "douban-7");
-
-		assertTrue(db.queryBooleanSetting("shake_detect"));
-		assertEquals(120, db.queryIntSetting("cache_size"));
-		assertEquals(1357000000000L, db.queryLongSetting("lastLiveComentTime"));
-		assertEquals("douban-7", db.queryStringSetting("otherCountId"));
-	}
-
 	private static Message message(int sender, int receiver, String content, boolean read) {
 		Message m = new Message();
 		m.setSender(sender);

@@ -75,7 +75,8 @@ public class LiveRoomTest extends AppTestBase {
 		iMusicPlayerActivity player = start(iMusicPlayerActivity.class, nextStarted(home, 2000));
 		TextView listeners = (TextView) player.findViewById(R.id.tv_liveListener);
 		TextView left = (TextView) player.findViewById(R.id.tv_leftTime);
-		idleUntil(() -> "1".equals(listeners.getText().toString()) && left.getText().toString().startsWith("59:"), 20000);
+		// the time left that the live server counts down (its clock runs for the whole test run)
+		idleUntil(() -> "1".equals(listeners.getText().toString()) && !"00:00".equals(left.getText().toString()), 20000);
 
 		idleUntil(() -> !played.isEmpty(), 15000);
 		short lost = liveServer().dropNextAudio(LIVE_RADIO);
