@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.telephony.TelephonyManager;
@@ -88,6 +89,14 @@ public abstract class AppTestBase {
 	/** The application keeps its first instance in a static; each test gets its own. */
 	@After
 	public void forgetApplication() throws Exception {
+		// The background tasks that the test started (a song's download) end in its process: left
+		// running, they would report to the next test's application.
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		Field f = iMusicApplication.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);

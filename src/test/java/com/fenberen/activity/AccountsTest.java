@@ -176,8 +176,8 @@ public class AccountsTest extends AppTestBase {
 		iMusicApplication.getInstance().setAccountList(iMusicApplication.getInstance().getUserApi().queryBindingAccount());
 		ShareActivity again = openShare(3);
 		clickText(again, "分享");
-		idleUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
-		assertTrue(again.isFinishing());
+		idleUntil(again::isFinishing, 20000);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		sharedBy(me);
 	}
 
