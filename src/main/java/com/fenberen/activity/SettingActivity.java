@@ -52,6 +52,10 @@ public class SettingActivity extends PreferenceActivity implements
 	CheckBoxPreference dynamicSetting;
 	CheckBoxPreference locationSetting;
 	CheckBoxPreference downloadImageSetting;
+	CheckBoxPreference shakeDetectSetting;
+	CheckBoxPreference autoStartSetting;
+	EditTextPreference autoStartTime;
+	CheckBoxPreference autoStartRepeat;
 	PowerManager.WakeLock wakeLock;
 	Handler mHandler;
 
@@ -80,6 +84,10 @@ public class SettingActivity extends PreferenceActivity implements
 		locationSetting = (CheckBoxPreference) findPreference("location_setting");
 		downloadImageSetting = (CheckBoxPreference) findPreference("auto_download_image_setting");
 		dynamicSetting = (CheckBoxPreference) findPreference("dynamic_setting");
+		shakeDetectSetting = (CheckBoxPreference) findPreference("shake_detect_setting");
+		autoStartSetting = (CheckBoxPreference) findPreference("auto_start_setting");
+		autoStartTime = (EditTextPreference) findPreference("auto_start_time");
+		autoStartRepeat = (CheckBoxPreference) findPreference("auto_start_repeat");
 		// All reads share one try block. If one read throws, the later preferences keep their
 		// layout defaults, and the listeners below are still attached.
 		try {
@@ -94,6 +102,9 @@ public class SettingActivity extends PreferenceActivity implements
 			String value = String.valueOf(getDb().queryIntSetting("cache_size"));
 			cacheSize.setValue(value);
 			serverSetting.setChecked(getDb().queryBooleanSetting("server_setting"));
+			shakeDetectSetting.setChecked(getDb().queryBooleanSetting("shake_detect"));
+			autoStartSetting.setChecked(getDb().queryBooleanSetting("auto_start_setting"));
+			autoStartRepeat.setChecked(getDb().queryBooleanSetting("auto_start_repeat"));
 			autoStopTime.setDefaultValue(0);
 
 			// An unset value reads as 2. Any code other than 1 shows the local-music summary.
@@ -163,9 +174,13 @@ public class SettingActivity extends PreferenceActivity implements
 		msgVibratorSetting.setOnPreferenceChangeListener(this);
 		msgVibratorSetting.setOnPreferenceClickListener(this);
 		locationSetting.setOnPreferenceChangeListener(this);
-		// These three get no click listener, so onPreferenceClick never runs for them.
+		// These get no click listener, so onPreferenceClick never runs for them.
 		downloadImageSetting.setOnPreferenceChangeListener(this);
 		dynamicSetting.setOnPreferenceChangeListener(this);
+		shakeDetectSetting.setOnPreferenceChangeListener(this);
+		autoStartSetting.setOnPreferenceChangeListener(this);
+		autoStartTime.setOnPreferenceChangeListener(this);
+		autoStartRepeat.setOnPreferenceChangeListener(this);
 
 		if (!ScreenManager.getActivities().contains(this)) {
 			ScreenManager.getActivities().add(this);

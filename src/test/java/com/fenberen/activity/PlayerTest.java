@@ -140,9 +140,8 @@ public class PlayerTest extends AppTestBase {
 				.getSystemService(android.content.Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
 		play("1001");
-		// as SettingActivity turns the setting on
-		iMusicApplication.getInstance().getDatabaseInterface().addSetting("shake_detect", true);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("start_shake_dect"));
+		SettingActivity settings = start(SettingActivity.class, new Intent());
+		settings.findPreference("shake_detect_setting").performClick(settings.getPreferenceScreen());
 		runUntil(() -> true, 100);
 		android.hardware.Sensor accelerometer = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
 		assertEquals(1, shadowOf(sensors).getListeners().size());

@@ -103,12 +103,27 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(server().getBase(), app.getServer());
 	}
 
-	private static void enterStopMinutes(SettingActivity s, String minutes) {
-		EditTextPreference stop = (EditTextPreference) s.findPreference("auto_stop_setting");
-		tap(s, "auto_stop_setting");
-		stop.getEditText().setText(minutes);
-		((AlertDialog) stop.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** Types into a row's text dialog and confirms it. */
+	private static void enter(SettingActivity s, String key, String text) {
+		EditTextPreference row = (EditTextPreference) s.findPreference(key);
+		tap(s, key);
+		row.getEditText().setText(text);
+		((AlertDialog) row.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static void enterStopMinutes(SettingActivity s, String minutes) {
+		enter(s, "auto_stop_setting", minutes);
+	}
+
+	/** The next command the app sent to PlayerService with this action. */
+	private static Intent playerCommand(String action) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (i != null && !action.equals(i.getAction())) {
+			i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		assertEquals(PlayerService.class.getName(), i.getComponent().getClassName());
+		return i;
 	}
 
 	@Test
@@ -123,11 +138,20 @@ public class SettingsTest extends AppTestBase {
 
 		shadowOf(am).fireAlarm(alarm);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (stop != null && !"stop".equals(stop.getAction())) {
-			stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		}
-		assertEquals(PlayerService.class.getName(), stop.getComponent().getClassName());
+		playerCommand("stop");
+	}
+
+	@Test
+	public void theStartTimeSetsADailyAlarmThatStartsThePlaying() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		SettingActivity s = start(SettingActivity.class, new Intent());
+		tap(s, "auto_start_setting");
+		enter(s, "auto_start_time", "7:30");
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		assertEquals(24L * 60 * 60 * 1000, alarm.getIntervalMs());
+		shadowOf(am).fireAlarm(alarm);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		playerCommand("play");
 	}
 
 	@Test
