@@ -115,6 +115,12 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
         // columns and cells.
         itemWidth = (int) (iMusicApplication.getInstance().getDisplayWidth() * 0.30);
         gridview.setColumnWidth(itemWidth);
+        // 预览按钮 (the layout is shared with two screens that lack onClickSave, so no android:onClick)
+        findViewById(R.id.btn_publishpreview).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onClickSave(v);
+            }
+        });
     }
 
     private void initLocalData() {

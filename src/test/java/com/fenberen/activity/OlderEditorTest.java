@@ -40,7 +40,7 @@ public class OlderEditorTest extends ChannelTestBase {
 		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
 				new Intent().putExtra("radioId", "1001").putExtra("creatorId", "1"));
 		idleUntil(() -> visibleTexts(page).contains("午后安静的歌"), 15000);
-		page.doEdit(null);
+		clickText(page, "编辑");
 		Intent preview = shadowOf(page).getNextStartedActivity();
 		assertStarted(NewEditChannelPublishPreviewActivity.class, preview);
 		return start(NewEditChannelPublishPreviewActivity.class, preview);
@@ -93,6 +93,20 @@ public class OlderEditorTest extends ChannelTestBase {
 		clickText(songs, "预览");
 		assertStarted(NewEditChannelPublishPreviewActivity.class, shadowOf(songs).getNextStartedActivity());
 		assertEquals(4, iMusicApplication.getInstance().getTempRadioInfo().getPlayList().getSize());
+	}
+
+	@Test
+	public void aNewChannelGetsItsFirstSongFromTheSongEditor() {
+		NewEditChannelPublishPreviewActivity preview = start(NewEditChannelPublishPreviewActivity.class,
+				new Intent().putExtra("radio", iMusicConstant.NEWEDITCHANNEL_RADIOID));
+		preview.findViewById(R.id.iv_publishtips).performClick();
+		preview.findViewById(R.id.iv_publishtips).performClick();
+		clickText(preview, "歌单(0)");
+		NewEditChannelActivity songs = start(NewEditChannelActivity.class, shadowOf(preview).getNextStartedActivity());
+		clickText(songs, "添加歌曲");
+		Intent pick = shadowOf(songs).getNextStartedActivity();
+		assertStarted(NewEditChannelPickMusicActivity.class, pick);
+		assertEquals(0, pick.getIntExtra("insertPosition", -1));
 	}
 
 	@Test

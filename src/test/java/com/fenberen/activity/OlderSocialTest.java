@@ -103,6 +103,11 @@ public class OlderSocialTest extends AppTestBase {
 		clickText(records, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> !visibleTexts(records).contains("你好，周末一起听歌吗？"), 5000);
+		// the box empties
+		clickText(box, "清空");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> !visibleTexts(box).contains("你好，周末一起听歌吗？"), 5000);
+		assertEquals(0, iMusicApplication.getInstance().getDatabaseInterface().queryAllMessageRecordUsers().size());
 	}
 
 	@Test

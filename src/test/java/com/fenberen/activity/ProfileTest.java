@@ -49,6 +49,10 @@ public class ProfileTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(mine).contains("小雨"), 20000);
 		assertTrue(visibleTexts(mine).contains("编辑资料"));
 		assertTrue(visibleTexts(mine).contains("每天一首歌"));
+		clickText(mine, "编辑资料");
+		assertEquals(PersonalInfoEditor.class.getName(), nextStarted(mine, 5000).getComponent().getClassName());
+		clickText(mine, "我的任务");
+		assertEquals(MyTastActivity.class.getName(), nextStarted(mine, 5000).getComponent().getClassName());
 	}
 
 	@Test
@@ -155,5 +159,7 @@ public class ProfileTest extends AppTestBase {
 		Intent next = nextStarted(editor, 5000);
 		assertEquals(iMusicTabActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("我的", next.getStringExtra("tag"));
+		clickText(editor, "邮箱");
+		assertEquals("邮箱设置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }
