@@ -542,6 +542,10 @@ public final class ApiServer {
 		}
 		Resp resp;
 		synchronized (this) {
+			// a command that acts for a user needs the session its login gave (the app logs in again on -33)
+			if (!NO_SESSION.contains(name) && sessionUser(r) == null) {
+				return Resp.json(relogin());
+			}
 			Object answer = answer(name, r);
 			if (answer instanceof Resp) {
 				return (Resp) answer;
@@ -555,6 +559,11 @@ public final class ApiServer {
 		}
 		return resp;
 	}
+
+	/** The commands sent before a login or without the session cookie (uploads, the message poll). */
+	private static final Set<String> NO_SESSION = new HashSet<String>(java.util.Arrays.asList("PropertiesQuery", "UrlQuery",
+			"AnnounceQuery", "queryVersion", "sinaWeibo", "_report.jpg", "a.gif", "Login", "LoginForThirdParty", "UserNameLogin",
+			"LoginPageInfo", "ResetMailSent", "UpFile3", "UpAudio", "fetchMessage", "poll"));
 
 	/** The dispatch on the command name. */
 	private Object answer(String cmd, Req r) {
@@ -841,27 +850,14 @@ public final class ApiServer {
 		return resp;
 	}
 
-	/** The user a request acts for: its UserId, else its session cookie, else its IMSI. */
+	/** The user a request acts for: the one its session cookie was given to at login. */
 	private Map<String, Object> me(Req r) {
-		Map<String, Object> u = users.get(r.n("UserId", 0));
-		if (u == null && r.n("FromUserId", 0) > 0) {
-			u = users.get(r.n("FromUserId", 0));
-		}
-		return u != null ? u : sessionUser(r);
+		return sessionUser(r);
 	}
 
 	private Map<String, Object> sessionUser(Req r) {
 		Integer id = r.session == null ? null : sessions.get(r.session);
-		if (id != null) {
-			return users.get(id);
-		}
-		String imsi = r.p("IMSI");
-		for (Map<String, Object> u : users.values()) {
-			if (!imsi.isEmpty() && imsi.equals(s(u.get("IMSI")))) {
-				return u;
-			}
-		}
-		return null;
+		return id == null ? null : users.get(id);
 	}
 
 	private static Map<String, Object> relogin() {
@@ -2176,10 +2172,7 @@ public final class ApiServer {
 	}
 
 	private Object sendMessage(Req r) {
-		Map<String, Object> from = users.get(r.n("FromUserId", 0));
-		if (from == null) {
-			from = sessionUser(r);
-		}
+		Map<String, Object> from = sessionUser(r);
 		if (from == null) {
 			return relogin();
 		}

@@ -63,8 +63,9 @@ public class BackgroundTest extends AppTestBase {
 	}
 
 	@Test
-	public void aShowUrlAnswerPopsUpThePage() {
+	public void aShowUrlAnswerPopsUpThePage() throws Exception {
 		iMusicApplication app = iMusicApplication.getInstance();
+		app.setUser(app.getUserApi().login(IMSI));
 		String url = app.getServer() + "../web/m/activity.html";
 		server().showUrlOnce("feedbackNoSongsSearch", url, 280, 200);
 		ReportMusicActivity report = start(ReportMusicActivity.class, new Intent());

@@ -15,7 +15,6 @@ import com.fenberen.AppTestBase;
 import com.fenberen.R;
 import com.fenberen.api.BumpApiImpl;
 import com.fenberen.iMusicApplication;
-import com.fenberen.model.User;
 import com.fenberen.model.bump.BumpReq;
 
 import org.junit.Before;
@@ -67,10 +66,7 @@ public class BumpTest extends AppTestBase {
 	public void aBumpShowsWhoBumpedAtTheSameTimeWithTheirSong() throws Exception {
 		// 阿杰 bumps his phone a moment before, listening to 一无所有 on his channel
 		iMusicApplication app = iMusicApplication.getInstance();
-		User me = app.getUser_2();
-		User ajie = new User();
-		ajie.setUserId(2);
-		app.setUser(ajie);
+		app.setUser(app.getUserApi().login("460001234567891"));
 		BumpReq his = new BumpReq();
 		his.setEndTime(System.currentTimeMillis());
 		his.setRadioId(1002);
@@ -78,7 +74,7 @@ public class BumpTest extends AppTestBase {
 		his.setMusicName("一无所有");
 		his.setSinger("崔健");
 		new BumpApiImpl().requestBump(his);
-		app.setUser(me);
+		app.setUser(app.getUserApi().login(IMSI));
 
 		BumpActivity b = bump();
 		assertEquals("阿杰", text(b, R.id.tvPeople1Name));

@@ -46,6 +46,23 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCommentAfterAnAccountLoginIsTheAccountsOwn() {
+		LoginActivity login = openLogin();
+		type(login, "linlin", "linlin");
+		clickText(login, "登录");
+		nextStarted(login, 20000);
+		assertEquals(3, iMusicApplication.getInstance().getUserId());
+		// the login left no session: the player's first request is answered -33 and the app logs in again as 琳琳
+		iMusicPlayerActivity player = PlayerActionsTest.open("1003", "老王的老歌");
+		player.findViewById(R.id.iv_player_comment).performClick();
+		((EditText) player.findViewById(R.id.et_comment)).setText("我也爱听");
+		player.findViewById(R.id.btn_send).performClick();
+		idleUntil(() -> visibleTexts(player).contains("我也爱听"), 20000);
+		android.view.View row = ((android.view.ViewGroup) player.findViewById(R.id.list_comment)).getChildAt(0);
+		assertEquals("琳琳", ((android.widget.TextView) row.findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	@Test
 	public void wrongPasswordAndEmptyFieldAreRefused() {
 		LoginActivity login = openLogin();
 		int sent = server().received("UserNameLogin").size();

@@ -18,6 +18,7 @@ import com.fenberen.model.User;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -37,11 +38,15 @@ public class MessagesTest extends AppTestBase {
 		app.setUser(app.getUserApi().login(AJIE_IMSI));
 	}
 
-	/** 小雨's phone sends a chat message as ChartingActivity does. */
+	/** 小雨's phone logs in (the session cookie it is given) and sends a chat message as ChartingActivity does. */
 	private static void xiaoyuWrites(String text) throws Exception {
-		URL url = new URL(server().getBase() + "auth.do?cmd=sentMessage&FromUserId=1&ToUserId=2&Content="
-				+ URLEncoder.encode(text, "UTF-8") + "&MsgType=0&Extended=");
-		try (InputStream in = url.openStream()) {
+		URLConnection login = new URL(server().getBase() + "Login?IMSI=" + IMSI).openConnection();
+		String session = login.getHeaderField("Set-Cookie").split(";")[0];
+		login.getInputStream().close();
+		URLConnection send = new URL(server().getBase() + "auth.do?cmd=sentMessage&FromUserId=1&ToUserId=2&Content="
+				+ URLEncoder.encode(text, "UTF-8") + "&MsgType=0&Extended=").openConnection();
+		send.setRequestProperty("Cookie", session);
+		try (InputStream in = send.getInputStream()) {
 			in.readAllBytes();
 		}
 	}

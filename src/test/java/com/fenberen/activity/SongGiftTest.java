@@ -79,7 +79,12 @@ public class SongGiftTest extends AppTestBase {
 				+ URLEncoder.encode("听听这首", "UTF-8") + "_~-1_~-" + URLEncoder.encode("小雨", "UTF-8") + "_~-1001";
 		String q = "FromUserId=1&ToUserId=2&Content=" + URLEncoder.encode("小雨送了一首周杰伦的《晴天》给您", "UTF-8")
 				+ "&MsgType=1&Extended=" + ext;
-		try (InputStream in = new URL(server().getBase() + "auth.do?cmd=sentMessage&" + q).openStream()) {
+		java.net.URLConnection login = new URL(server().getBase() + "Login?IMSI=" + IMSI).openConnection();
+		String session = login.getHeaderField("Set-Cookie").split(";")[0];
+		login.getInputStream().close();
+		java.net.URLConnection send = new URL(server().getBase() + "auth.do?cmd=sentMessage&" + q).openConnection();
+		send.setRequestProperty("Cookie", session);
+		try (InputStream in = send.getInputStream()) {
 			in.readAllBytes();
 		}
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ReceiveSongDialog
