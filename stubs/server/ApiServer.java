@@ -58,6 +58,7 @@ public final class ApiServer {
 	private final Map<Integer, Map<String, Object>> tracks = new LinkedHashMap<Integer, Map<String, Object>>();
 	private final Map<Integer, Map<String, Object>> radios = new LinkedHashMap<Integer, Map<String, Object>>();
 	private final Map<Integer, Map<String, Object>> pradios = new LinkedHashMap<Integer, Map<String, Object>>();
+	private final Map<Integer, Map<String, Object>> guesses = new HashMap<Integer, Map<String, Object>>();
 	private final List<Map<String, Object>> comments = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> actions = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
@@ -1027,7 +1028,7 @@ public final class ApiServer {
 	}
 
 	private Map<String, Object> radioAny(int id) {
-		Map<String, Object> r = pradios.get(id);
+		Map<String, Object> r = pradios.containsKey(id) ? pradios.get(id) : guesses.get(id);
 		return r != null ? r : radios.get(id);
 	}
 
@@ -1113,8 +1114,11 @@ public final class ApiServer {
 				ids.add((long) id);
 			}
 		}
-		Map<String, Object> radio = o("RadioId", 0, "Tracks", ids);
-		return o("RadioId", "0", "Type", "0", "Title", "猜你喜欢", "Image", host + "img/guess_s.png|" + host + "img/guess_b.png",
+		// the guessed songs are a radio of their own, that the player then loads by its id (QueryPRadioInfo)
+		int id = ++nextId;
+		Map<String, Object> radio = o("RadioId", id, "Title", "猜你喜欢", "Creator", 0, "State", 1, "Tracks", ids, "Updatetime", now());
+		guesses.put(id, radio);
+		return o("RadioId", String.valueOf(id), "Type", "0", "Title", "猜你喜欢", "Image", host + "img/guess_s.png|" + host + "img/guess_b.png",
 				"Annotation", "根据你的收藏推荐", "Info", "", "PlayList", playlist(radio, r.n("Page", 1), r.n("Pagesize", 20)));
 	}
 
@@ -1328,7 +1332,7 @@ public final class ApiServer {
 	private Object pradioInfo(Req r) {
 		Map<String, Object> me = me(r);
 		int id = r.n("RadioId", 0);
-		Map<String, Object> p = pradios.get(id);
+		Map<String, Object> p = pradios.containsKey(id) ? pradios.get(id) : guesses.get(id);
 		if (p == null) {
 			return err(-4, "电台不存在");
 		}

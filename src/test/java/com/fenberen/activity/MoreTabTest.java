@@ -68,6 +68,9 @@ public class MoreTabTest extends AppTestBase {
 		Intent guess = next();
 		assertEquals(iMusicPlayerActivity.class.getName(), guess.getComponent().getClassName());
 		assertTrue(server().received("GuessYouLike").stream().anyMatch(p -> "1".equals(p.get("UserId"))));
+		// the player loads the guessed songs by the radio id the guess answered
+		iMusicPlayerActivity player = start(iMusicPlayerActivity.class, guess);
+		idleUntil(() -> "猜你喜欢".equals(((TextView) player.findViewById(R.id.tv_midTitle)).getText().toString()), 20000);
 	}
 
 	@Test
