@@ -1463,7 +1463,10 @@ public final class ApiServer {
 		return o("Rt", 0);
 	}
 
-	/** Action 1 gives the radio a flower (top), 2 an egg (down); IsUseScore=1 pays 10 points. */
+	/**
+	 * Action 1 gives the radio one of the sender's own flowers (top), 2 an egg (down); IsUseScore=1
+	 * pays 10 points instead. Answers the sender's counts, which the player keeps as the user's.
+	 */
 	private Object topDown(Req r) {
 		Map<String, Object> me = me(r);
 		Map<String, Object> p = pradios.get(r.n("RadioId", 0));
@@ -1474,25 +1477,29 @@ public final class ApiServer {
 			return err(-4, "电台不存在");
 		}
 		boolean top = r.n("Action", 1) == 1;
+		String own = top ? "Flowers" : "Eggs";
 		if (r.n("IsUseScore", 0) == 1) {
 			if (i(me.get("UserScore")) < 10) {
 				return err(-10, "乐豆不足");
 			}
 			me.put("UserScore", i(me.get("UserScore")) - 10);
 			score(uid(me), "送出" + (top ? "鲜花" : "鸡蛋"), -10);
+		} else if (top && i(me.get("Flowers")) <= 0) {
+			return err(-10, "你的花花已经送完了");
+		} else if (top) {
+			me.put("Flowers", i(me.get("Flowers")) - 1);
 		}
 		p.put(top ? "Top" : "Down", i(p.get(top ? "Top" : "Down")) + 1);
 		Map<String, Object> c = users.get(i(p.get("Creator")));
 		if (c != null) {
-			c.put(top ? "Flowers" : "Eggs", i(c.get(top ? "Flowers" : "Eggs")) + 1);
+			c.put(own, i(c.get(own)) + 1);
 		}
 		me.put("EXP", i(me.get("EXP")) + 1);
 		if (top) {
 			action(uid(me), 6, "送了鲜花给电台", s(p.get("Title")), i(p.get("RadioId")), 1, s(p.get("Title")), radioImage(p, false));
 		}
 		return o("Top", i(p.get("Top")), "Down", i(p.get("Down")), "SendMsg", top ? "献花成功" : "扔蛋成功",
-				"UserScore", i(me.get("UserScore")), "Flowers", c == null ? 0 : i(c.get("Flowers")),
-				"Eggs", c == null ? 0 : i(c.get("Eggs")), "AddExp", 1);
+				"UserScore", i(me.get("UserScore")), "Flowers", i(me.get("Flowers")), "Eggs", i(me.get("Eggs")), "AddExp", 1);
 	}
 
 	// ---------------------------------------------------------------- actions (dynamics)

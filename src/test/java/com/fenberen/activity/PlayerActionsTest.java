@@ -86,6 +86,8 @@ public class PlayerActionsTest extends AppTestBase {
 		assertEquals("5", ((TextView) player.findViewById(R.id.tv_flowerCount)).getText().toString());
 		player.findViewById(R.id.rl_flower).performClick();
 		idleUntil(() -> "6".equals(((TextView) player.findViewById(R.id.tv_flowerCount)).getText().toString()), 20000);
+		// the flower was one of 小雨's 12
+		assertEquals(11, iMusicApplication.getInstance().getUser_2().getFlowers());
 
 		int favs = server().received("AddFavorPRadio").size();
 		player.findViewById(R.id.iv_player_collect).performClick();
