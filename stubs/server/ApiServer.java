@@ -1299,7 +1299,16 @@ public final class ApiServer {
 				l.add(p);
 			}
 		}
-		if (sort == 1) {
+		if (sort == 8) {
+			// 已听频道: the channels the player reported playing for this user (actionFeedback), last played first
+			l.clear();
+			for (int k = shares.size() - 1; k >= 0; k--) {
+				Map<String, Object> p = pradios.get(i(shares.get(k).get("RadioId")));
+				if (p != null && i(shares.get(k).get("UserId")) == uid(me) && !l.contains(p)) {
+					l.add(p);
+				}
+			}
+		} else if (sort == 1) {
 			l.sort(Comparator.comparingInt((Map<String, Object> p) -> i(p.get("Playtimes"))).reversed());
 		} else if (sort == 2) {
 			l.sort(Comparator.comparing((Map<String, Object> p) -> s(p.get("Updatetime"))).reversed());

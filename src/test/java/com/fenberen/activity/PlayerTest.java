@@ -95,6 +95,29 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPlayedChannelIsListedAmongTheListenedChannels() {
+		play("1002");
+		// the player reports the song it starts; 已听频道, as the profile opens it, lists the channels so heard
+		runUntil(() -> server().received("actionFeedback").stream().anyMatch(q -> "1002".equals(q.get("RadioId"))), 20000);
+		Intent in = new Intent().putExtra("type", 8).putExtra("title", "已听频道").putExtra("tUserId", 1);
+		RadioListActivity list = start(RadioListActivity.class, in);
+		android.widget.ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.pull_refresh_list))
+				.getRefreshableView();
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		runUntil(() -> {
+			titles.clear();
+			for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+				TextView title = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_radioTitle);
+				if (title != null) {
+					titles.add(title.getText().toString());
+				}
+			}
+			return !titles.isEmpty();
+		}, 20000);
+		assertEquals(java.util.Arrays.asList("阿杰的摇滚夜"), titles);
+	}
+
+	@Test
 	public void songListPlaysNextPreviousAndAChosenSong() {
 		PlayRadioEditActivity songs = openSongs(play("1001"));
 		assertTrue(visibleTexts(songs).contains("晴天"));
