@@ -2745,19 +2745,28 @@ public final class ApiServer {
 		if (u == null) {
 			return err(-15, "用户不存在");
 		}
-		int listened = 0;
-		int shared = 0;
-		int disliked = 0;
+		List<Object> liked = list0(me.get("Favorites"));
+		liked.retainAll(list0(u.get("Favorites")));
+		return o("LikeSize", liked.size(), "ListenedSize", commonTracks(me, u, 0), "SharedSize", commonTracks(me, u, 6),
+				"DislikeSize", commonTracks(me, u, 1), "Distance", distance(me, u));
+	}
+
+	/** The songs both users reported (actionFeedback): with this Action (6 shared, 1 into the trash), or any (0). */
+	private int commonTracks(Map<String, Object> a, Map<String, Object> b, int action) {
+		Set<Integer> ofA = new HashSet<Integer>();
+		Set<Integer> ofB = new HashSet<Integer>();
 		for (Map<String, Object> f : shares) {
-			if (i(f.get("UserId")) == uid(u)) {
-				int a = i(f.get("Action"));
-				listened++;
-				shared += a == 3 ? 1 : 0;
-				disliked += a == 2 ? 1 : 0;
+			if (action != 0 && i(f.get("Action")) != action) {
+				continue;
+			}
+			if (i(f.get("UserId")) == uid(a)) {
+				ofA.add(i(f.get("TrackId")));
+			} else if (i(f.get("UserId")) == uid(b)) {
+				ofB.add(i(f.get("TrackId")));
 			}
 		}
-		return o("LikeSize", list0(u.get("Favorites")).size(), "ListenedSize", listened, "SharedSize", shared,
-				"DislikeSize", disliked, "Distance", distance(me, u));
+		ofA.retainAll(ofB);
+		return ofA.size();
 	}
 
 	/** RelationUsers: Sort 1 the users TUId follows, 2 its fans, else its mutual follows. */

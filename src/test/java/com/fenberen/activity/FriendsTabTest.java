@@ -92,5 +92,7 @@ public class FriendsTabTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(d).contains("缘分解码"), 20000);
 		String nick = detail.getStringExtra("FriendNickName");
 		idleUntil(() -> visibleTexts(d).contains(nick), 20000);
+		// 小雨 and 阿杰 both keep 晴天 among their favourites
+		idleUntil(() -> visibleTexts(d).contains("您和TA收藏了1首相同的歌曲"), 20000);
 	}
 }
