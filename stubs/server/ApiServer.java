@@ -578,8 +578,8 @@ public final class ApiServer {
 		case "GetHomeTasks": return o("ListItems", data.get("homeTasks"));
 		case "GetHomeModules": return o("ListItems", data.get("modules"));
 		// ring
-		case "queryRandomkey": return o("Result", "0"); // 0: the key went out by SMS (RingApiImpl's caller reads 0 as sent)
-		case "subscribeRing": return ringWrite(r, "RingUser", 1);
+		case "queryRandomkey": return randomKey(r);
+		case "subscribeRing": return subscribeRing(r);
 		case "orderRing": return ringWrite(r, "Ring", r.p("RingCode"));
 		case "queryUserStatus": return ringStatus(r);
 		// login
@@ -715,9 +715,28 @@ public final class ApiServer {
 		return v;
 	}
 
-	/** subscribeRing makes the user a ring user; orderRing keeps the ordered ring code on the user. */
+	/** A new key for the user, sent by SMS (here: printed); Result 0 tells the app it went out. */
+	private Object randomKey(Req r) {
+		Map<String, Object> u = me(r);
+		String key = String.valueOf(100000 + new java.util.Random().nextInt(900000));
+		u.put("RingKey", key);
+		System.out.println("SMS to " + s(u.get("UserPhoneNum")) + ": 验证码 " + key);
+		return o("Result", "0");
+	}
+
+	/** subscribeRing makes the user a ring user when Randomkey is the key last sent to the user. */
+	private Object subscribeRing(Req r) {
+		Map<String, Object> u = me(r);
+		if (s(u.get("RingKey")).isEmpty() || !s(u.get("RingKey")).equals(r.p("Randomkey").trim())) {
+			return err(-21, "验证码错误");
+		}
+		u.remove("RingKey");
+		return ringWrite(r, "RingUser", 1);
+	}
+
+	/** orderRing keeps the ordered ring code on the user. */
 	private Object ringWrite(Req r, String field, Object value) {
-		Map<String, Object> u = users.get(r.n("UserId", 0));
+		Map<String, Object> u = me(r);
 		if (u != null) {
 			u.put(field, value);
 		}
@@ -726,7 +745,7 @@ public final class ApiServer {
 
 	private Object ringStatus(Req r) {
 		Map<String, Object> t = tracks.get(r.n("TrackId", 0));
-		Map<String, Object> u = users.get(r.n("UserId", 0));
+		Map<String, Object> u = me(r);
 		return o("Price", t == null ? "0" : s(t.getOrDefault("RingPrice", "2")), "MdmcId", "MDMC" + r.n("TrackId", 0),
 				"IsRingUser", u != null && i(u.get("RingUser")) == 1 ? "1" : "0");
 	}
