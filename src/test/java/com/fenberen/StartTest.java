@@ -1,7 +1,9 @@
 package com.fenberen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,6 +30,8 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void startReachesTheHomeTabWithTheServersModules() throws Exception {
 		iMusicApplication.getInstance().getDatabaseInterface().addSetting("isNotFirstTime", true);
+		// a welcome image that an earlier start kept is not fetched again
+		new java.io.File(iMusicConstant.BASE_PATH + "Face/shell2_b.png" + iMusicConstant.TEMP_IMAGE_SUFFIX).delete();
 		WelcomeActivity welcome = start(WelcomeActivity.class, LAUNCH);
 		System.out.println("== " + welcome.getClass().getSimpleName() + ": " + visibleTexts(welcome));
 		Intent next = nextStarted(welcome, 30000);
@@ -40,6 +44,10 @@ public class StartTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(home).contains("热门电台"), 20000);
 		assertEquals(1, iMusicApplication.getInstance().getUserId());
 		System.out.println("== " + home.getClass().getSimpleName() + ": " + visibleTexts(home));
+		// the start ends by fetching the second welcome image, and has opened the next screen once
+		idleUntil(() -> !server().received("shell2_b.png").isEmpty(), 20000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(welcome).getNextStartedActivity());
 	}
 
 	@Test
