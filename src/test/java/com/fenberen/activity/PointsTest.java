@@ -78,7 +78,13 @@ public class PointsTest extends AppTestBase {
 
 	@Test
 	public void aPrivilegesDailyQuotaAllowsOneGroupMessageToTheFans() throws Exception {
-		PrivilegeActivity p = start(PrivilegeActivity.class, fromMyTab());
+		// 小雨 has a privilege grade: her profile's 特权 opens the privileges
+		PersonInfoActivity_new mine = start(PersonInfoActivity_new.class, new Intent().putExtra("toMainHome", 1001));
+		idleUntil(() -> mine.findViewById(R.id.ll_privilege).hasOnClickListeners(), 20000);
+		mine.findViewById(R.id.ll_privilege).performClick();
+		Intent opened = nextStarted(mine, 5000);
+		assertEquals(PrivilegeActivity.class.getName(), opened.getComponent().getClassName());
+		PrivilegeActivity p = start(PrivilegeActivity.class, opened);
 		assertTrue(text(p.getWindow().getDecorView(), R.id.tv_level).startsWith("您的级别是5，"));
 		row(p, "对粉丝说句话").performClick();
 		AlertDialog say = ShadowAlertDialog.getLatestAlertDialog();
