@@ -58,6 +58,7 @@ public final class ApiServer {
 	private final Map<Integer, Map<String, Object>> tracks = new LinkedHashMap<Integer, Map<String, Object>>();
 	private final Map<Integer, Map<String, Object>> radios = new LinkedHashMap<Integer, Map<String, Object>>();
 	private final Map<Integer, Map<String, Object>> pradios = new LinkedHashMap<Integer, Map<String, Object>>();
+	private final Map<Integer, Map<String, Object>> guesses = new HashMap<Integer, Map<String, Object>>();
 	private final List<Map<String, Object>> comments = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> actions = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
@@ -542,6 +543,10 @@ public final class ApiServer {
 		}
 		Resp resp;
 		synchronized (this) {
+			// a command that acts for a user needs the session its login gave (the app logs in again on -33)
+			if (!NO_SESSION.contains(name) && sessionUser(r) == null) {
+				return Resp.json(relogin());
+			}
 			Object answer = answer(name, r);
 			if (answer instanceof Resp) {
 				return (Resp) answer;
@@ -556,6 +561,11 @@ public final class ApiServer {
 		return resp;
 	}
 
+	/** The commands sent before a login or without the session cookie (uploads, the message poll). */
+	private static final Set<String> NO_SESSION = new HashSet<String>(java.util.Arrays.asList("PropertiesQuery", "UrlQuery",
+			"AnnounceQuery", "queryVersion", "sinaWeibo", "_report.jpg", "a.gif", "Login", "LoginForThirdParty", "UserNameLogin",
+			"LoginPageInfo", "ResetMailSent", "UpFile3", "UpAudio", "fetchMessage", "poll"));
+
 	/** The dispatch on the command name. */
 	private Object answer(String cmd, Req r) {
 		switch (cmd) {
@@ -568,8 +578,8 @@ public final class ApiServer {
 		case "GetHomeTasks": return o("ListItems", data.get("homeTasks"));
 		case "GetHomeModules": return o("ListItems", data.get("modules"));
 		// ring
-		case "queryRandomkey": return o("Result", "0"); // 0: the key went out by SMS (RingApiImpl's caller reads 0 as sent)
-		case "subscribeRing": return ringWrite(r, "RingUser", 1);
+		case "queryRandomkey": return randomKey(r);
+		case "subscribeRing": return subscribeRing(r);
 		case "orderRing": return ringWrite(r, "Ring", r.p("RingCode"));
 		case "queryUserStatus": return ringStatus(r);
 		// login
@@ -705,9 +715,28 @@ public final class ApiServer {
 		return v;
 	}
 
-	/** subscribeRing makes the user a ring user; orderRing keeps the ordered ring code on the user. */
+	/** A new key for the user, sent by SMS (here: printed); Result 0 tells the app it went out. */
+	private Object randomKey(Req r) {
+		Map<String, Object> u = me(r);
+		String key = String.valueOf(100000 + new java.util.Random().nextInt(900000));
+		u.put("RingKey", key);
+		System.out.println("SMS to " + s(u.get("UserPhoneNum")) + ": 验证码 " + key);
+		return o("Result", "0");
+	}
+
+	/** subscribeRing makes the user a ring user when Randomkey is the key last sent to the user. */
+	private Object subscribeRing(Req r) {
+		Map<String, Object> u = me(r);
+		if (s(u.get("RingKey")).isEmpty() || !s(u.get("RingKey")).equals(r.p("Randomkey").trim())) {
+			return err(-21, "验证码错误");
+		}
+		u.remove("RingKey");
+		return ringWrite(r, "RingUser", 1);
+	}
+
+	/** orderRing keeps the ordered ring code on the user. */
 	private Object ringWrite(Req r, String field, Object value) {
-		Map<String, Object> u = users.get(r.n("UserId", 0));
+		Map<String, Object> u = me(r);
 		if (u != null) {
 			u.put(field, value);
 		}
@@ -716,7 +745,7 @@ public final class ApiServer {
 
 	private Object ringStatus(Req r) {
 		Map<String, Object> t = tracks.get(r.n("TrackId", 0));
-		Map<String, Object> u = users.get(r.n("UserId", 0));
+		Map<String, Object> u = me(r);
 		return o("Price", t == null ? "0" : s(t.getOrDefault("RingPrice", "2")), "MdmcId", "MDMC" + r.n("TrackId", 0),
 				"IsRingUser", u != null && i(u.get("RingUser")) == 1 ? "1" : "0");
 	}
@@ -841,27 +870,14 @@ public final class ApiServer {
 		return resp;
 	}
 
-	/** The user a request acts for: its UserId, else its session cookie, else its IMSI. */
+	/** The user a request acts for: the one its session cookie was given to at login. */
 	private Map<String, Object> me(Req r) {
-		Map<String, Object> u = users.get(r.n("UserId", 0));
-		if (u == null && r.n("FromUserId", 0) > 0) {
-			u = users.get(r.n("FromUserId", 0));
-		}
-		return u != null ? u : sessionUser(r);
+		return sessionUser(r);
 	}
 
 	private Map<String, Object> sessionUser(Req r) {
 		Integer id = r.session == null ? null : sessions.get(r.session);
-		if (id != null) {
-			return users.get(id);
-		}
-		String imsi = r.p("IMSI");
-		for (Map<String, Object> u : users.values()) {
-			if (!imsi.isEmpty() && imsi.equals(s(u.get("IMSI")))) {
-				return u;
-			}
-		}
-		return null;
+		return id == null ? null : users.get(id);
 	}
 
 	private static Map<String, Object> relogin() {
@@ -1031,7 +1047,7 @@ public final class ApiServer {
 	}
 
 	private Map<String, Object> radioAny(int id) {
-		Map<String, Object> r = pradios.get(id);
+		Map<String, Object> r = pradios.containsKey(id) ? pradios.get(id) : guesses.get(id);
 		return r != null ? r : radios.get(id);
 	}
 
@@ -1117,8 +1133,11 @@ public final class ApiServer {
 				ids.add((long) id);
 			}
 		}
-		Map<String, Object> radio = o("RadioId", 0, "Tracks", ids);
-		return o("RadioId", "0", "Type", "0", "Title", "猜你喜欢", "Image", host + "img/guess_s.png|" + host + "img/guess_b.png",
+		// the guessed songs are a radio of their own, that the player then loads by its id (QueryPRadioInfo)
+		int id = ++nextId;
+		Map<String, Object> radio = o("RadioId", id, "Title", "猜你喜欢", "Creator", 0, "State", 1, "Tracks", ids, "Updatetime", now());
+		guesses.put(id, radio);
+		return o("RadioId", String.valueOf(id), "Type", "0", "Title", "猜你喜欢", "Image", host + "img/guess_s.png|" + host + "img/guess_b.png",
 				"Annotation", "根据你的收藏推荐", "Info", "", "PlayList", playlist(radio, r.n("Page", 1), r.n("Pagesize", 20)));
 	}
 
@@ -1299,7 +1318,16 @@ public final class ApiServer {
 				l.add(p);
 			}
 		}
-		if (sort == 1) {
+		if (sort == 8) {
+			// 已听频道: the channels the player reported playing for this user (actionFeedback), last played first
+			l.clear();
+			for (int k = shares.size() - 1; k >= 0; k--) {
+				Map<String, Object> p = pradios.get(i(shares.get(k).get("RadioId")));
+				if (p != null && i(shares.get(k).get("UserId")) == uid(me) && !l.contains(p)) {
+					l.add(p);
+				}
+			}
+		} else if (sort == 1) {
 			l.sort(Comparator.comparingInt((Map<String, Object> p) -> i(p.get("Playtimes"))).reversed());
 		} else if (sort == 2) {
 			l.sort(Comparator.comparing((Map<String, Object> p) -> s(p.get("Updatetime"))).reversed());
@@ -1332,7 +1360,7 @@ public final class ApiServer {
 	private Object pradioInfo(Req r) {
 		Map<String, Object> me = me(r);
 		int id = r.n("RadioId", 0);
-		Map<String, Object> p = pradios.get(id);
+		Map<String, Object> p = pradios.containsKey(id) ? pradios.get(id) : guesses.get(id);
 		if (p == null) {
 			return err(-4, "电台不存在");
 		}
@@ -1463,7 +1491,10 @@ public final class ApiServer {
 		return o("Rt", 0);
 	}
 
-	/** Action 1 gives the radio a flower (top), 2 an egg (down); IsUseScore=1 pays 10 points. */
+	/**
+	 * Action 1 gives the radio one of the sender's own flowers (top), 2 an egg (down); IsUseScore=1
+	 * pays 10 points instead. Answers the sender's counts, which the player keeps as the user's.
+	 */
 	private Object topDown(Req r) {
 		Map<String, Object> me = me(r);
 		Map<String, Object> p = pradios.get(r.n("RadioId", 0));
@@ -1474,25 +1505,29 @@ public final class ApiServer {
 			return err(-4, "电台不存在");
 		}
 		boolean top = r.n("Action", 1) == 1;
+		String own = top ? "Flowers" : "Eggs";
 		if (r.n("IsUseScore", 0) == 1) {
 			if (i(me.get("UserScore")) < 10) {
 				return err(-10, "乐豆不足");
 			}
 			me.put("UserScore", i(me.get("UserScore")) - 10);
 			score(uid(me), "送出" + (top ? "鲜花" : "鸡蛋"), -10);
+		} else if (top && i(me.get("Flowers")) <= 0) {
+			return err(-10, "你的花花已经送完了");
+		} else if (top) {
+			me.put("Flowers", i(me.get("Flowers")) - 1);
 		}
 		p.put(top ? "Top" : "Down", i(p.get(top ? "Top" : "Down")) + 1);
 		Map<String, Object> c = users.get(i(p.get("Creator")));
 		if (c != null) {
-			c.put(top ? "Flowers" : "Eggs", i(c.get(top ? "Flowers" : "Eggs")) + 1);
+			c.put(own, i(c.get(own)) + 1);
 		}
 		me.put("EXP", i(me.get("EXP")) + 1);
 		if (top) {
 			action(uid(me), 6, "送了鲜花给电台", s(p.get("Title")), i(p.get("RadioId")), 1, s(p.get("Title")), radioImage(p, false));
 		}
 		return o("Top", i(p.get("Top")), "Down", i(p.get("Down")), "SendMsg", top ? "献花成功" : "扔蛋成功",
-				"UserScore", i(me.get("UserScore")), "Flowers", c == null ? 0 : i(c.get("Flowers")),
-				"Eggs", c == null ? 0 : i(c.get("Eggs")), "AddExp", 1);
+				"UserScore", i(me.get("UserScore")), "Flowers", i(me.get("Flowers")), "Eggs", i(me.get("Eggs")), "AddExp", 1);
 	}
 
 	// ---------------------------------------------------------------- actions (dynamics)
@@ -2176,10 +2211,7 @@ public final class ApiServer {
 	}
 
 	private Object sendMessage(Req r) {
-		Map<String, Object> from = users.get(r.n("FromUserId", 0));
-		if (from == null) {
-			from = sessionUser(r);
-		}
+		Map<String, Object> from = sessionUser(r);
 		if (from == null) {
 			return relogin();
 		}
@@ -2732,19 +2764,28 @@ public final class ApiServer {
 		if (u == null) {
 			return err(-15, "用户不存在");
 		}
-		int listened = 0;
-		int shared = 0;
-		int disliked = 0;
+		List<Object> liked = list0(me.get("Favorites"));
+		liked.retainAll(list0(u.get("Favorites")));
+		return o("LikeSize", liked.size(), "ListenedSize", commonTracks(me, u, 0), "SharedSize", commonTracks(me, u, 6),
+				"DislikeSize", commonTracks(me, u, 1), "Distance", distance(me, u));
+	}
+
+	/** The songs both users reported (actionFeedback): with this Action (6 shared, 1 into the trash), or any (0). */
+	private int commonTracks(Map<String, Object> a, Map<String, Object> b, int action) {
+		Set<Integer> ofA = new HashSet<Integer>();
+		Set<Integer> ofB = new HashSet<Integer>();
 		for (Map<String, Object> f : shares) {
-			if (i(f.get("UserId")) == uid(u)) {
-				int a = i(f.get("Action"));
-				listened++;
-				shared += a == 3 ? 1 : 0;
-				disliked += a == 2 ? 1 : 0;
+			if (action != 0 && i(f.get("Action")) != action) {
+				continue;
+			}
+			if (i(f.get("UserId")) == uid(a)) {
+				ofA.add(i(f.get("TrackId")));
+			} else if (i(f.get("UserId")) == uid(b)) {
+				ofB.add(i(f.get("TrackId")));
 			}
 		}
-		return o("LikeSize", list0(u.get("Favorites")).size(), "ListenedSize", listened, "SharedSize", shared,
-				"DislikeSize", disliked, "Distance", distance(me, u));
+		ofA.retainAll(ofB);
+		return ofA.size();
 	}
 
 	/** RelationUsers: Sort 1 the users TUId follows, 2 its fans, else its mutual follows. */
