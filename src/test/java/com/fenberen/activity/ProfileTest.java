@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fenberen.AppTestBase;
 import com.fenberen.R;
 import com.fenberen.iMusicApplication;
+import com.fenberen.util.ScreenManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,20 @@ public class ProfileTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(mine).contains("小雨"), 20000);
 		assertTrue(visibleTexts(mine).contains("编辑资料"));
 		assertTrue(visibleTexts(mine).contains("每天一首歌"));
+	}
+
+	@Test
+	public void theBackIconOfAScreenOpenedFromTheMyTabClosesIt() throws Exception {
+		// a fresh start: no screen of an earlier test stands on the 我的 path
+		ScreenManager.clearNavigationActivityMap();
+		iMusicTabActivity tabs = start(iMusicTabActivity.class, new Intent().putExtra("tag", "我的"));
+		Activity mine = openTab(tabs, "我的");
+		idleUntil(() -> visibleTexts(mine).contains("小雨"), 20000);
+		click(mine, R.id.ll_myHonour);
+		PersonHonourActivity honour = start(PersonHonourActivity.class, nextStarted(tabs, 5000));
+		click(honour, R.id.iv_back);
+		assertTrue(honour.isFinishing());
+		assertTrue(!mine.isFinishing());
 	}
 
 	@Test
