@@ -183,6 +183,7 @@ public class LoginActivity extends NewCommonActivity {
 							mHandler.post(showTip);
 							Intent in = new Intent();
 							in.putExtra("tag", "我的");
+							in.putExtra("hasPlayerBar", true);
 							in.setClass(LoginActivity.this,
 									iMusicTabActivity.class);
 							startActivity(in);

@@ -1089,6 +1089,7 @@ public class PersonalInfoEditor extends NewCommonActivity {
 				 ScreenManager.getScreenManager().finishAll();
 				Intent intent = new Intent();
 				intent.putExtra("tag", "我的");
+				intent.putExtra("hasPlayerBar", true);
 				intent.setClass(mActivity,iMusicTabActivity.class);
 				startActivity(intent);
 			}

@@ -39,6 +39,7 @@ public class LoginTest extends AppTestBase {
 		Intent next = nextStarted(login, 20000);
 		assertEquals(iMusicTabActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("我的", next.getStringExtra("tag"));
+		assertTrue(next.getBooleanExtra("hasPlayerBar", false));
 		assertEquals(1, iMusicApplication.getInstance().getUserId());
 		assertEquals("99", iMusicApplication.getInstance().getDatabaseInterface().queryStringSetting("otherCountType"));
 		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()

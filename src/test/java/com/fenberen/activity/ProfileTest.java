@@ -170,5 +170,6 @@ public class ProfileTest extends AppTestBase {
 		Intent next = nextStarted(editor, 5000);
 		assertEquals(iMusicTabActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("我的", next.getStringExtra("tag"));
+		assertTrue(next.getBooleanExtra("hasPlayerBar", false));
 	}
 }
