@@ -50,6 +50,7 @@ public class ProfileTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(mine).contains("小雨"), 20000);
 		assertTrue(visibleTexts(mine).contains("编辑资料"));
 		assertTrue(visibleTexts(mine).contains("每天一首歌"));
+		assertTrue(visibleTexts(mine).contains("我的礼物"));
 	}
 
 	@Test
