@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fenberen.AppTestBase;
 import com.fenberen.R;
 import com.fenberen.iMusicApplication;
+import com.fenberen.util.ScreenManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +50,25 @@ public class ProfileTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(mine).contains("小雨"), 20000);
 		assertTrue(visibleTexts(mine).contains("编辑资料"));
 		assertTrue(visibleTexts(mine).contains("每天一首歌"));
+		assertTrue(visibleTexts(mine).contains("我的礼物"));
 		clickText(mine, "编辑资料");
 		assertEquals(PersonalInfoEditor.class.getName(), nextStarted(mine, 5000).getComponent().getClassName());
 		clickText(mine, "我的任务");
 		assertEquals(MyTastActivity.class.getName(), nextStarted(mine, 5000).getComponent().getClassName());
+	}
+
+	@Test
+	public void theBackIconOfAScreenOpenedFromTheMyTabClosesIt() throws Exception {
+		// a fresh start: no screen of an earlier test stands on the 我的 path
+		ScreenManager.clearNavigationActivityMap();
+		iMusicTabActivity tabs = start(iMusicTabActivity.class, new Intent().putExtra("tag", "我的"));
+		Activity mine = openTab(tabs, "我的");
+		idleUntil(() -> visibleTexts(mine).contains("小雨"), 20000);
+		click(mine, R.id.ll_myHonour);
+		PersonHonourActivity honour = start(PersonHonourActivity.class, nextStarted(tabs, 5000));
+		click(honour, R.id.iv_back);
+		assertTrue(honour.isFinishing());
+		assertTrue(!mine.isFinishing());
 	}
 
 	@Test
@@ -159,6 +175,7 @@ public class ProfileTest extends AppTestBase {
 		Intent next = nextStarted(editor, 5000);
 		assertEquals(iMusicTabActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("我的", next.getStringExtra("tag"));
+		assertTrue(next.getBooleanExtra("hasPlayerBar", false));
 		clickText(editor, "邮箱");
 		assertEquals("邮箱设置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
