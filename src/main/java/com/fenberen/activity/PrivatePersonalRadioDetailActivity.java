@@ -825,7 +825,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 					{
 						for(int i = 0; i < radio.getImages().size(); i++)
 						{
-							String url = radio.getImages().get(i).getImageUrl();
+							String url = radio.getImages().get(i).getBigImageUrl();
 							Bitmap bmp = (url !=null && url.length() > 0) ? FileUtil.getNetAlbumImg(url, 1) : null;
 							if(bmp !=null)
 							{

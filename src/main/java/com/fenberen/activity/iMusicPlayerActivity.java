@@ -3860,8 +3860,8 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 						int key = (Integer) iter.next();
 						Object val = radioImageMap.get(key);
 						if (val instanceof Integer) {
-							if (mvImgList != null && mvImgList.size() > 0 && mvImgList.get(curr) != null && mvImgList.get(curr).getImageUrl().length() > 0) {
-								Drawable drawable = ResourceCacheManager.getInstance().getMVImgResource(mvImgList.get(curr).getImageUrl());
+							if (mvImgList != null && mvImgList.size() > 0 && mvImgList.get(curr) != null && mvImgList.get(curr).getBigImageUrl().length() > 0) {
+								Drawable drawable = ResourceCacheManager.getInstance().getMVImgResource(mvImgList.get(curr).getBigImageUrl());
 								if (drawable != null) {
 									radioImageMap.put(key, drawable);
 									curr++;

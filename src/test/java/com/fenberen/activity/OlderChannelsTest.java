@@ -86,6 +86,8 @@ public class OlderChannelsTest extends ChannelTestBase {
 		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
 				new Intent().putExtra("radioId", "1003").putExtra("creatorId", "4"));
 		idleUntil(() -> visibleTexts(page).contains("老王的老歌"), 15000);
+		// its picture replaces the placeholder
+		idleUntil(() -> page.radioImageMap.get(0) instanceof android.graphics.Bitmap, 15000);
 		page.add2Fav(null);
 		idleUntil(() -> server().received("AddFavorPRadio").stream().anyMatch(p -> "1003".equals(p.get("RadioId"))), 10000);
 		iMusicApplication.getInstance().getPersonalRadioApi().removeRadioFav(1, 1003);

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** In the player: comments, @replies, flowers, favourite, report. */
+/** In the player: the channel's picture, comments, @replies, flowers, favourite, report. */
 public class PlayerActionsTest extends AppTestBase {
 
 	@Before
@@ -42,6 +42,13 @@ public class PlayerActionsTest extends AppTestBase {
 		EditText box = (EditText) player.findViewById(R.id.et_comment);
 		box.setText(box.getText() + text);
 		player.findViewById(R.id.btn_send).performClick();
+	}
+
+	@Test
+	public void theChannelsPictureShows() {
+		iMusicPlayerActivity player = open("1003", "老王的老歌");
+		// the carousel's placeholder gives way to the channel's picture
+		idleUntil(() -> player.radioImageMap.get(0) instanceof android.graphics.drawable.Drawable, 20000);
 	}
 
 	@Test
