@@ -3746,7 +3746,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 											.getCommentsById(iMusicApplication.getInstance().getUserId(), radioId, 1, page, 20);
 									if (data != null && data.size() > 0) {
 
-										for (int i = data.size() - 1; i > 0; i--) {
+										for (int i = data.size() - 1; i >= 0; i--) {
 											HashMap<String, Object> map = data.get(i);
 											map.put("iv_avatar", new AvatarClickListener(map));
 											String userId = "" + map.get("commentuserid");

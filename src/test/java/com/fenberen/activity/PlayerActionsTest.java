@@ -67,6 +67,19 @@ public class PlayerActionsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theNextPageOfCommentsListsAllItsComments() throws Exception {
+		// 阿杰 writes 21 comments: the second page holds only the first of them
+		for (int n = 1; n <= 21; n++) {
+			new java.net.URL(server().getBase() + "share.do?cmd=Comment&Type=1&Id=1003&UserId=2&Content=%E7%AC%AC" + n + "%E6%9D%A1")
+					.openStream().close();
+		}
+		iMusicPlayerActivity player = open("1003", "老王的老歌");
+		idleUntil(() -> visibleTexts(player).contains("第21条") && visibleTexts(player).contains("获取下一页"), 20000);
+		clickText(player, "获取下一页");
+		idleUntil(() -> visibleTexts(player).contains("第1条"), 20000);
+	}
+
+	@Test
 	public void tappingACommentRepliesToItsWriter() {
 		iMusicPlayerActivity player = open("1001", "小雨的午后");
 		idleUntil(() -> visibleTexts(player).contains("好听！"), 20000);
