@@ -101,9 +101,9 @@ public class MessageActivity extends BaseFragment {
 		femaleDefBm = BitmapFactory.decodeResource(getResources(), R.drawable.default_avatar_sml);
 		messageItem = null;
 		messageItemAdapter = null;
+		mHandler = new Handler();
 		freshMessagView(false);
 		
-		mHandler = new Handler();
 		inputDf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         outputDf = new SimpleDateFormat("MM-dd HH:mm");
         IntentFilter filter = new IntentFilter();
