@@ -496,7 +496,7 @@ public class YoulinMessageActivity extends NewCommonActivity {
 										} else {
 											deleteItem.put("ivNetworkStatus", "gone");
 										}
-										deleteItem.put("senderSex",u.getSex());
+										deleteItem.put("senderSex",u.getSex()+"");
 										int vipValue = u.getVip();
 										if(vipValue>0 && vipValue<6){
 											// VIP badge drawables for levels 1-5 have consecutive resource ids

@@ -92,6 +92,13 @@ public class OlderSocialTest extends AppTestBase {
 		idleUntil(() -> iMusicApplication.getInstance().getDatabaseInterface().queryAllMessageRecordUsers().size() > 0, 20000);
 		YoulinMessageActivity box = start(YoulinMessageActivity.class, new Intent());
 		idleUntil(() -> visibleTexts(box).contains("你好，周末一起听歌吗？"), 10000);
+		// once the sender's profile has come, his row opens the chat with him
+		ListView rows = (ListView) box.findViewById(R.id.lvInfoListView);
+		idleUntil(() -> ((java.util.Map<?, ?>) rows.getItemAtPosition(0)).get("ivSenderPortrait") instanceof android.graphics.Bitmap, 20000);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		Intent chat = nextStarted(box, 5000);
+		assertEquals(RingMessageActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("0", chat.getStringExtra("sex"));
 		clickText(box, "友邻");
 		assertEquals(YoulinActivity_new.class.getName(), nextStarted(box, 5000).getComponent().getClassName());
 		YoulinMessageRecordActivity records = start(YoulinMessageRecordActivity.class, new Intent());
