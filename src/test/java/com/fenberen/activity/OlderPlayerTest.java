@@ -136,11 +136,18 @@ public class OlderPlayerTest extends AppTestBase {
 	}
 
 	@Test
-	public void playListShowsAChannelsSongs() {
+	public void playListShowsAChannelsSongsAndPlaysOneInThePlayer() {
 		PlayListActivity list = start(PlayListActivity.class,
 				new Intent().putExtra("title", "华语流行").putExtra("radioId", "1").putExtra("radioType", "1"));
 		idleUntil(() -> visibleTexts(list).contains("播放全部（共3首）"), 15000);
 		assertTrue(visibleTexts(list).containsAll(java.util.Arrays.asList("晴天", "稻香", "南山南")));
+		// a song's row plays it and shows the player
+		ListView songs = (ListView) list.findViewById(com.fenberen.R.id.lv_playlist);
+		songs.performItemClick(songs.getChildAt(2), 2, 0); // under the play-all header
+		Intent next = nextStarted(list, 5000);
+		assertEquals("稻香", iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack().getTitle());
+		android.content.pm.ResolveInfo player = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+		assertEquals(PlayerActivity.class.getName(), player == null ? null : player.activityInfo.name);
 	}
 
 	@Test
