@@ -297,8 +297,10 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 								PrivateAllLocalMusicActivity.this,
 								"已完成SD卡扫描。共扫描到" + playList.getSize() + "首歌曲",
 								Toast.LENGTH_SHORT).show();
-						tvSongCounter.setText("播放全部（共" + playList.getSize()
-								+ "首）");
+						if (tvSongCounter != null) {
+							tvSongCounter.setText("播放全部（共" + playList.getSize()
+									+ "首）");
+						}
 						// Rows are rebuilt in playList order, so a row's index in data equals the
 						// track's index in playList. The delete path relies on this.
 						data.clear();
@@ -333,6 +335,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 						// A new scan receiver is registered for each scan, so it is released here
 						// once the scan finishes.
 						unregisterReceiver(scanReceiver);
+						scanReceiver = null;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -402,7 +405,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 			}
 
 			// The play-all header, and with it tvSongCounter, exists only in play mode. In other
-			// modes tvSongCounter stays null, which is why the delete path checks it.
+			// modes tvSongCounter stays null, which is why the delete and scan paths check it.
 			if (fromActivity == 0) {
 				localMusicListView.addHeaderView(addListViewHeader());
 			}
@@ -571,11 +574,15 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 	}
 
 	/**
-	 * The receiver is released first. A failure there is logged, and super.onDestroy still runs.
+	 * The receivers are released first (the scan's, while a scan is still on). A failure there is
+	 * logged, and super.onDestroy still runs.
 	 */
 	public void onDestroy() {
 		try {
 			unregisterReceiver(playControlReceiver);
+			if (scanReceiver != null) {
+				unregisterReceiver(scanReceiver);
+			}
 			iMusicApplication.getInstance().unbindDrawables(
 					findViewById(R.id.RootView));
 			System.gc();

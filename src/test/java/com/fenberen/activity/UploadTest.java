@@ -2,6 +2,7 @@ package com.fenberen.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import java.nio.file.StandardOpenOption;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +85,33 @@ public class UploadTest extends AppTestBase {
 		// the uploading page does not queue the finished song again
 		start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
 		assertTrue(iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue().isEmpty());
+	}
+
+	private static boolean scanReceiverRegistered() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.broadcastReceiver.getClass().getSimpleName().equals("ScanSDFilesReceiver"));
+	}
+
+	@Test
+	public void theChooserShowsTheSongsOfAScan() throws Exception {
+		LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/旧歌.wav", "旧歌", "我");
+		// as the upload page opens it
+		ActivityController<PrivateAllLocalMusicActivity> chooser = Robolectric.buildActivity(PrivateAllLocalMusicActivity.class,
+				new Intent().putExtra("tabType", "myTab").putExtra("isClickable", false).putExtra("toActivity", 1)).setup();
+		PrivateAllLocalMusicActivity local = chooser.get();
+		LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/新歌.wav", "新歌", "我");
+		shadowOf(local).clickMenuItem(android.view.Menu.FIRST + 1); // 扫描
+		// the phone's media scanner reports its work
+		android.net.Uri sd = android.net.Uri.parse("file://" + android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+		local.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, sd));
+		local.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, sd));
+		idleUntil(() -> visibleTexts(local).contains("新歌"), 10000);
+		assertFalse(scanReceiverRegistered());
+		// a scan still on when the chooser closes
+		shadowOf(local).clickMenuItem(android.view.Menu.FIRST + 1);
+		assertTrue(scanReceiverRegistered());
+		chooser.pause().stop().destroy();
+		assertFalse(scanReceiverRegistered());
 	}
 
 	@Test
