@@ -3746,7 +3746,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 											.getCommentsById(iMusicApplication.getInstance().getUserId(), radioId, 1, page, 20);
 									if (data != null && data.size() > 0) {
 
-										for (int i = data.size() - 1; i > 0; i--) {
+										for (int i = data.size() - 1; i >= 0; i--) {
 											HashMap<String, Object> map = data.get(i);
 											map.put("iv_avatar", new AvatarClickListener(map));
 											String userId = "" + map.get("commentuserid");
@@ -3860,8 +3860,8 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 						int key = (Integer) iter.next();
 						Object val = radioImageMap.get(key);
 						if (val instanceof Integer) {
-							if (mvImgList != null && mvImgList.size() > 0 && mvImgList.get(curr) != null && mvImgList.get(curr).getImageUrl().length() > 0) {
-								Drawable drawable = ResourceCacheManager.getInstance().getMVImgResource(mvImgList.get(curr).getImageUrl());
+							if (mvImgList != null && mvImgList.size() > 0 && mvImgList.get(curr) != null && mvImgList.get(curr).getBigImageUrl().length() > 0) {
+								Drawable drawable = ResourceCacheManager.getInstance().getMVImgResource(mvImgList.get(curr).getBigImageUrl());
 								if (drawable != null) {
 									radioImageMap.put(key, drawable);
 									curr++;

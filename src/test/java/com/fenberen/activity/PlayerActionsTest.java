@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** In the player: comments, @replies, flowers, favourite, report. */
+/** In the player: the channel's picture, comments, @replies, flowers, favourite, report. */
 public class PlayerActionsTest extends AppTestBase {
 
 	@Before
@@ -57,6 +57,13 @@ public class PlayerActionsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theChannelsPictureShows() {
+		iMusicPlayerActivity player = open("1003", "老王的老歌");
+		// the carousel's placeholder gives way to the channel's picture
+		idleUntil(() -> player.radioImageMap.get(0) instanceof android.graphics.drawable.Drawable, 20000);
+	}
+
+	@Test
 	public void aPostedCommentIsListedAndItsWriterDeletesIt() {
 		iMusicPlayerActivity player = open("1003", "老王的老歌");
 		comment(player, "老歌好听");
@@ -69,6 +76,19 @@ public class PlayerActionsTest extends AppTestBase {
 		row.findViewById(R.id.tv_delete).performClick();
 		idleUntil(() -> !listed(player, "老歌好听"), 20000);
 		assertEquals(deletes + 1, server().received("DeleteComment").size());
+	}
+
+	@Test
+	public void theNextPageOfCommentsListsAllItsComments() throws Exception {
+		// 阿杰 writes 21 comments: the second page holds only the first of them
+		for (int n = 1; n <= 21; n++) {
+			new java.net.URL(server().getBase() + "share.do?cmd=Comment&Type=1&Id=1003&UserId=2&Content=%E7%AC%AC" + n + "%E6%9D%A1")
+					.openStream().close();
+		}
+		iMusicPlayerActivity player = open("1003", "老王的老歌");
+		idleUntil(() -> visibleTexts(player).contains("第21条") && visibleTexts(player).contains("获取下一页"), 20000);
+		clickText(player, "获取下一页");
+		idleUntil(() -> visibleTexts(player).contains("第1条"), 20000);
 	}
 
 	@Test
