@@ -247,6 +247,8 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 							&& (limit - totalNum < queue.size()
 									|| limit - totalNum == queue.size())) {
 						ToastUtil.showMessage(mActivity, "根据你的权限，可上传的数量已满了");
+					} else if (new File(pi.getLocalUrl()).length() < FILE_MIN_SIZE) {
+						mHandler.post(minFileLimitRunnable);
 					} else {
 						Intent intent = new Intent();
 						intent.setClass(getApplicationContext(),

@@ -96,6 +96,18 @@ public class UploadTest extends AppTestBase {
 		assertEquals(0, iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue().size());
 	}
 
+	@Test
+	public void aFileUnderTheMinimumSizeIsRefusedInTheChooser() throws Exception {
+		// the stand-in's short recording: under 100 KB
+		LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/短.wav", "短", "我");
+		PrivateAllLocalMusicActivity local = start(PrivateAllLocalMusicActivity.class, new Intent().putExtra("tabType", "myTab")
+				.putExtra("isClickable", false).putExtra("toActivity", 1).putExtra("sizeLimit", 15728640).putExtra("limit", 50));
+		ListView songs = local.findViewById(R.id.localMusicListView);
+		songs.performItemClick(songs.getChildAt(0), 0, 0);
+		idleUntil(() -> "上传文件最小限制100K".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals(null, shadowOf(local).getNextStartedActivity());
+	}
+
 	/** An upload already done, as UploadInfoActivity queues it once the server's check says 0. */
 	private static void uploaded(String title) throws Exception {
 		LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/" + title + ".wav", title, "我");
