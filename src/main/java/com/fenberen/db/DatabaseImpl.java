@@ -351,13 +351,11 @@ public class DatabaseImpl implements IDatabase {
 	}
 
 	/**
-	 * Without system tracks only music is listed; with them ringtones, alarms and notification
-	 * sounds too.
+	 * Only music is listed, with or without system tracks: ringtones, alarms and notification
+	 * sounds never are.
 	 */
 	@Override
 	public PlayList loadLocalMusicPlayList(boolean bShowSysTracks) {
-		if (bShowSysTracks)
-			return queryMediaStore(null, null);
 		return queryMediaStore(MediaStore.Audio.Media.IS_MUSIC + "<>0", null);
 	}
 

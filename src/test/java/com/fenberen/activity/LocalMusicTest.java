@@ -118,6 +118,11 @@ public class LocalMusicTest extends AppTestBase {
 	@Test
 	public void manageListsSongsMakesATagAndOpensIt() throws Exception {
 		addLocalSong(iMusicConstant.BASE_PATH + "Music/晴天.wav", "晴天", "周杰伦");
+		// a ringtone of the phone is no music
+		ContentValues ring = new ContentValues();
+		ring.put(MediaStore.Audio.Media.TITLE, "铃声");
+		ring.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+		iMusicApplication.getInstance().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ring);
 		LocalMusicManageActivity manage = start(LocalMusicManageActivity.class, new Intent());
 		assertTrue(visibleTexts(manage).contains("全部音乐(共1首)"));
 		assertTrue(visibleTexts(manage).contains("已下载音乐(共0首)"));
