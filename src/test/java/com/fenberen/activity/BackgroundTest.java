@@ -85,7 +85,7 @@ public class BackgroundTest extends AppTestBase {
 	@Test
 	public void aNewerVersionIsDownloadedAndRefusedWhenNotSignedLikeTheApp() throws Exception {
 		iMusicApplication app = iMusicApplication.getInstance();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "V1.0";
+		// the manifest's version is an official one: updates are offered only to those
 		app.getDatabaseInterface().addSetting("isNotFirstTime", true);
 		server().offerVersion("V2.0");
 		try {
