@@ -456,12 +456,11 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 				}
 			}
 			
-			// init and initTast run on a later main-loop pass, 50 ms later, after initView has
-			// looked up the views they fill.
+			// init runs on a later main-loop pass, 50 ms later, after initView has looked up the
+			// views it fills; it runs initTast once userId is known.
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
 					init();
-					initTast();
 				}
 			}, 50);
 			
@@ -639,6 +638,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 						}
 						iMusicApplication.getInstance().setUser(user);
 						userId = user.getUserId();
+						initTast();
 					}
 					
 				} catch (iMusicException e) {
@@ -1423,7 +1423,6 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 		taskData = null;
 		viewpagerAdapter = null;
 		init();
-		initTast();
 	}
 	
 	private void setUploadText() {

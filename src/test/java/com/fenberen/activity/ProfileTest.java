@@ -47,6 +47,8 @@ public class ProfileTest extends AppTestBase {
 		Activity mine = openTab(tabs, "我的");
 		assertTrue(mine instanceof PersonInfoActivity_new);
 		idleUntil(() -> visibleTexts(mine).contains("小雨"), 20000);
+		// the owner's open task
+		idleUntil(() -> visibleTexts(mine).contains("每日签到"), 20000);
 		assertTrue(visibleTexts(mine).contains("编辑资料"));
 		assertTrue(visibleTexts(mine).contains("每天一首歌"));
 	}
