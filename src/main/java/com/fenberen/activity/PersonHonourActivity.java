@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A user's honours (extras tUserId and nickName), read from the server and shown in a grid.
+ * A user's earned honours (extras tUserId and nickName), read from the server and shown in a grid.
  */
 public class PersonHonourActivity extends BaseFragmentActivity {
 	private static final int PAGESIZE = 30;
@@ -53,6 +53,10 @@ public class PersonHonourActivity extends BaseFragmentActivity {
 							.queryHonourList(iMusicApplication.getInstance().getUserId(), tUserId, 1, PAGESIZE);
 					if (list != null && list.getHonourList() != null) {
 						for (Honour honour : list.getHonourList()) {
+							// the server lists every honour; state 0 is one not earned
+							if (honour.getState() == 0) {
+								continue;
+							}
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map.put("name", honour.getHonourTitle());
 							map.put("time", honour.getHonourTime());

@@ -44,6 +44,10 @@ public class Honour {
 		this.honourTime = honourTime;
 	}
 
+	public int getState() {
+		return state;
+	}
+
 	public void setState(int state) {
 		this.state = state;
 	}

@@ -129,6 +129,8 @@ public class PointsTest extends AppTestBase {
 		GridView grid = (GridView) h.findViewById(R.id.gv_honour);
 		idleUntil(() -> grid.getAdapter() != null, 20000);
 		assertEquals("我的荣誉", text(h.getWindow().getDecorView(), R.id.tv_midTitle));
+		// 小雨 has earned two of the three
+		assertEquals(2, grid.getAdapter().getCount());
 		View first = grid.getAdapter().getView(0, null, grid);
 		assertEquals("新人主播", text(first, R.id.tv_name));
 		assertEquals("2013-05-01 10:00:00", text(first, R.id.tv_time));
