@@ -79,11 +79,11 @@ public class RemoteService extends Service {
 				public void run() {
 					try {
 						long scheduletime = querySetting("scheduletime");
-						// The local scheduletime stays 0 on this run, so the week test below
-						// passes at once the first time.
+						// The first check stores its time, so the first reminder comes a week
+						// after it.
 						if (scheduletime == 0) {
-							addSetting("scheduletime", System
-									.currentTimeMillis());
+							scheduletime = System.currentTimeMillis();
+							addSetting("scheduletime", scheduletime);
 						}
 						// one week in milliseconds
 						if (System.currentTimeMillis() - scheduletime >= 604800000) {

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -146,9 +147,19 @@ public class BackgroundTest extends AppTestBase {
 		remote.processName = "com.fenberen:remote";
 		shadowOf(am).setProcesses(Collections.singletonList(remote));
 		RemoteService service = Robolectric.buildService(RemoteService.class, run).create().startCommand(0, 1).get();
+		// the first check after the install stores its time
+		SharedPreferences settings = app().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+		idleUntil(() -> settings.getLong("scheduletime", 0) != 0, 30000);
+		// eight days later the service runs again
+		settings.edit().putLong("scheduletime", settings.getLong("scheduletime", 0) - 8 * 86400000L).commit();
+		service.onDestroy();
+		long restarted = System.currentTimeMillis();
+		service = Robolectric.buildService(RemoteService.class, run).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		idleUntil(() -> shadowOf(nm).getNotification(1000001) != null, 30000);
 		Notification reminder = shadowOf(nm).getNotification(1000001);
+		// posted by the check 20 s after the restart, none by the first check
+		assertTrue(reminder.when - restarted >= 10000);
 		assertEquals("听我的朋友们想你了", reminder.tickerText.toString());
 		Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
 		assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
