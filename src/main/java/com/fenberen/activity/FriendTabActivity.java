@@ -1,6 +1,9 @@
 package com.fenberen.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,6 +28,14 @@ public class FriendTabActivity extends NewCommonActivity {
 	private ViewPager mPager;
 	private RadioGroup rg_tabs;
 
+	/** MessageActivity announces a changed unread count with "refresh_message_count". */
+	private BroadcastReceiver countReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showUnreadCount();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Intent i = getIntent();
@@ -33,7 +44,6 @@ public class FriendTabActivity extends NewCommonActivity {
 		}
 		setContentView(R.layout.common_activity);
 		super.onCreate(i.getExtras(), this, R.layout.friend_tab_activity);
-		((TextView) findViewById(R.id.tv_midTitle)).setText("陌友");
 		mPager = (ViewPager) findViewById(R.id.friendViewpage);
 		rg_tabs = (RadioGroup) findViewById(R.id.rg_friendTabs);
 
@@ -63,5 +73,19 @@ public class FriendTabActivity extends NewCommonActivity {
 			}
 		});
 		mPager.setCurrentItem(0);
+		showUnreadCount();
+		registerReceiver(countReceiver, new IntentFilter("refresh_message_count"));
+	}
+
+	/** The tab's title carries the unread message count, e.g. "陌友(2)". */
+	private void showUnreadCount() {
+		int count = iMusicApplication.getInstance().getUnReadMessageCount();
+		((TextView) findViewById(R.id.tv_midTitle)).setText(count > 0 ? "陌友(" + count + ")" : "陌友");
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(countReceiver);
+		super.onDestroy();
 	}
 }

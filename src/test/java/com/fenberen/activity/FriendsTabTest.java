@@ -2,9 +2,11 @@ package com.fenberen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +48,16 @@ public class FriendsTabTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(list).contains("阿杰") && visibleTexts(list).contains("琳琳"), 20000);
 		assertTrue(visibleTexts(list).contains("我的粉丝"));
 		assertTrue(!visibleTexts(list).contains("老王"));
+	}
+
+	@Test
+	public void theUnreadCountShowsOnTheFriendsTab() throws Exception {
+		Activity friends = friendsTab();
+		// the poll stores 阿杰's message and counts it; the message page announces the count
+		idleUntil(() -> iMusicApplication.getInstance().getUnReadMessageCount() == 1, 20000);
+		friends.sendBroadcast(new Intent("refresh_message_count"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("陌友(1)", ((TextView) friends.findViewById(R.id.tv_midTitle)).getText().toString());
 	}
 
 	@Test
