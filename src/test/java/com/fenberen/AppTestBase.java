@@ -52,6 +52,18 @@ public abstract class AppTestBase {
 		return server;
 	}
 
+	/** Another user's phone: logs in by its IMSI, then sends one request with the session it was given. */
+	protected static void requestAs(String imsi, String pathAndQuery) throws Exception {
+		java.net.URLConnection login = new java.net.URL(server().getBase() + "Login?IMSI=" + imsi).openConnection();
+		String session = login.getHeaderField("Set-Cookie").split(";")[0];
+		login.getInputStream().close();
+		java.net.URLConnection send = new java.net.URL(server().getBase() + pathAndQuery).openConnection();
+		send.setRequestProperty("Cookie", session);
+		try (java.io.InputStream in = send.getInputStream()) {
+			in.readAllBytes();
+		}
+	}
+
 	private static LiveServer liveServer;
 
 	/** The live room stand-in; the web API stand-in's RequestLive hands out its port (fenberen.live.port). */

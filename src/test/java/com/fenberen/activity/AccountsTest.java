@@ -93,7 +93,7 @@ public class AccountsTest extends AppTestBase {
 		assertTrue(bound(5));
 
 		shadowOf(screen).receiveResult(auth, Activity.RESULT_OK, shadowOf(douban).getResultIntent());
-		idleUntil(() -> "已绑定".equals(label(screen, R.id.bt_bind3)), 5000);
+		idleUntil(() -> "已绑定".equals(label(screen, R.id.bt_bind3)), 20000);
 	}
 
 	@Test

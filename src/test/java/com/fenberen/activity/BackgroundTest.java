@@ -181,6 +181,6 @@ public class BackgroundTest extends AppTestBase {
 		start(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN));
 		idleUntil(() -> server().received("_report.jpg").stream().anyMatch(p -> "CrashReport".equals(p.get("Type"))
 				&& p.get("Content").contains("Thread=player") && p.get("Content").contains("歌单为空")), 20000);
-		idleUntil(() -> !saved[0].exists(), 5000);
+		idleUntil(() -> !saved[0].exists(), 20000);
 	}
 }

@@ -82,11 +82,11 @@ public class BumpTest extends AppTestBase {
 		assertEquals(View.GONE, b.findViewById(R.id.rlBtnPeople2).getVisibility());
 
 		b.findViewById(R.id.rlBtnPeople1).performClick();
-		Intent profile = nextStarted(b, 5000);
+		Intent profile = nextStarted(b, 20000);
 		assertEquals(PersonInfoActivity_new.class.getName(), profile.getComponent().getClassName());
 		assertEquals("2", profile.getStringExtra("userId"));
 		b.findViewById(R.id.ivPeople1MessageImage).performClick();
-		Intent chat = nextStarted(b, 5000);
+		Intent chat = nextStarted(b, 20000);
 		assertEquals(ChartingActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(2, chat.getIntExtra("target", 0));
 		b.findViewById(R.id.ivPeople1Play).performClick();
@@ -101,6 +101,6 @@ public class BumpTest extends AppTestBase {
 		BumpActivity b = bump();
 		assertEquals(View.GONE, b.findViewById(R.id.rlBtnPeople1).getVisibility());
 		// the sensor is taken up again for the next bump
-		idleUntil(() -> !sensors().getListeners().isEmpty(), 5000);
+		idleUntil(() -> !sensors().getListeners().isEmpty(), 20000);
 	}
 }

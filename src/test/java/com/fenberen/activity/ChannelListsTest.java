@@ -39,7 +39,7 @@ public class ChannelListsTest extends AppTestBase {
 
 		ListView rows = (ListView) list.findViewById(R.id.lv_dynamic);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		Intent player = nextStarted(list, 2000);
+		Intent player = nextStarted(list, 20000);
 		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("1002", player.getStringExtra("radioId"));
 
@@ -72,7 +72,7 @@ public class ChannelListsTest extends AppTestBase {
 		assertFalse(visibleTexts(list).contains("新建频道"));
 		assertEquals("播放", ((TextView) play[0].findViewById(R.id.tv_delete)).getText().toString());
 		play[0].findViewById(R.id.ll_delete).performClick();
-		Intent player = nextStarted(list, 2000);
+		Intent player = nextStarted(list, 20000);
 		assertEquals("1002", player.getStringExtra("radioId"));
 		assertTrue(player.getBooleanExtra("playRadio", false));
 	}

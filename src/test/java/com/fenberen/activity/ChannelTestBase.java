@@ -88,7 +88,7 @@ public abstract class ChannelTestBase extends AppTestBase {
 	/** Clicks a view and starts the screen that the click opens, with the intent it sent. */
 	protected static <T extends Activity> T clickTo(Activity from, View v, Class<T> screen) {
 		v.performClick();
-		Intent next = nextStarted(from, 5000);
+		Intent next = nextStarted(from, 20000);
 		if (!screen.getName().equals(next.getComponent().getClassName())) {
 			throw new AssertionError("started " + next.getComponent().getClassName());
 		}

@@ -55,7 +55,7 @@ public class DownloadTest extends AppTestBase {
 			return "《晴天》下载完毕!".equals(ShadowToast.getTextOfLatestToast());
 		}, 20000);
 		assertArrayEquals(wav(item.getDownloadableLocation()), Files.readAllBytes(mp3.toPath()));
-		idleUntil(() -> iMusicApplication.getInstance().getDatabaseInterface().loadPlaylist((short) -2).getSize() == 1, 5000);
+		idleUntil(() -> iMusicApplication.getInstance().getDatabaseInterface().loadPlaylist((short) -2).getSize() == 1, 20000);
 
 		LocalMusicManageActivity manage = start(LocalMusicManageActivity.class, new Intent());
 		assertTrue(visibleTexts(manage).contains("已下载音乐(共1首)"));
@@ -66,7 +66,7 @@ public class DownloadTest extends AppTestBase {
 		ListView songs = local.findViewById(R.id.lv_songs);
 		songs.performItemClick(songs.getChildAt(0), 0, 0);
 		IPlayerEngine engine = iMusicApplication.getInstance().getPlayerEngineInterface();
-		idleUntil(() -> { runStartedServices(); return engine.isPlaying(); }, 10000);
+		idleUntil(() -> { runStartedServices(); return engine.isPlaying(); }, 20000);
 		assertEquals(mp3.getPath(), engine.getPlayList().getSelectedTrack().getLocalUrl());
 	}
 

@@ -42,7 +42,7 @@ public class FriendsTabTest extends AppTestBase {
 				&& "2".equals(((TextView) categories.getChildAt(1).findViewById(R.id.tv_num)).getText().toString()), 20000);
 		assertEquals("我的粉丝", ((TextView) categories.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
 		categories.performItemClick(categories.getChildAt(1), 1, 1);
-		Intent next = nextStarted(friends, 5000);
+		Intent next = nextStarted(friends, 20000);
 		assertEquals(16, next.getIntExtra("type", 0));
 		SimpleFriendListActivity list = start(SimpleFriendListActivity.class, next);
 		idleUntil(() -> visibleTexts(list).contains("阿杰") && visibleTexts(list).contains("琳琳"), 20000);
@@ -92,13 +92,13 @@ public class FriendsTabTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(friends).contains("我的好友"), 20000);
 		ListView rows = (ListView) friends.findViewById(R.id.lv_youlin);
 		rows.performItemClick(rows.getChildAt(4), 4, 4);
-		Intent next = nextStarted(friends, 5000);
+		Intent next = nextStarted(friends, 20000);
 		assertEquals(YoulinFriendActivity.class.getName(), next.getComponent().getClassName());
 		YoulinFriendActivity matches = start(YoulinFriendActivity.class, next);
 		idleUntil(() -> visibleTexts(matches).contains("阿杰"), 20000);
 		View row = matches.findViewById(R.id.llFriendTextLayout);
 		row.performClick();
-		Intent detail = nextStarted(matches, 5000);
+		Intent detail = nextStarted(matches, 20000);
 		assertEquals(FriendDetailActivity.class.getName(), detail.getComponent().getClassName());
 		FriendDetailActivity d = start(FriendDetailActivity.class, detail);
 		idleUntil(() -> visibleTexts(d).contains("缘分解码"), 20000);

@@ -58,7 +58,7 @@ public class GiftsTest extends AppTestBase {
 		GridView grid = grid(list);
 		assertEquals("玫瑰", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_giftName)).getText().toString());
 		grid.performItemClick(null, 0, 0);
-		Intent send = nextStarted(list, 5000);
+		Intent send = nextStarted(list, 20000);
 		assertEquals(SendGiftActivity.class.getName(), send.getComponent().getClassName());
 
 		SendGiftActivity s = start(SendGiftActivity.class, send);

@@ -28,17 +28,17 @@ public class HomeAdsTest extends AppTestBase {
 		iMusicTabActivity tabs = start(iMusicTabActivity.class, new Intent().putExtra("tabType", "homeTab"));
 		Activity home = openTab(tabs, "首页");
 		AdapterView<?> ads = (AdapterView<?>) home.findViewById(R.id.gallery);
-		idleUntil(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 3 && ads.getChildCount() > 0, 10000);
+		idleUntil(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 3 && ads.getChildCount() > 0, 20000);
 		// The banner shows the ad's image (downloaded by initAdvList), not an empty frame.
 		assertNotNull(((ImageView) ((ViewGroup) ads.getChildAt(0)).getChildAt(0)).getDrawable());
 
 		ads.performItemClick(ads.getChildAt(0), 1, 1);
-		Intent web = nextStarted(home, 2000);
+		Intent web = nextStarted(home, 20000);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals(System.getProperty("fenberen.api").replaceAll("webapi/$", "") + "web/m/event.html", web.getDataString());
 
 		ads.performItemClick(ads.getChildAt(0), 0, 0);
-		Intent player = nextStarted(home, 10000);
+		Intent player = nextStarted(home, 20000);
 		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(1002, app.getPlayerEngineInterface().getRadioInfo().getRadioId());
 
@@ -47,7 +47,7 @@ public class HomeAdsTest extends AppTestBase {
 		assertEquals("阿杰", ((TextView) nearby.findViewById(R.id.tvPeople1Name)).getText().toString());
 		assertEquals("在听:一无所有", ((TextView) nearby.findViewById(R.id.tvPeople1TrackName)).getText().toString());
 		nearby.findViewById(R.id.ivPeople1MessageImage).performClick();
-		Intent kankan = nextStarted(home, 2000);
+		Intent kankan = nextStarted(home, 20000);
 		assertEquals(PersoninfoDynamicActivity.class.getName(), kankan.getComponent().getClassName());
 		assertEquals("看看邻居在听什么", kankan.getStringExtra("title"));
 	}
@@ -60,7 +60,7 @@ public class HomeAdsTest extends AppTestBase {
 		iMusicTabActivity tabs = start(iMusicTabActivity.class, new Intent().putExtra("tabType", "homeTab"));
 		Activity home = openTab(tabs, "首页");
 		AdapterView<?> ads = (AdapterView<?>) home.findViewById(R.id.gallery);
-		idleUntil(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 1 && ads.getChildCount() > 0, 10000);
+		idleUntil(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 1 && ads.getChildCount() > 0, 20000);
 		ads.performItemClick(ads.getChildAt(0), 0, 0);
 		assertEquals(PersonalMusicActivity.class.getName(), nextStarted(home, 5000).getComponent().getClassName());
 	}

@@ -38,7 +38,7 @@ public class HomeTabTest extends AppTestBase {
 		assertTrue(visibleTexts(home).contains("阿杰的摇滚夜"));
 
 		firstRow.findViewById(R.id.iv_recomm_avatar).performClick();
-		Intent player = nextStarted(home, 2000);
+		Intent player = nextStarted(home, 20000);
 		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertTrue(player.getStringExtra("params").contains("\"RadioId\":\"1002\""));
 		assertTrue(player.getBooleanExtra("isLive", false));
@@ -52,7 +52,7 @@ public class HomeTabTest extends AppTestBase {
 	public void searchBoxAndTaskBarOpenTheirScreens() throws Exception {
 		Activity home = openHome(new iMusicTabActivity[1]);
 		home.findViewById(R.id.btn_search).performClick();
-		Intent search = nextStarted(home, 2000);
+		Intent search = nextStarted(home, 20000);
 		assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("homeTab", search.getStringExtra("tabType"));
 

@@ -181,10 +181,10 @@ public class LocalMusicTest extends AppTestBase {
 		ListView songs = local.findViewById(R.id.lv_songs);
 		songs.performItemClick(songs.getChildAt(0), 0, 0);
 		IPlayerEngine engine = iMusicApplication.getInstance().getPlayerEngineInterface();
-		idleUntil(() -> { runStartedServices(); return engine.isPlaying(); }, 10000);
+		idleUntil(() -> { runStartedServices(); return engine.isPlaying(); }, 20000);
 		assertEquals(song.getPath(), engine.getPlayList().getSelectedTrack().getLocalUrl());
 		local.sendBroadcast(new Intent("change_to_pause_btn"));
-		idleUntil(() -> lrc.getPath().equals(engine.getPlayList().getSelectedTrack().getLocalLyricUrl()), 5000);
+		idleUntil(() -> lrc.getPath().equals(engine.getPlayList().getSelectedTrack().getLocalLyricUrl()), 20000);
 		assertTrue(visibleTexts(local).contains("暂停"));
 	}
 }

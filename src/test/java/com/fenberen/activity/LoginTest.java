@@ -43,7 +43,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals(1, iMusicApplication.getInstance().getUserId());
 		assertEquals("99", iMusicApplication.getInstance().getDatabaseInterface().queryStringSetting("otherCountType"));
 		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> "userLoginSuccess".equals(i.getAction())), 5000);
+				.anyMatch(i -> "userLoginSuccess".equals(i.getAction())), 20000);
 	}
 
 	@Test

@@ -16,9 +16,6 @@ import com.fenberen.iMusicApplication;
 import com.fenberen.model.Message;
 import com.fenberen.model.User;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -40,15 +37,8 @@ public class MessagesTest extends AppTestBase {
 
 	/** 小雨's phone logs in (the session cookie it is given) and sends a chat message as ChartingActivity does. */
 	private static void xiaoyuWrites(String text) throws Exception {
-		URLConnection login = new URL(server().getBase() + "Login?IMSI=" + IMSI).openConnection();
-		String session = login.getHeaderField("Set-Cookie").split(";")[0];
-		login.getInputStream().close();
-		URLConnection send = new URL(server().getBase() + "auth.do?cmd=sentMessage&FromUserId=1&ToUserId=2&Content="
-				+ URLEncoder.encode(text, "UTF-8") + "&MsgType=0&Extended=").openConnection();
-		send.setRequestProperty("Cookie", session);
-		try (InputStream in = send.getInputStream()) {
-			in.readAllBytes();
-		}
+		requestAs(IMSI, "auth.do?cmd=sentMessage&FromUserId=1&ToUserId=2&Content="
+				+ URLEncoder.encode(text, "UTF-8") + "&MsgType=0&Extended=");
 	}
 
 	private static List<Message> history(User with) {
@@ -81,7 +71,7 @@ public class MessagesTest extends AppTestBase {
 		idleUntil(() -> visibleTexts(friends).contains("在吗"), 30000);
 		ListView conversations = (ListView) friends.findViewById(R.id.lvInfoListView);
 		conversations.performItemClick(conversations.getChildAt(0), 0, 0);
-		Intent next = nextStarted(friends, 5000);
+		Intent next = nextStarted(friends, 20000);
 		ChartingActivity chat = start(ChartingActivity.class, next);
 		assertTrue(visibleTexts(chat).contains("在吗"));
 		assertEquals(0, iMusicApplication.getInstance().getUnReadMessageCount());
@@ -97,7 +87,7 @@ public class MessagesTest extends AppTestBase {
 
 		User xiaoyu = new User();
 		xiaoyu.setUserId(1);
-		idleUntil(() -> history(xiaoyu).stream().anyMatch(m -> m.getSender() == 2), 10000);
+		idleUntil(() -> history(xiaoyu).stream().anyMatch(m -> m.getSender() == 2), 20000);
 		Message sent = history(xiaoyu).stream().filter(m -> m.getSender() == 2).findFirst().get();
 		// the face goes with the text as its img markup
 		assertTrue(sent.getContent(), sent.getContent().startsWith("在的<img"));

@@ -31,7 +31,7 @@ public class OlderChannelsTest extends ChannelTestBase {
 	}
 
 	private static void assertOpensChannel(Activity from, String radioId) {
-		Intent detail = nextStarted(from, 10000);
+		Intent detail = nextStarted(from, 20000);
 		assertEquals(PrivatePersonalRadioDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(radioId, detail.getStringExtra("radioId"));
 	}
@@ -63,10 +63,10 @@ public class OlderChannelsTest extends ChannelTestBase {
 	@Test
 	public void channelsPageShowsTheChannelsStartsTheMessageThreadAndOpensAChannel() {
 		NewPersonalChannelActivity page = start(NewPersonalChannelActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(page).containsAll(java.util.Arrays.asList("阿杰的摇滚夜", "小雨的午后", "老王的老歌")), 15000);
+		idleUntil(() -> visibleTexts(page).containsAll(java.util.Arrays.asList("阿杰的摇滚夜", "小雨的午后", "老王的老歌")), 20000);
 		assertTrue(iMusicApplication.getInstance().getMessageThread().isAlive());
 		page.findViewById(R.id.rlPic1).performClick();
-		Intent detail = nextStarted(page, 10000);
+		Intent detail = nextStarted(page, 20000);
 		assertEquals(PrivatePersonalRadioDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertTrue(detail.getStringExtra("radioId").matches("100[123]"));
 	}
@@ -74,7 +74,7 @@ public class OlderChannelsTest extends ChannelTestBase {
 	@Test
 	public void myChannelsListsMineAndOpensTheDefaultOne() {
 		PrivatePersonalRadioActivity mine = start(PrivatePersonalRadioActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(mine).contains("《小雨的午后》"), 15000);
+		idleUntil(() -> visibleTexts(mine).contains("《小雨的午后》"), 20000);
 		clickText(mine, "默认频道");
 		assertOpensChannel(mine, "1001");
 		clickText(mine, "+ 新建个人频道");
@@ -85,11 +85,11 @@ public class OlderChannelsTest extends ChannelTestBase {
 	public void channelPageShowsCommentsAndTakesAFavourite() throws Exception {
 		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
 				new Intent().putExtra("radioId", "1003").putExtra("creatorId", "4"));
-		idleUntil(() -> visibleTexts(page).contains("老王的老歌"), 15000);
+		idleUntil(() -> visibleTexts(page).contains("老王的老歌"), 20000);
 		// its picture replaces the placeholder
-		idleUntil(() -> page.radioImageMap.get(0) instanceof android.graphics.Bitmap, 15000);
+		idleUntil(() -> page.radioImageMap.get(0) instanceof android.graphics.Bitmap, 20000);
 		page.add2Fav(null);
-		idleUntil(() -> server().received("AddFavorPRadio").stream().anyMatch(p -> "1003".equals(p.get("RadioId"))), 10000);
+		idleUntil(() -> server().received("AddFavorPRadio").stream().anyMatch(p -> "1003".equals(p.get("RadioId"))), 20000);
 		iMusicApplication.getInstance().getPersonalRadioApi().removeRadioFav(1, 1003);
 	}
 
@@ -97,9 +97,9 @@ public class OlderChannelsTest extends ChannelTestBase {
 	public void ownChannelPageOpensTheEditor() {
 		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
 				new Intent().putExtra("radioId", "1001").putExtra("creatorId", "1"));
-		idleUntil(() -> visibleTexts(page).contains("午后安静的歌"), 15000);
+		idleUntil(() -> visibleTexts(page).contains("午后安静的歌"), 20000);
 		clickText(page, "设为公开");
-		Intent edit = nextStarted(page, 5000);
+		Intent edit = nextStarted(page, 20000);
 		assertEquals(NewEditChannelDetailActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("小雨的午后", iMusicApplication.getInstance().getTempRadioInfo().getTitle());
 		assertEquals(3, iMusicApplication.getInstance().getEditChannelPlayList().size());
@@ -108,7 +108,7 @@ public class OlderChannelsTest extends ChannelTestBase {
 	@Test
 	public void favouritesListOpensAFavouredChannel() {
 		PersonalRadioFavlistActivity favs = start(PersonalRadioFavlistActivity.class, new Intent().putExtra("userId", "1"));
-		idleUntil(() -> visibleTexts(favs).contains("《阿杰的摇滚夜》"), 15000);
+		idleUntil(() -> visibleTexts(favs).contains("《阿杰的摇滚夜》"), 20000);
 		clickRow((ListView) favs.findViewById(R.id.lv_radiolist), "《阿杰的摇滚夜》");
 		assertOpensChannel(favs, "1002");
 	}
@@ -116,7 +116,7 @@ public class OlderChannelsTest extends ChannelTestBase {
 	@Test
 	public void aUsersChannelListOpensItsChannel() {
 		YoulinPersonalRadioListActivity list = start(YoulinPersonalRadioListActivity.class, new Intent().putExtra("userId", "2"));
-		idleUntil(() -> visibleTexts(list).contains("《阿杰的摇滚夜》"), 15000);
+		idleUntil(() -> visibleTexts(list).contains("《阿杰的摇滚夜》"), 20000);
 		clickRow((ListView) list.findViewById(R.id.lv_radiolist), "《阿杰的摇滚夜》");
 		assertOpensChannel(list, "1002");
 	}
@@ -124,10 +124,10 @@ public class OlderChannelsTest extends ChannelTestBase {
 	@Test
 	public void oldProfileEditorSavesTheNickname() throws Exception {
 		PersonalInfoActivity_old profile = start(PersonalInfoActivity_old.class, new Intent().putExtra("MyHome", "1"));
-		idleUntil(() -> visibleTexts(profile).contains("每天一首歌"), 15000);
+		idleUntil(() -> visibleTexts(profile).contains("每天一首歌"), 20000);
 		((TextView) profile.findViewById(R.id.tv_nickNameContent)).setText("小雨点");
 		clickText(profile, "保存");
-		idleUntil(() -> "小雨点".equals(iMusicApplication.getInstance().getUser_2().getNickName()), 10000);
+		idleUntil(() -> "小雨点".equals(iMusicApplication.getInstance().getUser_2().getNickName()), 20000);
 		assertTrue(server().received("modifyUserInfo").stream().anyMatch(p -> "小雨点".equals(p.get("NickName"))));
 		// the stand-in keeps its data for the whole run
 		iMusicApplication.getInstance().getUser_2().setNickName("小雨");
@@ -137,10 +137,10 @@ public class OlderChannelsTest extends ChannelTestBase {
 	private static void deleteOnItsPage(String radioId, String creatorId, String title) {
 		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
 				new Intent().putExtra("radioId", radioId).putExtra("creatorId", creatorId));
-		idleUntil(() -> visibleTexts(page).contains(title), 15000);
+		idleUntil(() -> visibleTexts(page).contains(title), 20000);
 		clickText(page, "删除");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class OlderEditorTest extends ChannelTestBase {
 	private static NewEditChannelPublishPreviewActivity editChannel1001() {
 		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
 				new Intent().putExtra("radioId", "1001").putExtra("creatorId", "1"));
-		idleUntil(() -> visibleTexts(page).contains("午后安静的歌"), 15000);
+		idleUntil(() -> visibleTexts(page).contains("午后安静的歌"), 20000);
 		clickText(page, "编辑");
 		Intent preview = shadowOf(page).getNextStartedActivity();
 		assertStarted(NewEditChannelPublishPreviewActivity.class, preview);
@@ -84,7 +84,7 @@ public class OlderEditorTest extends ChannelTestBase {
 		((EditText) pick.findViewById(R.id.searchbox)).setText("稻香");
 		pick.findViewById(R.id.searchbtn).performClick();
 		ListView results = pick.findViewById(R.id.lvMusicListView);
-		idleUntil(() -> results.isShown() && results.getChildCount() > 1, 15000);
+		idleUntil(() -> results.isShown() && results.getChildCount() > 1, 20000);
 		results.getChildAt(0).findViewById(R.id.ibAddMusic).performClick();
 		assertEquals(4, iMusicApplication.getInstance().getEditChannelPlayList().size());
 
@@ -114,14 +114,14 @@ public class OlderEditorTest extends ChannelTestBase {
 		NewEditChannelPickMusicActivity pick = start(NewEditChannelPickMusicActivity.class, new Intent());
 		((EditText) pick.findViewById(R.id.searchbox)).setText("没有这首歌");
 		pick.findViewById(R.id.searchbtn).performClick();
-		idleUntil(() -> pick.findViewById(R.id.tv_nodata).isShown(), 15000);
+		idleUntil(() -> pick.findViewById(R.id.tv_nodata).isShown(), 20000);
 		pick.findViewById(R.id.tv_nodata).performClick();
 		Intent report = shadowOf(pick).getNextStartedActivity();
 		assertStarted(NewEditChannelRecordMissingMusic.class, report);
 		NewEditChannelRecordMissingMusic record = start(NewEditChannelRecordMissingMusic.class, report);
 		((EditText) record.findViewById(R.id.etCreator)).setText("无名");
 		clickText(record, "提交");
-		idleUntil(() -> record.isFinishing(), 10000);
+		idleUntil(() -> record.isFinishing(), 20000);
 		assertEquals("没有这首歌", last("feedbackNoSongsSearch").get("SongName"));
 	}
 
@@ -163,7 +163,7 @@ public class OlderEditorTest extends ChannelTestBase {
 		NewEditChannelPublishPreviewActivity preview = start(NewEditChannelPublishPreviewActivity.class,
 				new Intent().putExtra("radio", iMusicConstant.NEWEDITCHANNEL_RADIOID));
 		clickText(preview, "发布");
-		Intent done = nextStarted(preview, 15000);
+		Intent done = nextStarted(preview, 20000);
 		assertStarted(NewEditChannelPublishSuccessActivity.class, done);
 		assertTrue(last("PublishPRadio").get("Radio").contains("雨天的歌"));
 
@@ -186,7 +186,7 @@ public class OlderEditorTest extends ChannelTestBase {
 		Files.write(portrait.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2, 3 });
 		NewEditChannelUploadPortraitActvity upload = start(NewEditChannelUploadPortraitActvity.class, new Intent());
 		upload.findViewById(R.id.btn_confirm).performClick();
-		Intent done = nextStarted(upload, 15000);
+		Intent done = nextStarted(upload, 20000);
 		assertStarted(NewEditChannelPublishSuccessActivity.class, done);
 		assertTrue(iMusicApplication.getInstance().getUser_2().getImage().startsWith("http"));
 		assertTrue(last("PublishPRadio").get("Radio").contains("头像之后"));

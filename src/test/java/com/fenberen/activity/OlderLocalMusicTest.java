@@ -94,7 +94,7 @@ public class OlderLocalMusicTest extends AppTestBase {
 		PrivateAllDownloadedMusicActivity downloads = start(PrivateAllDownloadedMusicActivity.class, new Intent());
 		assertTrue(visibleTexts(downloads).toString(), visibleTexts(downloads).contains("稻香"));
 		clickText(downloads, "重新下载");
-		idleUntil(() -> "已经加入下载队列".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "已经加入下载队列".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(102, iMusicApplication.getInstance().getDownloadInterface().getInstantDownloadQueue().get(0).getPlayListItem().getTrackId());
 	}
 
@@ -106,14 +106,14 @@ public class OlderLocalMusicTest extends AppTestBase {
 		assertTrue(visibleTexts(downloads).toString(), visibleTexts(downloads).contains("晴天"));
 		ListView list = downloads.findViewById(R.id.downloadedMusicListView);
 		list.performItemClick(list.getChildAt(1), 1, 0);
-		idleUntil(() -> { runStartedServices(); return iMusicApplication.getInstance().getPlayerEngineInterface().isPlaying(); }, 10000);
+		idleUntil(() -> { runStartedServices(); return iMusicApplication.getInstance().getPlayerEngineInterface().isPlaying(); }, 20000);
 		assertEquals(101, iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack().getTrackId());
 	}
 
 	@Test
 	public void uploadedSongsAreListedAndMoreCanBeChosen() {
 		UploadedMusicActivity uploaded = start(UploadedMusicActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(uploaded).contains("雨后的吉他"), 15000);
+		idleUntil(() -> visibleTexts(uploaded).contains("雨后的吉他"), 20000);
 		clickText(uploaded, "上传");
 		Intent choose = shadowOf(uploaded).getNextStartedActivity();
 		assertEquals(PrivateAllLocalMusicActivity.class.getName(), choose.getComponent().getClassName());

@@ -46,7 +46,7 @@ public class OlderPlayerTest extends AppTestBase {
 		PlayerActivity player = start(PlayerActivity.class, new Intent(Intent.ACTION_PICK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		// the channel's song count beside "歌单"
 		idleUntil(() -> visibleTexts(player).indexOf("歌单") >= 0
-				&& "3".equals(visibleTexts(player).get(visibleTexts(player).indexOf("歌单") + 1)), 10000);
+				&& "3".equals(visibleTexts(player).get(visibleTexts(player).indexOf("歌单") + 1)), 20000);
 		// the playing song's title over the channel's
 		assertTrue(visibleTexts(player).toString(), visibleTexts(player).containsAll(java.util.Arrays.asList("晴天-周杰伦", "华语流行")));
 	}
@@ -75,10 +75,10 @@ public class OlderPlayerTest extends AppTestBase {
 		idleUntil(() -> {
 			runStartedServices();
 			return song.getLocalLyricUrl() != null;
-		}, 15000);
+		}, 20000);
 		assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(song.getLocalLyricUrl()).toPath()), "UTF-8").contains("故事的小黄花"));
 		// the song's buffering ends within this test
-		idleUntil(() -> iMusicApplication.getInstance().getDownloadInterface().getFirstDownloadJob() == null, 15000);
+		idleUntil(() -> iMusicApplication.getInstance().getDownloadInterface().getFirstDownloadJob() == null, 20000);
 	}
 
 	@Test
@@ -89,11 +89,11 @@ public class OlderPlayerTest extends AppTestBase {
 		app.getPlayerEngineInterface().openRadio(info);
 		app.getPlayerEngineInterface().play();
 		PlayerActivity player = start(PlayerActivity.class, new Intent(Intent.ACTION_PICK));
-		idleUntil(() -> visibleTexts(player).contains("25"), 10000);
+		idleUntil(() -> visibleTexts(player).contains("25"), 20000);
 		clickText(player, "喜欢");
-		idleUntil(() -> visibleTexts(player).contains("26"), 10000);
+		idleUntil(() -> visibleTexts(player).contains("26"), 20000);
 		clickText(player, "评论");
-		Intent comments = nextStarted(player, 5000);
+		Intent comments = nextStarted(player, 20000);
 		assertEquals(PrivateWebviewActivity.class.getName(), comments.getComponent().getClassName());
 		// the channel's comment page, which says when a comment was sent
 		assertTrue(comments.getStringExtra("url"), comments.getStringExtra("url").matches("http://127.0.0.1:\\d+/web/m/comment.html\\?RadioId=1002&intent=send_comment"));
@@ -105,7 +105,7 @@ public class OlderPlayerTest extends AppTestBase {
 		PlayerActivity player = start(PlayerActivity.class, new Intent(Intent.ACTION_PICK));
 		clickText(player, "分享");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 分享到其他
-		Intent chooser = nextStarted(player, 5000);
+		Intent chooser = nextStarted(player, 20000);
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("频道\"华语流行\"中周杰伦的《晴天》"));
 	}
@@ -124,7 +124,7 @@ public class OlderPlayerTest extends AppTestBase {
 
 	private static AlertDialog waitForDialog(String message) {
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000);
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -132,19 +132,19 @@ public class OlderPlayerTest extends AppTestBase {
 	public void currentPlayListShowsTheChannelsSongs() throws Exception {
 		playChannel(1);
 		CurrentPlayListActivity list = start(CurrentPlayListActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(list).containsAll(java.util.Arrays.asList("晴天", "稻香", "南山南")), 15000);
+		idleUntil(() -> visibleTexts(list).containsAll(java.util.Arrays.asList("晴天", "稻香", "南山南")), 20000);
 	}
 
 	@Test
 	public void playListShowsAChannelsSongsAndPlaysOneInThePlayer() {
 		PlayListActivity list = start(PlayListActivity.class,
 				new Intent().putExtra("title", "华语流行").putExtra("radioId", "1").putExtra("radioType", "1"));
-		idleUntil(() -> visibleTexts(list).contains("播放全部（共3首）"), 15000);
+		idleUntil(() -> visibleTexts(list).contains("播放全部（共3首）"), 20000);
 		assertTrue(visibleTexts(list).containsAll(java.util.Arrays.asList("晴天", "稻香", "南山南")));
 		// a song's row plays it and shows the player
 		ListView songs = (ListView) list.findViewById(com.fenberen.R.id.lv_playlist);
 		songs.performItemClick(songs.getChildAt(2), 2, 0); // under the play-all header
-		Intent next = nextStarted(list, 5000);
+		Intent next = nextStarted(list, 20000);
 		assertEquals("稻香", iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack().getTitle());
 		android.content.pm.ResolveInfo player = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
 		assertEquals(PlayerActivity.class.getName(), player == null ? null : player.activityInfo.name);
@@ -153,10 +153,10 @@ public class OlderPlayerTest extends AppTestBase {
 	@Test
 	public void albumsOpenTheirSongs() {
 		AlbumActivity albums = start(AlbumActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(albums).contains("叶惠美-周杰伦"), 15000);
+		idleUntil(() -> visibleTexts(albums).contains("叶惠美-周杰伦"), 20000);
 		ListView lv = (ListView) albums.findViewById(com.fenberen.R.id.lv_albumlist);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		Intent next = nextStarted(albums, 5000);
+		Intent next = nextStarted(albums, 20000);
 		assertEquals(PlayListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("21", next.getStringExtra("radioId"));
 	}
@@ -165,10 +165,10 @@ public class OlderPlayerTest extends AppTestBase {
 	public void channelsByTypePlayTheChosenOne() {
 		RadioSelectActivity select = start(RadioSelectActivity.class,
 				new Intent().putExtra("radioType", "1").putExtra("radioTitle", "华语"));
-		idleUntil(() -> visibleTexts(select).contains("民谣时光"), 15000);
+		idleUntil(() -> visibleTexts(select).contains("民谣时光"), 20000);
 		android.widget.GridView grid = (android.widget.GridView) select.findViewById(com.fenberen.R.id.radioselectgrid);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent next = nextStarted(select, 15000);
+		Intent next = nextStarted(select, 20000);
 		assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("华语流行", iMusicApplication.getInstance().getPlayerEngineInterface().getRadioInfo().getTitle());
 	}

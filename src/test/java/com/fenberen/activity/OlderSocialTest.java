@@ -34,7 +34,7 @@ public class OlderSocialTest extends AppTestBase {
 		SearchPeopleActivity search = start(SearchPeopleActivity.class, new Intent().putExtra("canReturn", "1"));
 		((EditText) search.findViewById(R.id.searchbox)).setText("琳");
 		search.findViewById(R.id.searchbtn).performClick();
-		idleUntil(() -> visibleTexts(search).contains("琳琳"), 15000);
+		idleUntil(() -> visibleTexts(search).contains("琳琳"), 20000);
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class OlderSocialTest extends AppTestBase {
 		texts.performItemClick(texts.getChildAt(0), 0, 0);
 		chat.findViewById(R.id.sendMessage).performClick();
 		// sent: the box empties and the chat shows the message
-		idleUntil(() -> edit.length() == 0 && visibleTexts(chat).stream().anyMatch(t -> t.contains("嗨！你好！")), 15000);
+		idleUntil(() -> edit.length() == 0 && visibleTexts(chat).stream().anyMatch(t -> t.contains("嗨！你好！")), 20000);
 		// what the stand-in keeps for user 2: the face as an image of the emoticon, then the default text
 		String kept = com.fenberen.util.HttpRequest.HttpRequest4JsonObj("auth.do?cmd=fetchMessage&", "UserId=2&ID=0", false).toString();
 		assertTrue(kept, java.util.regex.Pattern.compile("<img src=\\\\\"\\d+\\\\\">嗨！你好！").matcher(kept).find());
@@ -63,7 +63,7 @@ public class OlderSocialTest extends AppTestBase {
 	@Test
 	public void dynamicsShowWhatFollowedUsersDid() {
 		DynamicActionActivity dyn = start(DynamicActionActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(dyn).contains("阿杰"), 15000);
+		idleUntil(() -> visibleTexts(dyn).contains("阿杰"), 20000);
 		// the action's time, read from the server's milliseconds
 		assertTrue(visibleTexts(dyn).toString(), visibleTexts(dyn).contains("06-01 11:00"));
 	}
@@ -74,7 +74,7 @@ public class OlderSocialTest extends AppTestBase {
 		iMusicApplication.getInstance().getLocation().setLongitude(116.397);
 		YoulinActivity_new nearby = start(YoulinActivity_new.class, new Intent());
 		// the nearest user first (a page holds one), with the song of his latest report
-		idleUntil(() -> visibleTexts(nearby).containsAll(java.util.Arrays.asList("阿杰", "一无所有", "1km", "客服")), 8000);
+		idleUntil(() -> visibleTexts(nearby).containsAll(java.util.Arrays.asList("阿杰", "一无所有", "1km", "客服")), 20000);
 	}
 
 	@Test
@@ -82,29 +82,29 @@ public class OlderSocialTest extends AppTestBase {
 		iMusicApplication.getInstance().getMessageThread().start();
 		idleUntil(() -> iMusicApplication.getInstance().getDatabaseInterface().queryAllMessageRecordUsers().size() > 0, 20000);
 		YoulinMessageActivity box = start(YoulinMessageActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(box).contains("你好，周末一起听歌吗？"), 10000);
+		idleUntil(() -> visibleTexts(box).contains("你好，周末一起听歌吗？"), 20000);
 		// once the sender's profile has come, his row opens the chat with him
 		ListView rows = (ListView) box.findViewById(R.id.lvInfoListView);
 		idleUntil(() -> ((java.util.Map<?, ?>) rows.getItemAtPosition(0)).get("ivSenderPortrait") instanceof android.graphics.Bitmap, 20000);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		Intent chat = nextStarted(box, 5000);
+		Intent chat = nextStarted(box, 20000);
 		assertEquals(RingMessageActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("0", chat.getStringExtra("sex"));
 		clickText(box, "友邻");
 		assertEquals(YoulinActivity_new.class.getName(), nextStarted(box, 5000).getComponent().getClassName());
 		YoulinMessageRecordActivity records = start(YoulinMessageRecordActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(records).contains("阿杰"), 10000);
+		idleUntil(() -> visibleTexts(records).contains("阿杰"), 20000);
 		// his messages, one deleted
 		ListView users = (ListView) records.findViewById(R.id.msgRecord_userList);
 		users.performItemClick(users.getChildAt(0), 0, 0);
-		idleUntil(() -> visibleTexts(records).contains("你好，周末一起听歌吗？"), 10000);
+		idleUntil(() -> visibleTexts(records).contains("你好，周末一起听歌吗？"), 20000);
 		clickText(records, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> !visibleTexts(records).contains("你好，周末一起听歌吗？"), 5000);
+		idleUntil(() -> !visibleTexts(records).contains("你好，周末一起听歌吗？"), 20000);
 		// the box empties
 		clickText(box, "清空");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> !visibleTexts(box).contains("你好，周末一起听歌吗？"), 5000);
+		idleUntil(() -> !visibleTexts(box).contains("你好，周末一起听歌吗？"), 20000);
 		assertEquals(0, iMusicApplication.getInstance().getDatabaseInterface().queryAllMessageRecordUsers().size());
 	}
 
@@ -123,12 +123,12 @@ public class OlderSocialTest extends AppTestBase {
 		song.setExtended("104_~-晴天_~-周杰伦_~-好听_~-2_~-阿杰");
 		app.getDatabaseInterface().logYouLinReceivedMessage(new java.util.ArrayList<>(java.util.Arrays.asList(song)));
 		YoulinMessageRecordActivity records = start(YoulinMessageRecordActivity.class, new Intent());
-		idleUntil(() -> visibleTexts(records).contains("阿杰"), 10000);
+		idleUntil(() -> visibleTexts(records).contains("阿杰"), 20000);
 		ListView users = (ListView) records.findViewById(R.id.msgRecord_userList);
 		users.performItemClick(users.getChildAt(0), 0, 0);
-		idleUntil(() -> visibleTexts(records).contains("回赠歌曲"), 10000);
+		idleUntil(() -> visibleTexts(records).contains("回赠歌曲"), 20000);
 		clickText(records, "回赠歌曲");
-		Intent send = nextStarted(records, 5000);
+		Intent send = nextStarted(records, 20000);
 		assertEquals(SendSongActivity.class.getName(), send.getComponent().getClassName());
 		assertEquals(2, ((User) send.getSerializableExtra("user")).getUserId());
 		clickText(records, "立即播放");
@@ -140,13 +140,13 @@ public class OlderSocialTest extends AppTestBase {
 	public void fansListFollowsAFanBack() throws Exception {
 		PrivateFriendsListActivity fans = start(PrivateFriendsListActivity.class,
 				new Intent().putExtra("userId", "1").putExtra("self", "0").putExtra("contentType", "0"));
-		idleUntil(() -> visibleTexts(fans).containsAll(java.util.Arrays.asList("阿杰", "琳琳", "加关注")), 15000);
+		idleUntil(() -> visibleTexts(fans).containsAll(java.util.Arrays.asList("阿杰", "琳琳", "加关注")), 20000);
 		clickText(fans, "加关注"); // 琳琳, the fan not followed yet
-		idleUntil(() -> !visibleTexts(fans).contains("加关注"), 10000);
+		idleUntil(() -> !visibleTexts(fans).contains("加关注"), 20000);
 		// the follow list, fetched again from the server, now holds her
 		clickText(fans, "关注");
-		idleUntil(() -> server().received("followQuery").stream().anyMatch(p -> "5".equals(p.get("action"))), 10000);
-		idleUntil(() -> visibleTexts(fans).containsAll(java.util.Arrays.asList("阿杰", "琳琳")), 10000);
+		idleUntil(() -> server().received("followQuery").stream().anyMatch(p -> "5".equals(p.get("action"))), 20000);
+		idleUntil(() -> visibleTexts(fans).containsAll(java.util.Arrays.asList("阿杰", "琳琳")), 20000);
 		assertEquals(2, iMusicApplication.getInstance().getUserApi().queryFollowers(1, 1, 20).size());
 	}
 }

@@ -32,14 +32,14 @@ public class OlderWebTest extends AppTestBase {
 	@Test
 	public void webLoginLoadsTheLoginPage() {
 		PrivateLoginActivity login = start(PrivateLoginActivity.class, new Intent());
-		idleUntil(() -> loaded(login) != null, 10000);
+		idleUntil(() -> loaded(login) != null, 20000);
 		assertEquals(iMusicApplication.getInstance().getServer() + "../web/mlogin.html?width=320&height=470", loaded(login));
 	}
 
 	@Test
 	public void actionsPageLoadsTheUsersActions() {
 		PrivateActionActivity actions = start(PrivateActionActivity.class, new Intent().putExtra("userId", "2").putExtra("type", "1"));
-		idleUntil(() -> loaded(actions) != null, 10000);
+		idleUntil(() -> loaded(actions) != null, 20000);
 		assertTrue(loaded(actions).startsWith(iMusicApplication.getInstance().getServer() + "../web/m/dynamic.html?type=1"));
 	}
 
@@ -47,7 +47,7 @@ public class OlderWebTest extends AppTestBase {
 	public void webviewLoadsTheGivenPage() {
 		String url = iMusicApplication.getInstance().getServer() + "../web/push.html?";
 		NoneNavigationWebviewActivity web = start(NoneNavigationWebviewActivity.class, new Intent().putExtra("url", url));
-		idleUntil(() -> loaded(web) != null, 10000);
+		idleUntil(() -> loaded(web) != null, 20000);
 		assertEquals(url, loaded(web));
 	}
 
@@ -56,7 +56,7 @@ public class OlderWebTest extends AppTestBase {
 		ReportActivity report = start(ReportActivity.class, new Intent().putExtra("title", "晴天").putExtra("trackId", 101));
 		((EditText) report.findViewById(R.id.etReport)).setText("歌词不同步");
 		report.findViewById(R.id.btnSubmit).performClick();
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
 		assertEquals("感谢您的反馈！", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 

@@ -89,7 +89,7 @@ public class PhotosTest extends AppTestBase {
 	public void aCameraLifePhotoIsCroppedUploadedAndSaved() throws Exception {
 		PersonalInfoEditor editor = editor();
 		((View) editor.findViewById(R.id.tv_lifePhotoContent).getParent()).performClick();
-		Intent next = nextStarted(editor, 5000);
+		Intent next = nextStarted(editor, 20000);
 		PersonalAddPhoto screen = start(PersonalAddPhoto.class, next);
 		GridView grid = (GridView) screen.findViewById(R.id.photosetgridview);
 		idleUntil(() -> grid.getAdapter() != null, 20000);

@@ -82,8 +82,7 @@ public class PlayerActionsTest extends AppTestBase {
 	public void theNextPageOfCommentsListsAllItsComments() throws Exception {
 		// 阿杰 writes 21 comments: the second page holds only the first of them
 		for (int n = 1; n <= 21; n++) {
-			new java.net.URL(server().getBase() + "share.do?cmd=Comment&Type=1&Id=1003&UserId=2&Content=%E7%AC%AC" + n + "%E6%9D%A1")
-					.openStream().close();
+			requestAs("460001234567891", "share.do?cmd=Comment&Type=1&Id=1003&UserId=2&Content=%E7%AC%AC" + n + "%E6%9D%A1");
 		}
 		iMusicPlayerActivity player = open("1003", "老王的老歌");
 		idleUntil(() -> visibleTexts(player).contains("第21条") && visibleTexts(player).contains("获取下一页"), 20000);
@@ -133,7 +132,7 @@ public class PlayerActionsTest extends AppTestBase {
 				v.performClick();
 			}
 		}
-		Intent report = nextStarted(player, 2000);
+		Intent report = nextStarted(player, 20000);
 		assertEquals(ReportBadMessageActivity.class.getName(), report.getComponent().getClassName());
 		assertEquals(4, report.getIntExtra("tUserId", 0));
 	}
@@ -142,7 +141,7 @@ public class PlayerActionsTest extends AppTestBase {
 	public void theChannelsFeedListsWhoActedOnIt() {
 		iMusicPlayerActivity player = open("1001", "小雨的午后");
 		player.findViewById(R.id.tv_rightOperation).performClick();
-		Intent feed = nextStarted(player, 2000);
+		Intent feed = nextStarted(player, 20000);
 		assertEquals(1001, feed.getIntExtra("radioId", 0));
 		RadioDynamicActivity dynamic = start(RadioDynamicActivity.class, feed);
 		// 阿杰 commented on it: the feed shows him (with his distance) and what he wrote

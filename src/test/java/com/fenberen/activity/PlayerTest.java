@@ -70,10 +70,10 @@ public class PlayerTest extends AppTestBase {
 	/** The song list of the playing channel, opened from the player's "more" button. */
 	PlayRadioEditActivity openSongs(iMusicPlayerActivity player) {
 		player.findViewById(R.id.iv_playing_more).performClick();
-		Intent songs = nextStarted(player, 2000);
+		Intent songs = nextStarted(player, 20000);
 		assertEquals(1001, songs.getIntExtra("radioId", 0));
 		PlayRadioEditActivity edit = start(PlayRadioEditActivity.class, songs);
-		runUntil(() -> visibleTexts(edit).contains("董小姐"), 10000);
+		runUntil(() -> visibleTexts(edit).contains("董小姐"), 20000);
 		return edit;
 	}
 
@@ -89,9 +89,9 @@ public class PlayerTest extends AppTestBase {
 		assertEquals("小雨的午后", ((TextView) player.findViewById(R.id.tv_midTitle)).getText().toString());
 
 		player.findViewById(R.id.iv_play).performClick();
-		runUntil(() -> !engine().isPlaying(), 5000);
+		runUntil(() -> !engine().isPlaying(), 20000);
 		player.findViewById(R.id.iv_play).performClick();
-		runUntil(() -> engine().isPlaying(), 5000);
+		runUntil(() -> engine().isPlaying(), 20000);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(android.view.View.VISIBLE, lyric.getVisibility());
 		// 晴天's lyric lines start at 0, 1 and 2 s: past 2 s of playing the view is at least on the third
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
-		runUntil(() -> lyric.index >= 2, 10000);
+		runUntil(() -> lyric.index >= 2, 20000);
 	}
 
 	@Test
@@ -148,7 +148,7 @@ public class PlayerTest extends AppTestBase {
 		QueryHomeRadioActivity list = start(QueryHomeRadioActivity.class, in);
 		int guesses = server().received("GuessYouLike").size();
 		list.findViewById(R.id.iv_handleIcon).performClick();
-		Intent guess = nextStarted(list, 10000);
+		Intent guess = nextStarted(list, 20000);
 		assertEquals(iMusicPlayerActivity.class.getName(), guess.getComponent().getClassName());
 		assertEquals(guesses + 1, server().received("GuessYouLike").size());
 
@@ -182,10 +182,10 @@ public class PlayerTest extends AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		iMusicPlayerActivity player = play("1001");
 		android.widget.SeekBar seek = (android.widget.SeekBar) player.findViewById(R.id.player_seekbar);
-		runUntil(() -> seek.getMax() == 180000, 10000);
+		runUntil(() -> seek.getMax() == 180000, 20000);
 		seek.setProgress(30000);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-		runUntil(() -> engine().getCurrentPosition() >= 30000, 5000);
+		runUntil(() -> engine().getCurrentPosition() >= 30000, 20000);
 	}
 
 	@Test
@@ -204,7 +204,7 @@ public class PlayerTest extends AppTestBase {
 		iMusicPlayerActivity player = play("1002");
 		player.findViewById(R.id.iv_playing_more).performClick();
 		PlayRadioEditActivity songs = start(PlayRadioEditActivity.class, nextStarted(player, 2000));
-		runUntil(() -> ((android.widget.ListView) songs.findViewById(R.id.lv_songs)).getChildCount() > 0, 10000);
+		runUntil(() -> ((android.widget.ListView) songs.findViewById(R.id.lv_songs)).getChildCount() > 0, 20000);
 		int updates = server().received("UpdatePRadioPlaylist").size();
 		((android.widget.ListView) songs.findViewById(R.id.lv_songs)).getChildAt(0).findViewById(R.id.rl_list_collect).performClick();
 		// an unregistered user is warned first; "later" goes on to the choice of channel

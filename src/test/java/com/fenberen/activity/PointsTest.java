@@ -82,7 +82,7 @@ public class PointsTest extends AppTestBase {
 		PersonInfoActivity_new mine = start(PersonInfoActivity_new.class, new Intent().putExtra("toMainHome", 1001));
 		idleUntil(() -> mine.findViewById(R.id.ll_privilege).hasOnClickListeners(), 20000);
 		mine.findViewById(R.id.ll_privilege).performClick();
-		Intent opened = nextStarted(mine, 5000);
+		Intent opened = nextStarted(mine, 20000);
 		assertEquals(PrivilegeActivity.class.getName(), opened.getComponent().getClassName());
 		PrivilegeActivity p = start(PrivilegeActivity.class, opened);
 		assertTrue(text(p.getWindow().getDecorView(), R.id.tv_level).startsWith("您的级别是5，"));

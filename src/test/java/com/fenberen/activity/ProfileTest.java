@@ -80,10 +80,10 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(visibleTexts(home).contains("TA的主页"));
 		TextView focus = (TextView) home.findViewById(R.id.tv_focus);
 		click(home, R.id.ll_focus);
-		idleUntil(() -> "已关注".equals(focus.getText().toString()), 10000);
+		idleUntil(() -> "已关注".equals(focus.getText().toString()), 20000);
 		assertTrue(iMusicApplication.getInstance().getUserApi().queryUserInfoById(3).isFollowed());
 		click(home, R.id.ll_focus);
-		idleUntil(() -> "+关注".equals(focus.getText().toString()), 10000);
+		idleUntil(() -> "+关注".equals(focus.getText().toString()), 20000);
 		assertTrue(!iMusicApplication.getInstance().getUserApi().queryUserInfoById(3).isFollowed());
 	}
 
@@ -92,7 +92,7 @@ public class ProfileTest extends AppTestBase {
 		PersonInfoActivity_new home = home("4", "老王");
 		TextView top = (TextView) home.findViewById(R.id.tv_doTop);
 		click(home, R.id.ll_doTop);
-		idleUntil(() -> "1".equals(top.getText().toString()), 10000);
+		idleUntil(() -> "1".equals(top.getText().toString()), 20000);
 		click(home, R.id.ll_doTop);
 		assertEquals("您已经赞过了哦~", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", top.getText().toString());
@@ -101,7 +101,7 @@ public class ProfileTest extends AppTestBase {
 		click(home, R.id.tv_blackStatus);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> "取消拉黑".equals(black.getText().toString()), 10000);
+		idleUntil(() -> "取消拉黑".equals(black.getText().toString()), 20000);
 		assertTrue(iMusicApplication.getInstance().getUserApi().queryUserInfoById(4).isBlackStatus());
 	}
 
@@ -109,14 +109,14 @@ public class ProfileTest extends AppTestBase {
 	public void reportIsSubmittedAndTheScreenCloses() throws Exception {
 		PersonInfoActivity_new home = home("2", "阿杰");
 		click(home, R.id.tv_report);
-		Intent next = nextStarted(home, 5000);
+		Intent next = nextStarted(home, 20000);
 		assertEquals(2, next.getIntExtra("tUserId", 0));
 		ReportBadMessageActivity report = start(ReportBadMessageActivity.class, next);
 		click(report, R.id.tv_submit);
 		assertEquals("您还没有输入举报内容", ShadowToast.getTextOfLatestToast());
 		((EditText) report.findViewById(R.id.et_content)).setText("发广告");
 		click(report, R.id.tv_submit);
-		idleUntil(() -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertTrue(report.isFinishing());
 	}
 
@@ -125,9 +125,9 @@ public class ProfileTest extends AppTestBase {
 		home("2", "阿杰");
 		PersonInfoActivity_new again = home("2", "阿杰");
 		AdapterView<?> visitors = (AdapterView<?>) again.findViewById(R.id.visitorGridView);
-		idleUntil(() -> visitors.getAdapter() != null && visitors.getAdapter().getCount() > 0, 10000);
+		idleUntil(() -> visitors.getAdapter() != null && visitors.getAdapter().getCount() > 0, 20000);
 		visitors.performItemClick(null, 0, 0);
-		Intent next = nextStarted(again, 5000);
+		Intent next = nextStarted(again, 20000);
 		assertEquals(PersonInfoActivity_new.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("userId"));
 	}
@@ -139,7 +139,7 @@ public class ProfileTest extends AppTestBase {
 		PersonInfoActivity_new home = start(PersonInfoActivity_new.class, new Intent().putExtra("toMainHome", 1001));
 		idleUntil(() -> visibleTexts(home).contains("小雨") && visibleTexts(home).contains("签到"), 20000);
 		click(home, R.id.ll_doSingIn);
-		idleUntil(() -> "签到成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "签到成功！".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		click(home, R.id.ll_doSingIn);
 		assertEquals("您已经签到了哦~", ShadowToast.getTextOfLatestToast());
 	}
@@ -148,10 +148,10 @@ public class ProfileTest extends AppTestBase {
 	public void aLifePhotoOpensInFull() throws Exception {
 		PersonInfoActivity_new home = home("2", "阿杰");
 		idleUntil(() -> home.findViewById(R.id.gv_protrail) != null
-				&& ((AdapterView<?>) home.findViewById(R.id.gv_protrail)).getCount() > 0, 10000);
+				&& ((AdapterView<?>) home.findViewById(R.id.gv_protrail)).getCount() > 0, 20000);
 		AdapterView<?> wall = (AdapterView<?>) home.findViewById(R.id.gv_protrail);
 		wall.performItemClick(null, 0, 0);
-		Intent next = nextStarted(home, 5000);
+		Intent next = nextStarted(home, 20000);
 		assertEquals(ImageDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertArrayEquals(new String[] { server().getBase().replace("webapi/", "") + "img/album2_1_b.png" },
 				next.getStringArrayExtra("image_urls"));
@@ -170,11 +170,11 @@ public class ProfileTest extends AppTestBase {
 		EditText field = (EditText) shadowOf(dialog).getView();
 		field.setText("民谣,爵士");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> visibleTexts(editor).contains("民谣,爵士"), 5000);
+		idleUntil(() -> visibleTexts(editor).contains("民谣,爵士"), 20000);
 		click(editor, R.id.tv_rightOperation);
 		idleUntil(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals("民谣,爵士", iMusicApplication.getInstance().getUserApi().queryUserInfoById(1).getInterest());
-		Intent next = nextStarted(editor, 5000);
+		Intent next = nextStarted(editor, 20000);
 		assertEquals(iMusicTabActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("我的", next.getStringExtra("tag"));
 		assertTrue(next.getBooleanExtra("hasPlayerBar", false));

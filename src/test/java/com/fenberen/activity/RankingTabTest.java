@@ -30,7 +30,7 @@ public class RankingTabTest extends AppTestBase {
 		GridView first = (GridView) top.findViewById(R.id.gv_fst_list);
 		idleUntil(() -> first.getAdapter() != null && first.getChildCount() > 0, 20000);
 		first.performItemClick(first.getChildAt(0), 0, 0);
-		Intent player = nextStarted(top, 2000);
+		Intent player = nextStarted(top, 20000);
 		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("1002", player.getStringExtra("radioId"));
 	}

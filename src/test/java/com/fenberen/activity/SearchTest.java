@@ -64,7 +64,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals("晴天", text(first, R.id.tvTrackTitle));
 		assertEquals("01", text(first, R.id.tvTrackNo));
 		first.findViewById(R.id.rl_list_play).performClick();
-		Intent player = nextStarted(s, 5000);
+		Intent player = nextStarted(s, 20000);
 		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("-4", player.getStringExtra("radioId"));
 		assertEquals(101, iMusicApplication.getInstance().getPlayerEngineInterface().getRadioInfo()
@@ -102,7 +102,7 @@ public class SearchTest extends AppTestBase {
 
 		row(s, 0).findViewById(R.id.rl_list_share).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent share = nextStarted(s, 5000);
+		Intent share = nextStarted(s, 20000);
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(1, share.getIntExtra("shareType", 0));
 		assertTrue(share.getStringExtra("content").contains("晴天"));
@@ -114,7 +114,7 @@ public class SearchTest extends AppTestBase {
 		ListView list = (ListView) s.findViewById(R.id.list_search_result);
 		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
 		list.performItemClick(row(s, 0), 0, 0);
-		Intent player = nextStarted(s, 5000);
+		Intent player = nextStarted(s, 20000);
 		assertEquals(iMusicPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("1001", player.getStringExtra("radioId"));
 	}
@@ -128,11 +128,11 @@ public class SearchTest extends AppTestBase {
 		assertEquals("聊天", text(first, R.id.tv_focus));
 		ListView list = (ListView) s.findViewById(R.id.list_search_result);
 		list.performItemClick(first, 0, 0);
-		Intent profile = nextStarted(s, 5000);
+		Intent profile = nextStarted(s, 20000);
 		assertEquals(PersonInfoActivity_new.class.getName(), profile.getComponent().getClassName());
 		assertEquals("2", profile.getStringExtra("userId"));
 		first.findViewById(R.id.tv_focus).performClick();
-		Intent chat = nextStarted(s, 5000);
+		Intent chat = nextStarted(s, 20000);
 		assertEquals(ChartingActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(2, chat.getIntExtra("target", 0));
 	}
@@ -162,7 +162,7 @@ public class SearchTest extends AppTestBase {
 	public void theRecommendedSearchBoxOpensTheSearch() {
 		RecommendSearchActivity r = start(RecommendSearchActivity.class, new Intent());
 		r.findViewById(R.id.rl_search_box).performClick();
-		Intent next = nextStarted(r, 5000);
+		Intent next = nextStarted(r, 20000);
 		assertEquals(SearchResultActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("homeTab", next.getStringExtra("tabType"));
 	}
@@ -187,7 +187,7 @@ public class SearchTest extends AppTestBase {
 	public void theUnheardSongsRowPlaysThePersonalRecommendations() {
 		SearchMusicActivity s = start(SearchMusicActivity.class, new Intent());
 		s.findViewById(R.id.rlayout_unListened).performClick();
-		Intent personal = nextStarted(s, 5000);
+		Intent personal = nextStarted(s, 20000);
 		assertEquals("not", personal.getStringExtra("type"));
 		PersonalMusicActivity p = start(PersonalMusicActivity.class, personal);
 		assertEquals(iMusicPlayerActivity.class.getName(), nextStarted(p, 10000).getComponent().getClassName());

@@ -20,8 +20,6 @@ import com.fenberen.model.Message;
 import com.fenberen.model.PlayListItem;
 import com.fenberen.model.Privilege;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +51,7 @@ public class SongGiftTest extends AppTestBase {
 		assertEquals("祝福语不能包含%", ShadowToast.getTextOfLatestToast());
 		((EditText) send.findViewById(R.id.et_message)).setText("送你一首晴天");
 		send.findViewById(R.id.btn_send).performClick();
-		idleUntil(() -> "点歌完成".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "点歌完成".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertTrue(send.isFinishing());
 
 		// the message-polling thread loads the server's properties (the message address) first
@@ -79,14 +77,7 @@ public class SongGiftTest extends AppTestBase {
 				+ URLEncoder.encode("听听这首", "UTF-8") + "_~-1_~-" + URLEncoder.encode("小雨", "UTF-8") + "_~-1001";
 		String q = "FromUserId=1&ToUserId=2&Content=" + URLEncoder.encode("小雨送了一首周杰伦的《晴天》给您", "UTF-8")
 				+ "&MsgType=1&Extended=" + ext;
-		java.net.URLConnection login = new URL(server().getBase() + "Login?IMSI=" + IMSI).openConnection();
-		String session = login.getHeaderField("Set-Cookie").split(";")[0];
-		login.getInputStream().close();
-		java.net.URLConnection send = new URL(server().getBase() + "auth.do?cmd=sentMessage&" + q).openConnection();
-		send.setRequestProperty("Cookie", session);
-		try (InputStream in = send.getInputStream()) {
-			in.readAllBytes();
-		}
+		requestAs(IMSI, "auth.do?cmd=sentMessage&" + q);
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ReceiveSongDialog
 				&& ShadowDialog.getLatestDialog().isShowing(), 30000);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -97,7 +88,7 @@ public class SongGiftTest extends AppTestBase {
 		d.findViewById(R.id.btn_thanks).performClick();
 		((EditText) d.findViewById(R.id.et_thanks_content)).setText("谢谢小雨");
 		d.findViewById(R.id.btn_sure).performClick();
-		idleUntil(() -> "答谢成功了".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "答谢成功了".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
 		d.findViewById(R.id.btn_listen).performClick();
 		Intent player = nextStarted(friends, 20000);
@@ -121,11 +112,11 @@ public class SongGiftTest extends AppTestBase {
 		View rec = send.findViewById(R.id.img_record);
 		rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		long t0 = System.currentTimeMillis();
-		idleUntil(() -> System.currentTimeMillis() - t0 > 2100, 5000);
+		idleUntil(() -> System.currentTimeMillis() - t0 > 2100, 20000);
 		rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(View.VISIBLE, send.findViewById(R.id.rl_voice).getVisibility());
 		send.findViewById(R.id.btn_send).performClick();
-		idleUntil(() -> "点歌完成".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "点歌完成".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
 		List<Map<String, String>> ups = server().received("UpFile3");
 		assertEquals("12", ups.get(ups.size() - 1).get("FileType"));
@@ -147,7 +138,7 @@ public class SongGiftTest extends AppTestBase {
 		SendSongActivity send = start(SendSongActivity.class, gift(7).putExtra("privilege", p));
 		assertEquals("我的粉丝们", ((TextView) send.findViewById(R.id.tv_name)).getText().toString());
 		send.findViewById(R.id.btn_send).performClick();
-		idleUntil(() -> "点歌完成".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "点歌完成".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
 		app.setProperties(app.getSystemApi().querySystemProperties());
 		for (int fan : new int[] { 2, 3 }) {

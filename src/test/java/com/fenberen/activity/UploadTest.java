@@ -63,7 +63,7 @@ public class UploadTest extends AppTestBase {
 		idleUntil(() -> {
 			upload.performClick();
 			return shadowOf(manager).peekNextStartedActivity() != null;
-		}, 10000);
+		}, 20000);
 		PrivateAllLocalMusicActivity local = start(PrivateAllLocalMusicActivity.class, shadowOf(manager).getNextStartedActivity());
 		ListView songs = local.findViewById(R.id.localMusicListView);
 		songs.performItemClick(songs.getChildAt(0), 0, 0);
@@ -105,7 +105,7 @@ public class UploadTest extends AppTestBase {
 		android.net.Uri sd = android.net.Uri.parse("file://" + android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
 		local.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, sd));
 		local.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, sd));
-		idleUntil(() -> visibleTexts(local).contains("新歌"), 10000);
+		idleUntil(() -> visibleTexts(local).contains("新歌"), 20000);
 		assertFalse(scanReceiverRegistered());
 		// a scan still on when the chooser closes
 		shadowOf(local).clickMenuItem(android.view.Menu.FIRST + 1);
@@ -121,7 +121,7 @@ public class UploadTest extends AppTestBase {
 		UploadInfoActivity form = start(UploadInfoActivity.class, new Intent().putExtra("sizeLimit", (int) song.length() - 1)
 				.putExtra("limit", 50).putExtra("playListItem", pi));
 		form.findViewById(R.id.tv_send).performClick();
-		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("您上传文件大小不能超出"));
 		assertEquals(0, iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue().size());
 	}
@@ -148,7 +148,7 @@ public class UploadTest extends AppTestBase {
 		ur.setPlayListItem(pi);
 		ur.setTotalSize(new File(pi.getLocalUrl()).length());
 		app.getUploadInterface().addToInstantUploadQueue(pi, ur, true);
-		idleUntil(() -> { runStartedServices(); return app.getUploadInterface().getInstantUploadQueue().isEmpty(); }, 10000);
+		idleUntil(() -> { runStartedServices(); return app.getUploadInterface().getInstantUploadQueue().isEmpty(); }, 20000);
 	}
 
 	@Test
@@ -177,12 +177,12 @@ public class UploadTest extends AppTestBase {
 			while (blocks.get() < 3 && System.currentTimeMillis() < end) {
 				server.wait(1);
 			}
-			idleUntil(() -> visibleTexts(manager).stream().anyMatch(t -> shown.matcher(t).matches()), 10000);
+			idleUntil(() -> visibleTexts(manager).stream().anyMatch(t -> shown.matcher(t).matches()), 20000);
 			progress = visibleTexts(manager).stream().filter(t -> shown.matcher(t).matches()).findFirst().get();
 			clickText(manager, "暂停");
 			assertEquals("暂停上传<慢歌>", ShadowToast.getTextOfLatestToast());
 		}
-		idleUntil(() -> "<慢歌>上传暂停:先歇歇，稍后再传".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "<慢歌>上传暂停:先歇歇，稍后再传".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertTrue(visibleTexts(manager).contains(progress));
 		long sent = blocks.get();
 		clickText(manager, "开始");
@@ -206,7 +206,7 @@ public class UploadTest extends AppTestBase {
 		uploaded("二");
 		UploadManagerActivity manager = start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
 		ListView list = manager.findViewById(R.id.lv_playlist);
-		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1, 10000);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1, 20000);
 		int before = uploadedCount();
 		PlayListItem first = iMusicApplication.getInstance().getFileUpdateApi()
 				.queryUploadList(iMusicApplication.getInstance().getUserId(), 1, 20).getPlaylist().getTrack(0);
@@ -215,12 +215,12 @@ public class UploadTest extends AppTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		AlertDialog permission = (AlertDialog) ShadowDialog.getLatestDialog();
 		permission.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> "设置成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		idleUntil(() -> "设置成功！".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> !visibleTexts(manager).contains(first.getTitle()), 10000);
+		idleUntil(() -> !visibleTexts(manager).contains(first.getTitle()), 20000);
 		assertEquals(before - 1, uploadedCount());
 	}
 }

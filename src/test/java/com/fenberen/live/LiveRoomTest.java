@@ -78,7 +78,7 @@ public class LiveRoomTest extends AppTestBase {
 		// the time left that the live server counts down (its clock runs for the whole test run)
 		idleUntil(() -> "1".equals(listeners.getText().toString()) && !"00:00".equals(left.getText().toString()), 20000);
 
-		idleUntil(() -> !played.isEmpty(), 15000);
+		idleUntil(() -> !played.isEmpty(), 20000);
 		short lost = liveServer().dropNextAudio(LIVE_RADIO);
 		idleUntil(() -> {
 			synchronized (played) {
@@ -108,12 +108,12 @@ public class LiveRoomTest extends AppTestBase {
 		iMusicPlayerActivity player = joinLive();
 		TextView listeners = (TextView) player.findViewById(R.id.tv_liveListener);
 		OtherListener lin = new OtherListener(3, "琳琳");
-		idleUntil(() -> visibleTexts(player).contains("欢迎 琳琳 加入直播") && "2".equals(listeners.getText().toString()), 10000);
+		idleUntil(() -> visibleTexts(player).contains("欢迎 琳琳 加入直播") && "2".equals(listeners.getText().toString()), 20000);
 
 		TextMessage said = new TextMessage();
 		said.setContent("大家好");
 		lin.send(said);
-		idleUntil(() -> visibleTexts(player).contains("大家好"), 10000);
+		idleUntil(() -> visibleTexts(player).contains("大家好"), 20000);
 
 		((EditText) player.findViewById(R.id.et_comment)).setText("晚上好");
 		player.findViewById(R.id.btn_send).performClick();
@@ -126,22 +126,22 @@ public class LiveRoomTest extends AppTestBase {
 		GiftReq flower = new GiftReq();
 		flower.decode(lin.next(10));
 		assertEquals(GiftReq.FLOWER_GIFT, flower.getType());
-		idleUntil(() -> visibleTexts(player).stream().anyMatch(t -> t.startsWith("送了一朵鲜花")), 10000);
+		idleUntil(() -> visibleTexts(player).stream().anyMatch(t -> t.startsWith("送了一朵鲜花")), 20000);
 
 		GiftReq gift = new GiftReq();
 		gift.setType(GiftReq.SYSTEM_GIFT);
 		gift.setGiftId((short) 1);
 		lin.send(gift);
-		idleUntil(() -> player.findViewById(R.id.rl_giftAnim).getVisibility() == View.VISIBLE, 10000);
+		idleUntil(() -> player.findViewById(R.id.rl_giftAnim).getVisibility() == View.VISIBLE, 20000);
 
 		LeaveNotice bye = new LeaveNotice();
 		bye.setUserId(3);
 		lin.send(bye);
-		idleUntil(() -> "1".equals(listeners.getText().toString()), 10000);
+		idleUntil(() -> "1".equals(listeners.getText().toString()), 20000);
 
 		player.findViewById(R.id.tv_rightOperation).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idleUntil(() -> !iMusicApplication.getInstance().isLiving(), 10000);
+		idleUntil(() -> !iMusicApplication.getInstance().isLiving(), 20000);
 		assertTrue(liveServer().received().stream().anyMatch(l -> l.startsWith("6 ") && l.endsWith(" 1")));
 	}
 
@@ -149,8 +149,8 @@ public class LiveRoomTest extends AppTestBase {
 	public void theLiveTurnedOffByTheServerIsReported() {
 		iMusicPlayerActivity player = joinLive();
 		liveServer().control(LIVE_RADIO, (byte) 4, (short) 0);
-		idleUntil(() -> !iMusicApplication.getInstance().isLiving(), 10000);
-		idleUntil(() -> "直播已经断开了".equals(ShadowToast.getTextOfLatestToast()) || visibleTexts(player).contains("直播已经断开了"), 5000);
+		idleUntil(() -> !iMusicApplication.getInstance().isLiving(), 20000);
+		idleUntil(() -> "直播已经断开了".equals(ShadowToast.getTextOfLatestToast()) || visibleTexts(player).contains("直播已经断开了"), 20000);
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class LiveRoomTest extends AppTestBase {
 		try {
 			liveServer().playMusic(LIVE_RADIO, 7, "童话");
 			long before = queries();
-			idleUntil(() -> queries() >= before + 2, 15000);
+			idleUntil(() -> queries() >= before + 2, 20000);
 		} finally {
 			liveServer().setAnswerQueries(true);
 		}

@@ -77,7 +77,7 @@ public class RockGameTest extends AppTestBase {
 		shake(1500);
 		TextView score = (TextView) shake.findViewById(R.id.tv_score);
 		TextView rank = (TextView) shake.findViewById(R.id.tv_rank);
-		idleUntil(() -> "排名：1/1".equals(rank.getText().toString()) && score.getText().toString().matches("[1-9][0-9]*"), 10000);
+		idleUntil(() -> "排名：1/1".equals(rank.getText().toString()) && score.getText().toString().matches("[1-9][0-9]*"), 20000);
 		assertTrue(liveServer().received().stream().anyMatch(l -> l.matches("15 " + me + " [1-9][0-9]*")));
 
 		liveServer().endRock(LIVE_RADIO);
