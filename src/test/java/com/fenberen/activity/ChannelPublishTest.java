@@ -71,6 +71,11 @@ public class ChannelPublishTest extends ChannelTestBase {
 		Intent mine = nextStarted(confirm, 20000);
 		assertEquals(RadioListActivity.class.getName(), mine.getComponent().getClassName());
 		assertEquals("私密频道发布成功", toast());
+		// the list of my channels is loaded again after the success
+		idleUntil(() -> {
+			java.util.List<RadioInfo> list = iMusicApplication.getInstance().getPersonalRadioList();
+			return list != null && list.stream().anyMatch(r -> "甜蜜蜜".equals(r.getTitle()));
+		}, 20000);
 		boolean kept = false;
 		for (RadioInfo r : iMusicApplication.getInstance().getPersonalRadioList()) {
 			kept |= "甜蜜蜜".equals(r.getTitle()) && onServer(r.getRadioId()).getPermission() == 9;
