@@ -1046,8 +1046,13 @@ public final class ApiServer {
 				"SpecialFlag", i(p.get("SpecialFlag")), "VIP", i(c.get("VIP")), "Type", i(p.getOrDefault("Type", 0)));
 	}
 
+	/** A personal radio, or a guessed one (GuessYouLike). */
+	private Map<String, Object> pradioOrGuess(int id) {
+		return pradios.containsKey(id) ? pradios.get(id) : guesses.get(id);
+	}
+
 	private Map<String, Object> radioAny(int id) {
-		Map<String, Object> r = pradios.containsKey(id) ? pradios.get(id) : guesses.get(id);
+		Map<String, Object> r = pradioOrGuess(id);
 		return r != null ? r : radios.get(id);
 	}
 
@@ -1360,7 +1365,7 @@ public final class ApiServer {
 	private Object pradioInfo(Req r) {
 		Map<String, Object> me = me(r);
 		int id = r.n("RadioId", 0);
-		Map<String, Object> p = pradios.containsKey(id) ? pradios.get(id) : guesses.get(id);
+		Map<String, Object> p = pradioOrGuess(id);
 		if (p == null) {
 			return err(-4, "电台不存在");
 		}
