@@ -22,6 +22,7 @@ public class AbsListViewBaseFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// These defaults match the field initializers: scrolling does not pause image loading, but
 		// flinging does.
 		if (savedInstanceState != null) {
