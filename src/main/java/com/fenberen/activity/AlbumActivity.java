@@ -207,9 +207,9 @@ public class AlbumActivity extends NewCommonActivity
 		{
 			if(nextPageView == null){
 				nextPageView = this.getLayoutInflater().inflate(R.layout.nextpage_item, null);
-			}else {
-				// The footer view is reused, so it is removed before being added again and the
-				// list holds it once.
+			}else if (listView.getAdapter() == null) {
+				// The footer view is reused; before an adapter is set it is removed and added
+				// again so the list holds it once, and afterwards it stays in place.
 				listView.removeFooterView(nextPageView);
 			}
 			
@@ -226,6 +226,9 @@ public class AlbumActivity extends NewCommonActivity
 						if (isRemain){
 							
 							TextView desc = (TextView)nextPageView.findViewById(R.id.tvNextPageDesc);
+							// A request already running is not started again.
+							if (QUERING_PAGE.equals(desc.getText().toString()))
+								return;
 							desc.setText(QUERING_PAGE);
 							
 							new Thread(){
@@ -238,6 +241,12 @@ public class AlbumActivity extends NewCommonActivity
 									currentPosition = mData.size();
 									
 									ArrayList<RadioInfo> radioList = getRadioList(page , 20);
+									
+									// A failed request restores the page number and the footer text.
+									if (radioList == null) {
+										page = page - 1;
+										mHandler.post(NextPageView_Next);
+									}
 							
 									// A null or empty page sends nothing.
 									if (radioList != null && radioList.size() > 0){
@@ -255,7 +264,8 @@ public class AlbumActivity extends NewCommonActivity
 				});
 			}
 			
-			listView.addFooterView(nextPageView);
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(nextPageView);
 		}catch (Exception e) {			
 		}
 	}
@@ -360,8 +370,8 @@ public class AlbumActivity extends NewCommonActivity
 					}
 				});
 				
-				// Pictures load only after simpleAdapter exists, because the download thread reads
-				// rows through it; this pass covers the whole radios list.
+				// Pictures load only after simpleAdapter exists, because the download thread
+				// refreshes through it; this pass covers the whole radios list.
 				mHandler.post(downLoadPicRunnable);			
 				
 			}catch (Exception e) {
@@ -443,9 +453,20 @@ public class AlbumActivity extends NewCommonActivity
 	class DownloadPicThread extends Thread {
 
 		private ArrayList<RadioInfo> radios;
+		private ArrayList<HashMap<String, Object>> rows;
 
 		public DownloadPicThread(ArrayList<RadioInfo> radios) {
-			this.radios = radios;
+			this.radios = new ArrayList<RadioInfo>(radios);
+			int start = mData.size() - radios.size();
+			this.rows = new ArrayList<HashMap<String, Object>>(mData.subList(start, mData.size()));
+		}
+
+		private void putImage(final HashMap<String, Object> map, final Bitmap bitMap) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					map.put("ivAlbumImage", bitMap);
+				}
+			});
 		}
 
 		@SuppressWarnings("unchecked")
@@ -455,14 +476,12 @@ public class AlbumActivity extends NewCommonActivity
 			try {
 				String fileName = "";
 
-				// Rows for this list are taken to be the last radios.size() entries of mData, so
-				// the list must already be appended. Example: 40 rows and 20 new radios start at
-				// row 20; the full list starts at 0.
-				int index = mData.size() - radios.size();
+				// Rows for this list were taken as the last radios.size() entries of mData when the
+				// thread was created, so the list must already be appended. Example: 40 rows and 20
+				// new radios start at row 20; the full list starts at 0.
 				for (int i = 0; i < radios.size(); i++) {
 					
-					HashMap<String, Object> map = (HashMap<String, Object>) simpleAdapter
-							.getItem(index + i);
+					HashMap<String, Object> map = rows.get(i);
 
 					String url = radios.get(i).getSmallImageUrl();
 
@@ -492,7 +511,7 @@ public class AlbumActivity extends NewCommonActivity
 								if(bitMap == null)
 									f.delete();
 								else
-									map.put("ivAlbumImage", bitMap);
+									putImage(map, bitMap);
 							}
 						} catch (Exception e) {
 							LogUtil.e(getClass().getName(), "", e);
@@ -504,7 +523,7 @@ public class AlbumActivity extends NewCommonActivity
 							if (result){
 								
 								bitMap = ImageUtil.createRectImage(FileUtil.getLocalAlbumImg(path + fileName, 0));
-								map.put("ivAlbumImage", bitMap);								
+								putImage(map, bitMap);
 							}
 							else
 							{
@@ -526,14 +545,14 @@ public class AlbumActivity extends NewCommonActivity
 						Bitmap bitMap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.cd);
 						bitMap = ImageUtil.createRectImage(bitMap);
-						map.put("ivAlbumImage", bitMap);
+						putImage(map, bitMap);
 						
 					}
 					
 					
-					// Rows are changed off the UI thread, and a refresh is posted every third
-					// item: i = 0, 3, ..., 18 for a page of 20.
-					if(i % 3 == 0)
+					// Rows are changed through posts to the UI thread, and a refresh is posted every
+					// third item and after the last: i = 0, 3, ..., 18 and 19 for a page of 20.
+					if(i % 3 == 0 || i == radios.size() - 1)
 						mHandler.post(dataSetChangeRunnable);
 				}
 			} catch (Exception e) {
