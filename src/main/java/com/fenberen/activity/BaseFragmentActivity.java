@@ -14,6 +14,7 @@ import com.fenberen.util.ScreenManager;
 
 public class BaseFragmentActivity extends FragmentActivity {
 	private Activity mInstance;
+	private int mNavigationKey;
 	/** Called when the activity is first created. */
 	 protected void onCreate(Bundle savedInstanceState,Activity instance) {
 		// Subclasses call this after setContentView, because it looks up R.id.iv_back in the
@@ -44,7 +45,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 				}
 			});
 			
-			// onDestroy removes this entry using the key the application holds at that time.
+			// onDestroy removes this entry using the key stored here.
+			mNavigationKey = toMainHome;
 			ScreenManager.addActivityToNavigationMap(toMainHome, mInstance);
 		}
 		// The screen size is cached only once, while the stored width is still 0.
@@ -62,7 +64,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		try {
 			ScreenManager.getScreenManager();
 			ScreenManager.getActivities().remove(mInstance);
-			ScreenManager.removeNavigationMap(iMusicApplication.getInstance().getNavigationKey(),mInstance);
+			ScreenManager.removeNavigationMap(mNavigationKey,mInstance);
 			View view = mInstance.findViewById(R.id.RootView);
 			if (view != null) {
 				iMusicApplication.getInstance().unbindDrawables(view);
