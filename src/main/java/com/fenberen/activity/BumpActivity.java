@@ -65,6 +65,7 @@ public class BumpActivity extends NewCommonActivity {
 	public static LinkedBlockingQueue<Integer> listState;
 	private Long                     lastBumpActionTime = new Long(0);
 	boolean 	                             mIsLastBumpEnd = true;
+	private volatile boolean         mStopped = false;
 	private TextView tv_midTitle;
 	
 	private BumpRes mBumpRes;                 //算法服务器返回的结果
@@ -305,6 +306,10 @@ public class BumpActivity extends NewCommonActivity {
 	private boolean startSensor() {
 		LogUtil.d("BUMP", "start sensor.");
 		boolean isOk = false;
+		if (mStopped) {
+			mHandler.post(invisiableProgressbar);
+			return isOk;
+		}
 		if (mSel != null) {
 			SensorManager sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 			Sensor sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -343,11 +348,13 @@ public class BumpActivity extends NewCommonActivity {
 	 * again.
 	 */
 	public void onStop() {
+		mStopped = true;
 		stopSensor();
 		super.onStop();
 	}
 
 	public void onResume() {
+		mStopped = false;
 		startSensor();
 		super.onResume();
 	}
@@ -535,8 +542,13 @@ public class BumpActivity extends NewCommonActivity {
 											LogUtil.e(getClass().getName(), "", e);
 										} 
 									
-								}else if(mBumpResult.size()>i && mBumpResult.get(i).getUserImg() != null && mBumpResult.get(i).getUserImg().length() > 0)
-								portrait[i] = BitmapFactory.decodeResource(getResources(),Integer.valueOf(iMusicApplication.getInstance().getUser_2().getImage()).intValue());
+								}else if(mBumpResult.size()>i && mBumpResult.get(i).getUserImg() != null && mBumpResult.get(i).getUserImg().length() > 0){
+									try {
+										portrait[i] = BitmapFactory.decodeResource(getResources(),Integer.valueOf(mBumpResult.get(i).getUserImg()).intValue());
+									} catch (Exception e) {
+										LogUtil.e(getClass().getName(), "", e);
+									}
+								}
 							}
 							mHandler.post(mShowPortrait);
 						} catch (Exception e) {
