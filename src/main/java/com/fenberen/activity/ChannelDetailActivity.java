@@ -613,6 +613,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 					if ((iMusicApplication.getInstance().getPlayerEngineInterface() != null) 
 							&& (iMusicApplication.getInstance().getPlayerEngineInterface().getCurrentPosition() > 0) && (isPlaying)) {
 						iMusicApplication.getInstance().getPlayerEngineInterface().play();
+						isPlaying = false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -671,6 +672,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 					if ((iMusicApplication.getInstance().getPlayerEngineInterface() != null) 
 							&& (iMusicApplication.getInstance().getPlayerEngineInterface().getCurrentPosition() > 0) && (isPlaying)) {
 						iMusicApplication.getInstance().getPlayerEngineInterface().play();
+						isPlaying = false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -694,6 +696,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 					if ((iMusicApplication.getInstance().getPlayerEngineInterface() != null) 
 							&& (iMusicApplication.getInstance().getPlayerEngineInterface().getCurrentPosition() > 0) && (isPlaying)) {
 						iMusicApplication.getInstance().getPlayerEngineInterface().play();
+						isPlaying = false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -894,6 +897,18 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		try {
+			mRecorder.stop();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		mHandler.removeCallbacks(mUpdateVolumeTimer);
+		mHandler.removeCallbacks(mUpdatePlayTimer);
+		try {
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		try {
 			ScreenManager.getActivities().remove(this);
 		} catch (Exception e) {
