@@ -199,6 +199,7 @@ public class ChannelEditActivity extends NewCommonActivity{
 							fileName = url.substring(url.lastIndexOf("/") + 1) + iMusicConstant.TEMP_IMAGE_SUFFIX;
 						}
 						File f = new File(TEMP_PATH + fileName);
+						final String imageName = fileName;
 						if (f.exists()) {
 							channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + fileName, 0);
 							// A cached file that no longer decodes is deleted and downloaded
@@ -207,16 +208,16 @@ public class ChannelEditActivity extends NewCommonActivity{
 								f.delete();
 								new Thread() {
 									public void run() {
-										// The thread reads the fileName field when it runs, not
-										// when it was started, so another setViewData or broadcast
-										// can change the name it uses.
+										// The thread uses the name captured when it was started,
+										// so another setViewData or broadcast cannot change the
+										// name it uses.
 										boolean result = HttpRequest.downloadFile(TEMP_PATH,
-												fileName, url);
+												imageName, url);
 										if (result) {
 											// The bitmap is decoded on the worker thread. Message
 											// 1 sets it on the view, because views may only be
 											// touched on the main thread.
-											channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + fileName, 0);
+											channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + imageName, 0);
 											Message ms = new Message();
 											ms.what = 1;
 											mHandler.sendMessage(ms);
@@ -224,7 +225,7 @@ public class ChannelEditActivity extends NewCommonActivity{
 										} else {
 											// A failed download leaves no file behind, so the next
 											// exists() check does not pick up a partial image.
-											File file = new File(TEMP_PATH + fileName);
+											File file = new File(TEMP_PATH + imageName);
 											if (file.exists()) {
 												file.delete();
 											}											
@@ -238,14 +239,14 @@ public class ChannelEditActivity extends NewCommonActivity{
 							new Thread() {
 								public void run() {
 									boolean result = HttpRequest.downloadFile(TEMP_PATH,
-											fileName, url);
+											imageName, url);
 									if (result) {
-										channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + fileName, 0);
+										channelBitmap = FileUtil.getLocalAlbumImg(TEMP_PATH + imageName, 0);
 										Message ms = new Message();
 										ms.what = 1;
 										mHandler.sendMessage(ms);						
 									} else {
-										File file = new File(TEMP_PATH + fileName);
+										File file = new File(TEMP_PATH + imageName);
 										if (file.exists()) {
 											file.delete();
 										}
@@ -436,7 +437,7 @@ public class ChannelEditActivity extends NewCommonActivity{
 		// unedited one closes only when more than one activity is tracked, so on the last screen
 		// back does nothing.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			if(iMusicApplication.getInstance().getTempRadioInfo().isEdited()){
+			if(iMusicApplication.getInstance().getTempRadioInfo()!=null&&iMusicApplication.getInstance().getTempRadioInfo().isEdited()){
 				onClickReturn();
 			}
 			else{
@@ -491,8 +492,8 @@ public class ChannelEditActivity extends NewCommonActivity{
 				channelBitmap.recycle();
 			}
 			try {			
-				iMusicApplication.getInstance().getTempRadioInfo().setEdited(true);
 				unregisterReceiver(bcReceiver);
+				iMusicApplication.getInstance().getTempRadioInfo().setEdited(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
