@@ -136,7 +136,7 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 			}
 		}
 
-		ArrayList<ImageItem> images = radio.getImages();
+		ArrayList<ImageItem> images = radio != null ? radio.getImages() : null;
 		// 复制已有的电台图
 		if (images != null && images.size() > 0) {
 			// The spinner is shown only when there are existing images to load.
@@ -244,7 +244,7 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 											// Images that cannot be loaded are dropped from the
 											// shown list; the grid is refreshed on the main thread
 											// through mHandler.
-											selectedGridData.remove(image);
+											removeImageOnMainThread(image);
 											mHandler.post(new Runnable() {
 												@Override
 												public void run() {
@@ -258,7 +258,7 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 										if (bmp != null && !bmp.isRecycled()) {
 											bmp.recycle();
 										}
-										selectedGridData.remove(image);
+										removeImageOnMainThread(image);
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -408,6 +408,16 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 		Collections.swap(selectedGridData, position1, position2);
 	}
 
+	private void removeImageOnMainThread(final ImageItem item) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				selectedGridData.remove(item);
+				selectedGridAdapter.notifyDataSetChanged();
+			}
+		});
+	}
+
 	/**
 	 * Setting the adapter again rebuilds every cell, not just the changed ones.
 	 */
@@ -526,7 +536,7 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 					// A null result drops the item and shows the failure toast; msgException is
 					// not set on this path, so the toast appears only if an earlier failure left a
 					// message.
-					selectedGridData.remove(mImageItem);
+					removeImageOnMainThread(mImageItem);
 					mHandler.post(refreshGridViewRunnable);
 					
 					mHandler.post(uploadFailed);
@@ -534,13 +544,13 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 				}
 			} catch (iMusicException e) {
 				msgException = e.getDesc();
-				selectedGridData.remove(mImageItem);
+				removeImageOnMainThread(mImageItem);
 				mHandler.post(refreshGridViewRunnable);
 				mHandler.post(uploadFailed);
 
 			} catch (IOException e) {
 				msgException = "你的网络不给力，请稍后再试!";
-				selectedGridData.remove(mImageItem);
+				removeImageOnMainThread(mImageItem);
 				mHandler.post(refreshGridViewRunnable);
 				mHandler.post(uploadFailed);
 			} catch (Exception e) {
@@ -684,6 +694,7 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 						new UploadImageAndUpdateThread(image).start();
 					}
 				} catch (Exception e) {
+					LogUtil.e(this.getClass().getName(), "", e);
 				}
 			} catch (OutOfMemoryError e) {
 				if (bitmap != null && !bitmap.isRecycled()) {
