@@ -345,7 +345,7 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity
 		// The id is sent as a String extra, so it must be read with getStringExtra, not
 		// getIntExtra.
 		intent.putExtra("radioId", radioId + "");
-		if(position > 1 && addMusicListData != null && position < addMusicListData.size()){
+		if(position >= 0 && addMusicListData != null && position < addMusicListData.size()){
 			position = position+1;
 		}
 		intent.putExtra("insertPosition", position);
@@ -360,6 +360,7 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 		{
 			confirmSave();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
