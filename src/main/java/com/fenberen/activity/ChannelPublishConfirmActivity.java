@@ -221,6 +221,7 @@ public class ChannelPublishConfirmActivity extends NewCommonActivity {
 					// The success message is already queued, so the user may leave this page while
 					// the list refreshes. If the query fails, a -1 toast still follows the
 					// success.
+					message = new Message();
 					iMusicApplication.getInstance().setPersonalRadioList(null);
 					ArrayList<RadioInfo> radioList = iMusicApplication.getInstance()
 							.getPersonalRadioApi().queryRadioListByUser(iMusicApplication.getInstance().getUserId(),iMusicApplication.getInstance().getUserId(), 1, 50);
