@@ -82,9 +82,9 @@ public class ChannelPublishSuccessActivity extends NewCommonActivity {
 							isCompleted = true;
 							
 						} catch (IOException e) {
-							// On IOException msg keeps its previous value, so the toast repeats
-							// the last text or shows nothing.
+							// On IOException a network error text is shown.
 							isCompleted = false;
+							msg = "网络异常，请稍后重试！";
 							e.printStackTrace();
 						} catch (iMusicException e) {
 							isCompleted = false;
