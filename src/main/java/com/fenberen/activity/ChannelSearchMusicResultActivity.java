@@ -352,7 +352,7 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 					} else {
 						map.put("checked", R.drawable.icon_addsong2);
 					}
-					map.put("status", 0);
+					map.put("status", f ? 1 : 0);
 					map.put("ivMoreImg", new OnClick2List(map));
 					songData.add(map);
 				}
@@ -423,12 +423,12 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 							new Thread() {
 								@Override
 								public void run() {
-									// page is raised here, so each click asks for the page after
-									// the last one fetched.
-									page++;
-									PlayList list = getPlayList(page, 20);
+									// page is raised only after a fetch returns, so each click asks
+									// for the page after the last one fetched.
+									PlayList list = getPlayList(page + 1, 20);
 									ArrayList<PlayListItem> playListItems = null;
 									if (list != null) {
+										page++;
 										playListItems = list.getItems();
 									}
 									Message m = new Message();
