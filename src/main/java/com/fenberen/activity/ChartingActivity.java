@@ -126,7 +126,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 			senderName = intent.getStringExtra("senderName") != null ? intent.getStringExtra("senderName") : "";
 			userImgUrl = intent.getStringExtra("userImgUrl")+"";
 			if (intent.hasExtra("senderSigning")) {
-				userSignature = intent.getStringExtra("userSignature");
+				userSignature = intent.getStringExtra("senderSigning");
 			}
 		}
 		
@@ -246,6 +246,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 					} else {
 						msgException = "消息发送失败！";
 						mHandler.post(createFailPrompt);
+						mHandler.post(resumeWidgetsAvailable);
 					}
 				}
 			}
@@ -311,8 +312,8 @@ public class ChartingActivity extends BaseFragmentActivity {
 			map.put("tvSendTime", sendTime);
 			map.put("tvSenderId",iMusicApplication.getInstance().getUserId());
 			map.put("msgType", 0);
-			map.put("senderSex", iMusicApplication.getInstance().getUser_2().getSex() + "");
 			if (iMusicApplication.getInstance().getUser_2() != null) {
+				map.put("senderSex", iMusicApplication.getInstance().getUser_2().getSex() + "");
 				map.put("headPic", iMusicApplication.getInstance().getUser_2().getImage());
 			}
 			
@@ -329,14 +330,18 @@ public class ChartingActivity extends BaseFragmentActivity {
 			message.setContent(filteredTextContent);
 			message.setMsgType(0);
 			message.setExtended("");
-			message.setSenderSex(iMusicApplication.getInstance().getUser_2()
-					.getSex() + "");
+			if (iMusicApplication.getInstance().getUser_2() != null) {
+				message.setSenderSex(iMusicApplication.getInstance().getUser_2()
+						.getSex() + "");
+			}
 			// The stored time uses the same pattern that convertTimeFormat parses when the history
 			// is loaded again.
 			message.setSendTime(inputDf.format(sendDate));
 			message.setSenderSignature(userSignature);
-			message.setSenderHeadPortrait(iMusicApplication.getInstance()
-					.getUser_2().getImage());
+			if (iMusicApplication.getInstance().getUser_2() != null) {
+				message.setSenderHeadPortrait(iMusicApplication.getInstance()
+						.getUser_2().getImage());
+			}
 			message.setRead(true);
 			messages.add(message);
 
@@ -741,6 +746,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// This chat is closed before the profile screen opens.
+					iMusicApplication.getInstance().setChartingUserId(0);
 					finish();
 					Intent intent = new Intent();
 					intent.setClass(mContext, PersonInfoActivity_new.class);
@@ -887,8 +893,8 @@ public class ChartingActivity extends BaseFragmentActivity {
 			// turns into displayable text.
 			CharSequence cs1 = messageParser.parseHtmlMessage("<img src='"+drawResID+"'/>");
 			int index=editText.getSelectionStart();
-			editText.append(cs1);
-			editText.setSelection(index+1);
+			editText.getText().insert(index, cs1);
+			editText.setSelection(index+cs1.length());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
