@@ -169,6 +169,7 @@ public class CurrentPlayListActivity extends NewCommonActivity {
 			LogUtil.e(getClass().getName(), "", e);
 		}
 		
+		ScreenManager.getActivities().remove(this);
 		super.onDestroy();
 	}
 	
@@ -207,7 +208,7 @@ public class CurrentPlayListActivity extends NewCommonActivity {
 				{
 					try 
 					{
-						playItems = iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getPlayListByCurrentIndex(5, 5);
+						postPlayItems(iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getPlayListByCurrentIndex(5, 5));
 						// Order matters: setAdapterRunnable builds mData, and downLoadPic indexes
 						// mData by row. The Handler runs these posts in this order.
 						mHandler.post(setAdapterRunnable);
@@ -325,6 +326,10 @@ public class CurrentPlayListActivity extends NewCommonActivity {
 		return pi;
 	}
 	
+	private void postPlayItems(final ArrayList<PlayListItem> items) {
+		mHandler.post(new Runnable() { public void run() { playItems = items; } });
+	}
+	
 	Runnable downLoadPicRunnable = new Runnable() 
 	{
 		public void run() {	
@@ -357,43 +362,51 @@ public class CurrentPlayListActivity extends NewCommonActivity {
 	
 	public void downLoadPic()
 	{	
+		final ArrayList<PlayListItem> items = playItems;
+		final ArrayList<HashMap<String , Object>> data = mData;
 		new Thread() 
 		{
 			public void run() {	
 				try {
 					
-					// playItems and mData must have the same size and order. Rows are updated off
-					// the main thread, and each change posts a notify to the main thread.
-					for(int i = 0;i < playItems.size(); i++)
+					// playItems and mData must have the same size and order. Images are loaded off
+					// the main thread, and each row change and notify is posted to the main thread.
+					for(int i = 0;i < items.size(); i++)
 					{
-						HashMap<String , Object> map = mData.get(i); 
+						final HashMap<String , Object> map = data.get(i); 
+						Object img = null;
 						try{
-							if(playItems.get(i).getLocalImageUrl() != null && (playItems.get(i).getLocalImageUrl()).length() > 0)
+							if(items.get(i).getLocalImageUrl() != null && (items.get(i).getLocalImageUrl()).length() > 0)
 								{		
 									// A local image is used only when its file exists; otherwise
 									// the row keeps its placeholder. A null or empty local path
 									// leads to a network fetch instead.
-									File f = new File(playItems.get(i).getLocalImageUrl());
+									File f = new File(items.get(i).getLocalImageUrl());
 									if(f.exists())
-									       map.put("ivTrackImg", playItems.get(i).getLocalImageUrl());
+									       img = items.get(i).getLocalImageUrl();
 							    }
 								else
 								{
-									Bitmap bitmap = FileUtil.getNetAlbumImg(playItems.get(i).getSmallImageUrl(), 2);
+									Bitmap bitmap = FileUtil.getNetAlbumImg(items.get(i).getSmallImageUrl(), 2);
 									if(bitmap != null)
 								 	{
-										map.put("ivTrackImg", bitmap);
+										img = bitmap;
 								 	}else
 								 	{	
-					            	    map.put("ivTrackImg", R.drawable.cd);
+					            	    img = R.drawable.cd;
 							 	 	}
 								}	
 						}catch(Exception e){
 							// A failure on one row falls back to the placeholder, and the loop
 							// continues with the next track.
-							map.put("ivTrackImg", R.drawable.cd);
+							img = R.drawable.cd;
 						}	
 						
+						final Object value = img;
+						if(value != null)
+						{
+							mHandler.post(new Runnable() { public void run() { map.put("ivTrackImg", value); } });
+						}
 						mHandler.post(dataSetChangeRunnable);
 					}	
 				} catch (Exception e) {
@@ -454,7 +467,7 @@ public class CurrentPlayListActivity extends NewCommonActivity {
 							}
 							else
 							{
-								playItems = mInfo.getPlayList().getItems();
+								postPlayItems(mInfo.getPlayList().getItems());
 	       						 mHandler.post(setAdapterRunnable);
 		       					 mHandler.post(downLoadPicRunnable);
 		       					 // refreshed is set after the posts are queued. The posted
