@@ -93,15 +93,15 @@ public class DoubanAuthActivity extends BaseFragmentActivity {
 	class MyWebViewClient extends WebViewClient {
 		/**
 		 * Every URL is handled here and true is always returned, so the WebView never navigates by
-		 * itself. "code" is checked before "error", so a URL containing both is treated as a code.
+		 * itself. A redirect URL carrying "code=" is checked before "error", so it is treated as a code.
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			//读取回调的url
-			if (url.contains("code")) {
+			if (url.startsWith("http://auth.example") && url.contains("code=")) {
 				//利用豆瓣授权页面重定向的规则，获取请求code
 				String code = url
-						.substring(url.indexOf("code"));
+						.substring(url.indexOf("code="));
 				// The code runs from the first "=" after "code" to the next "&", or to the end.
 				// For "...?code=abc&state=x" this gives "abc".
 				if (code.contains("&")) {
