@@ -149,9 +149,10 @@ public class DownloadedMusicActivity extends NewCommonActivity{
 						counter++;
 					}
 				}
-				if(counter>1)
+				if(counter>1){
+					headerView.setVisibility(View.VISIBLE);
 					tvSongCounter.setText("播放全部（共"+(counter-1)+"首）");
-				else
+				}else
 					headerView.setVisibility(View.GONE);
 				if(listItemAdapter==null){
 					listItemAdapter = new DownloadAdapter(this,listViewItem);
@@ -186,7 +187,7 @@ public class DownloadedMusicActivity extends NewCommonActivity{
 	};
 	private void playSingerMusic(int position){
 		try{
-			PlayListItem item = playList.getTrack(position);
+			PlayListItem item = (PlayListItem)listViewItem.get(position).get("object");
 			// Plays only if the downloaded file is still on disk. Otherwise the user is asked to
 			// download again and the selection is left unchanged.
 			File f = new File(item.getLocalUrl());
@@ -194,7 +195,7 @@ public class DownloadedMusicActivity extends NewCommonActivity{
 				Toast.makeText(this, "音乐文件损坏，请重新下载", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			playList.select(position);
+			playList.select(playList.indexOf(item));
 			RadioInfo r = new RadioInfo();
 			// Type -101 is what delete() checks to decide whether the player is running this local
 			// list.
@@ -276,10 +277,13 @@ public class DownloadedMusicActivity extends NewCommonActivity{
 						Bitmap bm = FileUtil.getLocalAlbumImg((String)appInfo.get("itemImage"),2);
 						if(bm!=null){
 							holder.ivAlbum.setImageBitmap(bm);
+						}else{
+							holder.ivAlbum.setImageResource(R.drawable.ic_radio_small);
 						}
 					}catch(OutOfMemoryError oo){
 						holder.ivAlbum.setImageResource(R.drawable.ic_radio_small);
 					}catch(Exception e){
+						holder.ivAlbum.setImageResource(R.drawable.ic_radio_small);
 
 					}
 				}else{
@@ -385,7 +389,7 @@ public class DownloadedMusicActivity extends NewCommonActivity{
       @Override
       public void onClick(View v) {
         // An empty playlist shows a Toast instead of starting playback.
-        if(playList.getSize()==0){
+        if(playList==null||playList.getSize()==0){
           Toast.makeText(mActivity, "列表中没有歌曲，不能播放！", Toast.LENGTH_SHORT).show();
           return;
         }
@@ -470,6 +474,7 @@ public class DownloadedMusicActivity extends NewCommonActivity{
 								if(list.getTrack(i).getLocalUrl().equalsIgnoreCase(path)){
 									PlayListItem track = list.getTrack(i);
 									list.remove(track);
+									i--;
 									 iMusicApplication.getInstance().getDatabaseInterface().removeFromLabel(track.getTrackId());
 								}
 							}
@@ -483,6 +488,8 @@ public class DownloadedMusicActivity extends NewCommonActivity{
 							playList.remove(item);
 							int currentIndex = playList.indexOf(currentItem);
 							playList.select(currentIndex);
+						}else{
+							playList.remove(item);
 						}
 			        	listViewItem.remove(listViewItem.get(position));
 			        	if(listViewItem.size()>0)
