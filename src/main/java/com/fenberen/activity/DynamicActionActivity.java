@@ -275,7 +275,7 @@ public class DynamicActionActivity extends NewCommonActivity {
                         }
                     }
 
-                    initNextPageView(NEXT_PAGE);
+                    initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 
                     // The adapter is created only once. Later loads change mData in place and just
                     // notify it. The key array and the id array pair up by index (11 entries
@@ -389,6 +389,9 @@ public class DynamicActionActivity extends NewCommonActivity {
                                     page++;
 
                                     dynamicList = getPlayList(page, pageSize);
+                                    if (dynamicList == null) {
+                                        page--;
+                                    }
                                     mHandler.post(setAdapterRunnable);
 
                                 }
@@ -655,6 +658,20 @@ public class DynamicActionActivity extends NewCommonActivity {
         }
     };
 
+    private void postFollowError(final String msg) {
+        mHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    Toast.makeText(getApplicationContext(), msg,
+                            Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
     // 关注
     private void follow(final HashMap<String, Object> map) {
         // Runs the follow request off the main thread. On success, every row for the same user
@@ -663,12 +680,12 @@ public class DynamicActionActivity extends NewCommonActivity {
         new Thread() {
             public void run() {
                 boolean result = false;
-                // errorMsg is written here on the worker thread before followError is posted, so
-                // the toast shows the message from the latest failure.
-                errorMsg = "";
+                // Each request keeps its own errorMsg, so the toast shows the message from this
+                // request's failure.
+                String errorMsg = "";
 
                 try {
-                    targetUserId = (Integer) map.get("userId");
+                    final int targetUserId = (Integer) map.get("userId");
 
                     result = iMusicApplication.getInstance().getUserApi()
                             .follow(iMusicApplication.getInstance().getUserId(),
@@ -717,16 +734,16 @@ public class DynamicActionActivity extends NewCommonActivity {
                 } catch (iMusicException e) {
                     errorMsg = "关注失败:" + e.getDesc();
 
-                    mHandler.post(followError);
+                    postFollowError(errorMsg);
                 } catch (IOException e) {
                     errorMsg = "你的网络不给力，请稍后再试！";
 
-                    mHandler.post(followError);
+                    postFollowError(errorMsg);
                 } catch (Exception e) {
                     errorMsg = "未知错误！";
 
                     LogUtil.e("", "", e);
-                    mHandler.post(followError);
+                    postFollowError(errorMsg);
                 } finally {
                     // finally also runs after an exception, so the error toast is posted first and
                     // the row reverts after it.
