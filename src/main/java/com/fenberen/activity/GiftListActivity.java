@@ -242,10 +242,15 @@ public class GiftListActivity extends BaseFragmentActivity {
                     type = 2;
                 }
                 // Type 2 asks for the live-room gift list, type 1 for the friend gift list.
-                ArrayList<HashMap<String, Object>> mData = iMusicApplication.getInstance().getUserApi().queryGifts(iMusicApplication.getInstance().getUserId(),1,type,page,PAGESIZE);
+                final ArrayList<HashMap<String, Object>> mData = iMusicApplication.getInstance().getUserApi().queryGifts(iMusicApplication.getInstance().getUserId(),1,type,page,PAGESIZE);
                 if(mData!=null&&mData.size()>0){
-                    giftData.addAll(mData);
-                    mHandler.post(setAdapterRunnable);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            giftData.addAll(mData);
+                            setAdapterRunnable.run();
+                        }
+                    });
                 }else
                 {
                     excep = "没有更多的数据";
