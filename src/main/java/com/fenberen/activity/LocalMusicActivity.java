@@ -814,9 +814,12 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 					FileOutputStream f = new FileOutputStream(new File(path,
 							lrcName));
 					// The lyric bytes use the platform default charset.
-					f.write(selectedItem.getLrc().getBytes(), 0, selectedItem
-							.getLrc().getBytes().length);
-					f.close();
+					try {
+						f.write(selectedItem.getLrc().getBytes(), 0, selectedItem
+								.getLrc().getBytes().length);
+					} finally {
+						f.close();
+					}
 					iMusicApplication.getInstance().getPlayerEngineInterface()
 							.getPlayList().getSelectedTrack()
 							.setLocalLyricUrl(path + lrcName);
@@ -1169,6 +1172,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 												PlayListItem track = list
 														.getTrack(index);
 												list.remove(track);
+												index--;
 												iMusicApplication
 														.getInstance()
 														.getDatabaseInterface()
