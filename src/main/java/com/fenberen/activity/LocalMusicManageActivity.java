@@ -302,6 +302,12 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 						}
 					});
 
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					builder = null;
+				}
+			});
+
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
@@ -425,6 +431,11 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 		builder.setMessage("请输入列表的新名称：");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setView(text);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				builder = null;
+			}
+		});
 		builder.setPositiveButton("确定",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -470,6 +481,11 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 		builder = new AlertDialog.Builder(this);
 		builder.setTitle("操作提示").setMessage(
 				"是否确认删除列表" + "\"" + className + "\"？");
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				builder = null;
+			}
+		});
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setPositiveButton("确定",
 				new DialogInterface.OnClickListener() {
