@@ -305,13 +305,14 @@ public class MessageActivity extends BaseFragment {
 			}
 
 			downLoadImage(startIndex,endIndex);
-		} catch (Exception e) {
-			new Runnable(){
+		} catch (final Exception e) {
+			mHandler.post(new Runnable(){
 				@Override
 				public void run() {
+					progressbar.setVisibility(View.GONE);
 					ToastUtil.showMessage(mContext, e.getMessage());
 				}
-			};
+			});
 		} 
 	}
 
@@ -340,13 +341,14 @@ public class MessageActivity extends BaseFragment {
 
 	//下载头像信息
 	public void downLoadImage(final int startIndex,final int endIndex) {
+		final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(messageItem);
 		downlaodImgThread = new Thread(){
 			@Override
 			public void run() {
 				try{
 					// If startIndex is at or past the row count, this page added no rows and there
 					// is nothing to fetch.
-					if(startIndex >= messageItem.size()){
+					if(startIndex >= rows.size()){
 						return;
 					}
 					// userIds holds only the senders of the page just shown, so only those users
@@ -358,9 +360,9 @@ public class MessageActivity extends BaseFragment {
 					HashMap<String, Object> itemMap=null;
 					for(User user : userInfo ){//网络获取在线信息
 						int index = startIndex;
-						while(index <= endIndex){//控制下载图片的范围(范围之外已经下载)
+						while(index < endIndex){//控制下载图片的范围(范围之外已经下载)
 							try{
-								itemMap = messageItem.get(index);
+								itemMap = rows.get(index);
 								if(itemMap == null){
 									break;
 								}
@@ -560,7 +562,7 @@ public class MessageActivity extends BaseFragment {
 					}
 					
             }).show();
-			return false;
+			return true;
 		}
 	};
 	
@@ -592,7 +594,9 @@ public class MessageActivity extends BaseFragment {
 					iMusicApplication.getInstance().getDatabaseInterface().deleteYouLinMessageByUserId(userId);
 					mContext.sendBroadcast(new Intent("refresh_message_count"));
 					if(messageItem != null){
-						messageItem.remove(item);
+						if(messageItem.remove(item)){
+							endIndex--;
+						}
 						if(messageItem.size()==0){
 							// With no rows left, the "more" footer is removed so an empty list
 							// does not offer paging.
