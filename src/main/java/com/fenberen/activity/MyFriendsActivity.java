@@ -66,6 +66,9 @@ public class MyFriendsActivity extends BaseFragment {
 				lv_youlin.setVisibility(View.GONE);
 			}
 			loaddata_progressbar.setVisibility(View.GONE);
+			if (mPullRefreshScrollView != null) {
+				mPullRefreshScrollView.onRefreshComplete();
+			}
 		}
 	};
 
@@ -94,6 +97,7 @@ public class MyFriendsActivity extends BaseFragment {
 				if (categoryAdapter != null) {
 					categoryAdapter.notifyDataSetChanged();
 				}
+				lv_youlin.setVisibility(View.VISIBLE);
 			}
 			if (mPullRefreshScrollView != null) {
 				mPullRefreshScrollView.onRefreshComplete();
@@ -144,6 +148,7 @@ public class MyFriendsActivity extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
 		iMusicApplication.getInstance().unbindDrawables(view);
 		super.onDestroyView();
 	}
@@ -321,6 +326,7 @@ public class MyFriendsActivity extends BaseFragment {
 			try {
 				// An empty or missing result leaves the grid showing its previous adapter.
 				if (relationFriends != null && relationFriends.size() > 0) {
+					tv_noVisitor.setVisibility(View.GONE);
 					// This local list shadows the field of the same name; the field is never
 					// filled.
 					ArrayList<HashMap<String, Object>> visitorData = new ArrayList<HashMap<String, Object>>();
