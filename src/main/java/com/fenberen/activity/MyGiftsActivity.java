@@ -35,6 +35,7 @@ public class MyGiftsActivity extends BaseFragmentActivity {
 	private String excep = "";
 	private TextView tv_midTitle;
 	private int type = 1;
+	private volatile int loadGen = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.my_gifts_activity);
@@ -74,6 +75,7 @@ public class MyGiftsActivity extends BaseFragmentActivity {
 					// Pull-down starts again from page 1. Dropping the adapter makes the next
 					// successful load create and set a new one.
 					page = 1 ;
+					loadGen++;
 					giftData.clear();
 					adapter = null;
 					loadData(false);
@@ -102,33 +104,43 @@ public class MyGiftsActivity extends BaseFragmentActivity {
 	}
 	
 	class GetGiftsThread extends Thread{
+		private final int gen = loadGen;
 		@Override
 		public void run() {
 			try {
 				int userId = iMusicApplication.getInstance().getUserId();
 				ArrayList<HashMap<String,Object>> mData = iMusicApplication.getInstance().getUserApi().queryUserGifts(userId, userId, type, page,PAGESIZE);
 				if(mData != null && mData.size()> 0){
-					// New rows are appended to the list the adapter already holds;
-					// notifyDataSetChanged is posted to the main thread afterwards.
-					giftData.addAll(mData);
-					mHandler.post(setAdapterRunnable);
+					// New rows are appended on the main thread to the list the adapter already
+					// holds, then notifyDataSetChanged runs; rows from a load begun before a
+					// pull-down refresh are dropped.
+					final ArrayList<HashMap<String,Object>> rows = mData;
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if(gen == loadGen){
+								giftData.addAll(rows);
+								setAdapterRunnable.run();
+							}
+						}
+					});
 				}else{
-					page = page - 1;
+					if(gen == loadGen) page = page - 1;
 					excep = "没有更多的数据";
 					mHandler.post(exceptionRunnable);
 				}
 			} catch (iMusicException e) {
-				page = page - 1;
+				if(gen == loadGen) page = page - 1;
 				excep = e.getDesc();
 				e.printStackTrace();
 				mHandler.post(exceptionRunnable);
 			} catch (IOException e) {
-				page = page - 1;
+				if(gen == loadGen) page = page - 1;
 				excep = "网络不给力，请稍后再试";
 				e.printStackTrace();
 				mHandler.post(exceptionRunnable);
 			} catch (Exception e) {
-				page = page - 1;
+				if(gen == loadGen) page = page - 1;
 				e.printStackTrace();
 				excep = "未知错误";
 				mHandler.post(exceptionRunnable);
