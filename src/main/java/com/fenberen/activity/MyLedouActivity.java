@@ -33,6 +33,7 @@ public class MyLedouActivity extends BaseFragmentActivity {
 	private final static int PAGESIZE = 20;
 	private String excep = "";
 	private Activity mActivity;
+	private volatile int loadGen = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,7 @@ public class MyLedouActivity extends BaseFragmentActivity {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// 下拉刷新  
 				page = 1;
+				loadGen++;
 				// Clearing the rows and dropping the adapter makes setAdapterRunnable build a
 				// fresh adapter for page 1.
 				giftData.clear();
@@ -91,7 +93,8 @@ public class MyLedouActivity extends BaseFragmentActivity {
 
 	/**
 	 * The page is advanced before the request. GetLedouThread rolls it back when the result is
-	 * empty or fails.
+	 * empty or fails. A load begun before a pull-down refresh neither adds its rows nor rolls the
+	 * page back.
 	 */
 	public void loadData(boolean isNext) {
 		try {
@@ -141,6 +144,7 @@ public class MyLedouActivity extends BaseFragmentActivity {
 	};
 
 	class GetLedouThread extends Thread {
+		private final int gen = loadGen;
 		@Override
 		public void run() {
 			try {
@@ -149,27 +153,35 @@ public class MyLedouActivity extends BaseFragmentActivity {
 				// A null or empty page counts as "no more data". Example: page 3 comes back empty,
 				// so page returns to 2 and the next pull-up asks for 3 again.
 				if (mData != null && mData.size() > 0) {
-					giftData.addAll(mData);
-					mHandler.post(setAdapterRunnable);
+					final ArrayList<HashMap<String, Object>> rows = mData;
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (gen == loadGen) {
+								giftData.addAll(rows);
+								setAdapterRunnable.run();
+							}
+						}
+					});
 				} else {
-					page = page - 1;
+					if (gen == loadGen) page = page - 1;
 					// excep is assigned before exceptionRunnable is posted, because the runnable
 					// only reads the field.
 					excep = "没有更多的数据";
 					mHandler.post(exceptionRunnable);
 				}
 			} catch (iMusicException e) {
-				page = page - 1;
+				if (gen == loadGen) page = page - 1;
 				excep = e.getDesc();
 				e.printStackTrace();
 				mHandler.post(exceptionRunnable);
 			} catch (IOException e) {
-				page = page - 1;
+				if (gen == loadGen) page = page - 1;
 				excep = "网络不给力，请稍后再试";
 				e.printStackTrace();
 				mHandler.post(exceptionRunnable);
 			} catch (Exception e) {
-				page = page - 1;
+				if (gen == loadGen) page = page - 1;
 				e.printStackTrace();
 				excep = "未知错误";
 				mHandler.post(exceptionRunnable);
