@@ -740,6 +740,26 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 		}
 
 		@Override
+		protected void onDestroy() {
+			try {
+				mRecorder.stopRecording();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				mRecorder.stopPlayback();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			super.onDestroy();
+		}
+
+		@Override
 		public void onStateChanged(int state) {
 		}
 
