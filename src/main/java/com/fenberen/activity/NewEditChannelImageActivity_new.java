@@ -74,6 +74,7 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
     private PowerManager.WakeLock wakeLock;
     private IFileUpdateApi updateApi;
     private ImageItem defaultItem;
+    private ImageItem fullMarkerItem;
     private AlertDialog alertDialog;
     private ArrayList<ImageItem> list_current = new ArrayList<ImageItem>();
     private boolean changed = false;
@@ -294,6 +295,8 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
                     holder.selectedImage.setImageBitmap(reference.get());
                     // The first cell cannot move up, and the last cell (the placeholder or full
                     // marker) gets neither move nor delete.
+                    holder.moveImage.setVisibility(View.VISIBLE);
+                    holder.deleteImage.setVisibility(View.VISIBLE);
                     if (location == 0) {
                         holder.moveImage.setVisibility(View.GONE);
                         holder.deleteImage.setVisibility(View.VISIBLE);
@@ -310,8 +313,10 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
                     // At 9 or more entries, the last cell is overwritten with the photo_full
                     // marker, so the add placeholder no longer shows. This replaces the entry in
                     // the shared list, not just what is drawn.
-                    if (size >= 9)
+                    if (size >= 9) {
                         list.set(list.size() - 1, fullItem);
+                        fullMarkerItem = fullItem;
+                    }
 
                     holder.deleteImage.setId(position);
                     holder.deleteImage.setOnClickListener(new View.OnClickListener() {// 删除照片按钮事件
@@ -631,6 +636,13 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
     class SaveAndUploadPhotoThread extends Thread {
         private Bitmap image;
         private ImageItem item;
+        // The grid draws list_current on the main thread, so a failed item is removed there.
+        private Runnable removeItem = new Runnable() {
+            @Override
+            public void run() {
+                list_current.remove(item);
+            }
+        };
 
         public SaveAndUploadPhotoThread(ImageItem item, Bitmap bmp) {
             this.item = item;
@@ -678,7 +690,7 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
                         } else {
                             // On any upload failure the pending item is dropped from the grid. The
                             // failure toast shows only when msgException is non-empty.
-                            list_current.remove(item);
+                            mHandler.post(removeItem);
                             mHandler.post(refreshGridViewRunnable);
                             mHandler.post(uploadFailed);
 
@@ -687,12 +699,12 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
                         // msgException is set before the runnables are posted so uploadFailed
                         // reads this message on the main thread.
                         msgException = me.getDesc();
-                        list_current.remove(item);
+                        mHandler.post(removeItem);
                         mHandler.post(refreshGridViewRunnable);
                         mHandler.post(uploadFailed);
                     } catch (IOException e) {
                         msgException = "你的网络不给力，请稍后再试!";
-                        list_current.remove(item);
+                        mHandler.post(removeItem);
                         mHandler.post(refreshGridViewRunnable);
                         mHandler.post(uploadFailed);
                     } catch (Exception e) {
@@ -700,7 +712,7 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    list_current.remove(item);
+                    mHandler.post(removeItem);
                     mHandler.post(refreshGridViewRunnable);
                     mHandler.post(uploadFailed);
                 }
@@ -751,9 +763,10 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
      */
     public void onClickSave(View v) {
         boolean someUnfinish = false;
-        // The placeholder has no big image URL, so it is removed first. Otherwise it would always
-        // count as an unfinished upload.
+        // The placeholder and the full marker have no big image URL, so they are removed first.
+        // Otherwise they would always count as an unfinished upload.
         list_current.remove(defaultItem);
+        list_current.remove(fullMarkerItem);
         for (ImageItem item : list_current) {
             if (item.getBigImageUrl() == null || item.getBigImageUrl().length() == 0) {
                 someUnfinish = true;
@@ -770,6 +783,8 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    list_current.add(defaultItem);
+                    refreshGridViewRunnable.run();
                 }
             });
             builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
