@@ -130,7 +130,7 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 				ll_radioList.setVisibility(View.GONE);
 			}else{
 				ll_enterRadios.setVisibility(View.VISIBLE);
-
+				ll_radioList.setVisibility(View.GONE);
 				ll_musicList.setVisibility(View.VISIBLE);
 			}
 			if(!musicListView.isShown()){
@@ -420,6 +420,8 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 		if(this.forSelectMusicList.size()>0)
 			this.forSelectMusicList.clear();
 		contentType=1;
+		isRemain = true;
+		currentPosition = 0;
 		if(radioId==-1){
 			PlayList playList=iMusicApplication.getInstance().getDatabaseInterface().loadDownloadedPlaylist((short)-2);
 			// This replaces the list object rather than filling it. The adapter reads the field on
@@ -435,20 +437,29 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 						// continues from here using the same page size of 20.
 						page = 1;
 						RadioInfo radio = iMusicApplication.getInstance().getPersonalRadioApi().queryRadioInfo(iMusicApplication.getInstance().getUserId(), radioId, 0, page, 20);
+						ArrayList<PlayListItem> items = new ArrayList<PlayListItem>();
 						if(radio!=null){
 							if(radio.getPlayList()!=null&&radio.getPlayList().getSize()>0){
 								ArrayList<PlayListItem> list = radio.getPlayList().getItems();
 								for(int i=0;i<list.size();i++){
-									forSelectMusicList.add(list.get(i));
+									items.add(list.get(i));
 								}
 							}
 						}
-						mHandler.post(showForSelectMusicData);
-					} catch (iMusicException e) {
-						tv_nodata.setText(e.getDesc());
+						postMusicList(items, false);
+					} catch (final iMusicException e) {
+						mHandler.post(new Runnable(){
+							public void run(){
+								tv_nodata.setText(e.getDesc());
+							}
+						});
 						mHandler.post(searchResultNoData);
 					} catch (IOException e) {
-						tv_nodata.setText("你的网络不给力");
+						mHandler.post(new Runnable(){
+							public void run(){
+								tv_nodata.setText("你的网络不给力");
+							}
+						});
 						mHandler.post(searchResultNoData);
 					} catch (Exception e) {
 						mHandler.post(searchResultNoData);
@@ -470,6 +481,8 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 			final String searchWord = searchContent;
 			contentType=0;
 			page = 1;//开始搜索，必须设置为第1页
+			isRemain = true;
+			currentPosition = 0;
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
@@ -478,19 +491,17 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 						// An empty or missing result clears the list. showForSelectMusicData then
 						// shows the "列表为空" no-data view.
 						if (playList == null || playList.isEmpty()) {
-							forSelectMusicList.clear();
-							mHandler.post(showForSelectMusicData);
+							postMusicList(new ArrayList<PlayListItem>(), false);
 							return;
 						}else{
-							if (forSelectMusicList.size() > 0)
-								forSelectMusicList.clear();
+							ArrayList<PlayListItem> found = new ArrayList<PlayListItem>();
 							
 							ArrayList<PlayListItem> list = playList.getItems();
 							for (PlayListItem playListItem : list) {
-								forSelectMusicList.add(playListItem);
+								found.add(playListItem);
 							}
 							
-							mHandler.post(showForSelectMusicData);
+							postMusicList(found, false);
 						}
 					} catch (final iMusicException e) {
 						mHandler.post(new Runnable(){
@@ -500,11 +511,9 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 						});
 						
 					} catch (IOException e) {
-						forSelectMusicList.clear();
-						mHandler.post(showForSelectMusicData);
+						postMusicList(new ArrayList<PlayListItem>(), false);
 					} catch (Exception e){
-						forSelectMusicList.clear();
-						mHandler.post(showForSelectMusicData);
+						postMusicList(new ArrayList<PlayListItem>(), false);
 					}
 				}
 			};
@@ -537,6 +546,17 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	
+	private void postMusicList(final List<PlayListItem> items, final boolean append) {
+		mHandler.post(new Runnable(){
+			public void run(){
+				if(!append)
+					forSelectMusicList.clear();
+				forSelectMusicList.addAll(items);
+				showForSelectMusicData();
+			}
+		});
 	}
 	
 	/**
@@ -620,10 +640,7 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 											mHandler.post(NextPageView_Last);
 										} else {
 											ArrayList<PlayListItem> list = playList.getItems();
-											for (int i = 0; i < list.size(); i++) {
-												forSelectMusicList.add(list.get(i));
-											}
-											mHandler.post(showForSelectMusicData);
+											postMusicList(list, true);
 											isRemain = true;
 										}
 									} catch (iMusicException e) {
