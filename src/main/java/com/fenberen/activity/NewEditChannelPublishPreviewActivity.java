@@ -319,6 +319,7 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 			} else {
 				tv_imagestitle.setText("图片(0)");
 				ivRadioImage.setImageResource(R.drawable.cd);
+				hasImage = false;
 			}
 			// ---------------更新图片按钮部分 结束--------------------
 
