@@ -133,6 +133,8 @@ public class NewEditChannelUploadPortraitActvity extends BaseActivity
 								mHandler.post(uploadFailed);
 							} catch (Exception e) {
 								e.printStackTrace();
+								msgException = "未知错误";
+								mHandler.post(uploadFailed);
 							}
 						}
 					}.start();
@@ -257,7 +259,8 @@ public class NewEditChannelUploadPortraitActvity extends BaseActivity
 				}
 			}
 		} catch (Exception e) {
-
+			LogUtil.e(this.getClass().getName(), "", e);
+			ToastUtil.showMessage(NewEditChannelUploadPortraitActvity.this, "头像处理失败");
 		} catch (OutOfMemoryError e) {
 			// On an out-of-memory error the partial bitmap is recycled and the avatar is left
 			// unchanged.
@@ -279,7 +282,9 @@ public class NewEditChannelUploadPortraitActvity extends BaseActivity
 	public Runnable publishRadio = new Runnable() {
 		public void run()
 		{
-			executePublish(radioInfo);
+			if (radioInfo != null) {
+				executePublish(radioInfo);
+			}
 		}
 	};
 
@@ -311,6 +316,7 @@ public class NewEditChannelUploadPortraitActvity extends BaseActivity
 				try
 				{
 					publishReturnRadioId = iMusicApplication.getInstance().getPersonalRadioApi().PublishRadio(iMusicApplication.getInstance().getUserId(), ri);
+					mHandler.post(dismissProgressDialog);
 					// Permission 9 means a private publish. Any other value takes the
 					// public-success path.
 					if (9 == ri.getPermission()) // 发布私密
