@@ -121,6 +121,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
   ArrayList<RadioInfo> radioList;
 
   private Timer autoGallery = null;
+  private boolean activityDestroyed = false;
   private ArrayList<HashMap<String, Object>> imgList = new ArrayList<HashMap<String, Object>>();
 
   Runnable mShowAdvs = new Runnable() {
@@ -137,6 +138,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
 
         int index = 0;
         imgList.clear();
+        ll_page.removeAllViews();
         for (int i = 0; i < advList.size(); i++) {
           HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -187,14 +189,18 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
         if (gl_adver.getAdapter() != null && isRefresh) {
           isRefresh = false;
           LogUtil.s("Load Animation");
-          gl_adver.setAnimation(AnimationUtils.loadAnimation(NewPersonalChannelActivity.this.mContext,
+          gl_adver.startAnimation(AnimationUtils.loadAnimation(NewPersonalChannelActivity.this.mContext,
               R.anim.youlin_adv_out));
-          Thread.sleep(500);
-          gl_adver.setAnimation(AnimationUtils.loadAnimation(NewPersonalChannelActivity.this.mContext,
-              R.anim.youlin_adv_in));
+          mHandler.postDelayed(new Runnable() {
+            public void run() {
+              gl_adver.startAnimation(AnimationUtils.loadAnimation(NewPersonalChannelActivity.this.mContext,
+                  R.anim.youlin_adv_in));
+              gl_adver.setAdapter(adv_sAdapter);
+            }
+          }, 500);
+        } else {
+          gl_adver.setAdapter(adv_sAdapter);
         }
-
-        gl_adver.setAdapter(adv_sAdapter);
         gl_adver.setBackgroundColor(0x00f5fee7);
 
         gl_adver.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -228,7 +234,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
 
         // Only one timer is ever created, even though this runnable can run many times. onDestroy
         // cancels it.
-        if (autoGallery == null) {
+        if (autoGallery == null && !activityDestroyed) {
           autoGallery = new Timer();
           // Fires immediately and then every 5000 ms. It moves one item past the last visible
           // position and wraps to 0 after the last image. The timer thread may not touch views, so
@@ -501,24 +507,24 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
 
     try {
       unregisterReceiver(mRefreshReceiver);
+      activityDestroyed = true;
       if (autoGallery != null) {
         autoGallery.cancel();
-        // Cleared so that a later mShowAdvs run creates a new timer rather than using a cancelled
-        // one.
+        // Cleared; activityDestroyed keeps a later mShowAdvs run from creating a new timer.
         autoGallery = null;
-      }
-      if (mData != null && mData.size() > 0) {
-        for (int i = 0; i < mData.size(); i++) {
-
-          if (mData.get(i).get("ivTrackImg") instanceof Bitmap) {
-            Bitmap bm = (Bitmap) mData.get(i).get("ivRadioImg");
-            bm.recycle();
-          }
-        }
       }
       if (gridView != null) {
         // Detaching the adapter before recycling keeps the grid from drawing recycled bitmaps.
         gridView.setAdapter(null);
+      }
+      if (mData != null && mData.size() > 0) {
+        for (int i = 0; i < mData.size(); i++) {
+
+          if (mData.get(i).get("itemImage") instanceof Bitmap) {
+            Bitmap bm = (Bitmap) mData.get(i).get("itemImage");
+            bm.recycle();
+          }
+        }
       }
       if (advList != null && advList.size() > 0) {
         for (int i = 0; i < advList.size(); i++) {
@@ -854,7 +860,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
         tvDistance2.setText("<1km");
       } else if (radioInfo02.getDistance() >= 1000000000) {
         tvDistance2.setText("?km");
-      } else if (radioInfo02.getDistance() > 10000000) {
+      } else if (radioInfo02.getDistance() >= 10000000) {
         tvDistance2.setText(">9999km");
       } else {
         tvDistance2.setText(radioInfo02.getDistance() / 1000 + "km");
@@ -876,7 +882,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
         ivVflag2.setVisibility(View.GONE);
       }
       line23.setText(radioInfo02.getTitle());
-      line22.setText(radioInfo02.getPopularity() + "");
+      line22.setText(ActivityUtil.calcPopularity(radioInfo02.getPopularity()));
       line21.setText(radioInfo02.getCreatorName());
 
       mData = new ArrayList<HashMap<String, Object>>();
@@ -906,7 +912,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
               map.put("tvDistance", "<1km");
             } else if (radioList.get(i).getDistance() >= 1000000000) {
               map.put("tvDistance", "?km");
-            } else if (radioList.get(i).getDistance() > 10000000) {
+            } else if (radioList.get(i).getDistance() >= 10000000) {
               map.put("tvDistance", ">9999km");
             } else {
               map.put("tvDistance", radioList.get(i).getDistance() / 1000 + "km");
@@ -972,9 +978,9 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
 
     ViewGroup.LayoutParams params = gridView.getLayoutParams();
 
-    // Integer division counts only full rows. With 20 radios: (20 - 2) / 3 = 6 rows; with 19
-    // radios: 17 / 3 = 5.
-    int lineCount = (radioList.size() - 2) / 3;
+    // Rounds up so a partial last row counts. With 20 radios: (18 + 2) / 3 = 6 rows; with 19
+    // radios: (17 + 2) / 3 = 6.
+    int lineCount = (radioList.size() - 2 + 2) / 3;
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // Row heights plus a gap of ceil(2 * density) px above, between and below rows. With 6 rows,
@@ -1240,7 +1246,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
       }
 
       JSONArray array = new JSONArray(prevAdvs);
-      int userId = advList.get(0).getUserId();
+      int userId = (advList != null && advList.size() > 0) ? advList.get(0).getUserId() : -1;
       AdvItem tmpItem = new AdvItem(array.getJSONObject(0));
 
       // Comparing the stored first entry with the shown one avoids rebuilding the gallery. It
@@ -1251,6 +1257,9 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
         return;
       }
 
+      if (advList == null) {
+        advList = new ArrayList<AdvItem>();
+      }
       advList.clear();
 
       for (int i = 0; i < array.length(); i++) {
