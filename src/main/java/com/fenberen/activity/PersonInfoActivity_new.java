@@ -370,7 +370,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 							if (signed) {
 								msgTip = "签到成功！";
 							}
-							mHandler.post(new Runnable() {
+							if (signed) mHandler.post(new Runnable() {
 								public void run() {
 									Toast.makeText(mContext, "签到成功！", Toast.LENGTH_SHORT).show();
 									// Marks the sign-in locally, so a second tap is answered from
@@ -615,7 +615,11 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 			public void run() {
 				try {
 					if(iMusicApplication.getInstance().getUserId() == 0) {
-						login(); 
+						// loginNow points userId at the signed-in user; another user's page keeps
+						// its id.
+						int shownId = userId;
+						loginNow();
+						if (shownId > 0) userId = shownId;
 					} 
 					msgTip = "";
 					// Another user's id loads that user. An id of 0, a negative id or the own id
@@ -740,8 +744,9 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 				viewList.add(view);
 			}
 
-			// Extra page holding only the add tile, built for an owner whose wall has no images.
-			if(userId == iMusicApplication.getInstance().getUserId() && imageSize == 0) {
+			// Extra page holding only the add tile, built for an owner whose empty wall got no
+			// page from the loop.
+			if(userId == iMusicApplication.getInstance().getUserId() && imageSize == 0 && gridViewCount == 0) {
 				View view = getLayoutInflater().inflate(R.layout.person_protrail_gridview, null);
 				HorGridView gridview = (HorGridView) view.findViewById(R.id.gv_protrail);
 				
@@ -1456,8 +1461,9 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 
 		public void onReceive(Context context, Intent intent) {
 			// Actions are compared case-insensitively. refresh_user_info replaces the whole user
-			// with the application's copy, while refresh_user_image replaces only the images.
-			if (intent.getAction().equalsIgnoreCase("refresh_user_info")) {
+			// with the application's copy on the own page, while refresh_user_image replaces only
+			// the images.
+			if (intent.getAction().equalsIgnoreCase("refresh_user_info") && userId == iMusicApplication.getInstance().getUserId()) {
 				user = iMusicApplication.getInstance().getUser_2();
 				initOtherInfo();
 				setUserHeadProtrail();
@@ -1616,6 +1622,15 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 	private void login(){
 		new Thread() {
 			public void run() {
+				loginNow();
+			}
+		}.start();
+	}
+
+	/**
+	 * Does the work of login on the calling thread.
+	 */
+	private void loginNow() {
 				try {
 					String otherCountId = iMusicApplication.getInstance().getDatabaseInterface().queryStringSetting("otherCountId");
 					if(!"".equals(otherCountId)) {
@@ -1635,7 +1650,5 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 					iMusicApplication.getInstance().setUser(user);
 					userId = user.getUserId();
 				}
-			}
-		}.start();
 	}
 }
