@@ -66,6 +66,7 @@ public class PersonalAddPhoto extends Activity {
 	private int limit = 8;
 	private boolean isLoaded = false;
 	private ImageItem defaultItem;
+	private ImageItem fullTile;
 	private Handler mHandler;
 	private User user;
 	@Override
@@ -454,6 +455,8 @@ public class PersonalAddPhoto extends Activity {
 		}
 		catch(Exception e)
 		{
+			LogUtil.e(getClass().getName(), "", e);
+			ToastUtil.showMessage(PersonalAddPhoto.this, "图片裁剪失败，请重新再试！");
 			
 		}
 		catch(OutOfMemoryError e)
@@ -515,14 +518,10 @@ public class PersonalAddPhoto extends Activity {
     		// Saving is ignored until the user is known and the first load has finished.
     		if((user==null)==false&&(list_current==null)==false&&isLoaded){
     			boolean canSave = true;
-	    		// The add tile is taken out so it is not stored as a user image.
-	    		if(true== list_current.contains(defaultItem))
-	    		{
-	    			list_current.remove(defaultItem);
-	    		}
-    			for(int i=0;i<list_current.size()-1;i++)
+    			for(int i=0;i<list_current.size();i++)
     			{
-    				if(!list_current.get(i).isUploaded())
+    				ImageItem it = list_current.get(i);
+    				if(it!=defaultItem&&it!=fullTile&&!it.isUploaded())
     				{
     					canSave = false;
     				}
@@ -538,6 +537,12 @@ public class PersonalAddPhoto extends Activity {
     				ToastUtil.showMessage(PersonalAddPhoto.this,"正在保存...",0);
     				return;
     			}
+	    		// The add tile is taken out so it is not stored as a user image.
+	    		if(true== list_current.contains(defaultItem))
+	    		{
+	    			list_current.remove(defaultItem);
+	    		}
+	    		list_current.remove(fullTile);
     			// The bitmaps are dropped from every item before the list is attached to the user.
     			for(int i=0;i<list_current.size();i++){
     				list_current.get(i).setImageObject(null);
@@ -762,8 +767,10 @@ public class PersonalAddPhoto extends Activity {
 				ImageItem fullItem = new ImageItem();
 				fullItem.setImageObject(temp);
 				//判断添加图片是否超出限制，超出限制的不加上去
-				if(size>=limit+1)
+				if(size>=limit+1){
 					list.set(list.size()-1, fullItem);
+					fullTile = fullItem;
+				}
 				// The button id is set to the item position, so the delete handler can mark the
 				// matching status flag.
 				item.img_delete.setId(location);
@@ -974,6 +981,14 @@ public class PersonalAddPhoto extends Activity {
 			this.image=bmp;
 		}
 		
+		private void removeItemOnUiThread(){
+			mHandler.post(new Runnable(){
+				public void run() {
+					list_current.remove(item);
+				}
+			});
+		}
+		
 		@Override
 		public void run() {
 			if(item!=null)
@@ -1025,7 +1040,7 @@ public class PersonalAddPhoto extends Activity {
             			} else {
             				// A failed upload drops the photo from the list. The grid is then
             				// rebuilt without it.
-            				list_current.remove(item);
+            				removeItemOnUiThread();
             				mHandler.post(refreshGridViewAfterUploadFail);
             				mHandler.post(uploadFailed);
             			}						
@@ -1033,21 +1048,25 @@ public class PersonalAddPhoto extends Activity {
 					catch(iMusicException e)
 					{
 						msgException=e.getDesc();
-						list_current.remove(item);
+						removeItemOnUiThread();
         				mHandler.post(refreshGridViewRunnable);
         				mHandler.post(uploadFailed);
 					}catch (IOException e) {
 						msgException = "你的网络不给力，请稍后再试!";
-						list_current.remove(item);
+						removeItemOnUiThread();
         				mHandler.post(refreshGridViewRunnable);
         				mHandler.post(uploadFailed);
 					}catch (Exception e) {
 						e.printStackTrace();
+						msgException = "上传图片失败，请稍后再试！";
+						removeItemOnUiThread();
+						mHandler.post(refreshGridViewAfterUploadFail);
+						mHandler.post(uploadFailed);
 					}
 				}catch(Exception e)
 				{
 					e.printStackTrace();
-					list_current.remove(item);
+					removeItemOnUiThread();
     				mHandler.post(refreshGridViewAfterUploadFail);
     				mHandler.post(uploadFailed);
 				}
