@@ -229,7 +229,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 						throw new Exception();
 					}else{
 						// The mobile number comes from the user the application already holds, not
-						// from the server reply. The reload in bcReceiver does not repeat this
+						// from the server reply. The reload in bcReceiver repeats this
 						// step.
 						if(iMusicApplication.getInstance().getUser_2()!=null){
 							user.setMobileNumber(iMusicApplication.getInstance().getUser_2().getMobileNumber());
@@ -432,12 +432,17 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 						       finish();
 						       overridePendingTransition(0, 0);
 							}
+						} else {
+							saveExceptionMsg = "保存失败，请稍后再试！";
+							mHandler.post(saveRunnable);
 						}
 					} catch (iMusicException e) {// 异常发生在当时获取头像失败，保存失败，昵称已经存在表中
 						saveExceptionMsg = e.getDesc();
 						mHandler.post(saveRunnable);
 					} catch (Exception e) {
 						LogUtil.e(getClass().getName(), "", e);
+						saveExceptionMsg = "保存失败，请稍后再试！";
+						mHandler.post(saveRunnable);
 					}
 				}
 			}.start();
@@ -789,6 +794,9 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 									if (user == null) {
 										mHandler.post(interfaceError);// 提示于错误
 									} else {
+										if(iMusicApplication.getInstance().getUser_2()!=null){
+											user.setMobileNumber(iMusicApplication.getInstance().getUser_2().getMobileNumber());
+										}
 										mHandler.post(mInit);
 									}
 								} catch (Exception e) {
