@@ -379,7 +379,7 @@ public class PersonalInfoEditor extends NewCommonActivity {
 					}					
 				}	
 			}catch (Exception e) {
-				setDefaultPortrait(user);
+				personImgBm = null;
 				LogUtil.e(getClass().getName(), "", e);
 			}finally
 			{
@@ -1012,7 +1012,7 @@ public class PersonalInfoEditor extends NewCommonActivity {
 	
 	/**
 	 * Copies the saved fields into the application's user, so screens reading getUser_2 see them.
-	 * Email and album images are not copied here.
+	 * Album images are not copied here.
 	 */
 	private void setUserAfterSave(User user2save){
 		try {
@@ -1025,6 +1025,7 @@ public class PersonalInfoEditor extends NewCommonActivity {
 			user.setInterest(user2save.getInterest());
 			user.setSex(user2save.getSex());
 			user.setImage(user2save.getImage());
+			user.setEmail(user2save.getEmail());
 			saveExceptionMsg="保存成功！";
 			mHandler.post(saveRunnable);
 		} catch (Exception e) {
@@ -1044,8 +1045,12 @@ public class PersonalInfoEditor extends NewCommonActivity {
 					try{
 						JSONObject retObj = new JSONObject(arg0);
 						// The server reports an error through a non-null "exId" with text in
-						// "exDesc". In that case only a toast is shown and the screen stays open.
+						// "exDesc". In that case the progress dialog is dismissed, a toast is shown
+						// and the screen stays open.
 						if(!retObj.isNull("exId")){
+							if(progressDialog != null && progressDialog.isShowing()){
+								progressDialog.dismiss();
+							}
 							String exDesc = retObj.getString("exDesc");
 							Toast.makeText(mActivity, exDesc,Toast.LENGTH_SHORT).show();
 						}else{
@@ -1069,6 +1074,8 @@ public class PersonalInfoEditor extends NewCommonActivity {
 			});
 		}catch(Exception e){
 			e.printStackTrace();
+			saveExceptionMsg = "未知错误";
+			mHandler.post(saveRunnable);
 		}
 	}
 	 @Override
