@@ -337,8 +337,9 @@ public class PersonalRadioFavlistActivity extends NewCommonActivity {
 														}
 													}
 												}).show();
+								return true;
 							}
-							// Returns false, so the long press is not reported as consumed.
+							// Otherwise returns false, so the long press is not reported as consumed.
 							return false;
 						}
 					});
@@ -475,6 +476,8 @@ public class PersonalRadioFavlistActivity extends NewCommonActivity {
 		IntentFilter filter = new IntentFilter(
 				"refresh_personalradio_list");
 		filter.addAction("refresh_favorite_list");
+		filter.addAction("send_follower");
+		filter.addAction("send_comment");
 		registerReceiver(bcReceiver, filter);
 
 		init();
@@ -563,7 +566,7 @@ public class PersonalRadioFavlistActivity extends NewCommonActivity {
 			mHandler.post(showErrMsg);
 			LogUtil.e(getClass().getName(), "", e);
 		}
-		// Callers treat null the same as an empty page.
+		// init treats null the same as an empty page; a next-page load steps page back.
 		return null;
 	}
 
@@ -643,18 +646,32 @@ public class PersonalRadioFavlistActivity extends NewCommonActivity {
 									// page is advanced before the fetch.
 									page++;
 									currentPosition = mData.size();
-									ArrayList<RadioInfo> radiosLocal = getRadioList(
+									final ArrayList<RadioInfo> radiosLocal = getRadioList(
 											page, 20);
 
-									if (radiosLocal != null
-											&& radiosLocal.size() > 0) {
-										for (int i = 0; i < radiosLocal.size(); i++) {
-											// New radios are appended to radios, and
-											// setAdapterRunnable then rebuilds all of mData and a
-											// fresh adapter.
-											radios.add(radiosLocal.get(i));
-										}
-										mHandler.post(setAdapterRunnable);
+									if (radiosLocal == null) {
+										page--;
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												TextView desc = (TextView) nextPageView
+														.findViewById(R.id.tvNextPageDesc);
+												desc.setText(NEXT_PAGE);
+											}
+										});
+									} else if (radiosLocal.size() > 0) {
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												for (int i = 0; i < radiosLocal.size(); i++) {
+													// New radios are appended to radios, and
+													// setAdapterRunnable then rebuilds all of mData and a
+													// fresh adapter.
+													radios.add(radiosLocal.get(i));
+												}
+												setAdapterRunnable.run();
+											}
+										});
 
 									}
 								}
@@ -808,17 +825,22 @@ public class PersonalRadioFavlistActivity extends NewCommonActivity {
 											// list is rebuilt and other screens are told to
 											// refresh user info.
 											if (result >= 0) {
-												for (int i = 0; i < radios
-														.size(); i++) {
-													// Compares by identity, so the exact item shown in
-													// the dialog is removed even if a page load has
-													// shifted the indices since the dialog opened.
-													if (radios.get(i) == item) {
-														radios.remove(i);
-														break;
+												mHandler.post(new Runnable() {
+													@Override
+													public void run() {
+														for (int i = 0; i < radios
+																.size(); i++) {
+															// Compares by identity, so the exact item shown in
+															// the dialog is removed even if a page load has
+															// shifted the indices since the dialog opened.
+															if (radios.get(i) == item) {
+																radios.remove(i);
+																break;
+															}
+														}
+														setAdapterRunnable.run();
 													}
-												}
-												mHandler.post(setAdapterRunnable);
+												});
 												// 广播信息
 												Intent intent = new Intent(
 														"refresh_user_info");
