@@ -53,6 +53,7 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 	private ArrayList<Dynamic> dynamicList = new ArrayList<Dynamic>();
 
 	private boolean isRemain = false;//是否还有数据
+	private boolean isLoadingPage = false;
 
 	public void onCreate(Bundle savedInstanceState) {
 		mActivity=this;
@@ -175,7 +176,7 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 				int imgWidth = screenWidth / 3;
 				// Only type 1 shows the tap-for-next-page footer; it is re-added on every fill.
 				if(dynamicType == 1)
-					initNextPageView(NEXT_PAGE);
+					initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 				
 				if (youlinAdapter == null) {
 					youlinAdapter = new YoulinDynamicAdapter(PersoninfoDynamicActivity.this, mData, imgWidth, imgWidth);
@@ -232,15 +233,33 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 					@Override
 					public void onClick(View v) {
 						if (isRemain) {
+							if (isLoadingPage) {
+								return;
+							}
 							TextView tv = (TextView) nextPageView.findViewById(R.id.tvNextPageDesc);
 							tv.setText(QUERING_PAGE);
-							// The request runs off the UI thread; page is bumped first, so the
-							// fill appends this page's rows.
+							// The request runs off the UI thread; page and the rows are set back on
+							// the UI thread, page only on success, so the fill appends this page's rows.
+							isLoadingPage = true;
+							final int nextPage = page + 1;
+							final int size = pageSize;
+							final ArrayList<HashMap<String, Object>> data = mData;
 							new Thread() {
 								public void run() {
-									page++;
-									dynamicList = getPlayList(page, pageSize);
-									mHandler.post(setAdapterRunnable);
+									final ArrayList<Dynamic> list = getPlayList(nextPage, size);
+									mHandler.post(new Runnable() {
+										public void run() {
+											isLoadingPage = false;
+											if (data != mData) {
+												return;
+											}
+											if (list != null) {
+												page = nextPage;
+											}
+											dynamicList = list;
+											setAdapterRunnable.run();
+										}
+									});
 								}
 							}.start();
 						} else {
