@@ -98,6 +98,7 @@ public class PlayRadioEditActivity extends BaseFragmentActivity{
 	
 	private boolean isRemain = true;//电台是否还有页面，默认为有
 	private int page=1;//获得电台歌曲的初始页面为1
+	private boolean isQuerying = false;// true while a next-page request is running
 	private View nextPageView = null;//电台下一页
 	
 	private String exc = "";
@@ -126,7 +127,7 @@ public class PlayRadioEditActivity extends BaseFragmentActivity{
 				loadDataProgressBar.setVisibility(View.GONE);
 				tv_midTitle.setText(radio.getTitle());
 				// 将歌单转换成ListView的组装数据
-				for (int i = 0; i < playItems.size(); i++) {
+				for (int i = index; i < playItems.size(); i++) {
 					PlayListItem pi = playItems.get(i);
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("trackId", pi.getTrackId());
@@ -589,7 +590,7 @@ public class PlayRadioEditActivity extends BaseFragmentActivity{
 										shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 										shareIntent.putExtra(Intent.EXTRA_TEXT,shareContent);
 										startActivity(Intent.createChooser(shareIntent, getTitle()));
-										ShareUtil.feedback(radio, (PlayListItem) radio.getPlayList().getItems().get(0));// 分享成功后向服务器反馈
+										ShareUtil.feedback(radio, item);// 分享成功后向服务器反馈
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -845,9 +846,12 @@ public class PlayRadioEditActivity extends BaseFragmentActivity{
 						return;
 					}
 					FileOutputStream out = new FileOutputStream(lrcFile);
-					out.write(selectedItem.getLrc().getBytes(), 0,
-							selectedItem.getLrc().getBytes().length);
-					out.close();
+					try {
+						out.write(selectedItem.getLrc().getBytes(), 0,
+								selectedItem.getLrc().getBytes().length);
+					} finally {
+						out.close();
+					}
 					iMusicApplication.getInstance().getPlayerEngineInterface()
 							.getPlayList().getSelectedTrack().setLocalLyricUrl(
 									path + lrcName);
@@ -1071,28 +1075,35 @@ public class PlayRadioEditActivity extends BaseFragmentActivity{
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
+								if (isQuerying) {
+									return;
+								}
 								if (isRemain) {
+									isQuerying = true;
 									TextView desc = (TextView) nextPageView.findViewById(R.id.tvNextPageDesc);
 									desc.setText(QUERING_PAGE);
 									new Thread() {
 										public void run() {
-											// page is raised before the request and is not lowered
-											// when the request fails or returns nothing. A later
-											// click asks for the page after it.
-											page++;
-											RadioInfo newRadio = getRadioList(page,50);
-											if(newRadio!=null && newRadio.getPlayList()!=null && newRadio.getPlayList().getSize()>0){
-												ArrayList<PlayListItem> newItems = newRadio.getPlayList().getItems();
-												// playItems holds only the newest page.
-												// setSongListAdapter appends these rows to
-												// songListData, which is never cleared, so the list
-												// grows page by page.
-												playItems.clear();
-												for(int i=0;i<newItems.size();i++){
-													playItems.add(newItems.get(i));
+											// page is raised only after a page arrives, so a
+											// failed page is asked for again on the next click.
+											final int nextPage = page + 1;
+											final RadioInfo newRadio = getRadioList(nextPage,50);
+											mHandler.post(new Runnable() {
+												public void run() {
+													if(newRadio!=null && newRadio.getPlayList()!=null && newRadio.getPlayList().getSize()>0){
+														page = nextPage;
+														ArrayList<PlayListItem> newItems = newRadio.getPlayList().getItems();
+														// playItems grows page by page, and
+														// setSongListAdapter appends only the new
+														// rows to songListData.
+														for(int i=0;i<newItems.size();i++){
+															playItems.add(newItems.get(i));
+														}
+														setSongListAdapter.run();
+													}
+													isQuerying = false;
 												}
-												mHandler.post(setSongListAdapter);
-											}
+											});
 										}
 									}.start();
 								} else {
