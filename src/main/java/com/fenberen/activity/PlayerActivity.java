@@ -120,7 +120,27 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 	 * Maps an image's list index to either a drawable resource id (Integer placeholder) or a
 	 * downloaded Bitmap. selectRadioImageSwitcher handles both kinds.
 	 */
-	HashMap<Integer, Object> radioImageMap = new HashMap<Integer, Object>();
+	HashMap<Integer, Object> radioImageMap = new HashMap<Integer, Object>() {
+		@Override
+		public synchronized Object put(Integer key, Object value) {
+			return super.put(key, value);
+		}
+
+		@Override
+		public synchronized Object get(Object key) {
+			return super.get(key);
+		}
+
+		@Override
+		public synchronized void clear() {
+			super.clear();
+		}
+
+		@Override
+		public synchronized int size() {
+			return super.size();
+		}
+	};
 
 	private PlayerActivity mActivity;
 	private LinearLayout playlayout;
@@ -244,6 +264,18 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 				if (raidoImageTimerTask != null) {
 					raidoImageTimerTask.run();
 				}
+				if (raidoImageTimerTask == null && radioImageMap != null
+						&& radioImageMap.size() > 0) {
+					raidoImageTimer = new Timer();
+					raidoImageTimerTask = new TimerTask() {
+						@Override
+						public void run() {
+							PlayerActivity.this.imageHandler.sendEmptyMessage(2);
+						}
+					};
+					raidoImageTimer.schedule(raidoImageTimerTask, 0,
+							iMusicConstant.MV_PLAYTIME_INTERVAL);
+				}
 			}
 			isOnCreate = false;
 			// The wake lock is taken only while the keep-screen-light setting is on. onStop and
@@ -317,7 +349,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 
 			}
 			if (downloadImgThread != null && downloadImgThread.isAlive()) {
-				downloadImgThread.stop();
+				downloadImgThread.interrupt();
 				downloadImgThread = null;
 			}
 
@@ -371,18 +403,22 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 		try {
 			if (mTimer != null) {
 				mTimer.cancel();
+				mTimer = null;
 			}
 			if (mLyricTimer != null) {
 
 				mLyricTimer.cancel();
+				mLyricTimer = null;
 
 			}
 			if (raidoImageTimer != null) {
 				raidoImageTimer.cancel();
+				raidoImageTimer = null;
 			}
 			if (raidoImageTimerTask != null) {
 
 				raidoImageTimerTask.cancel();
+				raidoImageTimerTask = null;
 			}
 			try {
 				if (radioImgSwitcher != null) {
@@ -808,7 +844,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 		} else {
 			if (iMusicApplication.getInstance().getPlayerClickTimes() < 3) {
 				this.newplayer_line_text.setVisibility(View.VISIBLE);
-				playerClickTimes++;
+				playerClickTimes = iMusicApplication.getInstance().getPlayerClickTimes() + 1;
 				iMusicApplication.getInstance().setPlayerClickTimes(
 						playerClickTimes);
 			} else {
@@ -985,7 +1021,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 						.getSex());
 				if (sex != null) {
 					if (sex.equals("0")) {
-						this.isMale = true;
+						newIsMale = true;
 					}
 				}
 
@@ -996,6 +1032,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 					|| !this.createImage.equals(newCreateImage)) {
 				userHeadBmOk = false;
 				this.isMale = newIsMale;
+				this.createImage = newCreateImage;
 				updateUserHeadImg2(this.createImage, this.isMale);
 			}
 
@@ -1296,7 +1333,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 					if (!isInsideFolder(new File(path), lrcFile)) {
 						return;
 					}
-					FileOutputStream f;
+					FileOutputStream f = null;
 					try {
 						f = new FileOutputStream(lrcFile);
 
@@ -1315,6 +1352,13 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 						this.imageHandler.post(this.mUpdateLrc);
 					} catch (IOException e) {
 						LogUtil.e("", "FlushViews Error", e);
+					} finally {
+						if (f != null) {
+							try {
+								f.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				}
 
@@ -2889,7 +2933,13 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 						iMusicApplication.getInstance()
 								.getPlayerEngineInterface().getRadioInfo()
 								.setDown(Integer.valueOf(ret[1]));
-						PlayerActivity.this.showExperience(Integer.valueOf(ret[2]));
+						final int exp = Integer.valueOf(ret[2]);
+						PlayerActivity.this.mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								PlayerActivity.this.showExperience(exp);
+							}
+						});
 
 						iMusicApplication.getInstance().getUser_2()
 								.setMoney(Integer.valueOf(ret[4]));
@@ -3749,9 +3799,14 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 														.getRadioInfo()
 														.setDown(Integer
 																.valueOf(ret[1]));
-												PlayerActivity.this
-														.showExperience(Integer
-																.valueOf(ret[2]));
+												final int exp = Integer.valueOf(ret[2]);
+												PlayerActivity.this.mHandler
+														.post(new Runnable() {
+															public void run() {
+																PlayerActivity.this
+																		.showExperience(exp);
+															}
+														});
 
 												iMusicApplication
 														.getInstance()
