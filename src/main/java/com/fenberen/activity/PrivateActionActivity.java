@@ -2,6 +2,7 @@ package com.fenberen.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -180,6 +181,8 @@ public class PrivateActionActivity extends NewCommonActivity {
 							handler.post(mUserError);
 						}
 					} catch (Exception e) {
+						LogUtil.e("", "", e);
+						handler.post(mUserError);
 					}
 				}
 			}.start();
@@ -231,7 +234,19 @@ public class PrivateActionActivity extends NewCommonActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String host = Uri.parse(url).getHost();
+			if (host != null
+					&& host.equalsIgnoreCase(Uri.parse(
+							iMusicApplication.getInstance().getServer())
+							.getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (Exception e) {
+					LogUtil.e("", "", e);
+				}
+			}
 			return true;
 		}
 
@@ -343,11 +358,19 @@ public class PrivateActionActivity extends NewCommonActivity {
 		}
 
 		public void showProgressBar() {
-			progressbar.setVisibility(View.VISIBLE);
+			handler.post(new Runnable() {
+				public void run() {
+					progressbar.setVisibility(View.VISIBLE);
+				}
+			});
 		}
 
 		public void hideProgressBar() {
-			progressbar.setVisibility(View.GONE);
+			handler.post(new Runnable() {
+				public void run() {
+					progressbar.setVisibility(View.GONE);
+				}
+			});
 		}
 	}
 
