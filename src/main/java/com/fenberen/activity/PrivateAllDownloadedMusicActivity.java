@@ -211,8 +211,8 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 				//载入歌手名
 				holder.tvCreator.setText((String) appInfo.get("singer"));
 				// "itemImage" holds an Integer drawable id or a String local image path, as set in
-				// loadDownloadedSongListView. An empty path or an out-of-memory decode falls back
-				// to the cd drawable.
+				// loadDownloadedSongListView. An empty path or a failed decode falls back to the cd
+				// drawable.
 				if (appInfo.get("itemImage") instanceof Integer) {
 					holder.ivAlbum.setImageResource((Integer) appInfo.get("itemImage"));
 				} else if (appInfo.get("itemImage") instanceof String && ((String)appInfo.get("itemImage")).length() > 0) {
@@ -220,10 +220,13 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 						Bitmap bm = FileUtil.getLocalAlbumImg((String) appInfo.get("itemImage"), 2);
 						if (bm != null) {
 							holder.ivAlbum.setImageBitmap(bm);
+						} else {
+							holder.ivAlbum.setImageResource(R.drawable.cd);
 						}
 					} catch (OutOfMemoryError e) {
 						holder.ivAlbum.setImageResource(R.drawable.cd);
 					} catch (Exception e) {
+						holder.ivAlbum.setImageResource(R.drawable.cd);
 					}
 				} else {
 					holder.ivAlbum.setImageResource(R.drawable.cd);
@@ -341,6 +344,7 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 					}
 				}
 				if(index>1){
+					headerView.setVisibility(View.VISIBLE);
 					tvSongCounter.setText("播放全部（共"+(index-1)+"首）");
 				}else{
 					//歌单无歌曲，隐藏播放全部按钮
@@ -386,7 +390,7 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 	
 	private void playSingerMusic(int position) {
 		try {
-			PlayListItem item = playList.getTrack(position);
+			PlayListItem item = (PlayListItem) listViewItem.get(position).get("object");
 			File f = new File(item.getLocalUrl());
 
 			if (!f.exists()) {
@@ -396,7 +400,7 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 				// The track is selected before the playlist is handed to the player, so playback
 				// starts on the tapped song. Type -101 is the value delete checks to tell whether
 				// the player is on this list.
-				playList.select(position);
+				playList.select(playList.indexOf(item));
 				RadioInfo r = new RadioInfo();
 				r.setRadioId(-3);
 				r.setTitle("本地音乐");
@@ -455,7 +459,7 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 			public void onClick(View v) {
 				// The play-all button plays through playSpecificList rather than play, and warns
 				// instead when the list is empty.
-				if (playList.getSize() == 0) {
+				if (playList == null || playList.getSize() == 0) {
 					Toast.makeText(mActivity, "列表中没有歌曲，不能播放！", Toast.LENGTH_SHORT).show();
 				} else {
 					RadioInfo r = new RadioInfo();
@@ -522,6 +526,7 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 								if(list.getTrack(i).getLocalUrl().equalsIgnoreCase(path)){
 									PlayListItem localItem = list.getTrack(i);
 									list.remove(localItem);
+									i--;
 									//时时在本地列表删除
 									iMusicApplication.getInstance().getDatabaseInterface().removeFromLabel(localItem.getTrackId());
 								}
@@ -538,6 +543,8 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 							playList.remove(item);
 							int currentIndex = playList.indexOf(currentItem);
 							playList.select(currentIndex);
+						}else{
+							playList.remove(item);
 						}
 						// The row is removed by its data index, which operatorSelectDialog has
 						// already shifted for the header.
