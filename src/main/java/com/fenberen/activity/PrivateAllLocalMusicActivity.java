@@ -108,8 +108,8 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 	private TextView tvSongCounter;
 	private View headerView;
 	/**
-	 * Handles upload results on the main thread. Every message is dropped once isCancel is set,
-	 * and nothing in this class sets it back to false.
+	 * Handles upload results on the main thread. Every message is dropped while isCancel is set,
+	 * until showUploadDialog sets it back to false.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -324,6 +324,25 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 							item.put("ivMoreImg", new MoreClickListener(pi));
 							data.add(item);
 							index++;
+						}
+						if (adapter == null) {
+							if (fromActivity == 0) {
+								localMusicListView.addHeaderView(addListViewHeader());
+							}
+							String[] dataItems = new String[] { 
+									"ivPlayingImg", "ivTrackImg",
+									"tvTrackNo", "tvTrackTitle", "tvTrackCreator",
+									"tvSource", "ivMoreImg", };
+							int[] resIds = new int[] { R.id.ivPlayingImg,
+									R.id.ivTrackImg, 
+									R.id.tvTrackNo,
+									R.id.tvTrackTitle, R.id.tvTrackCreator, R.id.tvSource, R.id.ivMoreImg, };
+							adapter = new ShareDialogAdapter(PrivateAllLocalMusicActivity.this, data,
+									R.layout.playlistitem, dataItems, resIds, R.layout.playlistitem);
+							localMusicListView.setAdapter(adapter);
+							localMusicListView.setOnItemClickListener(onItemClickListener);
+							tvNodata.setVisibility(View.GONE);
+							localMusicListView.setVisibility(View.VISIBLE);
 						}
 						adapter.notifyDataSetChanged();
 					} else {
@@ -722,6 +741,9 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 		// scheme the filter would match neither.
 		intentFilter.addDataScheme("file");
 
+		if (scanReceiver != null) {
+			unregisterReceiver(scanReceiver);
+		}
 		scanReceiver = new ScanSDFilesReceiver();
 		registerReceiver(scanReceiver, intentFilter);
 
@@ -856,6 +878,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 	public void showUploadDialog(PlayListItem item) {
 		try {
 			uploadItem = item;
+			isCancel = false;
 			if (factory == null) {
 				factory = LayoutInflater.from(this);
 			}
@@ -1034,6 +1057,8 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 					double d = sizeLimit / (1024 * 1024.0);
 					tip = "您上传文件大小不能超出"
 							+ new DecimalFormat("######.00").format(d) + "M";
+					uploadItem.setTitle(uploadMusicTitle);
+					uploadItem.setCreator(uploadMusicCreator);
 					mHandler.post(downUploadingRunnable);
 					return;
 				}
@@ -1130,6 +1155,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 			} else {
 				failException = "上传失败";
 				msg.what = UPLOAD_FAIL;
+				tip = "上传失败";
 				bundle.putString("tips", tip);
 			}
 			msg.obj = ur;
