@@ -102,6 +102,7 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 				case UNFOLLOW_FANS:
 					if (followerData.contains(map)) {
 						followerData.remove(map);
+						followCount--;
 					}
 					Friend f = (Friend) map.get("object");
 					f.getUser().setFollowed(false);
@@ -405,7 +406,7 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 	 */
 	private void initNextPageView(String strDesc) {
 		// 不足一页时只提示已是最后一页
-		if (dispList.size() < pageSize) {
+		if (dispList == null || dispList.size() < pageSize) {
 			if (desc != null) {
 				desc.setText(LAST_PAGE);
 			}
@@ -426,9 +427,10 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 				nextPageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						desc.setText(QUERING_PAGE);
+						v.setOnClickListener(null);
 						// The query runs off the main thread. The page counter goes up before the
-						// call, and the catch block lowers it again, so the next tap asks for the
-						// same page.
+						// call, and the catch block lowers it again, so a later request asks for
+						// the same page.
 						new Thread() {
 							public void run() {
 								try {
@@ -470,6 +472,8 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 						}.start();
 					}
 				});
+			} else {
+				nextPageView.setOnClickListener(null);
 			}
 			friendListView.addFooterView(nextPageView);
 		}
@@ -864,13 +868,13 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 					public void run() {
 						try {
 							// position was captured when the row was bound, and data is read from
-							// this worker thread. The followed flag is set before the server call.
+							// this worker thread. The followed flag is set once the server call succeeds.
 							Friend f = (Friend) data.get(position).get("object");
 							HashMap<String, Object> map = data.get(position);
-							f.getUser().setFollowed(true);
 							if (iMusicApplication.getInstance().getUserApi()
 									.follow(iMusicApplication.getInstance().getUserId(),
 											f.getUser().getUserId())) {
+								f.getUser().setFollowed(true);
 								refleshAfterFansAndFollower(map, FOLLOW_FANS);
 							} else {
 								ErrMsg = "操作失败";
