@@ -235,6 +235,11 @@ public class PrivateLocalMusicActivity extends NewCommonActivity {
 				}
 			});
 
+			this.builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					PrivateLocalMusicActivity.this.builder = null;
+				}
+			});
 			this.builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
@@ -337,6 +342,11 @@ public class PrivateLocalMusicActivity extends NewCommonActivity {
 		this.builder.setMessage("请输入列表的新名称：");
 		this.builder.setIcon(android.R.drawable.ic_dialog_info);
 		this.builder.setView(text);
+		this.builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				PrivateLocalMusicActivity.this.builder = null;
+			}
+		});
 		this.builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String updatedClassListName = text.getText().toString();
@@ -364,6 +374,11 @@ public class PrivateLocalMusicActivity extends NewCommonActivity {
 	private void delClass(final String className, final int classId) {
 		this.builder = new AlertDialog.Builder(this);
 		this.builder.setTitle("操作提示").setMessage("是否确认删除列表\"" + className + "\"？");
+		this.builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				PrivateLocalMusicActivity.this.builder = null;
+			}
+		});
 		this.builder.setIcon(android.R.drawable.ic_dialog_info);
 		this.builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
