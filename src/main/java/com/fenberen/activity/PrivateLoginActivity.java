@@ -2,6 +2,7 @@ package com.fenberen.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,6 +44,8 @@ public class PrivateLoginActivity extends NewCommonActivity {
 	private boolean isLogin;   //默认没有登录过
 	
 	private WebView webView;   //目标登录相关页面
+	
+	private volatile String currentUrl;   //当前主页面地址
 	
 	private ReusableButtonInfo[] reusableButtonInfo;
 	public PrivateLoginActivity() {
@@ -91,7 +94,7 @@ public class PrivateLoginActivity extends NewCommonActivity {
 					"partner4java");
 			webView.setWebViewClient(new MyWebViewClient());
 			if (Build.VERSION.SDK_INT >= 8) {// 证书校验失败时终止加载
-				webView.setWebViewClient(new WebViewClient() {
+				webView.setWebViewClient(new MyWebViewClient() {
 					@Override
 					public void onReceivedSslError(WebView view,
 							SslErrorHandler handler, SslError error) {
@@ -122,13 +125,22 @@ public class PrivateLoginActivity extends NewCommonActivity {
 		}.start();
 	}
 
+	private boolean isTrustedPage() {
+		String url = currentUrl;
+		if (url == null) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(String.valueOf(iMusicApplication.getInstance().getServer())).getHost());
+	}
+
 	public void setZoom(){
 	}
 	//混合javascript模式 供页面调用客户端
 	private final class JavascriptInterface {
 		@SuppressWarnings("unused")
 		public void getBackData(String otherId , String weiboType, String nickName , String userId){
-			if(!isLogin){
+			if(!isLogin && isTrustedPage()){
 				setNickNameToLocal(otherId, Integer.valueOf(userId), nickName, weiboType);
 			}
 		}
@@ -155,6 +167,9 @@ public class PrivateLoginActivity extends NewCommonActivity {
 		}
 
 		public String getParam() {
+			if (!isTrustedPage()) {
+				return "";
+			}
 			String param = iMusicApplication.getInstance().getImsi() 
 					+ "#" + iMusicApplication.getInstance().getVersion()
 					 + "#" +  Build.MODEL
@@ -163,10 +178,16 @@ public class PrivateLoginActivity extends NewCommonActivity {
 		}
 		
 		public String getUserId() {
+			if (!isTrustedPage()) {
+				return "";
+			}
 			return iMusicApplication.getInstance().getUserId() + "";
 		}
 		
 		public String getImsi() {
+			if (!isTrustedPage()) {
+				return "";
+			}
 			return iMusicApplication.getInstance().getImsi();
 		}
 		
@@ -181,6 +202,9 @@ public class PrivateLoginActivity extends NewCommonActivity {
 			return "1";
 		}
 		public String getSessionId(){
+			if (!isTrustedPage()) {
+				return "";
+			}
 			return iMusicApplication.getInstance().getSessionId();
 		}
 		
@@ -189,6 +213,9 @@ public class PrivateLoginActivity extends NewCommonActivity {
 		}
 		
 		public void autoLogin(String loginStr){
+			if (!isTrustedPage()) {
+				return;
+			}
 			try {
 				JSONObject json = new JSONObject(loginStr);
 				String otherCountId = "";
@@ -275,6 +302,7 @@ public class PrivateLoginActivity extends NewCommonActivity {
 		}
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			currentUrl = url;
 			super.onPageStarted(view, url, favicon);
 		}
 
