@@ -373,7 +373,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 									}
 								}
 							}).show();
-							return false;
+							return true;
 						}
 					});
 				
@@ -459,6 +459,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 			         	}
 			         	mHandler.post(new Runnable() {
 			         		public void run() {
+			         			if (adapter == null) return;
 			         			if (creatorImage != null && creatorImage instanceof android.graphics.Bitmap) {
 			         				adapter.notifyDataSetChanged();
 			         			}else {
@@ -649,6 +650,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 								// A null or empty playlist shows a hint instead of starting
 								// playback.
 								if (info.getPlayList() == null || info.getPlayList().getSize() == 0) {
+									iMusicApplication.getInstance().hideBuffProgressBar();
 									mHandler.post(noSongRunnable);
 								} else {
 									mHandler.post(new Runnable() {
@@ -667,6 +669,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 										userId, radioId, 0, 1, 50);
 			
 								if (info.getPlayList() == null || info.getPlayList().getSize() == 0) {
+									iMusicApplication.getInstance().hideBuffProgressBar();
 									mHandler.post(noSongRunnable);
 								} else {
 									info.setType(1);
@@ -687,7 +690,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 								}
 							}		
 						} catch (iMusicException e) {
-							// The buffering bar is hidden here only on failure paths.
+							// The buffering bar is also hidden here on failure paths.
 							iMusicApplication.getInstance().hideBuffProgressBar();
 							msg = e.getDesc();
 							mHandler.post(showMessage);
@@ -732,6 +735,11 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 							}
 						});
 						
+						if (radio == null) {
+							msgException = "操作失败，请稍候再试";
+							mHandler.post(failedRunnable);
+							return;
+						}
 						Intent in = new Intent(PrivatePersonalRadioActivity.this, NewEditChannelPublishPreviewActivity.class);
 						if (radio != null && radio.getPlayList() != null) {
 							// The editor receives the items of a clone of the fetched PlayList, or
@@ -752,6 +760,8 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 						mHandler.post(failedRunnable);
 					}catch (Exception e) {
 						e.printStackTrace();
+						msgException = "操作失败，请稍候再试";
+						mHandler.post(failedRunnable);
 					}
 				}
 			}.start();
@@ -764,6 +774,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 	private Runnable failedRunnable = new Runnable() {
 	
 		public void run() {
+			progressDialog.dismiss();
 			// An empty message shows no toast.
 			if (msgException.length() > 0)
 				Toast.makeText(PrivatePersonalRadioActivity.this, "失败:" + msgException, Toast.LENGTH_SHORT).show();
