@@ -88,6 +88,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	 * Set by init and getRadioList. The next-page footer fetches only while this is true.
 	 */
 	private boolean isRemain = true;  //是否还有剩余数据
+	private boolean isLoadingPage = false;
 	private ListView songListView;
 	private int page = 1;
 	private View nextPageView = null;
@@ -1026,6 +1027,11 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	 */
 	public void add2Fav()
 	{
+		if(radio == null)
+		{
+			Toast.makeText(this, "获取频道详情失败...", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if(radio.isFaved())
 		{
 			showCancelFavDialog();
@@ -1045,6 +1051,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 							Intent in = new Intent("refresh_favorite_list");
 							in.putExtra("radioId", PrivatePersonalRadioDetailActivity.this.radio.getRadioId());
 							in.putExtra("fav", PrivatePersonalRadioDetailActivity.this.radio.isFaved());
+							sendBroadcast(in);
 						}
 					} catch (iMusicException e){
 						errMsg = e.getDesc();
@@ -1085,6 +1092,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 			    					  Intent in = new Intent("refresh_favorite_list");
 			    					  in.putExtra("radioId", PrivatePersonalRadioDetailActivity.this.radio.getRadioId());
 			    					  in.putExtra("fav", PrivatePersonalRadioDetailActivity.this.radio.isFaved());
+			    					  sendBroadcast(in);
 			    				  }
 			    			  } catch (iMusicException e){
 			    				  errMsg = e.getDesc();
@@ -1318,8 +1326,16 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 		if (raidoImageTimer != null)
 		{
 			raidoImageTimer.cancel();
+			raidoImageTimer = null;
 		}
 		super.onStop();
+	}
+	
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		startMVTimer();
 	}
 	
 	/**
@@ -1676,8 +1692,13 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 					@Override
 					public void onClick(View v) 
 					{
+						if(isLoadingPage)
+						{
+							return;
+						}
 						if(isRemain)
 						{
+							isLoadingPage = true;
 							TextView desc = (TextView) nextPageView.findViewById(R.id.tvNextPageDesc);
 							desc.setText(QUERING_PAGE);
 							new Thread()
@@ -1701,6 +1722,12 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 								    	}
 										mHandler.post(setAdapterRunnable);
 									}
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											isLoadingPage = false;
+										}
+									});
 								};
 							}.start();
 							
@@ -1774,6 +1801,10 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
     		public void run() {
     			try {
     				final RadioInfo ri = iMusicApplication.getInstance().getPersonalRadioApi().queryRadioInfo(iMusicApplication.getInstance().getUserId(),radioId, 1, 1, 1);
+    				if(ri == null)
+    				{
+    					return;
+    				}
     				mHandler.post(new Runnable()
     				{
 	    				public void run() 
@@ -1913,7 +1944,7 @@ public ShareDialogAdapter visitorDapter;
 private ShareDialogAdapter simpleAdapter;
 /**
  * Created up front. startMVTimer builds a new Timer only when this field is null, which happens
- * after onDestroy.
+ * after onStop or onDestroy.
  */
 private Timer raidoImageTimer = new Timer();
 private int[] resourceId = {R.drawable.cd}; 
@@ -2114,10 +2145,11 @@ Runnable setAdapterRunnable = new Runnable() {
 	    public void run() {
 	    	try{
 	            //初始化并添加gallery数据
+            final boolean firstLoad = currentPosition == 0;
             new Thread(){
                 @Override
                 public void run() {
-                    if(radio != null)
+                    if(radio != null && firstLoad)
                     {
                         // The surrounding thread only posts back to mHandler. As a result,
                         // initRadioGalleryImages runs on the main thread after this runnable has
