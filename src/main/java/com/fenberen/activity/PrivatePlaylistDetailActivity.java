@@ -171,7 +171,7 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 			public void onClick(View v) {
 				// playList is set by loadFavoriteSongListView, which runs in onCreate before any
 				// click can arrive.
-				if (playList.getSize() == 0) {
+				if (playList == null || playList.getSize() == 0) {
 					Toast.makeText(PrivatePlaylistDetailActivity.this,
 							"列表中没有歌曲，不能播放！", Toast.LENGTH_SHORT).show();
 					return;
@@ -196,6 +196,7 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 		} catch (Exception e) {
 			LogUtil.e(getClass().getName(), "", e);
 		}
+		ScreenManager.getActivities().remove(this);
 		super.onDestroy();
 	}
 
@@ -225,8 +226,8 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 		// 加入事件
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// This holds only the result of the last addPlayListItemToMLableBuffer call. The
-				// success toast and the reload depend on that last item alone.
+				// This holds the largest result of the addPlayListItemToMLableBuffer calls, so
+				// any successful add shows the success toast and reloads the list.
 				int accumulation = 0;
 				HashMap<Integer, PlayListItem> itemMap = simpleAdapter
 						.getCbCheckedId();
@@ -247,9 +248,9 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 					tagIdArray[i] = labelId;
 					i++;
 
-					accumulation = iMusicApplication.getInstance()
+					accumulation = Math.max(accumulation, iMusicApplication.getInstance()
 							.getDatabaseInterface()
-							.addPlayListItemToMLableBuffer(labelId, addedItem, 1);
+							.addPlayListItemToMLableBuffer(labelId, addedItem, 1));
 				}
 				
 				window.dismiss();
@@ -342,7 +343,9 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 	public ArrayList<PlayListItem> getRepeatPlayList() {
 		ArrayList<PlayListItem> isExistPlayListItem = new ArrayList<PlayListItem>();
 
-		isExistPlayListItem = playList.getItems();
+		if (playList != null) {
+			isExistPlayListItem = playList.getItems();
+		}
 		return isExistPlayListItem;
 
 	}
@@ -353,8 +356,8 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 			playList = iMusicApplication.getInstance()
 					.getDatabaseInterface()
 					.getPlayListByLabelIdFromBuffer(labelId, labelName);
-			playList.setRepeat(true);
 			if (playList != null && playList.getSize() > 0) {
+				playList.setRepeat(true);
 				findViewById(R.id.llNooContent).setVisibility(View.GONE);
 				findViewById(R.id.llPlaylistLayout).setVisibility(View.VISIBLE);
 
@@ -422,7 +425,7 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 
 				// An empty playlist whose source type is 4 hides the add button and shows the
 				// no-songs text instead.
-				if(playList.getSourceType() == 4){
+				if(playList != null && playList.getSourceType() == 4){
 					findViewById(R.id.btnAddMusic).setVisibility(View.GONE);
 					((TextView)findViewById(R.id.tvAddMusicDesc)).setText("此播放列表没有歌曲"); 
 				}
@@ -551,7 +554,7 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 	 *            选择随即播放
 	 */
 	public void randomPlayMode(View v) {
-		if (playList.getSize() == 0) {
+		if (playList == null || playList.getSize() == 0) {
 			Toast.makeText(this, "列表中没有歌曲，不能播放！",
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -567,7 +570,7 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 	 *            选择顺序播放
 	 */
 	public void orderPlayMode(View v) {
-		if (playList.getSize() == 0) {
+		if (playList == null || playList.getSize() == 0) {
 			Toast.makeText(this, "列表中没有歌曲，不能播放！",
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -583,7 +586,7 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 	 *            切换删除歌曲的编辑模式
 	 */
 	public void editMode(View v) {
-		if (playList.getSize() == 0) {
+		if (playList == null || playList.getSize() == 0) {
 			Toast.makeText(this, "列表中没有歌曲，不能编辑！",
 					Toast.LENGTH_SHORT).show();
 			return;
