@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -179,6 +181,8 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 							}
 						}
 					} catch (Exception e) {
+						LogUtil.e("", "", e);
+						handler.post(mUserError);
 					}
 				};
 			}.start();
@@ -210,8 +214,7 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 	
 	Runnable loadUrl = new Runnable() {
 		public void run() {
-			url=URLDecoder.decode(url);
-			webView.loadUrl(url);
+			webView.loadUrl(URLDecoder.decode(url));
 		}
 	};
 	
@@ -518,6 +521,7 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 	class MyWebViewClient extends WebViewClient{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			setBridge(view, url);
 			view.loadUrl(url);
 			return true;
 		}
@@ -551,6 +555,22 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 	public void setZoom(){
 	}
 	
+	private boolean isOwnHost(String target) {
+		String host = Uri.parse(target).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(URLDecoder.decode(url)).getHost());
+	}
+	
+	/**
+	 * Only pages of the first page's host get the bridge; it takes effect with the next load.
+	 */
+	private void setBridge(WebView view, String target) {
+		if (isOwnHost(target)) {
+			view.addJavascriptInterface(new JavascriptInterface(), "partner4java");
+		} else {
+			view.removeJavascriptInterface("partner4java");
+		}
+	}
+	
 	/**
 	 * 处理返回键的事件
 	 */
@@ -558,6 +578,8 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		boolean canExit = true;
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
+        	WebBackForwardList history = webView.copyBackForwardList();
+        	setBridge(webView, history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
         	webView.goBack();
         }else if(keyCode == KeyEvent.KEYCODE_BACK && canReturn
         		&& ScreenManager.getScreenManager().getActivities().size() > 1){
@@ -621,12 +643,15 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 						overridePendingTransition(0, 0);	
 					} catch (IOException ex) {
 						loginError = "你的网络不给力，请稍后在试！";
+						progressDialog.dismiss();
 						mHandler.post(showError);
 					} catch (iMusicException ex) {
 						loginError = ex.getDesc();
+						progressDialog.dismiss();
 						mHandler.post(showError);
 					} catch (Exception ex) {
 						loginError = "未知错误";
+						progressDialog.dismiss();
 						mHandler.post(showError);
 					}
 				};
