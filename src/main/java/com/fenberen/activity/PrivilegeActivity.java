@@ -60,8 +60,7 @@ public class PrivilegeActivity extends NewCommonActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The content view is set before the parent's onCreate, which receives this page's own
-		// layout id. Any exception leaves the page open without the receiver registered. An
-		// out-of-memory error closes the page.
+		// layout id. Any exception or an out-of-memory error closes the page.
 		try {
 			setContentView(R.layout.common_activity);
 			Bundle bundle = getIntent().getExtras();
@@ -75,6 +74,8 @@ public class PrivilegeActivity extends NewCommonActivity {
 					"refresh_personalradio_list");
 			registerReceiver(bcReceiver, filter);
 		} catch (Exception e) {
+			e.printStackTrace();
+			finish();
 		} catch (OutOfMemoryError e) {
 			finish();
 		}
@@ -437,7 +438,11 @@ public class PrivilegeActivity extends NewCommonActivity {
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(bcReceiver);
+		try {
+			unregisterReceiver(bcReceiver);
+		} catch (IllegalArgumentException e) {
+			// 接收器未注册
+		}
 		super.onDestroy();
 	}
 
