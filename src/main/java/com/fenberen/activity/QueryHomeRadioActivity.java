@@ -139,8 +139,13 @@ public class QueryHomeRadioActivity extends NewCommonActivity {
 			try {
 				// Page 1 replaces the list instead of appending, so a reload does not duplicate
 				// rows.
+				isLoading = false;
 				if (page == 1 && mData != null) {
 					mData.clear();
+				}
+				// A failed fetch leaves listMap null; step back so the same page is requested again.
+				if (listMap == null && isRemain && page > 1) {
+					page--;
 				}
 				// listMap is null when the fetch failed, and then nothing is added.
 				if (listMap != null && listMap.size() > 0) {
@@ -162,7 +167,7 @@ public class QueryHomeRadioActivity extends NewCommonActivity {
 				}
 
 				// 设置下一页
-				initNextPageView(NEXT_PAGE);
+				initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 				if (adapter == null) {
 					adapter = new CommonAdapter(mContext, mData,
 							R.layout.query_home_radio_listitem, new String[] {
@@ -195,6 +200,7 @@ public class QueryHomeRadioActivity extends NewCommonActivity {
 	};
 	// 获取 下一页
 	private boolean isRemain = false;
+	private boolean isLoading = false;
 	Runnable NextPageView_Last = new Runnable() {
 		@Override
 		public void run() {
@@ -226,10 +232,14 @@ public class QueryHomeRadioActivity extends NewCommonActivity {
 				nextPageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (isLoading) {
+							return;
+						}
 						if (isRemain) {
 							TextView desc = (TextView) nextPageView
 									.findViewById(R.id.tvNextPageDesc);
 							desc.setText(QUERING_PAGE);
+							isLoading = true;
 							page++;
 							showData();
 						} else {
