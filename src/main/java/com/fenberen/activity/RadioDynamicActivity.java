@@ -234,6 +234,9 @@ public class RadioDynamicActivity extends BaseFragmentActivity {
 		@Override
 		public void run() {
 			closeProgressDialog();
+			if (page > 1) {
+				page--;
+			}
 			ToastUtil.showMessage(mActivity, excMsg);
 			// If rows were already loaded, the footer just says this is the last page. With
 			// nothing loaded, the list and footer are hidden.
@@ -449,6 +452,9 @@ public class RadioDynamicActivity extends BaseFragmentActivity {
 	private OnClickListener nextPage_listener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (!isRemain || QUERING_PAGE.equals(tv_nextPage.getText().toString())) {
+				return;
+			}
 			tv_nextPage.setText(QUERING_PAGE);
 			// page advances before the request, so the fetch asks for the next page.
 			page++;
