@@ -65,6 +65,10 @@ public class RadioListActivity  extends AbsListViewBaseActivity {
 		 * Set to true after a non-empty page. The footer fetches more only while this is true.
 		 */
 		private boolean isRemain = false;
+		/**
+		 * True while a footer fetch is running. It is set and cleared on the UI thread.
+		 */
+		private boolean isQueryingPage = false;
 		private TextView tvNoData;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -199,8 +203,8 @@ public class RadioListActivity  extends AbsListViewBaseActivity {
   			} catch (Exception e) {
   				LogUtil.e(getClass().getName(), "", e);
   			}
-              // on failure fall back to the activity's current list
-              return radioList;
+              // on failure there is no page to show
+              return null;
           }
 
           @Override
@@ -288,17 +292,23 @@ public class RadioListActivity  extends AbsListViewBaseActivity {
 		        	nextPageView.setOnClickListener(new View.OnClickListener() {
 		        		@Override
 		        		public void onClick(View v) {
+		        			if(isQueryingPage)
+		        				return;
 		        			if(isRemain)
 		        			{
 		        				TextView desc = (TextView) nextPageView.findViewById(R.id.tvNextPageDesc);
 		        				desc.setText(QUERING_PAGE);
+		        				isQueryingPage = true;
 		        				new Thread()
 		        				{
 		        					public void run(){
 		        						// The page is incremented before the request, so the fetch
 		        						// asks for the following page.
 		        						page++;
-		            					radioList = getPlayList(page, pageSize);
+		            					ArrayList<RadioInfo> result = getPlayList(page, pageSize);
+		            					if(result == null)
+		            						page--;
+		            					radioList = result;
 		        	    				mHandler.post(setAdapterRunnable);	    				
 		        					}
 		        				}.start();
@@ -401,7 +411,8 @@ public class RadioListActivity  extends AbsListViewBaseActivity {
    					}
    				}
 
-   			    initNextPageView(NEXT_PAGE);
+   			    isQueryingPage = false;
+   			    initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
    				if (adapter == null) {
    					int width = (int) (iMusicApplication.getInstance().getDisplayWidth()* 0.4);
    					adapter = new RadioListAdapter(RadioListActivity.this,
