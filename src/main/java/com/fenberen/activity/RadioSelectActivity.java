@@ -62,6 +62,7 @@ public class RadioSelectActivity extends NewCommonActivity {
     private ArrayList<RadioInfo> radio;
     private int radioType = 0;
     private Handler mHandler = new Handler();
+    private volatile boolean mDestroyed = false;
     private ReusableButtonInfo[] reusableButtonInfo = new ReusableButtonInfo[INT_COMMENDBUTTONCOUNT];
 
     private AdapterView.OnItemClickListener itemClickListner = new AdapterView.OnItemClickListener() {
@@ -119,12 +120,17 @@ public class RadioSelectActivity extends NewCommonActivity {
                                         intent.setClass(RadioSelectActivity.this, PlayerActivity.class);
                                         startActivity(intent);
                     				}
+                    				else
+                    				{
+                    					iMusicApplication.getInstance().informNetworkFail("network_fail_simple");
+                    				}
                 				}catch(IOException e){
-                        			// Only IOException is reported to the user as a network
-                        			// failure. Other errors are just logged.
+                        			// Any failure, like a missing radio info, is reported to
+                        			// the user as a network failure.
                         			iMusicApplication.getInstance().informNetworkFail("network_fail_simple");
                         		} catch (Exception e) {
                                     LogUtil.e(this.getClass().getName(), "", e);
+                                    iMusicApplication.getInstance().informNetworkFail("network_fail_simple");
                                 }
                 			}
                 		}.start();
@@ -293,6 +299,8 @@ public class RadioSelectActivity extends NewCommonActivity {
     }
     
     public void onDestroy() {
+    	synchronized (this) {
+    	mDestroyed = true;
     	try {
 
             // Bitmaps held in the rows are recycled here, so nothing may draw them after this
@@ -312,7 +320,19 @@ public class RadioSelectActivity extends NewCommonActivity {
         } catch (Exception e) {
             LogUtil.e(this.getClass().getName(), "", e);
         }
+    	}
         super.onDestroy();
+    }
+
+    private synchronized void putImage(HashMap<String, Object> item, Bitmap bm) {
+        if (mDestroyed) {
+            if (bm != null) {
+                bm.recycle();
+            }
+            return;
+        }
+        item.put("ivRadioImage", bm);
+        mHandler.post(refresh);
     }
 
     private void init() {
@@ -362,7 +382,7 @@ public class RadioSelectActivity extends NewCommonActivity {
                 	String path;
                 	boolean retVal;
                     // This relies on adapter item i being built from radio i in init.
-                    for (int i = 0; i < radio.size(); i ++) {
+                    for (int i = 0; i < radio.size() && !mDestroyed; i ++) {
                     	 HashMap<String, Object> item = (HashMap<String, Object>) simpleAdapter
                                  .getItem(i);
                     	// Each item has its own try, so one bad image does not stop the rest.
@@ -390,8 +410,7 @@ public class RadioSelectActivity extends NewCommonActivity {
                                      // deleted and the image is downloaded again below.
                                      if (f.exists()) {
                                          bitMap = ImageUtil.createRectImage(FileUtil.getLocalAlbumImg(path + fileName, 0));
-                                         item.put("ivRadioImage", bitMap);
-                                         mHandler.post(refresh);
+                                         putImage(item, bitMap);
                                          if (bitMap == null) {
                                              f.delete();
                                          }
@@ -406,8 +425,7 @@ public class RadioSelectActivity extends NewCommonActivity {
                                          retVal = HttpRequest.downloadFile(path, fileName, url);
                                          if (retVal) {
                                              bitMap = ImageUtil.createRectImage(FileUtil.getLocalAlbumImg(path + fileName, 0));
-                                             item.put("ivRadioImage", bitMap);
-                                             mHandler.post(refresh);
+                                             putImage(item, bitMap);
                                          }
                                          else
                                          {
@@ -433,8 +451,7 @@ public class RadioSelectActivity extends NewCommonActivity {
                              	
                              	// Radios without an image URL get the bundled cd picture.
                              	bitMap = ImageUtil.createRectImage(BitmapFactory.decodeResource(getResources(), R.drawable.cd));
-                             	item.put("ivRadioImage", bitMap);
-                                mHandler.post(refresh);
+                             	putImage(item, bitMap);
                              }
                     	}
                     	catch (Exception e) {
