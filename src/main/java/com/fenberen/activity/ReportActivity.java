@@ -92,7 +92,7 @@ public class ReportActivity extends BaseActivity {
 						iMusicApplication.getInstance().getSystemApi().reportBug(content);	
 						 mHandler.post(mHideProgressBar);
 					} catch (Exception e) {
-                       
+                        mHandler.post(mHideProgressBar);
 					}
 					
         		}
@@ -101,9 +101,7 @@ public class ReportActivity extends BaseActivity {
         	this.showMsg("提示：", "感谢您的反馈！");
         }catch (Exception e) {
         	this.showMsg("提示：", "感谢您的反馈！");
-        } finally {
-            // This hide is also posted right away. The dialog is therefore cancelled on the next
-            // UI turn, even while the report is still being sent.
+            // A failure before the send starts hides the dialog here.
             mHandler.post(mHideProgressBar);
         }
         
@@ -126,9 +124,9 @@ public class ReportActivity extends BaseActivity {
     
    
     /**
-     * Pressing OK closes the screen for every message, including the empty-input prompt.
+     * Pressing OK closes the screen for every message except the empty-input prompt.
      */
-    public void showMsg(String title,String message){
+    public void showMsg(String title,final String message){
     	try{
     		new AlertDialog.Builder(this)
 	        .setTitle(title)
@@ -136,7 +134,9 @@ public class ReportActivity extends BaseActivity {
 	        .setPositiveButton("确定",
 	                new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int whichButton) {
-	                    	ReportActivity.this.finish();
+	                    	if (!"请输入内容！".equals(message)) {
+	                    		ReportActivity.this.finish();
+	                    	}
 	                    }
 	                }).show();
     	}catch(Exception e){
