@@ -114,6 +114,7 @@ public class ReportMusicActivity extends BaseFragmentActivity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.post(mFail);
 				}
 			}
 		}.start();
