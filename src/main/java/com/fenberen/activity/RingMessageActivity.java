@@ -452,11 +452,11 @@ public class RingMessageActivity extends BaseActivity {
                     map.put("tvSenderId", iMusicApplication
                       .getInstance().getUserId());
                     map.put("msgType", 0);
-                    map.put("senderSex", iMusicApplication
-                      .getInstance().getUser_2()
-                      .getSex());
                     if (iMusicApplication.getInstance()
                       .getUser_2() != null) {
+                      map.put("senderSex", iMusicApplication
+                        .getInstance().getUser_2()
+                        .getSex());
 
                       if (myPicBitmap != null)
                         map.put("headPic", myPicBitmap);
@@ -497,15 +497,19 @@ public class RingMessageActivity extends BaseActivity {
                     message.setContent(filteredTextContent);
                     message.setMsgType(0); // msg_type文本
                     message.setExtended("");
-                    message.setSenderSex(iMusicApplication
-                      .getInstance().getUser_2()
-                      .getSex() + "");
+                    if (iMusicApplication.getInstance()
+                      .getUser_2() != null)
+                      message.setSenderSex(iMusicApplication
+                        .getInstance().getUser_2()
+                        .getSex() + "");
                     message.setSendTime(inputDf
                       .format(sendDate));
                     message.setSenderSignature(userSignature);
-                    message.setSenderHeadPortrait(iMusicApplication
-                      .getInstance().getUser_2()
-                      .getImage());
+                    if (iMusicApplication.getInstance()
+                      .getUser_2() != null)
+                      message.setSenderHeadPortrait(iMusicApplication
+                        .getInstance().getUser_2()
+                        .getImage());
                     message.setRead(true);
                     messages.add(message);
                     iMusicApplication
@@ -545,6 +549,9 @@ public class RingMessageActivity extends BaseActivity {
     }
 
     public void nextLoad() {
+      new Thread() {
+        @Override
+        public void run() {
       if (iMusicApplication.getInstance().getUser_2() == null
         || iMusicApplication.getInstance().getUser_2().getUserId() == 0) {
         try {
@@ -577,11 +584,19 @@ public class RingMessageActivity extends BaseActivity {
             iMusicApplication.getInstance().setUser(user);
           }
         } catch (Exception e) {
-          Toast.makeText(mContext, "请登录后再查看消息记录", Toast.LENGTH_SHORT)
-            .show();
+          mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+              Toast.makeText(mContext, "请登录后再查看消息记录", Toast.LENGTH_SHORT)
+                .show();
+            }
+          });
           return;
         }
       }
+      mHandler.post(new Runnable() {
+        @Override
+        public void run() {
       if (iMusicApplication.getInstance().getUser_2() == null
         || iMusicApplication.getInstance().getUser_2().getUserId() == 0)
         Toast.makeText(mContext, "请登录后再查看消息记录", Toast.LENGTH_SHORT).show();
@@ -589,6 +604,10 @@ public class RingMessageActivity extends BaseActivity {
         currentPage++;
         loadData(true);
       }
+        }
+      });
+        }
+      }.start();
     }
 
     public void loadData(boolean isNext) {
@@ -696,7 +715,8 @@ public class RingMessageActivity extends BaseActivity {
               } catch (Exception e) {
                 tryTime++;
               }
-              if (mSender == null && (mSender.getNickName() == null || mSender.getNickName().length() == 0) && tryTime < 2) {
+              if ((mSender == null || mSender.getNickName() == null || mSender.getNickName().length() == 0) && tryTime < 2) {
+                tryTime++;
                 setHeadImg();
               }
               if (mSender != null && (mSender.getNickName() == null || mSender.getNickName().length() > 0)) {
@@ -938,23 +958,44 @@ public class RingMessageActivity extends BaseActivity {
         com.fenberen.model.Message message = (com.fenberen.model.Message) v.getTag();
         String[] str = message.getExtended().split("_~-");
         if (str != null && str.length > 0) {
-          int trackId = Integer.parseInt(str[0]);
-          int userId = iMusicApplication.getInstance().getUserId();
-          PlayListItem item = iMusicApplication.getInstance()
-            .getRadioApi().queryTrackInfo(userId, trackId);
+          final int trackId = Integer.parseInt(str[0]);
+          final int userId = iMusicApplication.getInstance().getUserId();
+          new Thread() {
+            @Override
+            public void run() {
+              PlayListItem queried = null;
+              try {
+                queried = iMusicApplication.getInstance()
+                  .getRadioApi().queryTrackInfo(userId, trackId);
+              } catch (Exception e) {
+                LogUtil.e(getClass().getName(), "play exception", e);
+              }
+              final PlayListItem item = queried;
+              mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                  try {
           if (item == null)
             promptOperationFail();
           else {
             iMusicApplication.getInstance().showBuffProgressBar();
             iMusicApplication.getInstance().getPlayerEngineInterface()
               .playSingle(item);
-            Toast.makeText(this, "成功试听！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(RingMessageActivity.this, "成功试听！", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setClass(this, PlayerActivity.class);
+            intent.setClass(RingMessageActivity.this, PlayerActivity.class);
             startActivity(intent);
               overridePendingTransition(0, 0); // 去除无意义过度画面
           }
+                  } catch (Exception e) {
+                    LogUtil.e(getClass().getName(), "play exception", e);
+                    promptOperationFail();
+                  }
+                }
+              });
+            }
+          }.start();
         } else
           promptOperationFail();
       } catch (Exception e) {
@@ -1022,6 +1063,8 @@ public class RingMessageActivity extends BaseActivity {
           }
         }
       } catch (Exception e) {
+        LogUtil.e(getClass().getName(), "share exception", e);
+        promptOperationFail();
       }
     }
 
