@@ -404,9 +404,9 @@ public class RisingActivity extends Fragment {
 					int b = secData==null?0:secData.size() % 3;
 					if(b>0){
 						for (int i = 1; i <= b; i++) {
-							HashMap<String, Object> map = secData.get(secData.size()-i);
-							tempData.add(map);
-							secData.remove(secData.indexOf(map));
+							HashMap<String, Object> map = secData.get(secData.size()-1);
+							tempData.add(0, map);
+							secData.remove(secData.size()-1);
 						}	
 					}
 				} catch (Exception e) {
@@ -472,10 +472,13 @@ public class RisingActivity extends Fragment {
 			}catch(Exception e){
 				loadDataProgressBar.setVisibility(View.GONE);
 				e.printStackTrace();
+			}finally{
+				// A page that did not load is asked for again on the next pull-up.
+				if(radioList==null && page>1) page--;
+				loadDataProgressBar.setVisibility(View.GONE);
+				mPullRefreshScrollView.onRefreshComplete();
 			}
 			
-
-			mPullRefreshScrollView.onRefreshComplete();
 			super.onPostExecute(radioList);
 		}	
 		
