@@ -240,6 +240,16 @@ public class SearchMusicActivity extends NewCommonActivity {
 		}
 	};
 	
+	/** Refreshes the result rows only, for image updates. */
+	Runnable notifyImageChanged = new Runnable() {
+		
+		public void run() {
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	};
+	
 	Runnable downLoadPicRunnable = new Runnable() {
 		
 		public void run() {
@@ -279,7 +289,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 											f.delete();
 										}
 										map.put("ivTrackImg", bitMap);
-										mHandler.post(notifyDataSetChanged);
+										mHandler.post(notifyImageChanged);
 									}
 								} catch (Exception e) {
 									LogUtil.e(getClass().getName(), "", e);
@@ -291,7 +301,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 									if (result) {
 										bitMap = FileUtil.getLocalAlbumImg(path + fileName, 0);
 										map.put("ivTrackImg", bitMap);
-										mHandler.post(notifyDataSetChanged);
+										mHandler.post(notifyImageChanged);
 									} else {
 										try {
 											File f = new File(path + fileName);
@@ -431,6 +441,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 							iMusicApplication.getInstance().getDatabaseInterface().addSetting("prevRadios", p.getStrRadios());
 						}
 					} catch (IOException e) {
+						iMusicApplication.getInstance().informNetworkFail("network_fail_simple");
 						
 					} catch (Exception e) {
 						LogUtil.e(getClass().getName(), "", e);
@@ -931,6 +942,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 	private void searchSpecificWord(String searchContent) {
 		if("".equals(searchContent)){
 			Toast.makeText(SearchMusicActivity.this, "请输入搜索内容", 1).show();
+			return;
 		}
 
 		// Without network no query starts, but the text is still recorded and the view still
@@ -1116,6 +1128,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 			resultList.addFooterView(nextPageView);
 			nextPageView.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
+			LogUtil.e(getClass().getName(), "", e);
 			
 		}
 	}
