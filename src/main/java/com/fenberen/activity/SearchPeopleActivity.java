@@ -76,7 +76,7 @@ public class SearchPeopleActivity extends NewCommonActivity {
 	private View nextPageView = null;
 	private int page = 1, pageSize = 20;
 	/**
-	 * isLoading allows only one first-page search at a time. isRemain is set by getSearchReult on
+	 * isLoading allows only one search or next-page fetch at a time. isRemain is set by getSearchReult on
 	 * every fetch.
 	 */
 	boolean isLoading = false, isRemain; // 是否正在搜索，是否还有下一页
@@ -305,7 +305,11 @@ public class SearchPeopleActivity extends NewCommonActivity {
 
 					@Override
 					public void onClick(View v) {
+						if (isLoading) {
+							return;
+						}
 						if (isRemain) {
+							isLoading = true;
 							TextView desc = (TextView) nextPageView
 									.findViewById(R.id.tvNextPageDesc);
 							desc.setText(QUERING_PAGE);
@@ -317,7 +321,11 @@ public class SearchPeopleActivity extends NewCommonActivity {
 									// appends the new page below the rows already in data.
 									page++;
 									users = getSearchReult(page, pageSize);
+									if (users == null) {
+										page--;
+									}
 									mHandler.post(showUser);
+									isLoading = false;
 								}
 							}.start();
 						} else {
@@ -358,7 +366,7 @@ public class SearchPeopleActivity extends NewCommonActivity {
 					data.add(map);
 				}
 			}
-			initNextPageView(NEXT_PAGE);
+			initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 
 			if (simpleAdapter == null) {
 				simpleAdapter = new CommonAdapter(
