@@ -309,9 +309,14 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 			case SEARCH_SONG:
 				try {
 					PlayList mList = (PlayList)msg.obj;
-					// searchPlayList is replaced by each arriving page, so it holds only the
-					// latest page of songs, which is what playSingleMusic selects from.
-					searchPlayList=mList;
+					// searchPlayList starts afresh with the first page and collects each later
+					// page, which is what playSingleMusic selects from.
+					if(songIndex <= 1){
+						searchPlayList = new PlayList();
+					}
+					for(PlayListItem pi : mList.getItems()){
+						searchPlayList.addItem(pi);
+					}
 					handleSongSearch(mList); 
 					// If the footer is already attached, it is re-shown and its "next page" text
 					// restored after QUERING_PAGE or LAST_PAGE.
@@ -493,9 +498,6 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 						doUserSearch(mSearchContent);
 						break;
 					}
-					// The request is marked consumed after the search finishes, so the wait below
-					// blocks until the next newTask call.
-					isNewTask = false;
 				} catch (Exception e) {
 					e.printStackTrace();
 					stopped = true;
@@ -510,6 +512,9 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 						} catch (InterruptedException e) {
 						}
 					}
+					// The request is marked consumed before the search runs, so a newTask call
+					// made during that search is kept for the next pass.
+					isNewTask = false;
 				}
 			}
 		}
@@ -880,8 +885,8 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 	}
 
 	/**
-	 * Plays the chosen song from the current page's list. The engine is paused, loaded and started
-	 * in that order before the player screen is opened.
+	 * Plays the chosen song from the list of every page received for the search. The engine is
+	 * paused, loaded and started in that order before the player screen is opened.
 	 */
 	private void playSingleMusic(PlayListItem tagItem) {
 		try { 
@@ -894,8 +899,8 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 				r.setType(7);// 标识为音乐搜索的列表
 				r.setPlayList(searchPlayList);
 				r.setCreatorName(tagItem.getCreator());
-				// indexOf finds the item only if it belongs to searchPlayList, which holds the
-				// latest received page.
+				// indexOf finds the item only if it belongs to searchPlayList, which holds every
+				// received page of the current search.
 				searchPlayList.select(searchPlayList.indexOf(tagItem));
 				iMusicApplication.getInstance().getPlayerEngineInterface().pause();
 				iMusicApplication.getInstance().getPlayerEngineInterface().openRadio(r);
