@@ -225,6 +225,7 @@ public class SendGiftActivity extends BaseFragmentActivity {
 
         public void run(){
             try{
+                errorMsg = "";
                 int sender = iMusicApplication.getInstance().getUserId();
                 // GiftId must be an Integer in the map. A null map or a missing key throws here
                 // and reports "未知错误".
@@ -325,7 +326,7 @@ public class SendGiftActivity extends BaseFragmentActivity {
 					}
 				}
 			} catch (Exception e) {
-				setDefaultPortrait(user);
+				personImgBm = null;
 				LogUtil.e(this.getClass().getName(), "", e);
 			} finally {
 				// This is always posted, so the view is updated on the UI thread. A null bitmap
