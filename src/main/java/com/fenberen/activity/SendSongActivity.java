@@ -502,7 +502,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 					}
 				}
 			} catch (Exception e) {
-				setDefaultPortrait(user);
+				personImgBm = null;
 				LogUtil.e(getClass().getName(), "", e);
 			} finally {
 				// Posted in finally so the portrait is always set on the main thread, falling back
@@ -561,6 +561,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 					// Extended.
 					content += "&VoiceUrl=" + url + "&VoiceLen=" + mRecorder.sampleLength();
 				}
+				errorMsg = "";
 				isSucceed = iMusicApplication.getInstance().getUserApi().sendMessage(content);
 			} catch (iMusicException e) {
 				errorMsg = e.getDesc();
@@ -706,6 +707,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 								// had a position greater than 0.
 								if (isPlaying) {
 									iMusicApplication.getInstance().getPlayerEngineInterface().play();
+									isPlaying = false;
 								}
 							}
 						}
@@ -764,6 +766,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 							if (iMusicApplication.getInstance().getPlayerEngineInterface().getCurrentPosition() > 0) {
 								if (isPlaying) {
 									iMusicApplication.getInstance().getPlayerEngineInterface().play();
+									isPlaying = false;
 								}
 							}
 						}
@@ -789,6 +792,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 							if (iMusicApplication.getInstance().getPlayerEngineInterface().getCurrentPosition() > 0) {
 								if (isPlaying) {
 									iMusicApplication.getInstance().getPlayerEngineInterface().play();
+									isPlaying = false;
 								}
 							}
 						}
@@ -879,6 +883,23 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 
 	@Override
 	protected void onDestroy() {
+		try {
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			mRecorder.stopRecording();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			mRecorder.stopPlayback();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		mHandler.removeCallbacks(mUpdateVolumeTimer);
+		mHandler.removeCallbacks(mUpdatePlayTimer);
 		super.onDestroy();
 		try {
 			ScreenManager.getActivities().remove(this);
