@@ -286,7 +286,13 @@ public class SettingActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("auto_start_time")) {
 			// The time is saved even when auto start is off; the early return below skips only
 			// scheduling.
-			Calendar newCalendar = parseCalendar(newValue.toString());
+			Calendar newCalendar;
+			try {
+				newCalendar = parseCalendar(newValue.toString());
+			} catch (Exception e) {
+				Toast.makeText(this, "输入值有误！", Toast.LENGTH_SHORT).show();
+				return false;
+			}
 			getDb().addSetting("autostart_time",
 					newCalendar.getTimeInMillis());
 			if (!getDb().queryBooleanSetting("auto_start_setting"))
@@ -392,9 +398,18 @@ public class SettingActivity extends PreferenceActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The wake lock is released whenever the screen stops. It is acquired only in onCreate and
-		// when the box is checked.
+		// The wake lock is released whenever the screen stops. It is acquired in onCreate, in
+		// onRestart and when the box is checked.
 		wakeLock = ScreenManager.releaseWakeLock(wakeLock);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (iMusicApplication.getInstance().isKeepScreenLight()) {
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			wakeLock = ScreenManager.acquireWakeLock(pm, this, wakeLock);
+		}
 	}
 
 	public boolean onPreferenceClick(Preference preference) {
@@ -529,8 +544,8 @@ public class SettingActivity extends PreferenceActivity implements
 		}
 	};
 	/**
-	 * The value sent to the server: 1 when location is checked, 0 otherwise. The rollback runnable
-	 * reads it later on the main thread.
+	 * The value sent to the server: 1 when location is checked, 0 otherwise. Each request keeps its
+	 * own copy for the rollback.
 	 */
 	private int lf=0;
 
@@ -539,6 +554,9 @@ public class SettingActivity extends PreferenceActivity implements
 		// The network call runs off the main thread. UI work is posted through mHandler, which was
 		// created in onCreate on the main thread.
 		new Thread() {
+			// The value this request sends; the rollback uses it.
+			int sent = 0;
+
 			public void run() {			
 				boolean isSuccess = false;	
 				try {
@@ -547,11 +565,11 @@ public class SettingActivity extends PreferenceActivity implements
 					
 					// The stored value is the new one; the box itself is ticked only after the change.
 					if (getDb().queryBooleanSetting("location_setting")) {
-						lf=1;
+						lf=sent=1;
 					}else{
-						lf=0;
+						lf=sent=0;
 					}
-		            isSuccess = iMusicApplication.getInstance().getUserApi().settingLocation(lf);
+		            isSuccess = iMusicApplication.getInstance().getUserApi().settingLocation(sent);
 								
 			          if (isSuccess) {
 						// 更新完成
@@ -576,7 +594,7 @@ public class SettingActivity extends PreferenceActivity implements
 
 							
 							public void run() {
-								if (lf == 0) {
+								if (sent == 0) {
 									locationSetting.setChecked(true);
 									getDb().addSetting("location_setting", true);
 								} else {
