@@ -517,7 +517,12 @@ public class ShakeActivity extends BaseFragmentActivity {
 			distance = -250;
 		}
 
-		rootHeight = RootView.getHeight();
+		RootView.post(new Runnable() {
+			@Override
+			public void run() {
+				rootHeight = RootView.getHeight();
+			}
+		});
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		Intent intent = getIntent();
@@ -1115,6 +1120,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 		@Override
 		public void run() {
 			try {
+				final ArrayList<HashMap<String, Object>> gifts = new ArrayList<HashMap<String, Object>>();
 				for(int i = 0; i < giftIds.length; i ++) {
 					BitmapDrawable bmpdrawable = null;
 					HashMap<String, Object> map = new HashMap<String, Object>();
@@ -1124,14 +1130,14 @@ public class ShakeActivity extends BaseFragmentActivity {
 						map.put("GiftInfo", gift);
 						map.put("bitmap", R.drawable.a000);
 						map.put("giftId", (short)0);
-						giftData.add(map);
+						gifts.add(map);
 					} else if(giftIds[i] == -1) {
 						GiftInfo gift = new GiftInfo();
 						gift.setGiftId((short)-1);
 						map.put("GiftInfo", gift);
 						map.put("bitmap", R.drawable.a063);
 						map.put("giftId", (short)-1);
-						giftData.add(map);
+						gifts.add(map);
 					} else if(giftIds[i] > 0) {
 						// 礼物 
 						GiftInfo gift = iMusicApplication.getInstance().getUserApi().queryGiftInfo(giftIds[i], iMusicApplication.getInstance().getUserId(), type);
@@ -1149,10 +1155,17 @@ public class ShakeActivity extends BaseFragmentActivity {
 							map.put("bitmap", R.drawable.a000);
 							map.put("giftId", (short)0);
 						}
-						giftData.add(map);
+						gifts.add(map);
 					}
 				}
-				mHandler.post(dropGiftRunnable);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						giftData.clear();
+						giftData.addAll(gifts);
+						dropGift();
+					}
+				});
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -2195,6 +2208,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 	        for (int i = 0; i < giftAnimDrawable.getNumberOfFrames(); i++) {
 	        	duration += giftAnimDrawable.getDuration(i);
 	        }
+	        giftAnimDrawable.start();
 	        
 	        mHandler.postDelayed(new Runnable() {
 				public void run() {
