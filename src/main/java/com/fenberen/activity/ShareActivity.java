@@ -106,9 +106,9 @@ public class ShareActivity extends NewCommonActivity{
 		if(imageUrl!=null&&imageUrl.length()>0){
 			new Thread() {
 				public void run() {
-					// The binding lookup starts only here, inside the image thread, so it is
-					// skipped when imageUrl is empty. The share methods do nothing while
-					// isShareable is false.
+					// With an image URL the binding lookup starts here, inside the image
+					// thread; otherwise init runs it directly. The share methods do nothing
+					// while isShareable is false.
 					queryBindingList();
 					String path = iMusicConstant.BASE_PATH + "Face/";
 					File file_path = new File(path);
@@ -170,6 +170,8 @@ public class ShareActivity extends NewCommonActivity{
 					
 				}
 			}.start();
+		} else {
+			queryBindingList();
 		}
 	}
 
@@ -254,6 +256,9 @@ public class ShareActivity extends NewCommonActivity{
 
 			@Override
 			public void run() {
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				Toast.makeText(ShareActivity.this, "code:" + base+ ", msg:" + msg, 1);
 			}
 		});
@@ -362,9 +367,9 @@ public class ShareActivity extends NewCommonActivity{
 	public void removeAccount(int tpType) {
 		try {
 			if (accountList != null && accountList.size() > 0) {
-				for (Account a : accountList) {
-					if (a.getTpType() == tpType) {
-						accountList.remove(a);
+				for (int i = accountList.size() - 1; i >= 0; i--) {
+					if (accountList.get(i).getTpType() == tpType) {
+						accountList.remove(i);
 					}
 				}
 				return;
