@@ -94,6 +94,7 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity{
 		}
 	};
 	private boolean isRemain=false;
+	private boolean isLoading=false;
 	private Runnable showException=new Runnable() {
 		public void run() {
 			try {
@@ -109,8 +110,14 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity{
 			try {
 				// The first page replaces the rows and later pages append to them. page is only
 				// raised by the footer click, so a refresh must reset it to 1.
+				isLoading=false;
 				if (page==1&&mData!=null) {
 					mData.clear();
+				}
+				// A failed footer fetch leaves blackList null with isRemain still true, so the
+				// increment made by the click is taken back.
+				if (blackList==null&&isRemain&&page>1) {
+					page--;
 				}
 				if (blackList != null && blackList.size() > 0) {
 					final int vipValue=R.drawable.upload_top_bar_bg;
@@ -348,6 +355,9 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity{
 			if (strDesc.compareToIgnoreCase(NEXT_PAGE) == 0) {
 				nextPageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						if (isLoading) {
+							return;
+						}
 						// isRemain is set by getPlayList from the last response. page is raised
 						// before the fetch, so the next request asks for the following page.
 						if (isRemain) {
@@ -355,6 +365,7 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity{
 									.findViewById(R.id.tvNextPageDesc);
 							desc.setText(QUERING_PAGE);
 							page++;
+							isLoading=true;
 							getAndShowVisitor();
 						} else {
 							mHandler.post(NextPageView_Last);
@@ -403,7 +414,7 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity{
 			LogUtil.e(getClass().getName(), "", e);
 		}
 		// Reached after any failure. The caller then gets a null list, so setAdapterRunnable adds
-		// no rows, and page keeps any increment already made.
+		// no rows, and takes back any increment already made to page.
 		return null;
 	}
 
