@@ -72,7 +72,7 @@ public class SimpleRadioListActivity extends NewCommonActivity {
 
 			RadioInfo tempRadioInfo = iMusicApplication.getInstance()
 					.getTempRadioInfo();
-			// Only an edited temp radio prompts. Otherwise the click does nothing.
+			// Only an edited temp radio prompts. Otherwise the screen closes.
 			if (tempRadioInfo.isEdited()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle("提示");
@@ -100,6 +100,8 @@ public class SimpleRadioListActivity extends NewCommonActivity {
 
 				AlertDialog alertDialog = builder.create();
 				alertDialog.show();
+			} else {
+				finish();
 			}
 		}
 	};
