@@ -35,6 +35,7 @@ public class StoryActivity extends BaseActivity {
 
 	private Bitmap creatorBmp;
 	private Handler mHandler = new Handler();
+	private boolean destroyed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,6 +87,7 @@ public class StoryActivity extends BaseActivity {
 			if (!ScreenManager.getActivities().contains(this))
 				ScreenManager.getActivities().add(this);
 		} catch (Exception ex) {
+			LogUtil.e(this.getClass().getName(), "", ex);
 		} catch (OutOfMemoryError ex) {
 
 			// Running out of memory while building the page closes it.
@@ -95,6 +97,7 @@ public class StoryActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		try {
 			// The portrait bitmap is recycled here because the worker thread created it.
 			if (creatorBmp != null) {
@@ -116,7 +119,7 @@ public class StoryActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				try {
-					if (createImage.length() > 0
+					if (createImage != null && createImage.length() > 0
 							&& createImage.startsWith("http://")) {
 						String strImgPath = iMusicConstant.BASE_PATH + "Face/";
 						String strImgUrl = createImage;
@@ -186,26 +189,40 @@ public class StoryActivity extends BaseActivity {
 							// The bitmap is applied on the UI thread through the handler.
 							mHandler.post(new Runnable() {
 								public void run() {
+									if (destroyed) {
+										if (!creatorBmp.isRecycled()) {
+											creatorBmp.recycle();
+										}
+										return;
+									}
 									iv_creatorImage.setImageBitmap(creatorBmp);
 								}
 							});
 						} else {
-							if (sex.equalsIgnoreCase("0")) {
-								iv_creatorImage
-										.setImageResource(R.drawable.default_portrait_male);
-							} else {
-								iv_creatorImage
-										.setImageResource(R.drawable.default_portrait_female);
-							}
+							mHandler.post(new Runnable() {
+								public void run() {
+									if (sex.equalsIgnoreCase("0")) {
+										iv_creatorImage
+												.setImageResource(R.drawable.default_portrait_male);
+									} else {
+										iv_creatorImage
+												.setImageResource(R.drawable.default_portrait_female);
+									}
+								}
+							});
 						}
 					} else {
-						if (sex.equalsIgnoreCase("0")) {
-							iv_creatorImage
-									.setImageResource(R.drawable.default_portrait_male);
-						} else {
-							iv_creatorImage
-									.setImageResource(R.drawable.default_portrait_female);
-						}
+						mHandler.post(new Runnable() {
+							public void run() {
+								if (sex.equalsIgnoreCase("0")) {
+									iv_creatorImage
+											.setImageResource(R.drawable.default_portrait_male);
+								} else {
+									iv_creatorImage
+											.setImageResource(R.drawable.default_portrait_female);
+								}
+							}
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
