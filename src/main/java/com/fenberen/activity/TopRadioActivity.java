@@ -139,11 +139,12 @@ public class TopRadioActivity extends BaseFragmentActivity {
 		if (iMusicApplication.getInstance().getRankParams() != null) {			
 			try {
 				String params = iMusicApplication.getInstance().getRankParams();
+				TypeId = 0;
 				JSONObject json = new JSONObject(params);
 
 				if (!json.isNull("Type")) {
 					// Type arrives as a string; a non-numeric value throws, is caught, and leaves
-					// TypeId at its previous value.
+					// TypeId at 0.
 					TypeId = Integer.valueOf(json.getString("Type"));
 				}
 			} catch (Exception e) {
