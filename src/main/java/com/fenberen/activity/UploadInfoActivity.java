@@ -186,6 +186,7 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 					break;
 					
 				case UPLOAD_FAIL://上传失败
+					restoreUploadControls();
 					try {
 						Bundle bundle = msg.getData();
 						if(bundle != null){
@@ -307,8 +308,8 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 				   ToastUtil.showMessage(mActivity, "上传文件歌名太长了,最多输入英文40个或者中文20个");
 			   }else{
 					// Controls stay locked while a check runs, so the title, singer and rights
-					// type read by doUploadJob cannot change mid-check. Only the HAS_UPLOADED path
-					// makes tv_send clickable again.
+					// type read by doUploadJob cannot change mid-check. A failed check unlocks
+					// them again, and the HAS_UPLOADED path makes tv_send clickable again.
 					tv_send.setClickable(false);
 					rl_original.setClickable(false);
 					rl_cover.setClickable(false);
@@ -469,11 +470,11 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 				}
 
 			}else{
-				// tip was reset to "" above, so the bundle carries an empty tips string and the
-				// handler shows no toast in this case.
+				// The bundle carries failException as its tips string, so the handler shows it
+				// in this case.
 				failException = "上传失败";
 				msg.what = UPLOAD_FAIL;
-				bundle.putString("tips", tip);
+				bundle.putString("tips", failException);
 			}
 			
 			msg.obj = ur;
@@ -587,6 +588,7 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 			
 			public Runnable failedRunnable = new Runnable() {
 				public void run() {
+					restoreUploadControls();
 					if(failException.length() > 0){
 						ToastUtil.showMessage(mActivity,"失败:"+failException);
 					}
@@ -597,11 +599,24 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 		//显示提示文本(主线程)
 		Runnable downUploadingRunnable = new Runnable() {
 			public void run() {
+				restoreUploadControls();
 				if(tip.length() > 0){
 					ToastUtil.showMessage(mActivity,tip);
 				}
 			}
 		};
+		
+		//恢复上传按钮和编辑框(主线程)
+		private void restoreUploadControls(){
+			tv_send.setClickable(true);
+			rl_original.setClickable(true);
+			rl_cover.setClickable(true);
+			rl_other.setClickable(true);
+			et_song.setEnabled(true);
+			et_singer.setEnabled(true);
+			uploadProgress.setVisibility(View.GONE);
+			uploadDesc.setText("");
+		}
 		
 		//取消线程(主线程)
 		private void cancelUploadJob(){
