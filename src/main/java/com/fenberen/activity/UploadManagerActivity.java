@@ -207,9 +207,11 @@ public class UploadManagerActivity extends NewCommonActivity{
 					size = iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue().size();
 				}
 				rb_uploading.setText("正在上传(" + size + ")");
-				// Each progress, completion or count-reset broadcast adds one to totalNum, and
+				// Each completion broadcast adds one to totalNum, and
 				// each delete subtracts one. The quota check compares against this running count.
-				totalNum += 1;
+				if (intent.getAction().equalsIgnoreCase("upload_adio_complete")) {
+					totalNum += 1;
+				}
 			} else if (intent.getAction().equalsIgnoreCase("upload_adio_delete")) {
 				int size = 0;
 				if(iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue() != null){
