@@ -66,6 +66,7 @@ public class UploadedMusicActivity extends NewCommonActivity {
     private PlayList playListItems = new PlayList();
     private int pageSize = 20;
     private boolean isRemain = false;
+    private boolean isLoadingPage = false;
 
     List<HashMap<String, Object>> groups = new ArrayList<HashMap<String, Object>>();
     List<List<HashMap<String, Object>>> childs = new ArrayList<List<HashMap<String, Object>>>();
@@ -82,7 +83,7 @@ public class UploadedMusicActivity extends NewCommonActivity {
                 int startIndex = 0;
                 if(mData1.size()!=0)
                 startIndex = mData1.size();
-                if (playListItems != null && playListItems.getItems() != null) {
+                if (playListItems != null && playListItems.getItems() != null && playListItems.getItems().size() > 0) {
                     for (PlayListItem pi : playListItems.getItems()) {
                         startIndex++;
                         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -341,16 +342,28 @@ public class UploadedMusicActivity extends NewCommonActivity {
                 nextPageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (isRemain) {
+                            if (isLoadingPage)
+                                return;
+                            isLoadingPage = true;
                             TextView desc = (TextView) nextPageView.findViewById(R.id.tvNextPageDesc);
                             desc.setText(QUERING_PAGE);
 
                             new Thread() {
                                 public void run() {
-                                    // page is advanced before the fetch, and getPlayList only
-                                    // refreshes totals and limits for page 1.
-                                    page++;
-                                    playListItems = getPlayList(page, pageSize);
-                                    mHandler.post(setAdapterRunnable);
+                                    // page is advanced only after a page arrives, and getPlayList
+                                    // only refreshes totals and limits for page 1.
+                                    final PlayList result = getPlayList(page + 1, pageSize);
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            playListItems = result;
+                                            setAdapterRunnable.run();
+                                            if (result != null)
+                                                page++;
+                                            else if (isRemain)
+                                                initNextPageView(NEXT_PAGE);
+                                            isLoadingPage = false;
+                                        }
+                                    });
                                 }
                             }.start();
                         } else {
@@ -471,7 +484,7 @@ public class UploadedMusicActivity extends NewCommonActivity {
                     map.put("uId", u.getuId());
                     // Percent done, using long arithmetic for the multiplication: 512 of 2048
                     // bytes gives 25.
-                    map.put("progress", (int) (u.getUploadedSize() * 100L / u.getTotalSize()));
+                    map.put("progress", u.getTotalSize() > 0 ? (int) (u.getUploadedSize() * 100L / u.getTotalSize()) : 0);
                     // Only the record whose track id matches the running job is flagged as
                     // processing. Once startService becomes true, it stays true for every later
                     // record passed to the queue.
@@ -616,6 +629,7 @@ public class UploadedMusicActivity extends NewCommonActivity {
         // Unregistered first so no broadcast reaches views that are being torn down. After this,
         // the adapter's task is cancelled and the adapter is dropped.
         unregisterReceiver(mReceiver);
+        ScreenManager.getActivities().remove(this);
         super.onDestroy();
         if (adapter != null && adapter.mStatusmer != null) {
             adapter.mStatusmer.cancel();
