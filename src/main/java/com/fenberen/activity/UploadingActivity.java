@@ -45,6 +45,10 @@ public class UploadingActivity extends BaseFragment{
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.uploaded_playlist, container, false);//关联布局文件
 		lv_playlist = (ListView) view.findViewById(R.id.lv_playlist);
+		mData.clear();
+		if(adapter != null){
+			lv_playlist.setAdapter(adapter);
+		}
 		getLocalUploadRecord();
 		return view;
 	}
@@ -83,7 +87,7 @@ public class UploadingActivity extends BaseFragment{
 						map.put("uId", u.getuId());
 						// Multiplying by 100L before dividing keeps the percentage from truncating
 						// to 0: 3,000,000 of 12,000,000 bytes gives 25.
-						map.put("progress", (int)(u.getUploadedSize()*100L/u.getTotalSize()));
+						map.put("progress", u.getTotalSize() > 0 ? (int)(u.getUploadedSize()*100L/u.getTotalSize()) : 0);
 						// whether it's processing for current upload job
 						if (iMusicApplication.getInstance().getUploadInterface().getProcessingInstantUploadJob() != null && iMusicApplication.getInstance().getUploadInterface().getProcessingInstantUploadJob().getPlayListItem().getTrackId() == pi.getTrackId()){
 							map.put("processing", 1);
@@ -124,6 +128,9 @@ public class UploadingActivity extends BaseFragment{
 				// getLocalUploadRecord appends to mData, so the list is cleared first to avoid
 				// duplicate rows.
 				mData.clear();
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 			}
 			getLocalUploadRecord();
 				} else if (intent.getAction().equalsIgnoreCase("upload_adio_complete")){
