@@ -88,7 +88,7 @@ public class WelcomeActivity extends Activity {
 	private TextView mLoadingView;
 	private View RootView;
 	private ClientVersion ver;
-	private boolean updating;
+	private volatile boolean updating;
 	private ProgressDialog progress;
 	int total = 0;
 	int downloaded = 0;
@@ -144,10 +144,14 @@ public class WelcomeActivity extends Activity {
 	/**
 	 * Chooses the first screen. On a first run it opens the guide with no transition animation.
 	 * Without fetched properties it opens the tab screen on the "更多" tab with a toast. Otherwise
-	 * it opens the home tab with playback disabled.
+	 * it opens the home tab with playback disabled. It does nothing once the screen is finishing,
+	 * so the start thread's repeated posts open the next screen only once.
 	 */
 	Runnable mStartPlayerActivityNotPlay = new Runnable() {
 		public void run() {
+			if (WelcomeActivity.this.isFinishing()) {
+				return;
+			}
 			try {
 				boolean isNotFirst = iMusicApplication
 						.getInstance()
@@ -266,9 +270,10 @@ public class WelcomeActivity extends Activity {
 
 		initWelcomeImage();
 
-		// Reads the first three characters of the release string. For example, "2.3.4" gives 2.3
-		// and "4.0.3" gives 4.0. StrictMode only exists from 2.3 onwards.
-		float fv = Float.valueOf(Build.VERSION.RELEASE.substring(0, 3).trim());
+		// Reads at most the first three characters of the release string. For example, "2.3.4"
+		// gives 2.3 and "4.0.3" gives 4.0. StrictMode only exists from 2.3 onwards.
+		String release = Build.VERSION.RELEASE;
+		float fv = Float.valueOf(release.substring(0, Math.min(3, release.length())).trim());
 
 		if (fv >= 2.3) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -378,7 +383,7 @@ public class WelcomeActivity extends Activity {
 
 			// Start and end times from the properties must match this pattern, or parse throws and
 			// the default logo is used.
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date currentDate = new Date(System.currentTimeMillis());
 
 			boolean isSet = false;
@@ -387,13 +392,13 @@ public class WelcomeActivity extends Activity {
 				Date sDate;
 				Date date;
 				if (image1.getStartTime() == null) {
-					sDate = currentDate;
+					sDate = new Date(0);
 				} else {
 					sDate = df.parse(image1.getStartTime());
 				}
 
 				if (image1.getEndTime() == null) {
-					date = currentDate;
+					date = new Date(Long.MAX_VALUE);
 				} else {
 					date = df.parse(image1.getEndTime());
 				}
@@ -411,13 +416,13 @@ public class WelcomeActivity extends Activity {
 					Date sDate;
 					Date date;
 					if (image2.getStartTime() == null) {
-						sDate = currentDate;
+						sDate = new Date(0);
 					} else {
 						sDate = df.parse(image2.getStartTime());
 					}
 
 					if (image2.getEndTime() == null) {
-						date = currentDate;
+						date = new Date(Long.MAX_VALUE);
 					} else {
 						date = df.parse(image2.getEndTime());
 					}
@@ -824,8 +829,8 @@ public class WelcomeActivity extends Activity {
 	}
 
 	/**
-	 * The dialog cannot be dismissed by touch, so it stays up until the download finishes and
-	 * cancels it.
+	 * The dialog cannot be dismissed by touch, so it stays up until the download finishes or fails
+	 * and cancels it.
 	 */
 	private void update(final ClientVersion ver) {
 		updating = true;
@@ -870,6 +875,9 @@ public class WelcomeActivity extends Activity {
 
 				}
 
+				HttpURLConnection c = null;
+				FileOutputStream f = null;
+				InputStream in = null;
 				try {
 					// The counters are fields shared with the posted runnables, so they are reset
 					// before each download.
@@ -878,16 +886,16 @@ public class WelcomeActivity extends Activity {
 
 					int lenght;
 					URL u = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) u
+					c = (HttpURLConnection) u
 							.openConnection();
 					c.setRequestProperty("User-Agent",
 							"Mozilla/5.0 ( compatible ) ");
 					c.setRequestMethod("GET");
 					c.setIfModifiedSince(0);
 					c.connect();
-					FileOutputStream f = new FileOutputStream(new File(path,
+					f = new FileOutputStream(new File(path,
 							"update.apk"));
-					InputStream in = c.getInputStream();
+					in = c.getInputStream();
 					total = c.getContentLength();
 					while ((lenght = in.read(buffer)) > 0) {
 						f.write(buffer, 0, lenght);
@@ -910,6 +918,28 @@ public class WelcomeActivity extends Activity {
 					onDownloadFinish();
 				} catch (Exception e) {
 					LogUtil.e(getClass().getName(), "", e);
+					mHandler.post(new Runnable() {
+						public void run() {
+							progress.cancel();
+							updating = false;
+						}
+					});
+				} finally {
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (Exception e2) {
+					}
+					try {
+						if (f != null) {
+							f.close();
+						}
+					} catch (Exception e2) {
+					}
+					if (c != null) {
+						c.disconnect();
+					}
 				}
 			}
 
@@ -1199,8 +1229,9 @@ public class WelcomeActivity extends Activity {
 
 										// Blocks this init thread until the update flow settles.
 										// The flag is cleared by the dialog's cancel button, by a
-										// failure to show the dialog, and by a rejected package in
-										// update(). While it stays set, the steps below never run.
+										// failure to show the dialog, by a failed download and by a
+										// rejected package in update(). While it stays set, the
+										// steps below never run.
 										while (updating) {
 											Thread.sleep(500);
 										}
