@@ -91,7 +91,7 @@ public class YoulinActivity_new extends NewCommonActivity {
 
 	private int isFirstLoaded = 0;
 	/**
-	 * Keyed by the range value itself, not the index. A null or empty entry makes
+	 * Keyed by the range value itself, not the index. A null entry makes
 	 * getShareItemsListByPage fetch page 1 again.
 	 */
 	private Map<Double, ArrayList<ShareItem>> itemMap;// 数据集合,范围为key
@@ -197,7 +197,6 @@ public class YoulinActivity_new extends NewCommonActivity {
 					textView3.setText("网络错误，请重试！");
 				}
 				progressBar.setVisibility(View.GONE);
-				seekBar.setProgress(seekBar.getMax() - 10);
 				// Stops the next "load more" click with nothing remaining from switching the
 				// footer to "last page". That click clears the flag again.
 				isException = true;
@@ -458,12 +457,14 @@ public class YoulinActivity_new extends NewCommonActivity {
 											|| oldList.size() == 0) {
 										itemMap.put(range, itemList.get(i));
 									} else {
+										ArrayList<ShareItem> newList = new ArrayList<ShareItem>(oldList);
 										for (int j = 0; j < itemList.get(i)
 												.size(); j++) {
-											oldList.add(itemList.get(i)
+											newList.add(itemList.get(i)
 													.get(j));
 										}
-										itemMap.put(range, oldList);
+										itemMap.put(range, newList);
+										oldList = newList;
 									}
 									// An empty page marks the range exhausted and returns without
 									// posting ShowData, so the list is not redrawn.
@@ -481,11 +482,17 @@ public class YoulinActivity_new extends NewCommonActivity {
 						}
 					}
 
+					if (itemMap.get(range) == null) {
+						itemMap.put(range, new ArrayList<ShareItem>());
+					}
 					mHandler.post(ShowData);// 得到数据发送线程
 
 				} catch (IOException e) {
 					mHandler.post(ShowNetworkError);
 				} catch (Exception e) {
+					if (itemMap.get(range) == null) {
+						itemMap.put(range, new ArrayList<ShareItem>());
+					}
 					mHandler.post(ShowData);// 得到数据发送线程
 					LogUtil.e(this.getClass().getName(), "", e);
 				}
@@ -506,6 +513,7 @@ public class YoulinActivity_new extends NewCommonActivity {
 				if (shareItemList != null) {
 					youlinListView.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
+					youlinlistItem.clear();
 					// A non-empty list reveals the slider and divider and hides the "no friends"
 					// text.
 					if (shareItemList != null && shareItemList.size() > 0) {
@@ -589,8 +597,8 @@ public class YoulinActivity_new extends NewCommonActivity {
 									.getUserSignature());
 							map.put("senderSex", shareItemList.get(i)
 									.getSharerSex());
-							// The whole cached list for the range is appended to the shared row
-							// list each time.
+							// The shared row list is rebuilt from the whole cached list for the
+							// range each time.
 							youlinlistItem.add(map);
 						}
 
@@ -836,11 +844,11 @@ public class YoulinActivity_new extends NewCommonActivity {
 		}
 
 		shareItemList = itemMap.get(range);
-		if (shareItemList != null && shareItemList.size() != 0) {
+		if (shareItemList != null) {
 			// 不做处理，直接返回
 
 		} else {
-			// On a cache miss this returns null or an empty list right away. The fetch then posts
+			// On a cache miss this returns null right away. The fetch then posts
 			// ShowData when the data arrives.
 			getYoulinDataFromServer(range, 1);
 		}
@@ -909,6 +917,9 @@ public class YoulinActivity_new extends NewCommonActivity {
 							if (length > 0) {
 								HashMap<String, Object> map = (HashMap<String, Object>) listItemAdapter
 										.getItem(index + i);
+								if (map.get("item") != item) {
+									continue;
+								}
 								Bitmap bmp = null;
 								// Only http URLs are downloaded. Others get the shared default
 								// portrait for the sharer's sex.
