@@ -80,9 +80,15 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity{
 			try{
 				 @SuppressWarnings("unchecked")
 				ArrayList<Friend> list=(ArrayList<Friend>) msg.obj;
-				makeData(list);
-				friendAdapter.notifyDataSetChanged();
-				initNextPageView(NEXT_PAGE);	
+				if(friendItem==null){
+					friendList=list;
+					freshFriendView();
+				}
+				else{
+					makeData(list);
+					friendAdapter.notifyDataSetChanged();
+					initNextPageView(NEXT_PAGE);
+				}
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
@@ -94,6 +100,7 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity{
 	
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		try{
 			// Avatar Bitmaps are recycled, and Drawables are detached from their callback so they
 			// stop pointing at row views.
@@ -176,7 +183,7 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity{
     }
 
     /**
-     * Loads page one. The list view is refreshed only when the result is non-empty.
+     * Loads page one. The list view is refreshed only when a result is returned.
      */
     private void init(){  	
     	loadDataProgressBar.setVisibility(View.VISIBLE);    	
@@ -186,11 +193,14 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity{
 				  	 // friendList is written here and read on the main thread by freshFriendView
 				  	 // after the post.
 				  	 friendList = getFriendlist(page,20);					
-	  			     if(friendList!=null&&friendList.size()>0){
+	  			     if(friendList!=null){
 	  				    mHandler.post(freshFriendView);	  			   
 	  			     }
   			  }catch (Exception e) {			
   				LogUtil.e(getClass().getName(), "", e);
+  			  }
+  			  finally{
+  				isException=false;
   			  }
   			}
     	}.start();				 		     	
@@ -318,6 +328,8 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity{
     				public void onClick(View v){    					
     					// Once a page comes back empty, clicks only show the last-page label and
     					// make no query.
+    					if(QUERING_PAGE.equals(desc.getText().toString()))
+    						return;
     					if(isRemain==true){
     						desc.setText(QUERING_PAGE);
 	    					new Thread(){
