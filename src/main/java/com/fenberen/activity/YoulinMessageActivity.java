@@ -377,22 +377,24 @@ public class YoulinMessageActivity extends NewCommonActivity {
 				}
 				// The profile fetch covers only the rows added by this load.
 				downLoadImage(startIndex, endIndex);
-			} catch (Exception e) {
-				new Runnable() {
+			} catch (final Exception e) {
+				mHandler.post(new Runnable() {
 					public void run() {
+						progressbar.setVisibility(View.GONE);
 						ToastUtil.showMessage(YoulinMessageActivity.this, e.getMessage());
 					}
-				};
+				});
 			}
 		
 	}
 	
 	public void  downLoadImage(final int startIndex,final int endIndex){
+		final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(messageItem);
 		downlaodImgThread = new Thread() {
 			public void run() {
 				try {
 					// Nothing new to fill in when no row was added past startIndex.
-					if(startIndex>=messageItem.size()){
+					if(startIndex>=rows.size()){
 						return;
 					}
 					ArrayList<User> userInfo = iMusicApplication.getInstance().getUserApi().queryUsersByUserIds(userIds);
@@ -400,9 +402,9 @@ public class YoulinMessageActivity extends NewCommonActivity {
 						return;
 					}
 					for (User u : userInfo) {
-						for (int i = startIndex; i <= endIndex ; i++) {
+						for (int i = startIndex; i < endIndex ; i++) {
 							try {
-								HashMap<String, Object> deleteItem = messageItem.get(i);
+								HashMap<String, Object> deleteItem = rows.get(i);
 								if (deleteItem != null ) {
 									// Sender id -1 gets a fixed portrait and male icon instead of
 									// the profile data, and matching for this user stops here.
@@ -633,7 +635,7 @@ public class YoulinMessageActivity extends NewCommonActivity {
 					}
 				}
 			}).show();
-			return false;
+			return true;
 		}
 	};
 	
@@ -677,7 +679,9 @@ public class YoulinMessageActivity extends NewCommonActivity {
 					// throws, the row stays.
 					iMusicApplication.getInstance().getDatabaseInterface().deleteYouLinMessageByUserId( senderId);
 					if(messageItem != null){
-						messageItem.remove(map);
+						if(messageItem.remove(map)){
+							endIndex--;
+						}
 						// Removing the last row also removes the "more" footer.
 						if(messageItem.size() == 0){
 							messageListView.removeFooterView(messsage_more_record);
