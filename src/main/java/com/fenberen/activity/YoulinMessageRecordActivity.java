@@ -349,26 +349,47 @@ public class YoulinMessageRecordActivity extends NewCommonActivity {
 			// integer track id. A parse failure lands in the catch and shows the failure toast.
 			String[] str = message.getExtended().split("_~-");
 			if (str != null && str.length > 0) {
-				int trackId = Integer.parseInt(str[0]);
-				int userId = iMusicApplication.getInstance().getUserId();
-				PlayListItem item = iMusicApplication.getInstance().getRadioApi().queryTrackInfo(userId, trackId);
-				if (item == null) {
-					promptOperationFail();
-				} else {
+				final int trackId = Integer.parseInt(str[0]);
+				final int userId = iMusicApplication.getInstance().getUserId();
+				// The track is queried off the main thread; the player and the screen are then
+				// driven from the main thread.
+				new Thread() {
+					public void run() {
+						PlayListItem queried = null;
+						try {
+							queried = iMusicApplication.getInstance().getRadioApi().queryTrackInfo(userId, trackId);
+						} catch (Exception e) {
+							LogUtil.e(YoulinMessageRecordActivity.class.getName(), "play exception", e);
+						}
+						final PlayListItem item = queried;
+						mHandler.post(new Runnable() {
+							public void run() {
+								try {
+									if (item == null) {
+										promptOperationFail();
+									} else {
 
-					iMusicApplication.getInstance().showBuffProgressBar();
-					iMusicApplication.getInstance().getPlayerEngineInterface().playSingle(item);
-					Toast.makeText(this, "成功试听！", Toast.LENGTH_SHORT).show();
-					// The current activity is finished before PlayerActivity starts with
-					// CLEAR_TOP.
-					iMusicApplication.getInstance().finishActivity();
-					// 打开播放窗口
-					Intent intent = new Intent(Intent.ACTION_PICK);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.setClass(this, PlayerActivity.class);
-					startActivity(intent);
-					overridePendingTransition(0, 0);
-				}
+										iMusicApplication.getInstance().showBuffProgressBar();
+										iMusicApplication.getInstance().getPlayerEngineInterface().playSingle(item);
+										Toast.makeText(YoulinMessageRecordActivity.this, "成功试听！", Toast.LENGTH_SHORT).show();
+										// The current activity is finished before PlayerActivity starts with
+										// CLEAR_TOP.
+										iMusicApplication.getInstance().finishActivity();
+										// 打开播放窗口
+										Intent intent = new Intent(Intent.ACTION_PICK);
+										intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										intent.setClass(YoulinMessageRecordActivity.this, PlayerActivity.class);
+										startActivity(intent);
+										overridePendingTransition(0, 0);
+									}
+								} catch (Exception e) {
+									LogUtil.e(YoulinMessageRecordActivity.class.getName(), "play exception", e);
+									promptOperationFail();
+								}
+							}
+						});
+					}
+				}.start();
 			} else {
 				promptOperationFail();
 			}
@@ -451,6 +472,8 @@ public class YoulinMessageRecordActivity extends NewCommonActivity {
 			}
 
 		} catch (Exception e) {
+			LogUtil.e(this.getClass().getName(), "share exception", e);
+			promptOperationFail();
 		}
 
 	}
