@@ -216,7 +216,7 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 				downloadImgThread = null;
 			}
 			if(listView!=null){
-				listView.removeAllViews();
+				listView.setAdapter(null);
 			}
 			if(simpleAdapter!=null){
 				simpleAdapter=null;
@@ -230,6 +230,7 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 
 	ArrayList<RadioInfo> radios;
 	private boolean isRemain;
+	private volatile boolean loadingNextPage;
 	private  ArrayList<RadioInfo> getRadioList(int page,int pageSize) {
 			try {  
 				// The logged-in user is sent as the viewer and userId as the channel owner. The
@@ -296,8 +297,10 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 		{
 			try
 			{  
-				listView.setVisibility(View.GONE);
-				errMsg.setVisibility(View.VISIBLE);
+				if(mData==null || mData.isEmpty()){
+					listView.setVisibility(View.GONE);
+					errMsg.setVisibility(View.VISIBLE);
+				}
 		   	    // A toast appears only when a message was set. The generic exception path in
 		   	    // getRadioList sets none.
 		   	    if(msgException.length()>0) Toast.makeText(YoulinPersonalRadioListActivity.this, "失败:"+msgException, Toast.LENGTH_SHORT).show();
@@ -361,7 +364,7 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 
 			        // The footer is added before setAdapter, which older ListView versions
 			        // require.
-			        initNextPageView(NEXT_PAGE);
+			        initNextPageView(isRemain ? NEXT_PAGE : LAST_PAGE);
 
 			        listView.setAdapter(simpleAdapter);
 			        
@@ -416,6 +419,8 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 	{
 		public void run()
 		{  
+			final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(mData);
+			final ArrayList<RadioInfo> items = new ArrayList<RadioInfo>(radios);
 			downloadImgThread = new Thread()
 			{
 				public void run()
@@ -425,31 +430,31 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 						  // radios and mData are filled in the same order, so index i refers to
 						  // the same radio in both. The adapter is notified once, after every row
 						  // has been tried.
-						  for(int i=0;i<mData.size();i++){
+						  for(int i=0;i<rows.size();i++){
 			            	  try {
-			            		  String img = radios.get(i).getSmallImageUrl();
+			            		  String img = items.get(i).getSmallImageUrl();
 			            		  // An image URL that is null or the literal text "null" is
 			            		  // skipped, and the placeholder stays.
 			            		  if(img!=null && !"null".equals(img)){
 			            			  Bitmap bitmap = ImageCache.getInstance().getImageAndAddToCache2(img,100);	
-			            		      mData.get(i).put("ivRadioImage",bitmap);
+			            		      rows.get(i).put("ivRadioImage",bitmap);
 			            		  } 
 							} catch (Exception e) {
 								// If a single image fails, only that row falls back to a resource,
 								// and the loop goes on.
-								mData.get(i).put("ivRadioImage",R.drawable.default_talkimage);
+								rows.get(i).put("ivRadioImage",R.drawable.default_talkimage);
 							}
 			            	  
 			            	  try {
-			            		  String img = radios.get(i).getCreatorImage();
+			            		  String img = items.get(i).getCreatorImage();
 			            		  if(img != null && !"null".equals(img)){
 			            			Bitmap bitmap = ImageCache.getInstance().getImageAndAddToCache2(img,45);	 
 			            			// The creator's portrait is cropped into a circle before it is
 			            			// shown.
-			            			mData.get(i).put("ivCreatorImage",ImageUtil.createCircleBitmap(bitmap));
+			            			rows.get(i).put("ivCreatorImage",ImageUtil.createCircleBitmap(bitmap));
 			 		        	  }
 							} catch (Exception e) {
-								mData.get(i).put("ivCreatorImage",R.drawable.intelligence_defult_bg);
+								rows.get(i).put("ivCreatorImage",R.drawable.intelligence_defult_bg);
 							}
 			              }
 			              mHandler.post(dataSetChangeRunnable);
@@ -512,27 +517,40 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 		             public void onClick(View v) { 
 		            	 // isRemain reflects the most recent fetch. When it is false, a tap only
 		            	 // switches the footer to the last-page text.
+		            	 if(loadingNextPage) return;
 		            	 if(isRemain){
+		            		   loadingNextPage=true;
 			                   TextView desc=(TextView)nextPageView.findViewById(R.id.tvNextPageDesc);
 			                   desc.setText(QUERING_PAGE);
 			                   new Thread()
 				               {
 				     		      public void run()
 				     		      {	  
+				     				try{
 				     				  page++; 
 				     				  // This is saved so the rebuilt list can scroll to the first
 				     				  // row of the new page.
 				     				  currentPosition = mData.size(); 
-				     				  ArrayList<RadioInfo> list = getRadioList(page,20);
+				     				  final ArrayList<RadioInfo> list = getRadioList(page,20);
 				     				  if(null!=list&&list.size()>0)  
 				     				  { 
-				     					for(int i=0;i<list.size();i++){
-				     						// New radios are appended on this worker thread, and
-				     						// the rows are rebuilt on the main thread.
-				     						radios.add(list.get(i));
-				     					} 
-				     					mHandler.post(setAdapterRunnable); 
+				     					mHandler.post(new Runnable(){
+				     						public void run(){
+				     							for(int i=0;i<list.size();i++){
+				     								// New radios are appended on the main thread, where
+				     								// the rows are rebuilt.
+				     								radios.add(list.get(i));
+				     							} 
+				     							setAdapterRunnable.run();
+				     						}
+				     					}); 
+				     				  }else if(isRemain){
+				     					page--;
+				     					mHandler.post(NextPageView_Next);
 				     				  }
+				     				}finally{
+				     					loadingNextPage=false;
+				     				}
 				     		      }
 				     		    }.start();
 		            	 }else{
