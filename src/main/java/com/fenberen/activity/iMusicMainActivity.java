@@ -140,7 +140,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 		mActivity = this;
 		// The first onResume after onCreate sees this flag and skips its reload, because the
 		// delayed initData already loads. GetTaskThread hides an empty task gallery only while
-		// this flag is still true.
+		// no task adapter has been set.
 		isOnCreate = true;
 		
 		initView();
@@ -442,6 +442,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 				
 				int pos = 0;
 				imgList.clear();
+				ll_page.removeAllViews();
 				for (int i = 0; i < advList.size(); i++) {
 					HashMap<String, Object> hashMap = new HashMap<String, Object>();
 					
@@ -490,11 +491,15 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 				if (gl_adver.getAdapter() != null && isRefresh) {
 					isRefresh = false;// 表示刷新了界面
 					LogUtil.s("Load Animation");
-					gl_adver.setAnimation(AnimationUtils.loadAnimation(mActivity,
+					gl_adver.startAnimation(AnimationUtils.loadAnimation(mActivity,
 							R.anim.youlin_adv_out));
-					Thread.sleep(500);
-					gl_adver.setAnimation(AnimationUtils.loadAnimation(mActivity,
-							R.anim.youlin_adv_in));
+					mHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							gl_adver.startAnimation(AnimationUtils.loadAnimation(mActivity,
+									R.anim.youlin_adv_in));
+						}
+					}, 500);
 				}
 				gl_adver.setAdapter(adv_sAdapter);
 				// As an ARGB int, 0xf5fee7 has a zero alpha byte, so this colour is fully
@@ -881,7 +886,9 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 						advList.get(i).setTrackId(Integer.valueOf(params[4]));
 						advList.get(i).setTitle(params[5]);
 						advList.get(i).setDistance(Integer.valueOf(params[6]));
-						advList.get(i).setRadioId(Integer.valueOf(params[7]));
+						if (params.length > 7) {
+							advList.get(i).setRadioId(Integer.valueOf(params[7]));
+						}
 						if (params[2].equalsIgnoreCase("1")) {
 							advList.get(i).setBm(BitmapFactory.decodeResource(this.getResources(), R.drawable.default_avatar_sml));
 						} else {
@@ -978,7 +985,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 					try {
 						if (advList.get(i).getActionType() == 5) {// 人搜广告
 							String[] params = advList.get(i).getTarget().split("\\|");
-							if (params != null && params.length > 7) {
+							if (params != null && params.length >= 7) {
 								advList.get(i).setUserId(Integer.valueOf(params[0]));
 								advList.get(i).setNickname(params[1]);
 								advList.get(i).setSex(params[2]);
@@ -987,7 +994,9 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 								advList.get(i).setTrackId(Integer.valueOf(params[4]));
 								advList.get(i).setTitle(params[5]);
 								advList.get(i).setDistance(Integer.valueOf(params[6]));
-								advList.get(i).setRadioId(Integer.valueOf(params[7]));
+								if (params.length > 7) {
+									advList.get(i).setRadioId(Integer.valueOf(params[7]));
+								}
 
 								if (advList.get(i).getHeadPortrait().contains("http://")) {
 									String url = advList.get(i).getHeadPortrait();
@@ -1118,12 +1127,11 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 							}
 						}
 					} catch (Exception e) {
-						// Any unexpected exception on an item drops the whole list and returns
-						// without posting mShowAdvs. The adverts then stay as last shown until the
-						// next refresh.
+						// An unexpected exception on an item skips that item; the remaining
+						// items are still processed and mShowAdvs is posted afterwards.
 						try {
-							advList = null;
-							return;
+							LogUtil.e(mActivity.getClass().getName(), "", e);
+							continue;
 						} catch (Exception e1) {
 
 						}
@@ -1321,6 +1329,10 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 			unregisterReceiver(bReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (autoGallery != null) {
+			autoGallery.cancel();
+			autoGallery = null;
 		}
 		super.onDestroy();
 	}
@@ -1533,9 +1545,9 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 				if (taskData != null && taskData.size() > 0) {
 					mHandler.post(setTaskRunnable);
 				} else {
-					// An empty task result hides the gallery only during the first load; later
-					// refreshes keep the previous adapter.
-					if (isOnCreate) {
+					// An empty task result hides the gallery only while no task adapter has been
+					// set; later refreshes keep the previous adapter.
+					if (taskAdapter == null) {
 						mHandler.post(hideTaskRunnable);
 					}
 				}
