@@ -884,6 +884,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 						iMusicApplication.getInstance().getVoicePlayerInterface().openRadio(radio);
 						iMusicApplication.getInstance().getVoicePlayerInterface().playVoice();
 						
+						isPlaying = false;
 						if (iMusicApplication.getInstance().getPlayerEngineInterface() != null && iMusicApplication.getInstance().getPlayerEngineInterface().isPlaying()) {
 							iMusicApplication.getInstance().getPlayerEngineInterface().pause();
 							isPlaying = true;
@@ -3657,6 +3658,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 					// Only the first page is fetched here, and only while nothing is loaded yet.
 					// Later pages come from the footer click, which advances page.
 					if (commentData == null || commentData.size() == 0) {
+						page = 1;
 						data = iMusicApplication.getInstance().getRadioApi().getCommentsById(iMusicApplication.getInstance().getUserId(), radioId, 1, page, 20);
 					}
 					if (data == null || data.size() <= 0) {
@@ -3746,7 +3748,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 											.getCommentsById(iMusicApplication.getInstance().getUserId(), radioId, 1, page, 20);
 									if (data != null && data.size() > 0) {
 
-										for (int i = data.size() - 1; i >= 0; i--) {
+										for (int i = 0; i < data.size(); i++) {
 											HashMap<String, Object> map = data.get(i);
 											map.put("iv_avatar", new AvatarClickListener(map));
 											String userId = "" + map.get("commentuserid");
@@ -5253,21 +5255,24 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 				} catch (Exception e) {
 				}
 
+				HttpURLConnection c = null;
+				FileOutputStream f = null;
+				InputStream in = null;
 				try {
 					total = 0;
 					downloaded = 0;
 
 					URL u = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) u.openConnection();
+					c = (HttpURLConnection) u.openConnection();
 					c.setRequestProperty("User-Agent",
 							"Mozilla/5.0 ( compatible ) ");
 					c.setRequestMethod("GET");
 					c.setIfModifiedSince(0);
 					c.connect();
-					FileOutputStream f = new FileOutputStream(new File(path,
+					f = new FileOutputStream(new File(path,
 							"update.apk"));
 
-					InputStream in = c.getInputStream();
+					in = c.getInputStream();
 
 					total = c.getContentLength();
 					int lenght = 0;
@@ -5293,6 +5298,22 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 				} catch (Exception e) {
 					LogUtil.e(getClass().getName(), "", e);
 
+				} finally {
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (IOException e) {
+					}
+					try {
+						if (f != null) {
+							f.close();
+						}
+					} catch (IOException e) {
+					}
+					if (c != null) {
+						c.disconnect();
+					}
 				}
 
 			}
