@@ -94,6 +94,8 @@ public class uploadedActivity extends BaseFragment {
 	 */
 	public void init() {
 		loadDataProgressBar.setVisibility(View.VISIBLE);
+		mData = new ArrayList<HashMap<String, Object>>();
+		adapter = null;
 		// Page 1 is loaded off the main thread; the state is reset first so the numbering and the
 		// page counter start over.
 		new Thread() {
@@ -104,8 +106,6 @@ public class uploadedActivity extends BaseFragment {
 					if (playListItems != null) {
 						playListItems.getItems().clear();
 					}
-					mData = new ArrayList<HashMap<String, Object>>();
-
 					page = 1;
 					playListItems = getPlayList(page, pageSize);
 					mHandler.post(setAdapterRunnable);
@@ -128,7 +128,8 @@ public class uploadedActivity extends BaseFragment {
 					i = mData.size();
 				}
 				if (playListItems != null
-						&& playListItems.getItems() != null) {
+						&& playListItems.getItems() != null
+						&& playListItems.getItems().size() > 0) {
 					for (PlayListItem pi : playListItems.getItems()) {
 						i++;
 						HashMap<String, Object> map = new HashMap<String, Object>();
@@ -163,8 +164,11 @@ public class uploadedActivity extends BaseFragment {
 					if (page == 1) {
 						lv_playlist.setVisibility(View.GONE);
 						loadDataProgressBar.setVisibility(View.GONE);
+						if (playListItems != null
+								|| tvErrorMsg.getVisibility() != View.VISIBLE) {
+							tvErrorMsg.setText("你还没有上传歌曲哦~");
+						}
 						tvErrorMsg.setVisibility(View.VISIBLE);
-						tvErrorMsg.setText("你还没有上传歌曲哦~");
 						return;
 					}
 				}
@@ -334,7 +338,17 @@ public class uploadedActivity extends BaseFragment {
 									page += 1;
 									playListItems = getPlayList(page,
 											pageSize);
-									mHandler.post(setAdapterRunnable);
+									if (playListItems == null && isRemain) {
+										page -= 1;
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												initNextPageView(NEXT_PAGE);
+											}
+										});
+									} else {
+										mHandler.post(setAdapterRunnable);
+									}
 								}
 							}.start();
 						} else
@@ -572,7 +586,6 @@ public class uploadedActivity extends BaseFragment {
 					totalNum++;
 					pi.setSourceType(5);
 					map.put("pi", pi);
-					map.put("rigthType", pi.getRightType());
 
 					mData.add(0, map);
 
