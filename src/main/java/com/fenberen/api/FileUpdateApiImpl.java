@@ -185,9 +185,11 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 	public UploadRecord uploadAduio(String md5, String filePosfix, int userId,
 			int rightsType, PlayListItem track, int size, String djSec)throws IOException, iMusicException {
 		String uploadUrl = null;
-		uploadUrl = iMusicApplication.getInstance().getProperties()
-				.getUpAudioUrl()
-				+ "UpAudio?";
+		if (iMusicApplication.getInstance().getProperties() != null) {
+			uploadUrl = iMusicApplication.getInstance().getProperties()
+					.getUpAudioUrl()
+					+ "UpAudio?";
+		}
 		// URLEncoder.encode rejects null, so an absent value is sent as an empty parameter.
 		if(djSec==null){
 			djSec="";
@@ -207,6 +209,9 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 		JSONObject retObj = null;
 		UploadRecord ur = new UploadRecord();
 		try {
+			if (uploadUrl == null) {
+				throw new IOException("UpAudio host not set");
+			}
 			retObj = HttpRequest.HttpRequest4Upload(uploadUrl, param, 10000, 10000, false);
 			
 			if (!retObj.isNull("Result")) {
@@ -282,7 +287,7 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 							{
 								try {
 									//保存到本地
-									iMusicApplication.getInstance().getProperties().setUpAudioUrl(urls.get(i));
+									property.setUpAudioUrl(urls.get(i));
 									if (!retObj.isNull("Result")) {
 										ur.setResult(Integer.valueOf(retObj
 												.getString("Result")));
@@ -344,12 +349,15 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 	public String uploadAudio(int userId, String path, int fileType,
 			int radioId, int voiceLen) throws IOException, iMusicException {
 		// Posts the recording to the same host as portraits and returns the URL the server
-		// assigns. Returns null when the reply cannot be parsed.
+		// assigns. Returns null when system properties are not loaded or the reply cannot be parsed.
 		String upPicUrl = null;
 		if (iMusicApplication.getInstance().getProperties() != null) {
 			upPicUrl = iMusicApplication.getInstance().getProperties()
 					.getPortaitUpUrl()
 					+ "UpFile3?";
+		}
+		if (upPicUrl == null) {
+			return null;
 		}
 		String param = "UserId=" + userId + "&FileType=" + fileType
 				+ "&RadioId=" + radioId + "&VoiceLen=" + voiceLen + "&caller="
@@ -379,7 +387,7 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 			if (!retObj.isNull("exId")) {
 				int errCode = Integer.valueOf(retObj.getString("exId"));
 				String errMsg = retObj.getString("exDesc");
-				new String(errMsg.getBytes("iso-8859-1"),"utf-8");
+				errMsg = new String(errMsg.getBytes("iso-8859-1"),"utf-8");
 				throw new iMusicException(errCode, errMsg);
 			}
 
