@@ -150,7 +150,7 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 		// This uses the same PublishPRadio command as PublishRadio, but sends the radio JSON in
 		// the query string.
 		String param = "UserId=" + userId + "&Radio="
-				+ JsonPaser.toJSONString(radio);
+				+ URLEncoder.encode(JsonPaser.toJSONString(radio));
 
 		try {
 			JSONObject obj = HttpRequest.HttpRequest4JsonObj(url, param, false);
@@ -215,6 +215,10 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 			url = iMusicApplication.getInstance().getProperties()
 					.getPortaitUpUrl()
 					+ "UpFile3?";
+		}
+		// Without loaded properties there is no host to post to, so nothing is sent.
+		if (url == null) {
+			return null;
 		}
 		// 增加参数到URL
 		String param = "UserId=" + userId + "&FileType=2&OldURL="
@@ -363,6 +367,10 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 			ArrayList<RadioInfo> retList = JsonPaser
 					.parsePersonalRadioInfoList(radioList);
 			return retList;
+		} catch (iMusicException e) {
+			throw e;
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			LogUtil.d(this.getClass().getName(), "queryRadioList Error: url="
 					+ url + " param=" + param);
@@ -420,6 +428,8 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 				LogUtil.e(this.getClass().getName(), desc);
 			}
 		} catch (iMusicException e) {
+			throw e;
+		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
