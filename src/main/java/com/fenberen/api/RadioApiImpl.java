@@ -352,8 +352,8 @@ public class RadioApiImpl implements IRadioApi {
 		String param = "RadioId=" + radioId + "&UserId=" + userId + "&Page=" + page + "&PageSize=" + pagesize;
 		// Unlike the other calls, this one passes true as the last argument.
 		JSONObject object = HttpRequest.HttpRequest4JsonObj(url, param, true);
-		// Any exception in parsing stops the loop and is only printed. The users parsed so far are
-		// returned, so this method never returns null from parsing.
+		// Any exception in parsing stops the loop and is printed, and the method returns null, as
+		// the other calls do on failure.
 		try {
 			JSONArray list = object.getJSONArray("List");
 			if (list != null && list.length() > 0) {
@@ -417,6 +417,7 @@ public class RadioApiImpl implements IRadioApi {
 				}
 			}
 		} catch (Exception e) {
+			users = null;
 			e.printStackTrace();
 		}
 
