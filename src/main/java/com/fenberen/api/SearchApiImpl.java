@@ -81,7 +81,7 @@ public class SearchApiImpl implements ISearchApi {
 	}
 
 	public static String[] getSearchContent(String searchContent) {
-		String[] content = new String[5];
+		String[] content = {"", "", "", "", ""};
 		if (searchContent.length() > 0) {
 			// Runs of tabs, spaces and newlines count as one separator. Leading whitespace
 			// produces an empty first element, so " a b" gives ["", "a", "b"].
