@@ -102,7 +102,7 @@ public class UserApiImpl implements IUserApi {
 		int displayWidth = iMusicApplication.getInstance().getDisplayWidth();
 		int displayHeigth = iMusicApplication.getInstance().getDisplayHeight();
 		
-		String param = "Id=" + weiboId + 
+		String param = "Id=" + URLEncoder.encode(weiboId) + 
 					   "&Timestamp=" + timestamp +
 					   "&ThirdPartyType=" + weiboType +
 					   "&IMSI=" + imsi +
@@ -131,7 +131,7 @@ public class UserApiImpl implements IUserApi {
 	{
 		User user = null;
 		String url = "UserNameLogin?";
-		String param = "UserName=" + name +
+		String param = "UserName=" + URLEncoder.encode(name) +
 					   "&AuthStr=" + pwd +
 					   "&IMSI=" + iMusicApplication.getInstance().getImsi() +
 					   "&ClientType=1"+
@@ -781,7 +781,7 @@ public class UserApiImpl implements IUserApi {
 		sb.append("&Tag=");
 		for(int i=0;i<trackId.length;i++)
 		{
-			sb.append(URLEncoder.encode(tagName[0]));
+			sb.append(URLEncoder.encode(tagName[i]));
 			sb.append("|");
 		}
 		
