@@ -25,7 +25,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 
 	private DownloadJob2 mJob;
 
-	private boolean toStop = false;
+	private volatile boolean toStop = false;
 
 	private boolean stop = true;
 
@@ -47,7 +47,6 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		boolean result = false;
 		try {
 			result = false;
-			toStop = false;
 			stop = false;
 			// Actions 0 and 1 start a fresh download and action 2 resumes. Any other value returns
 			// false without a request.
@@ -68,7 +67,6 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			stop = true;
 			LogUtil.d(getClass().getName(), "finish download music: "
 					+ mJob.getPlayListItem().getTitle() + " result:" + "0");
-			mJob.notifyDownloadEnded(false);
 			return result;
 		} finally {
 			toStop = false;
@@ -96,7 +94,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 	/**
 	 * Reopens the local file in append mode and takes the downloaded and total sizes from the
 	 * item, so the Range request continues where the stored size ends. A file whose length differs
-	 * from that size is only logged.
+	 * from that size is logged, and its length is used as the downloaded size instead.
 	 */
 	public boolean resume(DownloadJob2 Job) {
 		boolean result = false;
@@ -108,6 +106,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			if (tmpfile.exists() && tmpfile.length() != Job.getPlayListItem().getDownloadSize()) {
 				LogUtil.d(getClass().getName(),
 						"Resume File Error：" + tmpfile.exists() + " " + tmpfile.length() + " " + Job.getPlayListItem().getDownloadSize());
+				Job.setDownloadedSize((int) tmpfile.length());
 			}
 			String dlUrl = "";
 			if(Job.getDownloadType() == DownloadJob2.DOWNLOADTYPE_DOWNLOAD)
@@ -117,6 +116,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				dlUrl = Job.getPlayListItem().getPlayableLocation();
 			}
 			result = resume(dlUrl, Job,out);
+			closeQuietly(out, null);
 			// Only actions 0 and 2 mark the item downloaded. Either way, success stores the item
 			// through addToBuffer.
 			if (result == true) {
@@ -182,6 +182,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			}
 			if (dlUrl == null || dlUrl.length() == 0) {
 				mPlayListItem.fillContentFromServer();
+				dlUrl = Job.getDownloadType() == DownloadJob2.DOWNLOADTYPE_DOWNLOAD
+						? mPlayListItem.getDownloadableLocation()
+						: mPlayListItem.getPlayableLocation();
 			}
 			LogUtil.d(getClass().getName(), "Start Download："
 					+ (System.currentTimeMillis()) + " "
@@ -300,7 +303,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 										.getInstance()
 										.getPlayerEngineInterface()
 										.getRadioInfo().getRadioId();
-						if (new File(path, imageName2).exists() == false) {
+						if (isInsideDir(new File(path), new File(path, imageName2))
+								&& new File(path, imageName2).exists() == false) {
 							boolean ImageResult = downloadFile(
 									path,
 									imageName2,
@@ -344,11 +348,14 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 						lrccontent.getBytes();
 						// Lyrics come from the item's text, not the network, encoded with the
 						// platform default charset.
-						output_1.write(
-								mPlayListItem.getLrc().getBytes(),
-								0,
-								mPlayListItem.getLrc().getBytes().length);
-						output_1.close();
+						try {
+							output_1.write(
+									mPlayListItem.getLrc().getBytes(),
+									0,
+									mPlayListItem.getLrc().getBytes().length);
+						} finally {
+							output_1.close();
+						}
 					} catch (IOException e) {
 						LogUtil.e("", "downloadFile Error1", e);
 					}
@@ -608,7 +615,10 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				}
 				// A read failure during the first download continues through resume(), which
 				// appends to the same open stream from Job's downloaded size.
+				String localUrl = Job.getPlayListItem().getLocalUrl();
+				Job.getPlayListItem().setLocalUrl(file.getPath());
 				result = resume(fileAddress, Job, out);
+				Job.getPlayListItem().setLocalUrl(localUrl);
 				if (result == true && Job.getDownloadType() == DownloadJob2.DOWNLOADTYPE_DOWNLOAD) {
 					File oFile = new File(path, fileName);
 					file.renameTo(oFile);
@@ -685,6 +695,18 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
 
+	private static void closeQuietly(FileOutputStream out, HttpURLConnection conn) {
+		try {
+			if (out != null) {
+				out.close();
+			}
+		} catch (IOException e) {
+		}
+		if (conn != null) {
+			conn.disconnect();
+		}
+	}
+
 	public Boolean resume(String fileAddress, DownloadJob2 Job,
 			FileOutputStream out) {
 		int bytetotal = 0;
@@ -742,9 +764,10 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				File tmpfile = new File(Job.getPlayListItem()
 						.getLocalUrl());
 				out = new FileOutputStream(tmpfile, false);
+				Job.setDownloadedSize(0);
 			}
 
-			Job.setTotalSize(conn.getContentLength());
+			Job.setTotalSize((int) (Job.getDownloadedSize() + conn.getContentLength()));
 			Job.getPlayListItem().setTotalSize(
 					Job.getTotalSize());
 			InputStream inStream = conn.getInputStream();
@@ -766,6 +789,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 						LogUtil.d(getClass().getName(),
 								"cancel download music: "
 										+ Job.getPlayListItem().getTitle());
+						closeQuietly(out, conn);
 						result = false;
 						return result;
 					}
@@ -798,6 +822,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 							Job.getPlayListItem().setDownloadSize(Job
 									.getDownloadedSize());
 							Job.getPlayListItem().setPaused(true);
+							closeQuietly(out, conn);
 							result = true;
 							return result;
 						}
