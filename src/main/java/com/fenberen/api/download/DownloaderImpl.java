@@ -37,15 +37,15 @@ public class DownloaderImpl implements IDownloader {
 	public void cancelAllInstance() {
 		LogUtil.d(getClass().getName(), "cancel all instance download ");
 		try {
-			// remember the first waiting job before clearing the queue.
-			DownloadJob2 currJob = getFirstInstantDownloadJob();
+			// remember the processing job, or else the first waiting job, before clearing the queue.
+			DownloadJob2 currJob = getProcessingInstantDownloadJob();
+			if (currJob == null)
+				currJob = getFirstInstantDownloadJob();
 			
 			// clear all downloads so far.
 			mInstantDownloadQueue.clear();
 
-			// getFirstInstantDownloadJob returns the head only while its status is 0. If the head
-			// is already processing, currJob is null and nothing is cancelled, but the queue is
-			// still cleared.
+			// If nothing is processing or waiting, currJob is null and only the queue is cleared.
 			if (currJob != null) {
 				currJob.setProcessingStatus((short) 2);
 				currJob.cancel();
@@ -128,9 +128,10 @@ public class DownloaderImpl implements IDownloader {
 				boolean bFind = true;
 				for (int i = 0; i < mDownloadQueue.size(); i++) {
 					// Duplicates are matched by object identity of the PlayListItem, not by
-					// equals, together with the job action.
+					// equals, together with the job action (or action 2 of a paused item).
 					if (mDownloadQueue.get(i).getPlayListItem() == item
-							&& mDownloadQueue.get(i).getAction()==jobAction) {
+							&& (mDownloadQueue.get(i).getAction()==jobAction
+									|| mDownloadQueue.get(i).getAction()==2)) {
 						bFind = false;
 						LogUtil.d(getClass().getName(),
 								"add to download queue failed: duplicated track "
