@@ -39,6 +39,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 	private String singer;
 	private int rightsType;
 	private int state;
+	private volatile boolean paused=false;
 	private int trackId=-1;
 	private String serverResponse=null;
 	public HttpMultipartPost(UploadJob job) {
@@ -112,11 +113,11 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 				params=pollUploadParams(md5,uplm.getdJSec());
 				if (params == null) {
 					// 失败
-					state=2;
-					return makeResult(state, "",-1,"网络不给力");
-				} else if(params.equals("")){
 					state=0;
 					return makeResult(state, "",-1,"获取参数失败");
+				} else if(params.equals("")){
+					state=2;
+					return makeResult(state, "",-1,"网络不给力");
 				}
 				{
 					JSONObject obj1=new JSONObject(params);
@@ -158,6 +159,9 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 				}else if(obj.getInt("Result")>0&&!obj.isNull("TrackId")){
 					// 上传服务上已有数据
 					return uploadFinish(obj);
+				}else{
+					state=0;
+					return makeResult(state, "",-1,"获取参数失败");
 				}	
 			}
 		}
@@ -179,8 +183,8 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 			serverResponse = pollUploadAudio(path,startPos,len,file,totalSize,isFinal);
 			state=getUploadState(serverResponse);
 			// Each Result 0 reply without TrackId names the next StartPos and PreBlkSize. The loop
-			// also ends when pause() sets state to 2 or the task is cancelled.
-			while(state==1&&!isCancelled()){
+			// also ends when pause() is called or the task is cancelled.
+			while(state==1&&!paused&&!isCancelled()){
 				JSONObject jsono = new JSONObject(serverResponse);
 				if(jsono.isNull("Result")){
 					// 网络异常
@@ -261,6 +265,10 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 						mJob.setUploadedSize(startPos);
 						serverResponse = "上传暂停";
 					}
+				}else if(Result==-4){
+					// 认证失效
+					state=2;
+					serverResponse="认证失效";
 				}else{
 					state=0;
 					if(!jsono.isNull("exDesc"))
@@ -412,7 +420,8 @@ private String makeCheckUrl(String md5,String DJSec) {
 	}
 
 	public void pause(){
-		// The block loop runs only while state is 1, so this stops it before the next block.
+		// The block loop checks this flag, so this stops it before the next block.
+		paused=true;
 		state=2;
 	}
 
@@ -445,6 +454,8 @@ private String uploadFinish(JSONObject jsono)
 {
 	try{
 	// Forces a 100% progress report before returning state 3.
+	if(totalSize==0)
+		totalSize=new File(path).length();
 	startPos=totalSize;
 	publishProgress((int) ((startPos / (float) totalSize) * 100));
 	state = 3;
