@@ -92,7 +92,10 @@ public class HttpMultipartPost_old extends AsyncTask<HttpResponse, Integer, Stri
 			e.printStackTrace();
 			serverResponse = "网络异常";
 		}catch (Exception e) {
-			
+			e.printStackTrace();
+			serverResponse = "未知错误";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return serverResponse;
 	}
