@@ -23,7 +23,7 @@ public class AudioMixer extends Thread{
 	
 	private AudioTrack audioTrack;
 
-	private byte workStat;
+	private volatile byte workStat;
 	
 	private IAudioHook postMixHook;
 	
@@ -108,7 +108,11 @@ public class AudioMixer extends Thread{
 		while(workStat > 0)
 		{
 			try {
-				int size = pcmProviders.size();
+				IPCMProvider[] providers;
+				synchronized (this) {
+					providers = pcmProviders.toArray(new IPCMProvider[0]);
+				}
+				int size = providers.length;
 				short[] tmp;
 
 				if(size > 0 && 1 == workStat )
@@ -116,14 +120,14 @@ public class AudioMixer extends Thread{
 					Log.d("mixer", "begin prepare data");
 					
 					// Mixing happens in place in this array, which is then written out.
-					tmp = pcmProviders.get(0).getPacket();
+					tmp = providers[0].getPacket();
 					
 					if(tmp == null)
 						tmp = new short[buffer.length];
 
 					for(int i = 1;i < size;i++)
 					{
-						IPCMProvider p = pcmProviders.get(i);
+						IPCMProvider p = providers[i];
 						short[] data = p.getPacket();
 						
 						if(data == null)
@@ -182,7 +186,7 @@ public class AudioMixer extends Thread{
 			}
 		}
 		
-		if(audioTrack.getState() == 3)
+		if(audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
 			audioTrack.stop();
 
 		audioTrack.release();
