@@ -1,9 +1,12 @@
 package com.fenberen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -66,6 +69,33 @@ public class ChannelSongsTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void backAfterAMoveAsksWhetherToSaveAndKeepsTheScreen() {
+		ChannelEditActivity editor = openEditor(1001);
+		ChannelPickMusicActivity pick = clickTo(editor, editor.findViewById(R.id.ll_addSong), ChannelPickMusicActivity.class);
+		ListView lv = (ListView) pick.findViewById(R.id.lv_addedcontent);
+		clickInRow(lv, 0, R.id.ibToDown);
+		pick.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pick.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(pick.getMainLooper()).idle();
+		assertFalse(pick.isFinishing());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(pick.isFinishing());
+		assertEquals("[103, 101, 107]", ids(iMusicApplication.getInstance().getTempRadioInfo().getPlayList().getItems()).toString());
+	}
+
+	@Test
+	public void aSongAddedFromTheFirstRowGoesAfterIt() {
+		ChannelEditActivity editor = openEditor(1001);
+		ChannelPickMusicActivity pick = clickTo(editor, editor.findViewById(R.id.ll_addSong), ChannelPickMusicActivity.class);
+		clickInRow((ListView) pick.findViewById(R.id.lv_addedcontent), 0, R.id.ibToSearchAddMusic);
+		ChannelAddMusicActivity add = start(ChannelAddMusicActivity.class, nextStarted(pick, 20000));
+		((EditText) add.findViewById(R.id.searchbox)).setText("稻香");
+		ChannelSearchMusicResultActivity result = clickTo(add, add.findViewById(R.id.searchbtn), ChannelSearchMusicResultActivity.class);
+		pickAndSave(result, "稻香");
+		assertEquals("[101, 102, 103, 107]", ids(iMusicApplication.getInstance().getEditChannelPlayList()).toString());
+	}
+
+	@Test
 	public void aSearchAddsItsPicksAtTheEndOfTheList() {
 		ChannelEditActivity editor = openEditor(1001);
 		ChannelPickMusicActivity pick = clickTo(editor, editor.findViewById(R.id.ll_addSong), ChannelPickMusicActivity.class);
@@ -76,6 +106,17 @@ public class ChannelSongsTest extends ChannelTestBase {
 		assertEquals("[101, 103, 107, 102]", ids(iMusicApplication.getInstance().getEditChannelPlayList()).toString());
 		assertEquals(4, ((ListView) pick.findViewById(R.id.lv_addedcontent)).getAdapter().getCount());
 		assertTrue(add.isFinishing());
+	}
+
+	@Test
+	public void aFoundSongAlreadyInTheChannelIsNotAddedTwice() {
+		ChannelEditActivity editor = openEditor(1001);
+		ChannelPickMusicActivity pick = clickTo(editor, editor.findViewById(R.id.ll_addSong), ChannelPickMusicActivity.class);
+		ChannelAddMusicActivity add = clickTo(pick, pick.findViewById(R.id.rl_belowtip), ChannelAddMusicActivity.class);
+		((EditText) add.findViewById(R.id.searchbox)).setText("董小姐");
+		ChannelSearchMusicResultActivity result = clickTo(add, add.findViewById(R.id.searchbtn), ChannelSearchMusicResultActivity.class);
+		pickAndSave(result, "董小姐");
+		assertEquals("[101, 103, 107]", ids(iMusicApplication.getInstance().getEditChannelPlayList()).toString());
 	}
 
 	@Test
