@@ -96,6 +96,18 @@ public class OlderEditorTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void aSearchAfterTheChannelListShowsOnlyTheResults() {
+		NewEditChannelPickMusicActivity pick = start(NewEditChannelPickMusicActivity.class, new Intent());
+		clickText(pick, "从频道中选歌");
+		assertTrue(pick.findViewById(R.id.ll_radioList).isShown());
+		((EditText) pick.findViewById(R.id.searchbox)).setText("稻香");
+		pick.findViewById(R.id.searchbtn).performClick();
+		ListView results = pick.findViewById(R.id.lvMusicListView);
+		idleUntil(() -> results.isShown() && results.getChildCount() > 1, 20000);
+		assertEquals(android.view.View.GONE, pick.findViewById(R.id.ll_radioList).getVisibility());
+	}
+
+	@Test
 	public void aNewChannelGetsItsFirstSongFromTheSongEditor() {
 		NewEditChannelPublishPreviewActivity preview = start(NewEditChannelPublishPreviewActivity.class,
 				new Intent().putExtra("radio", iMusicConstant.NEWEDITCHANNEL_RADIOID));
