@@ -94,6 +94,18 @@ public class OlderChannelsTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void aFavouriteTakenOnAChannelPageReachesTheOpenFavouritesList() throws Exception {
+		PersonalRadioFavlistActivity favs = start(PersonalRadioFavlistActivity.class, new Intent().putExtra("userId", "1"));
+		idleUntil(() -> visibleTexts(favs).contains("《阿杰的摇滚夜》"), 20000);
+		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
+				new Intent().putExtra("radioId", "1003").putExtra("creatorId", "4"));
+		idleUntil(() -> visibleTexts(page).contains("老王的老歌"), 20000);
+		page.add2Fav(null);
+		idleUntil(() -> visibleTexts(favs).contains("《老王的老歌》"), 20000);
+		iMusicApplication.getInstance().getPersonalRadioApi().removeRadioFav(1, 1003);
+	}
+
+	@Test
 	public void ownChannelPageOpensTheEditor() {
 		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
 				new Intent().putExtra("radioId", "1001").putExtra("creatorId", "1"));
