@@ -80,6 +80,8 @@ public class MessagesTest extends AppTestBase {
 		chat.findViewById(R.id.btn_send).performClick();
 		assertEquals("请输入内容！", ShadowToast.getTextOfLatestToast());
 		text.setText("在的");
+		// the cursor stands after the typed text, where typing leaves it; the face goes in there
+		text.setSelection(text.length());
 		chat.findViewById(R.id.ib_face).performClick();
 		AdapterView<?> faces = (AdapterView<?>) chat.findViewById(R.id.emotion_view);
 		faces.performItemClick(null, 0, 0);
