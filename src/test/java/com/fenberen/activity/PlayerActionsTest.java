@@ -80,14 +80,19 @@ public class PlayerActionsTest extends AppTestBase {
 
 	@Test
 	public void theNextPageOfCommentsListsAllItsComments() throws Exception {
-		// 阿杰 writes 21 comments: the second page holds only the first of them
-		for (int n = 1; n <= 21; n++) {
+		// 阿杰 writes 22 comments: the second page holds the second and the first, newest first
+		for (int n = 1; n <= 22; n++) {
 			requestAs("460001234567891", "share.do?cmd=Comment&Type=1&Id=1003&UserId=2&Content=%E7%AC%AC" + n + "%E6%9D%A1");
 		}
 		iMusicPlayerActivity player = open("1003", "老王的老歌");
-		idleUntil(() -> visibleTexts(player).contains("第21条") && visibleTexts(player).contains("获取下一页"), 20000);
+		idleUntil(() -> visibleTexts(player).contains("第22条") && visibleTexts(player).contains("获取下一页"), 20000);
 		clickText(player, "获取下一页");
 		idleUntil(() -> visibleTexts(player).contains("第1条"), 20000);
+		List<String> texts = visibleTexts(player);
+		assertTrue(texts.toString(), texts.indexOf("第3条") < texts.indexOf("第2条") && texts.indexOf("第2条") < texts.indexOf("第1条"));
+		// a comment posted now reloads the list from its first page, where the newest stands
+		comment(player, "老歌好听");
+		idleUntil(() -> listed(player, "老歌好听"), 20000);
 	}
 
 	@Test
