@@ -52,6 +52,16 @@ public class ChannelListsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEmptyNextPageOfAHomeModuleSaysItWasTheLast() {
+		Intent in = new Intent().putExtra("target", 9).putExtra("params", "{\"Type\":\"1\"}").putExtra("title", "热门频道");
+		QueryHomeRadioActivity list = start(QueryHomeRadioActivity.class, in);
+		idleUntil(() -> visibleTexts(list).contains("获取下一页"), 20000);
+		clickText(list, "获取下一页");
+		idleUntil(() -> visibleTexts(list).contains("已经是最后一页了"), 20000);
+		assertFalse(visibleTexts(list).contains("获取下一页"));
+	}
+
+	@Test
 	public void aUsersChannelsAreListedAndOnePlays() {
 		// as PersonInfoActivity_new opens another user's channels
 		Intent in = new Intent().putExtra("type", 1).putExtra("title", "TA的频道").putExtra("tUserId", 2);
