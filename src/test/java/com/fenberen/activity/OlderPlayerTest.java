@@ -82,6 +82,25 @@ public class OlderPlayerTest extends AppTestBase {
 	}
 
 	@Test
+	public void playerTimeGoesOnWhenTheUserComesBack() throws Exception {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		playChannel(1);
+		org.robolectric.android.controller.ActivityController<PlayerActivity> c = org.robolectric.Robolectric
+				.buildActivity(PlayerActivity.class, new Intent(Intent.ACTION_PICK)).setup();
+		idleUntil(() -> {
+			runStartedServices();
+			return iMusicApplication.getInstance().getPlayerEngineInterface().isPlaying();
+		}, 20000);
+		// the user goes to the home screen and comes back
+		c.pause().stop().restart().start().resume();
+		android.widget.TextView played = (android.widget.TextView) c.get().findViewById(com.fenberen.R.id.newplayer_probarplaytime);
+		String shown = played.getText().toString();
+		idleUntil(() -> !shown.equals(played.getText().toString()), 20000);
+		// the song's buffering ends within this test
+		idleUntil(() -> iMusicApplication.getInstance().getDownloadInterface().getFirstDownloadJob() == null, 20000);
+	}
+
+	@Test
 	public void flowerAndCommentOfAPersonalChannel() throws Exception {
 		iMusicApplication app = iMusicApplication.getInstance();
 		RadioInfo info = app.getPersonalRadioApi().queryRadioInfo(app.getUserId(), 1002, 1, 1, 50);
