@@ -159,6 +159,18 @@ public class LocalMusicTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNewTagDialogLeftByATapOutsideOpensAgain() throws Exception {
+		LocalMusicManageActivity manage = start(LocalMusicManageActivity.class, new Intent());
+		manage.onClickAddMusicTag(null);
+		AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+		first.cancel(); // a tap outside the dialog
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		manage.onClickAddMusicTag(null);
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(again != first && again.isShowing());
+	}
+
+	@Test
 	public void noLocalSongsOpensNoList() {
 		LocalMusicManageActivity manage = start(LocalMusicManageActivity.class, new Intent());
 		clickParentOf(manage, R.id.tvAllMusicDesc);
