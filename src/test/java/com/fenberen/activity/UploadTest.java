@@ -115,6 +115,19 @@ public class UploadTest extends AppTestBase {
 	}
 
 	@Test
+	public void theChooserOpenedWithNoSongsShowsTheSongsOfAScan() throws Exception {
+		PrivateAllLocalMusicActivity local = start(PrivateAllLocalMusicActivity.class, new Intent().putExtra("tabType", "myTab")
+				.putExtra("isClickable", false).putExtra("toActivity", 1));
+		LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/新歌.wav", "新歌", "我");
+		shadowOf(local).clickMenuItem(android.view.Menu.FIRST + 1); // 扫描
+		android.net.Uri sd = android.net.Uri.parse("file://" + android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+		local.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, sd));
+		local.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, sd));
+		idleUntil(() -> visibleTexts(local).contains("新歌"), 20000);
+		assertFalse(scanReceiverRegistered());
+	}
+
+	@Test
 	public void aFileOverTheSizeLimitIsRefused() throws Exception {
 		File song = LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/大.wav", "大", "我");
 		PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().loadLocalMusicPlayList(false).getTrack(0);
