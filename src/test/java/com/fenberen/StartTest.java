@@ -77,6 +77,26 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void noServerOpensTheNextScreenOnce() throws Exception {
+		String api = System.getProperty("fenberen.api");
+		System.setProperty("fenberen.api", "http://127.0.0.1:9/webapi/");
+		try {
+			iMusicApplication.getInstance().getDatabaseInterface().addSetting("isNotFirstTime", true);
+			WelcomeActivity welcome = start(WelcomeActivity.class, LAUNCH);
+			nextStarted(welcome, 60000);
+			// the start thread goes on after its first post: once it has ended, no screen follows
+			java.lang.reflect.Field f = WelcomeActivity.class.getDeclaredField("radioInitThread");
+			f.setAccessible(true);
+			Thread init = (Thread) f.get(welcome);
+			idleUntil(() -> !init.isAlive(), 60000);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertNull(shadowOf(welcome).getNextStartedActivity());
+		} finally {
+			System.setProperty("fenberen.api", api);
+		}
+	}
+
+	@Test
 	public void eachTabOpensItsScreen() throws Exception {
 		iMusicApplication.getInstance().setUser(iMusicApplication.getInstance().getUserApi().login(IMSI));
 		iMusicTabActivity tabs = start(iMusicTabActivity.class, new Intent().putExtra("tag", "我的"));
