@@ -160,6 +160,30 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void theOwnersEmptyPhotoWallIsOnePageWithTheAddTile() throws Exception {
+		PersonInfoActivity_new home = start(PersonInfoActivity_new.class, new Intent().putExtra("toMainHome", 1001));
+		android.support.v4.view.ViewPager wall = (android.support.v4.view.ViewPager) home.findViewById(R.id.viewpager);
+		idleUntil(() -> wall.getAdapter() != null, 20000);
+		assertEquals(1, wall.getAdapter().getCount());
+	}
+
+	@Test
+	public void aSavedEmailShowsWhenTheEditorOpensAgain() throws Exception {
+		PersonalInfoEditor editor = start(PersonalInfoEditor.class, new Intent());
+		idleUntil(() -> editor.findViewById(R.id.loadDataProgressBar).getVisibility() != android.view.View.VISIBLE, 20000);
+		clickText(editor, "邮箱");
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("yu@example.com");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> visibleTexts(editor).contains("yu@example.com"), 20000);
+		click(editor, R.id.tv_rightOperation);
+		idleUntil(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		PersonalInfoEditor again = start(PersonalInfoEditor.class, new Intent());
+		idleUntil(() -> again.findViewById(R.id.loadDataProgressBar).getVisibility() != android.view.View.VISIBLE, 20000);
+		assertTrue(visibleTexts(again).contains("yu@example.com"));
+	}
+
+	@Test
 	public void editorSavesAFieldAndARegistrationGoesOnToTheMyTab() throws Exception {
 		PersonalInfoEditor editor = start(PersonalInfoEditor.class, new Intent().putExtra("isFromReg", true));
 		// loaded from the server once its progress bar is gone
