@@ -78,6 +78,29 @@ public class OlderSocialTest extends AppTestBase {
 	}
 
 	@Test
+	public void nearbyUsersNextPageAddsOnlyTheNewUsers() {
+		iMusicApplication.getInstance().getLocation().setLatitude(39.909);
+		iMusicApplication.getInstance().getLocation().setLongitude(116.397);
+		YoulinActivity_new nearby = start(YoulinActivity_new.class, new Intent());
+		idleUntil(() -> visibleTexts(nearby).contains("查看更多朋友..."), 20000);
+		clickText(nearby, "查看更多朋友...");
+		// the second page holds 琳琳, the next nearest; 阿杰 stays a single row
+		ListView rows = (ListView) nearby.findViewById(R.id.lvYoulinShareListView);
+		idleUntil(() -> sharers(rows).contains("琳琳"), 20000);
+		assertEquals(java.util.Arrays.asList("阿杰", "琳琳"), sharers(rows));
+	}
+
+	private static java.util.List<Object> sharers(ListView rows) {
+		java.util.List<Object> names = new java.util.ArrayList<Object>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemAtPosition(i) instanceof java.util.Map) {
+				names.add(((java.util.Map<?, ?>) rows.getItemAtPosition(i)).get("tvSharerName"));
+			}
+		}
+		return names;
+	}
+
+	@Test
 	public void messageBoxAndRecordsShowReceivedMessages() {
 		iMusicApplication.getInstance().getMessageThread().start();
 		idleUntil(() -> iMusicApplication.getInstance().getDatabaseInterface().queryAllMessageRecordUsers().size() > 0, 20000);
