@@ -97,6 +97,19 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
+	public void doubansOwnSignInPageLoadsOnRatherThanBeingTakenForTheCallback() {
+		AccountSettingActivity screen = openAccounts();
+		screen.findViewById(R.id.rl_bind3).performClick();
+		DoubanAuthActivity douban = start(DoubanAuthActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+		WebView web = douban.findViewById(R.id.webview_auth);
+		// the sign-in page's address asks for a code (response_type=code) but carries none
+		String signIn = "https://www.douban.com/service/auth2/auth?client_id=k&response_type=code&redirect_uri=http://auth.example";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn);
+		assertEquals(signIn, shadowOf(web).getLastLoadedUrl());
+		assertFalse(douban.isFinishing());
+	}
+
+	@Test
 	public void aBoundAccountLogsInFromTheLoginPage() throws Exception {
 		iMusicApplication app = iMusicApplication.getInstance();
 		Account qq = new Account();

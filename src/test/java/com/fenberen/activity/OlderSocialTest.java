@@ -69,6 +69,15 @@ public class OlderSocialTest extends AppTestBase {
 	}
 
 	@Test
+	public void dynamicsSayWhenTheNextPageIsEmpty() {
+		DynamicActionActivity dyn = start(DynamicActionActivity.class, new Intent());
+		idleUntil(() -> visibleTexts(dyn).contains("获取下一页"), 20000);
+		clickText(dyn, "获取下一页");
+		idleUntil(() -> visibleTexts(dyn).contains("已经是最后一页了"), 20000);
+		assertTrue(visibleTexts(dyn).contains("阿杰"));
+	}
+
+	@Test
 	public void nearbyUsersShowWhatTheyPlayed() {
 		iMusicApplication.getInstance().getLocation().setLatitude(39.909);
 		iMusicApplication.getInstance().getLocation().setLongitude(116.397);

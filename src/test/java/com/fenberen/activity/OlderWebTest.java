@@ -61,6 +61,17 @@ public class OlderWebTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEmptyReportAsksForTextAndKeepsTheScreen() {
+		ReportActivity report = start(ReportActivity.class, new Intent().putExtra("title", "晴天").putExtra("trackId", 101));
+		report.findViewById(R.id.btnSubmit).performClick();
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("请输入内容！", String.valueOf(shadowOf(ask).getMessage()));
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.junit.Assert.assertFalse(report.isFinishing());
+	}
+
+	@Test
 	public void mineShowsItsPage() {
 		MineActivity mine = start(MineActivity.class, new Intent());
 		assertTrue(visibleTexts(mine).contains("我的"));
