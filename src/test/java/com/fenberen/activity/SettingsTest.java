@@ -155,6 +155,16 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aStartTimeWithoutAColonIsRefused() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		SettingActivity s = start(SettingActivity.class, new Intent());
+		tap(s, "auto_start_setting");
+		enter(s, "auto_start_time", "730");
+		assertEquals("输入值有误！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+	}
+
+	@Test
 	public void aStopTimeThatIsNoNumberIsRefused() {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		SettingActivity s = start(SettingActivity.class, new Intent());
