@@ -137,6 +137,11 @@ public class UploadTest extends AppTestBase {
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("您上传文件大小不能超出"));
 		assertEquals(0, iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue().size());
+		// the form stays open for another try
+		assertTrue(form.findViewById(R.id.tv_send).isClickable());
+		assertTrue(form.findViewById(R.id.et_song).isEnabled());
+		assertTrue(form.findViewById(R.id.rl_cover).isClickable());
+		assertFalse(visibleTexts(form).contains("正在上传..."));
 	}
 
 	@Test
