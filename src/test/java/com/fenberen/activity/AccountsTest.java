@@ -195,6 +195,19 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aShareWithoutAnImageIsPostedToo() throws Exception {
+		newUser("460005555000004");
+		ShareActivity weibo = start(ShareActivity.class, new Intent().putExtra("shareType", 2)
+				.putExtra("content", "这首歌真好听").putExtra("imageUrl", ""));
+		idleUntil(() -> weibo.isShareable, 20000);
+		clickText(weibo, "分享");
+		idleUntil(() -> weibo.getAccount(1) != null && weibo.isShareable, 20000);
+		clickText(weibo, "分享");
+		idleUntil(weibo::isFinishing, 20000);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void weChatGetsTheRadioAsMusicForTheTimeline() throws Exception {
 		iMusicApplication app = iMusicApplication.getInstance();
 		app.setProperties(app.getSystemApi().querySystemProperties());
