@@ -71,6 +71,7 @@ public class NewCommonActivity extends FragmentActivity {
 	 */
 	private Handler mHandler = new Handler();
 	private String excep = "";
+	private int mNavigationKey;
 
 	/**
 	 * Subclasses call this overload instead of the framework one. The instance's layout must
@@ -149,6 +150,7 @@ public class NewCommonActivity extends FragmentActivity {
 					}
 				});
 				
+				mNavigationKey = toMainHome;
 				ScreenManager.addActivityToNavigationMap(toMainHome, mInstance);
 			}
 			
@@ -572,8 +574,7 @@ public class NewCommonActivity extends FragmentActivity {
 			unregisterReceiver(mReceiver);
 			try {
 				ScreenManager.getActivities().remove(mInstance);
-				ScreenManager.removeNavigationMap(iMusicApplication
-						.getInstance().getNavigationKey(), mInstance);
+				ScreenManager.removeNavigationMap(mNavigationKey, mInstance);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
