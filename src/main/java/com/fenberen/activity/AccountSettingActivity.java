@@ -744,9 +744,9 @@ public class AccountSettingActivity extends NewCommonActivity {
 	public void removeAccount(int tpType) {
 		try {
 			if (accountList != null && accountList.size() > 0) {
-				for (Account a : accountList) {
-					if (a.getTpType() == tpType) {
-						accountList.remove(a);
+				for (int i = accountList.size() - 1; i >= 0; i--) {
+					if (accountList.get(i).getTpType() == tpType) {
+						accountList.remove(i);
 					}
 				}
 			}
