@@ -567,7 +567,7 @@ public class ReceiveSongDialog extends Dialog {
 					}
 				}
 			} catch(Exception e){
-				setDefaultPortrait(sex);
+				personImgBm = null;
 				LogUtil.e( this.getClass().getName() , "" , e);
 			} finally {
 				// The bitmap step is always posted. If no bitmap was loaded, it falls back to the
