@@ -821,6 +821,15 @@ public class NewEditChannelImageActivity extends BaseActivity
       mPicPathName = picPathName;
     }
     
+    // The grid draws selectedGridData on the main thread, so a failed image is removed there.
+    private Runnable removeItem = new Runnable()
+    {
+      public void run()
+      {
+        selectedGridData.remove(mImageItem);
+      }
+    };
+    
     @Override
     public void run()
     {
@@ -863,9 +872,9 @@ public class NewEditChannelImageActivity extends BaseActivity
         }
         else
         {
-          // On a null result or a failure, the image is removed from the grid first and the
-          // failure toast is posted after the refresh.
-          selectedGridData.remove(mImageItem);
+          // On a null result or a failure, the image's removal is posted first and the
+          // failure toast after the refresh.
+          mHandler.post(removeItem);
           mHandler.post(refreshGridViewRunnable);
           mHandler.post(uploadFailed);
         }
@@ -875,14 +884,14 @@ public class NewEditChannelImageActivity extends BaseActivity
         // msgException is a shared field. It is written here and read by uploadFailed on the main
         // thread.
         msgException = e.getDesc();
-        selectedGridData.remove(mImageItem);
+        mHandler.post(removeItem);
         mHandler.post(refreshGridViewRunnable);
         mHandler.post(uploadFailed);
       }
       catch (IOException e)
       {
         msgException = "你的网络不给力，请稍后再试!";
-        selectedGridData.remove(mImageItem);
+        mHandler.post(removeItem);
         mHandler.post(refreshGridViewRunnable);
         mHandler.post(uploadFailed);
       }
