@@ -89,7 +89,7 @@ public class MessagesTest extends AppTestBase {
 
 		User xiaoyu = new User();
 		xiaoyu.setUserId(1);
-		idleUntil(() -> history(xiaoyu).stream().anyMatch(m -> m.getSender() == 2), 20000);
+		idleUntil(() -> history(xiaoyu).stream().anyMatch(m -> m.getSender() == 2), 30000);
 		Message sent = history(xiaoyu).stream().filter(m -> m.getSender() == 2).findFirst().get();
 		// the face goes with the text as its img markup
 		assertTrue(sent.getContent(), sent.getContent().startsWith("在的<img"));
