@@ -628,8 +628,6 @@ public class DynamicActionActivity extends NewCommonActivity {
         }
     }
 
-    int targetUserId = 0;
-
     Runnable followSuccess = new Runnable() {
 
         @Override
@@ -637,22 +635,6 @@ public class DynamicActionActivity extends NewCommonActivity {
             try {
                 Toast.makeText(getApplicationContext(), "关注成功", Toast.LENGTH_SHORT)
                         .show();
-            } catch (Exception e) {
-            }
-        }
-    };
-
-    private String errorMsg;
-
-    Runnable followError = new Runnable() {
-
-        @Override
-        public void run() {
-
-            try {
-                Toast
-                        .makeText(getApplicationContext(), errorMsg,
-                                Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             }
         }
