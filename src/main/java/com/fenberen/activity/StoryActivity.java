@@ -36,6 +36,16 @@ public class StoryActivity extends BaseActivity {
 	private Bitmap creatorBmp;
 	private Handler mHandler = new Handler();
 	private boolean destroyed;
+	/** Shows the default portrait for the creator's sex; posted from the worker thread. */
+	private Runnable setDefaultPortrait = new Runnable() {
+		public void run() {
+			if (sex.equalsIgnoreCase("0")) {
+				iv_creatorImage.setImageResource(R.drawable.default_portrait_male);
+			} else {
+				iv_creatorImage.setImageResource(R.drawable.default_portrait_female);
+			}
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -199,30 +209,10 @@ public class StoryActivity extends BaseActivity {
 								}
 							});
 						} else {
-							mHandler.post(new Runnable() {
-								public void run() {
-									if (sex.equalsIgnoreCase("0")) {
-										iv_creatorImage
-												.setImageResource(R.drawable.default_portrait_male);
-									} else {
-										iv_creatorImage
-												.setImageResource(R.drawable.default_portrait_female);
-									}
-								}
-							});
+							mHandler.post(setDefaultPortrait);
 						}
 					} else {
-						mHandler.post(new Runnable() {
-							public void run() {
-								if (sex.equalsIgnoreCase("0")) {
-									iv_creatorImage
-											.setImageResource(R.drawable.default_portrait_male);
-								} else {
-									iv_creatorImage
-											.setImageResource(R.drawable.default_portrait_female);
-								}
-							}
-						});
+						mHandler.post(setDefaultPortrait);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
