@@ -326,21 +326,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 							index++;
 						}
 						if (adapter == null) {
-							if (fromActivity == 0) {
-								localMusicListView.addHeaderView(addListViewHeader());
-							}
-							String[] dataItems = new String[] { 
-									"ivPlayingImg", "ivTrackImg",
-									"tvTrackNo", "tvTrackTitle", "tvTrackCreator",
-									"tvSource", "ivMoreImg", };
-							int[] resIds = new int[] { R.id.ivPlayingImg,
-									R.id.ivTrackImg, 
-									R.id.tvTrackNo,
-									R.id.tvTrackTitle, R.id.tvTrackCreator, R.id.tvSource, R.id.ivMoreImg, };
-							adapter = new ShareDialogAdapter(PrivateAllLocalMusicActivity.this, data,
-									R.layout.playlistitem, dataItems, resIds, R.layout.playlistitem);
-							localMusicListView.setAdapter(adapter);
-							localMusicListView.setOnItemClickListener(onItemClickListener);
+							setListAdapter();
 							tvNodata.setVisibility(View.GONE);
 							localMusicListView.setVisibility(View.VISIBLE);
 						}
@@ -425,24 +411,7 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 				data.add(item);
 			}
 
-			// The play-all header, and with it tvSongCounter, exists only in play mode. In other
-			// modes tvSongCounter stays null, which is why the delete and scan paths check it.
-			if (fromActivity == 0) {
-				localMusicListView.addHeaderView(addListViewHeader());
-			}
-
-			String[] dataItems = new String[] { 
-					"ivPlayingImg", "ivTrackImg",
-					"tvTrackNo", "tvTrackTitle", "tvTrackCreator",
-					"tvSource", "ivMoreImg", };
-			int[] resIds = new int[] { R.id.ivPlayingImg,
-					R.id.ivTrackImg, 
-					R.id.tvTrackNo,
-					R.id.tvTrackTitle, R.id.tvTrackCreator, R.id.tvSource, R.id.ivMoreImg, };
-			adapter = new ShareDialogAdapter(this, data,
-					R.layout.playlistitem, dataItems, resIds, R.layout.playlistitem);
-			localMusicListView.setAdapter(adapter);
-			localMusicListView.setOnItemClickListener(onItemClickListener);
+			setListAdapter();
 		} else {
 			tvNodata.setVisibility(View.VISIBLE);
 			localMusicListView.setVisibility(View.GONE);
@@ -457,6 +426,28 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 
 		// Released in onDestroy.
 		registerReceiver(playControlReceiver, f);
+	}
+
+	/** Gives the list its adapter over data; onCreate and a scan that finds the first songs call it. */
+	private void setListAdapter() {
+		// The play-all header, and with it tvSongCounter, exists only in play mode. In other
+		// modes tvSongCounter stays null, which is why the delete and scan paths check it.
+		if (fromActivity == 0) {
+			localMusicListView.addHeaderView(addListViewHeader());
+		}
+
+		String[] dataItems = new String[] { 
+				"ivPlayingImg", "ivTrackImg",
+				"tvTrackNo", "tvTrackTitle", "tvTrackCreator",
+				"tvSource", "ivMoreImg", };
+		int[] resIds = new int[] { R.id.ivPlayingImg,
+				R.id.ivTrackImg, 
+				R.id.tvTrackNo,
+				R.id.tvTrackTitle, R.id.tvTrackCreator, R.id.tvSource, R.id.ivMoreImg, };
+		adapter = new ShareDialogAdapter(this, data,
+				R.layout.playlistitem, dataItems, resIds, R.layout.playlistitem);
+		localMusicListView.setAdapter(adapter);
+		localMusicListView.setOnItemClickListener(onItemClickListener);
 	}
 
 	private String[] operator;
