@@ -925,21 +925,7 @@ public class WelcomeActivity extends Activity {
 						}
 					});
 				} finally {
-					try {
-						if (in != null) {
-							in.close();
-						}
-					} catch (Exception e2) {
-					}
-					try {
-						if (f != null) {
-							f.close();
-						}
-					} catch (Exception e2) {
-					}
-					if (c != null) {
-						c.disconnect();
-					}
+					HttpRequest.closeQuietly(c, in, f);
 				}
 			}
 

@@ -5299,21 +5299,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 					LogUtil.e(getClass().getName(), "", e);
 
 				} finally {
-					try {
-						if (in != null) {
-							in.close();
-						}
-					} catch (IOException e) {
-					}
-					try {
-						if (f != null) {
-							f.close();
-						}
-					} catch (IOException e) {
-					}
-					if (c != null) {
-						c.disconnect();
-					}
+					HttpRequest.closeQuietly(c, in, f);
 				}
 
 			}

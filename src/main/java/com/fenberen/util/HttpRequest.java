@@ -8,6 +8,7 @@ import com.fenberen.iMusicException;
 import com.fenberen.model.User;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,6 +36,24 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class HttpRequest {
+	/**
+	 * Closes each stream that is not null, ignoring close errors, then disconnects conn when it is
+	 * not null. Transfers call it on every way out, so nothing stays open.
+	 */
+	public static void closeQuietly(HttpURLConnection conn, Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+			}
+		}
+		if (conn != null) {
+			conn.disconnect();
+		}
+	}
+
 	/**
 	 * 用http请求得到json格式的结果字符串(GET方式)
 	 * @param szURL

@@ -7,6 +7,7 @@ import com.fenberen.iMusicApplication;
 import com.fenberen.iMusicConstant;
 import com.fenberen.model.DownloadJob2;
 import com.fenberen.model.PlayListItem;
+import com.fenberen.util.HttpRequest;
 import com.fenberen.util.LogUtil;
 
 import java.io.File;
@@ -116,7 +117,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				dlUrl = Job.getPlayListItem().getPlayableLocation();
 			}
 			result = resume(dlUrl, Job,out);
-			closeQuietly(out, null);
+			HttpRequest.closeQuietly(null, out);
 			// Only actions 0 and 2 mark the item downloaded. Either way, success stores the item
 			// through addToBuffer.
 			if (result == true) {
@@ -695,18 +696,6 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
 	}
 
-	private static void closeQuietly(FileOutputStream out, HttpURLConnection conn) {
-		try {
-			if (out != null) {
-				out.close();
-			}
-		} catch (IOException e) {
-		}
-		if (conn != null) {
-			conn.disconnect();
-		}
-	}
-
 	public Boolean resume(String fileAddress, DownloadJob2 Job,
 			FileOutputStream out) {
 		int bytetotal = 0;
@@ -789,7 +778,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 						LogUtil.d(getClass().getName(),
 								"cancel download music: "
 										+ Job.getPlayListItem().getTitle());
-						closeQuietly(out, conn);
+						HttpRequest.closeQuietly(conn, out);
 						result = false;
 						return result;
 					}
@@ -822,7 +811,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 							Job.getPlayListItem().setDownloadSize(Job
 									.getDownloadedSize());
 							Job.getPlayListItem().setPaused(true);
-							closeQuietly(out, conn);
+							HttpRequest.closeQuietly(conn, out);
 							result = true;
 							return result;
 						}
