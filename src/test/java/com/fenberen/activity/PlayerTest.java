@@ -88,6 +88,9 @@ public class PlayerTest extends AppTestBase {
 		assertEquals("晴天", engine().getPlayList().getSelectedTrack().getTitle());
 		assertEquals("小雨的午后", ((TextView) player.findViewById(R.id.tv_midTitle)).getText().toString());
 
+		// the song's download ends first: its end swaps in a player of the whole file, which would
+		// start again over a pause that it meets half done
+		runUntil(() -> engine().getPlayList().getSelectedTrack().isDownloaded(), 20000);
 		player.findViewById(R.id.iv_play).performClick();
 		runUntil(() -> !engine().isPlaying(), 20000);
 		player.findViewById(R.id.iv_play).performClick();
