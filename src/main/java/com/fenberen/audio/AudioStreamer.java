@@ -27,7 +27,9 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 
 	private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 	
-	private byte workStat;
+	private volatile byte workStat;
+
+	private int decodedChannels = 2;
 	
 	private String musicURL;
 	
@@ -84,6 +86,7 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 			{ 
 				throw new Exception("Audio must be mono or stereo");
 			}
+			decodedChannels = numChannels;
 
 			mediaCodec = MediaCodec.createDecoderByType(mime);
 			mediaCodec.configure(mediaFormat, null, null, 0);
@@ -93,6 +96,14 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 			codecOutputBuffers = mediaCodec.getOutputBuffers();
 		
 		} catch (Exception e) {
+			if (mediaCodec != null) {
+				mediaCodec.release();
+				mediaCodec = null;
+			}
+			if (mediaExtractor != null) {
+				mediaExtractor.release();
+				mediaExtractor = null;
+			}
 			workStat = -1;
 			return;
 		}
@@ -110,11 +121,13 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 		int shipIdx = 0;
 		int shipRemain = shipLimit;
 
+		boolean inputEnded = false;
+
 		while (workStat > 0) {
 			try {
 				if((pcmBufQueue.size() < pcmBufferLimit) && 1 == workStat) //keep 3 packet buffered
 				{
-					int inputIdx = mediaCodec.dequeueInputBuffer(0);
+					int inputIdx = inputEnded ? -1 : mediaCodec.dequeueInputBuffer(0);
 
 					
 					if(inputIdx >= 0)
@@ -125,10 +138,10 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 						long presentationTimeUs;
 
 						// At end of input an empty buffer carries the end-of-stream flag, and the
-						// loop exits after this pass.
+						// loop exits once the decoder returns that flag.
 						if(sampleSize < 0)
 						{
-							workStat = 0;
+							inputEnded = true;
 							presentationTimeUs = 0;
 						}else
 						{
@@ -137,7 +150,7 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 
 						mediaCodec.queueInputBuffer(inputIdx,
 													0,
-													sampleSize,
+													sampleSize < 0 ? 0 : sampleSize,
 													presentationTimeUs,
 													sampleSize < 0 ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 
@@ -157,14 +170,30 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 							// Halves the byte count to get 16-bit samples; outBuf only ever grows.
 							int obLen = bufferInfo.size >> 1;
 							
-							if(outBuf.length < obLen){
-								outBuf = new short[obLen];
+							int bufLen = decodedChannels == 1 ? obLen << 1 : obLen;
+							if(outBuf.length < bufLen){
+								outBuf = new short[bufLen];
 							}
 							
 							outBB.asShortBuffer().get(outBuf,0,obLen);
 							outBB.clear();
 											
 							mediaCodec.releaseOutputBuffer(outputIdx, false);
+
+							if(decodedChannels == 1){
+								// copies each mono sample into both stereo channels
+								for(int i = obLen - 1; i >= 0; i--){
+									short s = outBuf[i];
+									outBuf[2 * i] = s;
+									outBuf[2 * i + 1] = s;
+								}
+								obLen <<= 1;
+							}
+
+							if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
+								workStat = 0;
+								need = false;
+							}
 
 							int offset = 0;
 						
@@ -192,12 +221,17 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 							need = false;
 						}else if (outputIdx == -3) //output buffers changed
 							codecOutputBuffers = mediaCodec.getOutputBuffers();
+						else if (outputIdx == -2) //output format changed
+							decodedChannels = mediaCodec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 					}
 				} else {
 					// Waits while three packets are queued or while paused.
 					sleep(2);
 				}
+			} catch (InterruptedException e) {
 			} catch (Exception e) {
+				Log.e(LOG_TAG, "Decoding failed", e);
+				workStat = -1;
 			}
 		}
 
@@ -207,9 +241,15 @@ public class AudioStreamer extends Thread implements IPCMProvider{
 			pcmBufQueue.add(ship);
 		}
 
-		mediaCodec.stop();
+		try {
+			mediaCodec.stop();
+		} catch (Exception e) {
+			Log.w(LOG_TAG, "Codec stop failed", e);
+		}
 		mediaCodec.release();
 		mediaCodec = null;
+		mediaExtractor.release();
+		mediaExtractor = null;
 	}
 
 	@Override
