@@ -62,9 +62,11 @@ public class AdvertiseAdapter extends BaseAdapter
     	try
     	{
     	HashMap<String, Object> appInfo = mData.get(position);
-    	if (convertView == null)
+    	if (convertView == null
+    			|| (((ViewHolder) convertView.getTag()).name == null) == (appInfo.get("ResourId") instanceof View))
     	{  
     		holder = new ViewHolder(); 
+    		convertView = null;// a recycled row of the other layout is built anew
     		// A "ResourId" of any other type, or null, leaves convertView null. setTag then throws
     		// and the outer catch returns an empty LinearLayout.
     		if(appInfo.get("ResourId") != null && appInfo.get("ResourId") instanceof Bitmap ||
