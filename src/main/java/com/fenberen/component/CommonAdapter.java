@@ -198,7 +198,7 @@ public class CommonAdapter extends SimpleAdapter {
 		if (dataSet == null) {
 			return;
 		}
-		final ViewBinder binder = mViewBinder;
+		final ViewBinder binder = mViewBinder != null ? mViewBinder : getViewBinder();
 		final View[] holder = (View[]) view.getTag();
 		final String[] from = mFrom;
 		final int[] to = mTo;
@@ -269,6 +269,9 @@ public class CommonAdapter extends SimpleAdapter {
 						try {
 							if (data instanceof String) {
 								((Button) v).setText((String) data);
+							} else if (data instanceof Boolean && v instanceof Checkable) {
+								((Checkable) v).setChecked(((Boolean) data)
+										.booleanValue());
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
