@@ -158,6 +158,8 @@ public class DynamicAdapter extends BaseAdapter {
 					} else if (appInfo.get("image") != null) {
 						holder.iv_radio.setImageResource((Integer) appInfo
 								.get("image"));
+					} else {
+						holder.iv_radio.setImageDrawable(null);
 					}
 
 					if (appInfo.get("online") != null
@@ -230,7 +232,8 @@ public class DynamicAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			// Followed users open ChartingActivity; otherwise the click sends a follow request.
 			HashMap<String, Object> map = (HashMap<String, Object>) getItem(position);
-			if ((Integer) map.get("isFollowed") == 1) {
+			if (map.get("isFollowed") != null
+					&& (Integer) map.get("isFollowed") == 1) {
 				try {
 					Intent intent = new Intent();
 					intent.setClass(mContext, ChartingActivity.class);
@@ -280,7 +283,11 @@ public class DynamicAdapter extends BaseAdapter {
 					errorMsg = "关注成功";
 					// Marking the map as followed makes the next tap on this row open the chat
 					// instead.
-					map.put("isFollowed", 1);
+					mHandler.post(new Runnable() {
+						public void run() {
+							map.put("isFollowed", 1);
+						}
+					});
 				} catch (iMusicException e) {
 					errorMsg = "关注失败:" + e.getDesc();
 				} catch (IOException e) {
