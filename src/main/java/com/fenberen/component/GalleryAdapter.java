@@ -85,7 +85,7 @@ public class GalleryAdapter extends BaseAdapter {
 			// A fresh holder is built on every call; for a reused view it is replaced by the one
 			// stored in the view's tag.
 			holder = new ViewHolder();// 实例化一个封装控件的类
-			if (convertView == null) {
+			if (convertView == null || (((ViewHolder) convertView.getTag()).view != null) != (appInfo.get("ResourId") instanceof View)) {
 				convertView = new LinearLayout(mContext);
 				holder.adv_img = new ImageView(mContext);
 
@@ -175,6 +175,7 @@ public class GalleryAdapter extends BaseAdapter {
 				ImageView playBtn = (ImageView) userAdvView.findViewById(R.id.ivPeople1Play);
 				playBtn.setOnClickListener((View.OnClickListener) appInfo.get("playListener"));
 
+				holder.view.removeAllViews();
 				holder.view.addView(userAdvView);
 			} else if (appInfo.get("ResourId") != null && appInfo.get("ResourId") instanceof String) {
 				mImageWorker.loadImage((String) appInfo.get("ResourId"), holder.adv_img);
