@@ -98,14 +98,16 @@ public class HonourAdapter extends BaseAdapter {
                     holder.name.setText(appInfo.get("name") + "");
                     holder.time.setText(appInfo.get("time") + "");
                     // The image may be a Bitmap (shown as is), a String (loaded through
-                    // ImageLoader), or else it is taken as a resource id; a null there throws on
-                    // unboxing and is caught below.
+                    // ImageLoader), or else it is taken as a resource id; a missing image clears
+                    // the picture.
                     if (appInfo.get("image") != null && appInfo.get("image") instanceof Bitmap) {
                         holder.img.setImageBitmap((Bitmap) appInfo.get("image"));
                     } else if (appInfo.get("image") != null && appInfo.get("image") instanceof String) {
                         setViewImage(holder.img, (String) appInfo.get("image"));
-                    } else {
+                    } else if (appInfo.get("image") != null) {
                         holder.img.setImageResource((Integer) appInfo.get("image"));
+                    } else {
+                        holder.img.setImageDrawable(null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
