@@ -102,6 +102,8 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 
 		} catch (Exception e) {
 			result = "-3";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
