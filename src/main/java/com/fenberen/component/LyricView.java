@@ -174,6 +174,7 @@ public class LyricView extends TextView {
                     mPaint.setShadowLayer(radius, dx, dy, radiusColor);
                 } else {
                     mPaint.setColor(normalTextColor);
+                    mPaint.setShadowLayer(0, 0, 0, 0);
                 }
                 // At most one break is made: the rest after breakpoint goes on a second row
                 // without any further wrapping.
