@@ -165,7 +165,7 @@ public class ShareDialogAdapter extends SimpleAdapter{
 			return;
 		}
 
-		final SimpleAdapter.ViewBinder binder = mViewBinder;
+		final SimpleAdapter.ViewBinder binder = mViewBinder != null ? mViewBinder : getViewBinder();
 		final View[] holder = (View[]) view.getTag();
 		final String[] from = mFrom;
 		final int[] to = mTo;
@@ -227,6 +227,9 @@ public class ShareDialogAdapter extends SimpleAdapter{
 							v.setTag(data);
 						}
 					} else if (v instanceof Button) {
+						if (data instanceof Boolean && v instanceof Checkable) {
+							((Checkable) v).setChecked((Boolean) data);
+						}
 						v.setTag(data);
 					} else if (v instanceof Checkable) {
 						if (data instanceof Boolean) {
