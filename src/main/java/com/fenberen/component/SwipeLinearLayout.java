@@ -60,6 +60,14 @@ public class SwipeLinearLayout extends LinearLayout {
 	}
 	
 	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_DOWN) {
+			isClicked = false;
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Down and up always report handled, so later events of the gesture still reach this view.
 		boolean flag = true;
@@ -91,7 +99,7 @@ public class SwipeLinearLayout extends LinearLayout {
 	protected void onClick(){
 		if(swipeLinearLayoutListener !=null){
 			swipeLinearLayoutListener.onClick();
-			// isClicked is set only when a listener exists, and nothing here resets it.
+			// isClicked is set only when a listener exists; the next down event resets it.
 			isClicked = true;
 		}
 	}
