@@ -124,6 +124,9 @@ public class SwipeLinearLayoutTouchListener implements View.OnTouchListener {
         switch (motionEvent.getActionMasked()) {
         case MotionEvent.ACTION_DOWN: {
             downX = motionEvent.getRawX();
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
+            }
             velocityTracker = VelocityTracker.obtain();
             velocityTracker.addMovement(motionEvent);
 
