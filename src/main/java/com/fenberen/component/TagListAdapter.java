@@ -31,7 +31,7 @@ public class TagListAdapter extends BaseAdapter {
     public Map<Integer, Boolean> isSelected;
 
     /**
-     * Checked items are keyed by the row position at the time of the click, not by trackId.
+     * Checked items are keyed by trackId, like isSelected.
      */
     private HashMap<Integer, PlayListItem> itemMap = new HashMap<Integer, PlayListItem>();
 
@@ -138,11 +138,11 @@ public class TagListAdapter extends BaseAdapter {
                 holder.cbox.setChecked(!isSelected.get((Integer) appInfo.get("trackId")));
                 if (holder.cbox.isChecked()) {
                     
-                    itemMap.put(position, (PlayListItem)appInfo.get("playListItem"));
+                    itemMap.put((Integer) appInfo.get("trackId"), (PlayListItem)appInfo.get("playListItem"));
 
                 } else {
                     
-                    itemMap.remove(position);
+                    itemMap.remove((Integer) appInfo.get("trackId"));
 
                 }
                 isSelected.put((Integer)appInfo.get("trackId"), holder.cbox.isChecked());
