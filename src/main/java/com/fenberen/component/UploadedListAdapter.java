@@ -289,7 +289,7 @@ public class UploadedListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**
@@ -354,6 +354,7 @@ public class UploadedListAdapter extends BaseExpandableListAdapter {
 											Toast.LENGTH_SHORT).show();
 									iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue()
 											.remove(job);
+									childs.get(groupPosition).remove(appInfo);
 									iMusicApplication
 											.getInstance()
 											.getDatabaseInterface()
@@ -448,6 +449,8 @@ public class UploadedListAdapter extends BaseExpandableListAdapter {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
+						new Thread() {
+							public void run() {
 						try {
 							int result = iMusicApplication.getInstance().getFileUpdateApi()
 									.delUploadedMusic(iMusicApplication.getInstance().getUserId(), item.getTrackId());
@@ -481,6 +484,8 @@ public class UploadedListAdapter extends BaseExpandableListAdapter {
 							mHandler.post(errorRunnable);
 							LogUtil.e("", "", e);
 						}
+							}
+						}.start();
 					}
 
 				});
