@@ -332,6 +332,7 @@ public class UploadingAdapter extends BaseAdapter
                                            Toast.LENGTH_SHORT)
                                  .show();
                             iMusicApplication.getInstance().getUploadInterface().getInstantUploadQueue().remove(job);
+                            mData.remove(appInfo);
                             iMusicApplication.getInstance().getDatabaseInterface().delUploadRecord(job.getmUploadRecord().getuId());
                             if(iMusicApplication.getInstance().getUploadInterface().getFirstInstantUploadJob()!=null)
                             {
