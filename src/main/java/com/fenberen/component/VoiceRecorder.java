@@ -201,10 +201,12 @@ public class VoiceRecorder implements MediaPlayer.OnCompletionListener, MediaPla
 			mPlayer.start();
 		} catch (IllegalArgumentException e) {
 			setError(INTERNAL_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		} catch (IOException e) {
 			setError(SDCARD_ACCESS_ERROR);
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		}
