@@ -173,6 +173,8 @@ public class YoulinDynamicAdapter extends BaseAdapter {
 				else
 					if(appInfo.get("image") != null ){
 						holder.iv_radio.setImageResource((Integer) appInfo.get("image"));
+					} else {
+						holder.iv_radio.setImageDrawable(null);
 					}
 				
 	
@@ -186,6 +188,8 @@ public class YoulinDynamicAdapter extends BaseAdapter {
 				else
 					if(appInfo.get("userImage") != null ){
 						holder.iv_person.setImageResource((Integer) appInfo.get("userImage"));
+					} else {
+						holder.iv_person.setImageDrawable(null);
 					}
 				
 				if (appInfo.get("online") != null && ((Integer) appInfo.get("online")) == 1) {
@@ -275,7 +279,12 @@ public class YoulinDynamicAdapter extends BaseAdapter {
 					errorMsg = "关注成功";
 					// This map is the same object held in mData, so after notifyDataSetChanged the
 					// row rebinds with the "聊天" label and a further tap opens the chat.
-					map.put("isFollowed", 1);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							map.put("isFollowed", 1);
+						}
+					});
 				}
 				catch (iMusicException e) {
 					errorMsg = "关注失败:" + e.getDesc();
@@ -357,7 +366,7 @@ public class YoulinDynamicAdapter extends BaseAdapter {
 							intent.putExtra("target", (Integer) map.get("userId"));
 							intent.putExtra("source", iMusicApplication.getInstance().getUserId());
 							intent.putExtra("senderName", (String) map.get("nickName"));
-							intent.putExtra("userImgUrl", (String) map.get("userImage"));
+							intent.putExtra("userImgUrl", map.get("userImage") instanceof String ? (String) map.get("userImage") : null);
 							mContext.startActivity(intent);
 				}catch(Exception e){
 					e.printStackTrace();
