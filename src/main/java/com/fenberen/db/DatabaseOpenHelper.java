@@ -84,8 +84,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The first step that throws ends the rest of the chain. The exception is only logged, not
-		// rethrown.
+		// The first step that throws ends the rest of the chain. The exception is logged and
+		// rethrown, so the stored version is not raised.
 		try {
 			if (oldVersion == 3) {
 				update3to4(db);
@@ -180,6 +180,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 			}
 		} catch (Exception e) {
 			LogUtil.e(this.getClass().getName(), "", e);
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -239,10 +240,19 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper
 		String sql = "ALTER TABLE t_label_local_fail_log ADD trackId INTEGER DEFAULT NULL ;";
 		db.execSQL(sql);
 
+		sql = "CREATE TABLE IF NOT EXISTS t_favorite_label (trackId INTEGER NOT NULL,  labelId INTEGER NOT NULL, orderNum INTEGER);";
+		db.execSQL(sql);
+		sql = "CREATE TABLE IF NOT EXISTS t_favorites_labels (trackId INTEGER NOT NULL,  labelId INTEGER NOT NULL, orderNum INTEGER);";
+		db.execSQL(sql);
+		sql = "INSERT INTO t_favorite_label SELECT trackId,labelId,orderNum  FROM t_favorites_labels ;";
+		db.execSQL(sql);
+		sql = "DROP TABLE t_favorites_labels;";
+		db.execSQL(sql);
+
 		sql = "CREATE TABLE IF NOT EXISTS t_favorites_labels (trackId INTEGER NOT NULL,  labelId INTEGER NOT NULL, orderNum INTEGER, PRIMARY KEY(trackId,labelId));";
 		db.execSQL(sql);
 
-		sql = "INSERT INTO t_favorites_labels SELECT trackId,labelId,orderNum  FROM t_favorite_label ;";
+		sql = "INSERT OR IGNORE INTO t_favorites_labels SELECT trackId,labelId,orderNum  FROM t_favorite_label ;";
 		db.execSQL(sql);
 	}
 
