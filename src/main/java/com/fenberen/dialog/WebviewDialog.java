@@ -178,7 +178,8 @@ public class WebviewDialog extends BaseFragmentActivity {
 						
 						handler.post(loadUrl);
 					} catch (Exception e) {
-
+						LogUtil.e("", "",e);
+						handler.post(mUserError);
 					}
 
 				}
@@ -224,8 +225,7 @@ public class WebviewDialog extends BaseFragmentActivity {
 	// 解码并加载url
 	Runnable loadUrl = new Runnable() {
 		public void run() {
-			url = URLDecoder.decode(url);
-			webView.loadUrl(url);
+			webView.loadUrl(URLDecoder.decode(url));
 		}
 	};
 
