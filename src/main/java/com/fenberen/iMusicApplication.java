@@ -1144,7 +1144,7 @@ public class iMusicApplication extends Application {
 				}
 				// A random starting index is chosen. Play mode 2 is used here, and 1 by
 				// playSpecificList.
-				long shuffleId = Math.round(Math.random()*cloneList.getSize());
+				long shuffleId = (long) (Math.random()*cloneList.getSize());
 				cloneList.select((int) shuffleId);
 				radioInfo.setPlaymode(2);
 				radioInfo.setPlayList(cloneList);
@@ -1575,7 +1575,7 @@ public class iMusicApplication extends Application {
 						cleanFile(iMusicConstant.BASE_PATH + folder +n);
 						cleanFile(iMusicConstant.BASE_PATH + folder +n+".lrc");
 						cleanFile(iMusicConstant.BASE_PATH + folder +n+".mp3");
-						return;
+						continue;
 					}
 				}
 			}
@@ -1805,18 +1805,21 @@ public class iMusicApplication extends Application {
 				} catch (Exception e) {
 				}
 
+				FileOutputStream f = null;
+				InputStream in = null;
+				HttpURLConnection c = null;
 				try {
 					total = 0;
 					downloaded = 0;
 
 					URL u = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) u.openConnection();
+					c = (HttpURLConnection) u.openConnection();
 					c.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
 					c.setRequestMethod("GET");
 					c.setIfModifiedSince(0);
 					c.connect();
-					FileOutputStream f = new FileOutputStream(new File(path, "update.apk"));
-					InputStream in = c.getInputStream();
+					f = new FileOutputStream(new File(path, "update.apk"));
+					in = c.getInputStream();
 					total = c.getContentLength();
 					int len1 = 0;
 
@@ -1838,6 +1841,8 @@ public class iMusicApplication extends Application {
 					onDownloadFinish();
 				} catch (Exception e) {
 					LogUtil.e(getClass().getName(),"",e);
+				} finally {
+					HttpRequest.closeQuietly(c, in, f);
 				}
 			}
 		};
@@ -3091,7 +3096,11 @@ public class iMusicApplication extends Application {
 			// empty, the field stays null and the read is repeated on the next call.
 			if (mSource == null) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(getAssets().open("source.txt"), "GB2312"));
-				mSource = br.readLine();
+				try {
+					mSource = br.readLine();
+				} finally {
+					br.close();
+				}
 				if (mSource != null)
 					s = mSource;
 			} else {
@@ -3107,7 +3116,11 @@ public class iMusicApplication extends Application {
 		try {
 			if (mInviteCode == null) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(getAssets().open("inviteCode.txt"), "GB2312"));
-				mInviteCode = br.readLine();
+				try {
+					mInviteCode = br.readLine();
+				} finally {
+					br.close();
+				}
 				if (mInviteCode != null)
 					s = mInviteCode;
 			} else {
