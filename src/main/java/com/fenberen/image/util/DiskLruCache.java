@@ -12,6 +12,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Iterator;
@@ -56,6 +57,17 @@ public class DiskLruCache {
 	private DiskLruCache(File cacheDir, long maxByteSize) {
 		mCacheDir = cacheDir;
 		maxCacheByteSize = maxByteSize;
+		final File[] files = cacheDir.listFiles(cacheFileFilter);
+		if (files != null) {
+			for (File file : files) {
+				try {
+					put(URLDecoder.decode(file.getName().substring(CACHE_FILENAME_PREFIX.length()),
+							"UTF-8"), file.getAbsolutePath());
+				} catch (UnsupportedEncodingException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
 	}
 
 	/**
@@ -119,8 +131,17 @@ public class DiskLruCache {
 				if (new File(file).exists()) {
 					return true;
 				}
-				// Deleted by clearCache(context, uniqueName) through another instance.
-				mLinkedHashMap.remove(key);
+				// Deleted by clearCache(context, uniqueName) through another instance; count the size again.
+				cacheByteSize = 0;
+				Iterator<Map.Entry<String, String>> it = mLinkedHashMap.entrySet().iterator();
+				while (it.hasNext()) {
+					File entryFile = new File(it.next().getValue());
+					if (entryFile.exists()) {
+						cacheByteSize += entryFile.length();
+					} else {
+						it.remove();
+					}
+				}
 			}
 			final String existingFile = createFilePath(key);
 			if (new File(existingFile).exists()) {
