@@ -50,7 +50,7 @@ public class ClientPacketMgr extends Thread {
 	private int duplicateTimeoutCheckInterval;	//received complete 检查间隔
 	private ILiveAudioDriver playDriver;	//解码播放类
 	//流程状态
-	private byte workStat;					//状态
+	private volatile byte workStat;					//状态
 	/**
 	 * A value of 0 means nothing has been played yet. reset() returns it to 0.
 	 */
@@ -184,7 +184,7 @@ public class ClientPacketMgr extends Thread {
 		// -16 equals Process.THREAD_PRIORITY_AUDIO.
 		android.os.Process.setThreadPriority(-16);
 		int runCount = 0;				//run count
-		int lostPacket;					//lost packet count
+		int lostPacket = 0;				//lost packet count
 		int lastCountLostPacket = 0;	//runs since lost packets were last evaluated
 		long lastCheckPending = System.currentTimeMillis();	//last pending timeout checked
 		long lastCheckReceived = lastCheckPending;			//last received complete timeout checked
@@ -236,7 +236,7 @@ public class ClientPacketMgr extends Thread {
 				}
 				///////////////////////////////////////////////////////////////////////////////////
 				// hand timed out received packets to the play driver in order
-				++lastCountLostPacket; lostPacket = 0; now = System.currentTimeMillis();
+				++lastCountLostPacket; now = System.currentTimeMillis();
 				Enumeration<AudioPacket> aps = receivedMap.elements();
 				// The wrap-aware comparator gives play order. Two packets with the same id count
 				// as equal, so each id appears once.
@@ -370,7 +370,12 @@ public class ClientPacketMgr extends Thread {
 					}
 					Thread.sleep(runInterval);
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+				try {
+					Thread.sleep(runInterval);
+				} catch (InterruptedException ie) {}
+			}
 		}
 		// -1 marks the thread as finished.
 		workStat = -1;
