@@ -94,7 +94,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 
 	private long openTime;// 直播开始时的绝对时间(ms)
 	private Live mLive;
-	private byte workStat;// >0:活动 =0:退出 <0已释放资源
+	private volatile byte workStat;// >0:活动 =0:退出 <0已释放资源
 	private short rockLeftSeconds;// 狂撕剩余秒数
 	private short rockLimitSecs;// 狂撕限定时长
 	private int rockStartTime;// 开始的时长
@@ -859,6 +859,9 @@ public class LiveClient extends Thread implements ILiveEngine {
 			} else {
 				// Connecting first creates pendingMgr, which the new packet manager needs.
 				connectLiveServer();
+				if (null == selector) {
+					return -1;
+				}
 				packetMgr = new ClientPacketMgr();
 				packetMgr.setClient(this);
 				packetMgr.setPendingMgr(pendingMgr);
@@ -978,6 +981,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 										.channel();
 								// Each read takes one datagram into the 2048-byte buffer, and the
 								// channel discards bytes beyond its remaining space.
+								byteBuffer.clear();
 								datagramChannel.read(byteBuffer);
 								byteBuffer.flip();
 								processMsg(decodeMsg(byteBuffer), now);
@@ -995,6 +999,11 @@ public class LiveClient extends Thread implements ILiveEngine {
 					}
 				} catch (Exception e) {
 				}
+			}
+			try {
+				selector.close();
+				channel.close();
+			} catch (Exception e) {
 			}
 			// This marks resources as released once the loop ends.
 			workStat = -1;
@@ -1168,22 +1177,28 @@ public class LiveClient extends Thread implements ILiveEngine {
 
 	@Override
 	public void pauseLive() {
-		this.packetMgr.pauseLive();
+		// packetMgr stays null when the first connection failed.
+		if (null != packetMgr) {
+			this.packetMgr.pauseLive();
+		}
 	}
 
 	@Override
 	public void resumeLive() {
-		this.packetMgr.resumeLive();
+		if (null != packetMgr) {
+			this.packetMgr.resumeLive();
+		}
 	}
 
 	@Override
 	public void drum(boolean isLeft) {
-		if (rockMgr != null) {
+		RockMgr mgr = rockMgr;
+		if (mgr != null) {
 			long now = System.currentTimeMillis();
 			// drumTime is stored as ms since the live opened; run() turns the drum off
 			// rockPeriodMilli later.
 			drumTime = (int) (now - openTime);
-			rockMgr.drum(isLeft, now);
+			mgr.drum(isLeft, now);
 		}
 	}
 
