@@ -26,7 +26,7 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
 	private short readySize;private short newReadySize;
 	private int readyCount;private boolean ready;
 	private AudioTrack audioTrack;
-	private byte workStat; 
+	private volatile byte workStat; 
 
 
 	@Override
@@ -205,7 +205,7 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
                         } else if (j==MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         	MediaFormat format =decoder.getOutputFormat();
                         	if (this.audioTrack!=null) {
-                        		if (this.audioTrack.getState()==AudioTrack.PLAYSTATE_PLAYING) {
+                        		if (this.audioTrack.getPlayState()==AudioTrack.PLAYSTATE_PLAYING) {
 									this.audioTrack.stop();
 								}
                         		this.audioTrack.release();
@@ -224,27 +224,31 @@ public class PlayDriver extends Thread implements ILiveAudioDriver {
                         	}
                         }
 				} catch (Exception e) {
-					// Only IllegalStateException recreates the decoder. Other exceptions are
-					// ignored and the loop continues.
+					// Only IllegalStateException recreates the decoder, and the loop ends if that
+					// fails. Other exceptions are ignored and the loop continues.
 					if (e instanceof IllegalStateException) {
 						try {
 							decoder=this.restartDecoder(decoder, mf);
 							inputBuffers=decoder.getInputBuffers();
 		                	outputBuffers=decoder.getOutputBuffers();
 						} catch (Exception e1) {
+							break;
 						}
 					}
 				}
 				}	
 		}//end-while
 		if (this.audioTrack!=null) {
-			if (this.audioTrack.getState()==AudioTrack.PLAYSTATE_PLAYING) {
+			if (this.audioTrack.getPlayState()==AudioTrack.PLAYSTATE_PLAYING) {
 				this.audioTrack.stop();
 			}
 			this.audioTrack.release();
 		}
 		// The decoder is released on this thread, after the loop ends.
-		decoder.stop();
+		try {
+			decoder.stop();
+		} catch (IllegalStateException e) {
+		}
 		decoder.release();
 	}
 	
