@@ -214,7 +214,7 @@ public class RockMgr implements SensorEventListener {
 				tmpVal=-MAX_ROCK_VALUE;
 			}
 			this.accePoints[this.currAccePoint].z=(short)tmpVal;
-			this.accePoints[this.currAccePoint].relatedTime=(int)(event.timestamp-this.startTime);
+			this.accePoints[this.currAccePoint].relatedTime=(int)(System.currentTimeMillis()-this.startTime);
 			// A window is analysed only after more than 30 samples and at least 1 s since it
 			// began.
 			if((++this.currAccePoint)>beginAcceTimeCheck){
