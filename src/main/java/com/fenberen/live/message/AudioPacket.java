@@ -78,7 +78,7 @@ public class AudioPacket extends NoNeedResRequest {
 		// 5 with the sync flag set and a slice count of 3.
 		this.packetId = (short) (makerPacket & 0x07ff);
 		this.toSyncMusic = (makerPacket & 0x0800) != 0;
-		this.sliceCount = (byte) (makerPacket >> 12); 
+		this.sliceCount = (byte) ((makerPacket >> 12) & 0x0f); 
 		// Every byte after the marker short is audio data.
 		this.data = new byte[src.remaining()];
 		src.get(data);
