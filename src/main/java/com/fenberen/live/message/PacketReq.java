@@ -71,7 +71,7 @@ public class PacketReq extends NoNeedResRequest {
 
 	@Override
 	protected void decodeBody(ByteBuffer src) throws Exception {
-		int count = src.get();
+		int count = src.get() & 0xFF;
 
 		// A count of 0 or 1 still reads exactly one id into packetId. packetIds is filled only for
 		// two or more.
@@ -94,13 +94,15 @@ public class PacketReq extends NoNeedResRequest {
 		// uses.
 		if (packetIds != null) {
 			int len = packetIds.length;
-			sb.append(len).append(": ").append(packetIds[0]);
+			sb.append(len).append(": ");
+			if (len > 0) sb.append(packetIds[0]);
 			for (int i = 1; i < len; i++) {
 				sb.append(",").append(packetIds[i]);
 			}
 		} else if (packetList != null) {
 			int len = packetList.size();
-			sb.append(len).append(": ").append(packetList.get(0));
+			sb.append(len).append(": ");
+			if (len > 0) sb.append(packetList.get(0));
 			for (int i = 1; i < len; i++) {
 				sb.append(",").append(packetList.get(i));
 			}
