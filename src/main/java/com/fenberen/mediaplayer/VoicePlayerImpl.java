@@ -33,6 +33,7 @@ public class VoicePlayerImpl implements IPlayerEngine {
 
 	private float currentVolume = 0;
 	private PlayList mPlaylist = null; // 当前列表内容
+	private CountDownTimer mVoiceTimer = null;
 	
 	// The player may be made on a worker thread (ReceiveSongDialog.listen): its messages go to the main thread.
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -43,6 +44,7 @@ public class VoicePlayerImpl implements IPlayerEngine {
 			switch (msg.what) {
 			case 1:
 				try {
+					cancelVoiceTimer();
 					String playUrl2 = (String) msg.obj;
 					// An existing player is reused. The path in the message only matters when no
 					// player is held.
@@ -72,6 +74,7 @@ public class VoicePlayerImpl implements IPlayerEngine {
 				CountDownTimer countDownTimer = null;
 				try {
 					String playUrl = (String) msg.obj;
+					cancelVoiceTimer();
 					if (null == mCurrentMediaPlayer) {
 						mCurrentMediaPlayer = build(playUrl);
 					}
@@ -126,6 +129,7 @@ public class VoicePlayerImpl implements IPlayerEngine {
 						};
 
 						countDownTimer.start();
+						mVoiceTimer = countDownTimer;
 					}else{
 						iMusicApplication.getInstance().setIsPlayingVoice(false);
 						
@@ -355,12 +359,20 @@ public class VoicePlayerImpl implements IPlayerEngine {
 		}
 	}
 
+	private void cancelVoiceTimer() {
+		if (null != mVoiceTimer) {
+			mVoiceTimer.cancel();
+			mVoiceTimer = null;
+		}
+	}
+
 	/**
 	 * Stop is only called while playing. Release runs in the finally block, and the field is
 	 * cleared so the next message builds a fresh player.
 	 */
 	private void cleanUp() {
 		try {
+			cancelVoiceTimer();
 			if (null != mCurrentMediaPlayer) {
 				try {
 					if (mCurrentMediaPlayer.isPlaying()) {
@@ -402,6 +414,9 @@ public class VoicePlayerImpl implements IPlayerEngine {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					try {
+						if (mCurrentMediaPlayer == player) {
+							mCurrentMediaPlayer = null;
+						}
 						player.stop();
 						player.release();
 
