@@ -45,7 +45,7 @@ public class RadioInfo implements Serializable{
 	 * The getters below create these lists when they are null, so the fields may stay null until
 	 * first read.
 	 */
-	private ArrayList<Bitmap> radioImageList;
+	private transient ArrayList<Bitmap> radioImageList;
 	private ArrayList<Integer> radioImageIds;
 	
 	private int creatorLevel;
