@@ -183,13 +183,19 @@ public class ImageLoader {
 		if (!download) {
 			return null;
 		}
-		File part = new File(cacheDir, f.getName() + ".part");
+		File part = new File(cacheDir, f.getName() + "." + Thread.currentThread().getId() + ".part");
 		try {
 			URLConnection conn = new URL(url).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(part);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(part);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
