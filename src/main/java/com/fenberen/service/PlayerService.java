@@ -87,10 +87,14 @@ public class PlayerService extends Service {
 		mPlayerEngine.setOnStateChangedListener(iMusicApplication.getInstance().getStateChangedListener());
 		mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mPhoneStateListener = new PhoneStateListener() {
+			private int mLastCallState = TelephonyManager.CALL_STATE_IDLE;
+
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				
 				LogUtil.e(this.getClass().getName(), "onCallStateChanged");
+				int prevState = mLastCallState;
+				mLastCallState = state;
 				// Back to idle: onCallPaused holds whether playback was already stopped when the
 				// call began. If it was, the engine stays paused; otherwise it resumes.
 				if (state == TelephonyManager.CALL_STATE_IDLE) {
@@ -103,10 +107,12 @@ public class PlayerService extends Service {
 				} else {
 					if (mPlayerEngine != null) {
 						// Record the pre-call state before pausing, so idle can restore it.
-						if(!mPlayerEngine.isPlaying())
-							onCallPaused = true;
-						else
-							onCallPaused = false;
+						if (prevState == TelephonyManager.CALL_STATE_IDLE) {
+							if(!mPlayerEngine.isPlaying())
+								onCallPaused = true;
+							else
+								onCallPaused = false;
+						}
 						mPlayerEngine.pause();
 					}
 					try {
@@ -345,6 +351,12 @@ public class PlayerService extends Service {
 			mNotificationManager.cancelAll();
 		}
 		unregisterReceiver(mReceiver);
+		if (sensorProc != null) {
+			sensorProc.unregShakeSensor();
+		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
