@@ -14,6 +14,7 @@ import com.fenberen.model.UploadJob;
 import com.fenberen.model.UploadRecord;
 import com.fenberen.util.LogUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadService extends Service {
@@ -131,6 +132,17 @@ public class UploadService extends Service {
 		}
 	}
 	
+	private static JSONObject parseResponse(String jsonString) {
+		if (jsonString == null || jsonString.equals("")) {
+			return null;
+		}
+		try {
+			return new JSONObject(jsonString);
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+	
 	/**
 	 * 即时上传任务监听器
 	 */
@@ -140,11 +152,11 @@ public class UploadService extends Service {
 		public void uploadEnded(UploadJob job, String jsonString) {
 			try {
 				Message message = new Message();
-				// A null or empty response is handled as a failure: the record is marked -1 and
-				// the job is dropped.
-				if (jsonString != null && !jsonString.equals("")) {
-					JSONObject jsonObj = new JSONObject(jsonString);
-					int state =  jsonObj.getInt("state");
+				// A null, empty or unparsable response is handled as a failure: the record is
+				// marked -1 and the job is dropped. A missing state counts as state 0.
+				JSONObject jsonObj = parseResponse(jsonString);
+				if (jsonObj != null) {
+					int state =  jsonObj.optInt("state", 0);
 				
 					// Only states 3, 2 and 0 set what; any other state leaves it at 0, which the
 					// handler ignores, and the job stays queued.
