@@ -54,6 +54,15 @@ public class HttpRequest {
 		}
 	}
 
+	/** Drops the WAP proxy that the cmwap branches set, and no proxy that the system set. */
+	private static void clearWapProxy() {
+		Properties prop = System.getProperties();
+		if ("10.0.0.172".equals(prop.getProperty("http.proxyHost"))) {
+			prop.remove("http.proxyHost");
+			prop.remove("http.proxyPort");
+		}
+	}
+
 	/**
 	 * 用http请求得到json格式的结果字符串(GET方式)
 	 * @param szURL
@@ -270,7 +279,7 @@ public class HttpRequest {
 				if (user != null) {
 					iMusicApplication.getInstance().setUser(user);
 				}
-				retStr = HttpRequest4String(Server, szURL, opt, connectTimeout, readTimeout, isLogin);
+				retStr = HttpRequest4UploadString(Server, szURL, opt, connectTimeout, readTimeout, isLogin);
 				retObj = new JSONObject(retStr);		
 				if(!retObj.isNull("exId")){
 					retObj = null;
@@ -333,6 +342,8 @@ public class HttpRequest {
 				Properties prop = System.getProperties();
 				prop.setProperty("http.proxyHost", "10.0.0.172");
 				prop.setProperty("http.proxyPort", "80");
+			} else {
+				clearWapProxy();
 			}
 
 			String session = iMusicApplication.getInstance().getSessionId();
@@ -396,8 +407,8 @@ public class HttpRequest {
 		} catch (Exception e) {
             LogUtil.e("", "", e);
 		} finally {
-			if(conn !=null && conn.getInputStream() != null)
-				conn.getInputStream().close();
+			if(conn !=null)
+				conn.disconnect();
 		}
 		return retString;
 	}
@@ -438,6 +449,8 @@ public class HttpRequest {
 				Properties prop = System.getProperties();
 				prop.setProperty("http.proxyHost", "10.0.0.172");
 				prop.setProperty("http.proxyPort", "80");
+			} else {
+				clearWapProxy();
 			}
 
 			String session = iMusicApplication.getInstance().getSessionId();
@@ -498,8 +511,8 @@ public class HttpRequest {
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		} finally {
-			if(conn !=null && conn.getInputStream() != null)
-				conn.getInputStream().close();
+			if(conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).disconnect();
 		}
 		return retString;
 	}
@@ -510,6 +523,7 @@ public class HttpRequest {
 		
 		String Server = iMusicApplication.getInstance().getServer();
 		String actUrl = "";
+		HttpClient httpClient = null;
 		if (szURL.startsWith("http://")) {
 			actUrl = szURL;
 		} else {
@@ -526,9 +540,11 @@ public class HttpRequest {
 				Properties prop = System.getProperties();
 				prop.setProperty("http.proxyHost", "10.0.0.172");
 				prop.setProperty("http.proxyPort", "80");
+			} else {
+				clearWapProxy();
 			}
 			HttpPost httpRequest = new HttpPost(actUrl);
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();//鉴于HTTP协议格式设置请求参数
 			opt.put("Network", String.valueOf(iMusicApplication.getInstance().getNetworkStatus()));
 			opt.put("NetworkType", String.valueOf(iMusicApplication.getInstance().getNetworkType()));
@@ -567,6 +583,10 @@ public class HttpRequest {
             LogUtil.e("", "", e);
 		} catch (Exception e) {
             LogUtil.e("", "", e);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return retString;
 	}		
@@ -575,9 +595,10 @@ public class HttpRequest {
 		String urlName = szURL + param;
 
 		String retString = "";
+		URLConnection connection = null;
 		try {
 			URL authUrl = new URL(urlName);
-			URLConnection connection = authUrl.openConnection();
+			connection = authUrl.openConnection();
 			connection.setRequestProperty("accept", "*/*");
 			connection.setRequestProperty("connection", "Keep-Alive");
 			connection.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
@@ -606,16 +627,21 @@ public class HttpRequest {
 			}
 		} catch (Exception e) {
             LogUtil.e("", "", e);
+		} finally {
+			if (connection instanceof HttpURLConnection) {
+				((HttpURLConnection) connection).disconnect();
+			}
 		}
 		return retString;
 	}
 	
 	public static String HttpRequest4StringWithoutSession(String szURL,  String param) throws IOException {
 		String urlName = szURL + param;
+		HttpURLConnection conn = null;
 		try {
 			String retString = "";
 			URL authUrl = new URL(urlName);
-			HttpURLConnection conn = (HttpURLConnection) authUrl.openConnection();
+			conn = (HttpURLConnection) authUrl.openConnection();
 			conn.setRequestProperty("accept", "*/*");
 			conn.setRequestProperty("connection", "Keep-Alive");
 			conn.setRequestProperty("user-agent",
@@ -657,6 +683,10 @@ public class HttpRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
             LogUtil.e("", "", e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}
@@ -687,8 +717,10 @@ public class HttpRequest {
 			return false;
 		}
 		FileOutputStream f = null;
+		HttpURLConnection conn = null;
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(fileURL).openConnection();			
+			conn = c;
 			c.setRequestProperty("accept", "*/*");
 			c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; "
 					+ "Android 2.3.7; en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) "
@@ -720,6 +752,10 @@ public class HttpRequest {
 				}
 			}
 			return false;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }
