@@ -566,7 +566,9 @@ public class JsonPaser {
 
                 item = parsePlayListItem(radioObj);
 
-                list.addItem(item);
+                if (item != null) {
+                    list.addItem(item);
+                }
             } catch (Exception e) {
 
                 LogUtil.d(JsonPaser.class.getName(), "parse radio list error: index=" + i
