@@ -30,8 +30,9 @@ public class ResourceCacheManager {
 	 */
 	public synchronized Drawable getMVImgResource(String url) {
 		SoftReference<Drawable> ref = mvImages.get(url);
-		if (ref != null && ref.get() != null) {
-			return ref.get();
+		Drawable cached = ref != null ? ref.get() : null;
+		if (cached != null) {
+			return cached;
 		}
 		String filePath = ImageCache.download(url);
 		if (filePath == null) {
