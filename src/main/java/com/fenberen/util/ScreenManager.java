@@ -106,6 +106,8 @@ public class ScreenManager {
         if (navigationActivityMap == null)
             return;
         ArrayList<Activity> activitys = navigationActivityMap.get(navigatinoId);
+        if (activitys == null)
+            return;
         // Walks from the newest entry down to index 1, so the entry at index 0 stays open and in
         // the list. Stops as soon as the global activity list holds exactly one entry.
         for (int i = activitys.size() - 1; i > 0; i--) {
