@@ -473,7 +473,8 @@ public class ShareUtil
 						
 						new Thread() {
 							public void run() {
-								Bitmap thumbBmp = null;							
+								// the app icon unless the channel's image loads below
+								Bitmap thumbBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
 								if (imgUrl != null && !imgUrl.equals("") && imgUrl.contains("http"))
 								{
 									try
@@ -638,7 +639,9 @@ public class ShareUtil
 					}
 			        intent.putExtra("PlayListItem", selectItem);
 			        intent.putExtra("msgType", sendType);
-			        intent.putExtra("radioId", iMusicApplication.getInstance().getPlayerEngineInterface().getRadioInfo().getRadioId());
+			        RadioInfo radioInfo = iMusicApplication.getInstance().getPlayerEngineInterface().getRadioInfo();
+			        if (radioInfo != null)
+			        	intent.putExtra("radioId", radioInfo.getRadioId());
 			        context.startActivity(intent);
 				}			        
 			}
