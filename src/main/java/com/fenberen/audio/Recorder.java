@@ -19,7 +19,7 @@ public class Recorder extends Thread implements IPCMProvider{
 	
 	private AudioRecord audioRecord;
 	
-	private byte workStat;
+	private volatile byte workStat;
 	
 	private static final byte END_STAT = 0;
 	private static final byte STOP_STAT = 1;
