@@ -533,7 +533,7 @@ public class LiveServer {
 
 	/** PacketReq: a count byte, then the packet ids the listener misses. */
 	private void resend(Member m, ByteBuffer in) {
-		int count = in.get();
+		int count = in.get() & 0xff;
 		for (int i = 0; i < count; i++) {
 			short id = in.getShort();
 			byte[] data = m.room.sent.get(id);
