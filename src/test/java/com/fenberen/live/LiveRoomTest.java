@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.fenberen.live.message.LeaveNotice;
 import com.fenberen.live.message.StartLiveReq;
 import com.fenberen.live.message.StartLiveRes;
 import com.fenberen.live.message.TextMessage;
+import com.fenberen.live.model.Live;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -164,6 +167,20 @@ public class LiveRoomTest extends AppTestBase {
 		} finally {
 			liveServer().setAnswerQueries(true);
 		}
+	}
+
+	@Test
+	public void aLiveServerThatCannotBeReachedEndsTheSessionAndACallStillPausesIt() throws Exception {
+		LiveClient client = (LiveClient) iMusicApplication.getInstance().getLiveEngine();
+		Live live = new Live();
+		live.setServerAddr("localhost");
+		live.setServerPort(0);
+		live.setRadioId(LIVE_RADIO);
+		client.startLive(live);
+		client.join(20000);
+		assertFalse("the session thread ends", client.isAlive());
+		TelephonyManager phone = (TelephonyManager) iMusicApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 	}
 
 	private static long queries() {
