@@ -118,6 +118,18 @@ public class LiveProtocolTest {
 	}
 
 	@Test
+	public void audioPacketOfNineFramesDecodesItsSliceCount() throws Exception {
+		ByteBuffer buf = ByteBuffer.allocate(64);
+		buf.putShort((short) 0x8805).put(new byte[20]);
+		AudioPacket ap = new AudioPacket();
+		ap.decode(flip(buf));
+		assertEquals(5, ap.getPacketId());
+		assertTrue(ap.isToSyncMusic());
+		assertEquals(8, ap.getSliceCount());
+		assertEquals(20, ap.getData().length);
+	}
+
+	@Test
 	public void responseSentBackCarriesTheRequestSequenceAndResult() throws Exception {
 		AttendNoticeRes res = new AttendNoticeRes();
 		res.setLiveId((short) 12);
