@@ -219,6 +219,25 @@ public class UploadTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPausedUploadWhoseFileIsGoneLeavesTheUploadingList() throws Exception {
+		File song = LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/删掉的歌.wav", "删掉的歌", "我");
+		PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().queryFromLocalMusic("删掉的歌", "", 0).getTrack(0);
+		iMusicApplication app = iMusicApplication.getInstance();
+		UploadRecord ur = app.getFileUpdateApi().uploadAduio(FileUtil.getMD5(song.getPath()), "wav", app.getUserId(), 1, pi,
+				(int) song.length(), "");
+		ur.setPlayListItem(pi);
+		ur.setTotalSize(song.length());
+		// queued and not started, as a paused upload is
+		app.getUploadInterface().addToInstantUploadQueue(pi, ur, false);
+		UploadManagerActivity manager = start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
+		manager.findViewById(R.id.rb_uploading).performClick();
+		assertTrue(song.delete());
+		clickText(manager, "开始");
+		assertEquals("找不到<删掉的歌>文件", ShadowToast.getTextOfLatestToast());
+		assertFalse(visibleTexts(manager).toString(), visibleTexts(manager).contains("删掉的歌"));
+	}
+
+	@Test
 	public void theUploadedListSetsDownloadPermissionAndDeletes() throws Exception {
 		uploaded("一");
 		uploaded("二");
