@@ -182,10 +182,9 @@ public class PlayerEngineImpl implements IPlayerEngine {
 
 			if (iMusicApplication.getInstance().getPlayerEngineInterface()
 					.getRadioInfo().getPlaymode() == 2) {
-				// Math.round over random() * size can give any index from 0 to size inclusive,
-				// with each end half as likely as the others. If the chosen slot has no usable
+				// Any index from 0 to size - 1, each as likely. If the chosen slot has no usable
 				// title, one selectNext() follows.
-				long lIndex = Math.round(Math.random() * mPlaylist.getSize());
+				long lIndex = (long) (Math.random() * mPlaylist.getSize());
 				mPlaylist.select((int) lIndex);
 				if (mPlaylist.getSelectedTrack() == null
 						|| mPlaylist.getSelectedTrack().getTitle() == null
@@ -668,9 +667,9 @@ public class PlayerEngineImpl implements IPlayerEngine {
 		try {
 			stop();
 			if (getRadioInfo().getPlaymode() == 2) {
-				// Same random pick as next(): an index from 0 to size, with selectPrev() as the
+				// Same random pick as next(): an index from 0 to size - 1, with selectPrev() as the
 				// fallback when the slot has no usable title.
-				long lIndex = Math.round(Math.random() * mPlaylist.getSize());
+				long lIndex = (long) (Math.random() * mPlaylist.getSize());
 				mPlaylist.select((int) lIndex);
 				if (mPlaylist.getSelectedTrack() == null
 						|| mPlaylist.getSelectedTrack().getTitle() == null
