@@ -147,7 +147,10 @@ public class NoneNavigationWebviewActivity extends BaseActivity {
 						} else {
 							handler.post(mUserError);
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						LogUtil.e("", "", e);
+						handler.post(mUserError);
+					}
 				}
 			}.start();
 		}
