@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.fenberen.model.Message;
 import com.fenberen.model.PlayList;
@@ -132,6 +133,20 @@ public class DatabaseImplTest {
 		db.deleteYouLinMessageByUserId(7);
 		assertTrue(db.queryMessageRecordsByUser(peer, 10, 1).isEmpty());
 		assertTrue(db.queryAllMessageRecordUsers().isEmpty());
+	}
+
+	@Test
+	public void aVersion6DatabaseIsUpgradedToKeepMessages() {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("iMusic", 0, null);
+		old.execSQL("CREATE TABLE t_label (labelId INTEGER PRIMARY KEY AUTOINCREMENT, labelName VARCHAR NOT NULL UNIQUE, trackCount INTEGER DEFAULT 0);");
+		old.execSQL("CREATE TABLE t_favorites_labels (trackId INTEGER NOT NULL,  labelId INTEGER NOT NULL, orderNum INTEGER);");
+		old.setVersion(6);
+		old.close();
+
+		ArrayList<Message> received = new ArrayList<Message>();
+		received.add(message(7, 1000, "hi", false));
+		db.logYouLinReceivedMessage(received);
+		assertEquals(1, db.countAllUnReadedMessage());
 	}
 
 	@Test
