@@ -85,6 +85,23 @@ public class BackgroundTest extends AppTestBase {
 	}
 
 	@Test
+	public void thePopupReloadsTheSameAddress() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.setUser(app.getUserApi().login(IMSI));
+		String url = app.getServer() + "../web/m/activity.html?name=a%2Bb";
+		WebviewDialog dialog = start(WebviewDialog.class, new Intent().putExtra("url", url));
+		WebView web = dialog.findViewById(R.id.webView);
+		String page = url.replace("%2B", "+");
+		idleUntil(() -> page.equals(shadowOf(web).getLastLoadedUrl()), 20000);
+		Object bridge = shadowOf(web).getJavascriptInterface("partner4java");
+		java.lang.reflect.Method reload = bridge.getClass().getMethod("toRegistUrl");
+		reload.setAccessible(true);
+		reload.invoke(bridge);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void aNewerVersionIsDownloadedAndRefusedWhenNotSignedLikeTheApp() throws Exception {
 		iMusicApplication app = iMusicApplication.getInstance();
 		// the manifest's version is an official one: updates are offered only to those
