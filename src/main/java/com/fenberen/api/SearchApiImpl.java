@@ -110,7 +110,9 @@ public class SearchApiImpl implements ISearchApi {
 			for (int i = 0; i < list.length(); i++) {
 				PlayListItem item = JsonPaser.parsePlayListItem(list
 						.getJSONObject(i));
-				retList.addItem(item);
+				if (item != null) {
+					retList.addItem(item);
+				}
 			}
 		} catch (Exception e) {
 			LogUtil.d(this.getClass().getName(), "queryFromServer Error: url="
