@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.fenberen.AppTestBase;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 public class PlayerTest extends AppTestBase {
 	PlayerService service;
@@ -200,6 +203,20 @@ public class PlayerTest extends AppTestBase {
 		player.findViewById(R.id.iv_play).performClick();
 		runUntil(() -> iMusicApplication.getInstance().getVoicePlayerInterface().isPlaying(), 20000);
 		runUntil(() -> engine().isPlaying() && engine().getRadioInfo().getRadioId() == 1001, 20000);
+	}
+
+	@Test
+	public void musicPlaysAgainAfterAnAnsweredCall() {
+		play("1001");
+		runUntil(() -> engine().getPlayList().getSelectedTrack().isDownloaded(), 20000);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager)
+				RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+		// ringing, then answered: the pause at answering is the call's, not the user's
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+		runUntil(() -> !engine().isPlaying(), 20000);
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "10086");
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		runUntil(() -> engine().isPlaying(), 20000);
 	}
 
 	@Test
