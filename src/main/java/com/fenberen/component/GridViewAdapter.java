@@ -174,7 +174,7 @@ public class GridViewAdapter extends SimpleAdapter {
 			return;
 		}
 
-		final ViewBinder binder = mViewBinder;
+		final ViewBinder binder = mViewBinder != null ? mViewBinder : getViewBinder();
 		final View[] holder = (View[]) view.getTag();
 		final String[] from = mFrom;
 		final int[] to = mTo;
@@ -241,6 +241,9 @@ public class GridViewAdapter extends SimpleAdapter {
 							v.setTag(data);
 						}
 					} else if (v instanceof Button) {
+						if (data instanceof Boolean && v instanceof Checkable) {
+							((Checkable) v).setChecked((Boolean) data);
+						}
 						v.setTag(data);
 					} else if (v instanceof Checkable) {
 						// Any non-Boolean value throws, and getView turns that into the error
