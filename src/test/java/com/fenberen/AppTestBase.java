@@ -122,6 +122,12 @@ public abstract class AppTestBase {
 			if (poll != null && poll.isAlive()) {
 				poll.stop();
 			}
+			// So is its data refresh timer, whose ticks fetch the server's ads into the next test's gallery.
+			Field timer = iMusicApplication.class.getDeclaredField("mDataRefreshTimer");
+			timer.setAccessible(true);
+			if (timer.get(app) != null) {
+				((java.util.Timer) timer.get(app)).cancel();
+			}
 			Field db = iMusicApplication.class.getDeclaredField("mDatabaseIntaface");
 			db.setAccessible(true);
 			if (db.get(app) != null) {
