@@ -156,17 +156,24 @@ public class UploadTest extends AppTestBase {
 		assertEquals(null, shadowOf(local).getNextStartedActivity());
 	}
 
-	/** An upload already done, as UploadInfoActivity queues it once the server's check says 0. */
+	/** An upload already done. */
 	private static void uploaded(String title) throws Exception {
 		LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/" + title + ".wav", title, "我");
-		PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().queryFromLocalMusic(title, "", 0).getTrack(0);
+		queueUpload(title, true);
 		iMusicApplication app = iMusicApplication.getInstance();
-		UploadRecord ur = app.getFileUpdateApi().uploadAduio(FileUtil.getMD5(pi.getLocalUrl()), "wav", app.getUserId(), 1, pi,
-				(int) new File(pi.getLocalUrl()).length(), "");
-		ur.setPlayListItem(pi);
-		ur.setTotalSize(new File(pi.getLocalUrl()).length());
-		app.getUploadInterface().addToInstantUploadQueue(pi, ur, true);
 		idleUntil(() -> { runStartedServices(); return app.getUploadInterface().getInstantUploadQueue().isEmpty(); }, 20000);
+	}
+
+	/** Queues a local song's upload, started or not, as UploadInfoActivity does once the server's check says 0. */
+	private static void queueUpload(String title, boolean start) throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		PlayListItem pi = app.getDatabaseInterface().queryFromLocalMusic(title, "", 0).getTrack(0);
+		File song = new File(pi.getLocalUrl());
+		UploadRecord ur = app.getFileUpdateApi().uploadAduio(FileUtil.getMD5(song.getPath()), "wav", app.getUserId(), 1, pi,
+				(int) song.length(), "");
+		ur.setPlayListItem(pi);
+		ur.setTotalSize(song.length());
+		app.getUploadInterface().addToInstantUploadQueue(pi, ur, start);
 	}
 
 	@Test
@@ -175,14 +182,8 @@ public class UploadTest extends AppTestBase {
 		Files.write(song.toPath(), new byte[1000000], StandardOpenOption.APPEND);
 		UploadManagerActivity manager = start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
 		manager.findViewById(R.id.rb_uploading).performClick();
-		// queued and started as UploadInfoActivity does once the server's check says 0
-		PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().queryFromLocalMusic("慢歌", "", 0).getTrack(0);
+		queueUpload("慢歌", true);
 		iMusicApplication app = iMusicApplication.getInstance();
-		UploadRecord ur = app.getFileUpdateApi().uploadAduio(FileUtil.getMD5(song.getPath()), "wav", app.getUserId(), 1, pi,
-				(int) song.length(), "");
-		ur.setPlayListItem(pi);
-		ur.setTotalSize(song.length());
-		app.getUploadInterface().addToInstantUploadQueue(pi, ur, true);
 		runStartedServices();
 		manager.sendBroadcast(new Intent("upload_adio_progress"));
 		server.ApiServer server = server();
@@ -221,14 +222,8 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void aPausedUploadWhoseFileIsGoneLeavesTheUploadingList() throws Exception {
 		File song = LocalMusicTest.addLocalSong(iMusicConstant.BASE_PATH + "Music/删掉的歌.wav", "删掉的歌", "我");
-		PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().queryFromLocalMusic("删掉的歌", "", 0).getTrack(0);
-		iMusicApplication app = iMusicApplication.getInstance();
-		UploadRecord ur = app.getFileUpdateApi().uploadAduio(FileUtil.getMD5(song.getPath()), "wav", app.getUserId(), 1, pi,
-				(int) song.length(), "");
-		ur.setPlayListItem(pi);
-		ur.setTotalSize(song.length());
 		// queued and not started, as a paused upload is
-		app.getUploadInterface().addToInstantUploadQueue(pi, ur, false);
+		queueUpload("删掉的歌", false);
 		UploadManagerActivity manager = start(UploadManagerActivity.class, new Intent().putExtra("userId", "1"));
 		manager.findViewById(R.id.rb_uploading).performClick();
 		assertTrue(song.delete());
