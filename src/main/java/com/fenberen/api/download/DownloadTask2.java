@@ -342,20 +342,18 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 						&& mPlayListItem.getLrc().length() > 0) {
 
 					try {
-						FileOutputStream output_1 = new FileOutputStream(
+						FileOutputStream output = new FileOutputStream(
 								new File(path, lrcFileName));
 						
-						String lrccontent = mPlayListItem.getLrc();
-						lrccontent.getBytes();
 						// Lyrics come from the item's text, not the network, encoded with the
 						// platform default charset.
 						try {
-							output_1.write(
+							output.write(
 									mPlayListItem.getLrc().getBytes(),
 									0,
 									mPlayListItem.getLrc().getBytes().length);
 						} finally {
-							output_1.close();
+							output.close();
 						}
 					} catch (IOException e) {
 						LogUtil.e("", "downloadFile Error1", e);
