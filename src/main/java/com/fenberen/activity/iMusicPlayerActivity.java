@@ -127,8 +127,7 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSwitcher.ViewFactory {
     /**
-     * Message codes for mHandler. Cases 3 and 4 use the literal values of SHOW_INPUTMETHOD and
-     * HIDE_INPUTMETHOD, so changing these numbers desynchronises senders from the switch.
+     * Message codes for mHandler.
      */
     private static final int HIDE_INPUTMETHOD = 4;
     private static final int SEND_COMMENT = 5;
@@ -404,7 +403,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
                     }
                     
                     break;
-                case 3:
+                case SHOW_INPUTMETHOD:
                     // Input opening: the bottom bar is hidden and the handle icon is raised by the
                     // bottom bar height so it sits above the comment bar.
                     ll_player_bottom.setVisibility(RelativeLayout.GONE);
@@ -412,7 +411,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
                     params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_height);
                     et_comment.requestFocus();
                     break;
-                case 4:
+                case HIDE_INPUTMETHOD:
                     // 隐藏表情和输入框
                     if(!isEmotionShowing) {
                         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) iv_handleIcon.getLayoutParams();
@@ -1752,7 +1751,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 
 					if (drawable != null) {
 						Message msg = new Message();
-						msg.what = 12;
+						msg.what = SHOW_GIFT_ANIM;
 						msg.obj = drawable.getBitmap();
 
 						mHandler.sendMessage(msg);
@@ -2533,7 +2532,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 		}
 
 		/**
-		 * Retries once after an IOException; any other exception leaves result null. A what=5
+		 * Retries once after an IOException; any other exception leaves result null. A SEND_COMMENT
 		 * message is always sent, and a null obj is reported as a send failure.
 		 */
 		@Override
@@ -2553,7 +2552,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 				result = null;
 			}
 
-			msg.what = 5;
+			msg.what = SEND_COMMENT;
 			msg.obj = result;
 			mHandler.sendMessage(msg);
 		}
@@ -3937,7 +3936,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 						@Override
 						public void run() {
 							try {
-								mHandler.sendEmptyMessage(10);
+								mHandler.sendEmptyMessage(SWITCH_IMAGE);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -5633,7 +5632,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 					handleReceivedMessage(System.currentTimeMillis(), content,
 							fromLiveId, fromUser, (short) 2);
 					Message msg = new Message();
-					msg.what = 12;
+					msg.what = SHOW_GIFT_ANIM;
 					msg.obj = bmp;
 					if(fromUser == null){
 						mHandler.sendMessageDelayed(msg,2000);
