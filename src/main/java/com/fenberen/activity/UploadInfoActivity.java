@@ -171,9 +171,8 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 			if(!isCancel){
 				UploadRecord ur;
 				switch (msg.what) {
-				// This is the same value as FILE_NOT_FOUND. obj holds the message text, and the
-				// screen closes.
-				case -100:
+				// obj holds the message text, and the screen closes.
+				case FILE_NOT_FOUND:
 					String tips;
 					try {
 						tips = (String)msg.obj;
