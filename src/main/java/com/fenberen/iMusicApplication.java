@@ -3314,7 +3314,7 @@ public class iMusicApplication extends Application {
 					// Each label key has its own try block. A key is removed only after all its
 					// songs were written, so a failed label is retried on the next call.
 					try{
-						Integer integer = (Integer) iterator.next();
+						Integer integer = iterator.next();
 						ArrayList<PlayListItem> curList=addLabeDBCache.get(integer);
 						for(int i=0;i<curList.size();i++){
 							dbHandler.addSongToLabelDB(integer, curList.get(i));
@@ -3362,7 +3362,7 @@ public class iMusicApplication extends Application {
 				IDatabase dbHandler=instance.getDatabaseInterface();
 				Iterator<Integer> iterator=addFavoriteDBCache.keySet().iterator();
 				while (iterator.hasNext()) {
-					Integer integer = (Integer) iterator.next();
+					Integer integer = iterator.next();
 					PlayListItem curItem=addFavoriteDBCache.get(integer);
 					boolean bollen=dbHandler.addItemToFavoriteTable(curItem);
 					// An entry leaves the cache only when the database reports success. Failed

@@ -352,7 +352,7 @@ public class AlbumActivity extends NewCommonActivity
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						try{
-							RadioInfo radio = (RadioInfo)((HashMap<String, Object>)mData.get(position)).get("object");
+							RadioInfo radio = (RadioInfo)mData.get(position).get("object");
 							if(radio != null){
 								Intent intent = new Intent();
 								intent.setClass(AlbumActivity.this, PlayListActivity.class);
@@ -390,7 +390,7 @@ public class AlbumActivity extends NewCommonActivity
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				try{
-					RadioInfo radio = (RadioInfo)((HashMap<String, Object>)mData.get(position)).get("object");
+					RadioInfo radio = (RadioInfo)mData.get(position).get("object");
 					if(radio != null){
 						Intent intent = new Intent();
 						intent.setClass(AlbumActivity.this, PlayListActivity.class);

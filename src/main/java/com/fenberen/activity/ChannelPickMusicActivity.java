@@ -596,7 +596,7 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity
 					if(pos == addMusicListData.size() - 1)
 					{
 						HashMap<String,Object> down_map;
-						down_map = (HashMap<String,Object>)addMusicListData.get(pos);
+						down_map = addMusicListData.get(pos);
 						addMusicListData.remove(down_map);
 						addMusicListData.add(0, down_map);
 						resetAdapter(0);
@@ -610,7 +610,7 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity
 					else
 					{
 						HashMap<String,Object> down_map;
-						down_map = (HashMap<String,Object>)addMusicListData.get(pos);
+						down_map = addMusicListData.get(pos);
 						addMusicListData.remove(down_map);
 						addMusicListData.add(pos + 1, down_map);
 						lv_addedcontent.setSelection(pos + 1);

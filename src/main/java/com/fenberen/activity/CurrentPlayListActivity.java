@@ -322,7 +322,7 @@ public class CurrentPlayListActivity extends NewCommonActivity {
 	
 	public PlayListItem getCurrentPlayingItem(){
 		int index = iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedIndex();
-		pi = (PlayListItem) iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getItems().get(index);
+		pi = iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getItems().get(index);
 		return pi;
 	}
 	

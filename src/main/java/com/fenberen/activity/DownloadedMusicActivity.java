@@ -264,7 +264,7 @@ public class DownloadedMusicActivity extends NewCommonActivity{
 					e.printStackTrace();
 				}
 			}
-			HashMap<String, Object> appInfo = (HashMap<String, Object>)mData.get(position);
+			HashMap<String, Object> appInfo = mData.get(position);
 			if (appInfo!= null){
 				holder.tvTitle.setText((String)appInfo.get("itemDescription"));
 				holder.tvCreator.setText((String)appInfo.get("singer"));

@@ -921,7 +921,7 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 					// * 6 / 32768 = 3. VOLUME must therefore hold at least six entries. The
 					// multiplication is done first so that integer division does not collapse
 					// every value to 0.
-					int i = (int) (6 * mRecorder.getMaxAmplitude() / 32768);
+					int i = 6 * mRecorder.getMaxAmplitude() / 32768;
 					img_volume.setBackgroundResource(iMusicConstant.VOLUME[i]);
 					if (ongoing) {
 						// Redraws every 250 ms, but only while the state is still 1, so the loop

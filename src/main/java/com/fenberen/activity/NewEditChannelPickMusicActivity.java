@@ -262,8 +262,8 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 			
 			mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			addedTrackTextColor = (ColorStateList)mActivity.getResources().getColorStateList(R.drawable.editchannel_added_textcolor);
-			addTrackTextColor = (ColorStateList)mActivity.getResources().getColorStateList(R.drawable.playlist_title_textcolor);
+			addedTrackTextColor = mActivity.getResources().getColorStateList(R.drawable.editchannel_added_textcolor);
+			addTrackTextColor = mActivity.getResources().getColorStateList(R.drawable.playlist_title_textcolor);
 			
 			// This snapshot is taken once, at creation. It decides which rows are drawn in the
 			// added colour and which rows ask for confirmation before a duplicate add.

@@ -479,7 +479,7 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 				// private channel screen.
 				for (int i = 0; i < ScreenManager.getActivities().size(); i++) {
 					if (null != ScreenManager.getActivities().get(i)) {
-						((Activity) ScreenManager.getActivities().get(i)).finish();
+						ScreenManager.getActivities().get(i).finish();
 					}
 				}
 				Intent intent = new Intent();
@@ -501,7 +501,7 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 				
 				for (int i = 0; i < ScreenManager.getActivities().size(); i++) {
 					if (null != ScreenManager.getActivities().get(i)) {
-						((Activity) ScreenManager.getActivities().get(i)).finish();
+						ScreenManager.getActivities().get(i).finish();
 					}
 				}
 				Intent intent = new Intent(mActivity, NewEditChannelPublishSuccessActivity.class);

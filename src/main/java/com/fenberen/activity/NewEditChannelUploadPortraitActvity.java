@@ -387,7 +387,7 @@ public class NewEditChannelUploadPortraitActvity extends BaseActivity
 				// 关闭所有activity界面后
 				for (int i = 0; i < ScreenManager.getActivities().size(); i++) {
 					if (ScreenManager.getActivities().get(i) != null)
-						((Activity) ScreenManager.getActivities().get(i)).finish();
+						ScreenManager.getActivities().get(i).finish();
 				}
 				Intent intent = new Intent();
 				intent.setClass(mActivity, PrivatePersonalRadioActivity.class);
@@ -412,7 +412,7 @@ public class NewEditChannelUploadPortraitActvity extends BaseActivity
 				// 关闭所有activity界面后
 				for (int i = 0; i < ScreenManager.getActivities().size(); i++) {
 					if (ScreenManager.getActivities().get(i) != null)
-						((Activity) ScreenManager.getActivities().get(i)).finish();
+						ScreenManager.getActivities().get(i).finish();
 				}
 				Intent intent = new Intent(mActivity, NewEditChannelPublishSuccessActivity.class);
 				// The permission and radio id are passed as strings.

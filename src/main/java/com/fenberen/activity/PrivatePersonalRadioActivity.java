@@ -448,7 +448,7 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 						// Checked on every pass because a reload can replace radioList while this
 						// thread runs.
 						if(radioList == null || radioList.size() <= 0)return;
-				        m = (HashMap<String, Object>)data.get(i);
+				        m = data.get(i);
 			        	 
 			         	final String creatorUrl = ((RadioInfo)(m.get("object"))).getCreatorImage();
 			         	final Object creatorImage = PictureUtil.getPic(creatorUrl, iMusicApplication.getInstance().getAbsolutePath("user_header_num"));

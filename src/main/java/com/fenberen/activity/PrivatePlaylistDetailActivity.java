@@ -695,7 +695,7 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final HashMap<String, Object> appInfo = (HashMap<String, Object>) mAppList
+			final HashMap<String, Object> appInfo = mAppList
 					.get(position);
 			if (appInfo != null) {
 				try {

@@ -351,7 +351,7 @@ public class RadioSelectActivity extends NewCommonActivity {
                 flags.add(radio.get(i).getNewFlag());
                 mData.add(map);
             }
-            Integer[] newflag = (Integer[])flags.toArray(new Integer[0]);
+            Integer[] newflag = flags.toArray(new Integer[0]);
 
             simpleAdapter = new ShareDialogAdapter(
                     RadioSelectActivity.this,

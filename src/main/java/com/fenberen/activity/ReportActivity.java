@@ -39,7 +39,7 @@ public class ReportActivity extends BaseActivity {
         // When the extras are missing, title and contentId stay null and trackId stays 0, and the
         // report then carries those values.
         try {
-        	Bundle bundle = (Bundle) getIntent().getExtras();
+        	Bundle bundle = getIntent().getExtras();
         	title = bundle.getString("title");
         	trackId = bundle.getInt("trackId");
         	contentId = bundle.getString("contentId");

@@ -608,8 +608,8 @@ public class SearchMusicActivity extends NewCommonActivity {
 				}
 			}
 			
-			Integer[] newflag = (Integer[]) flags.toArray(new Integer[0]);
-			String[] channelArray = (String[]) channels.toArray(new String[0]);
+			Integer[] newflag = flags.toArray(new Integer[0]);
+			String[] channelArray = channels.toArray(new String[0]);
 			for (int i = 0; i < channelArray.length; i++) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("channelName", channelArray[i]);

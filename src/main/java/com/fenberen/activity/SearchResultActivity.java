@@ -372,9 +372,9 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 					// search cleared userData in the meantime, the index is -1 and get throws into
 					// the catch below.
 					userData.get(msg.arg1).put("followed", "聊天");
-					((HashMap<String, Object>) userData.get(msg.arg1))
+					userData.get(msg.arg1)
 							.put("chart",
-							new onItemClickChart((HashMap<String, Object>) userData
+							new onItemClickChart(userData
 									.get(msg.arg1)));
 					userAdapter.notifyDataSetChanged();
 					ToastUtil.showMessage(mActivity, msg.obj + "");
@@ -771,7 +771,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 						int trackId = intent.getIntExtra("trackId", 0);
 						if(trackId != 0){
 							for(int i = 0;i < songData.size();i ++){
-								HashMap<String, Object> map = (HashMap<String, Object>)songData.get(i);
+								HashMap<String, Object> map = songData.get(i);
 								PlayListItem pi = (PlayListItem)map.get("object");
 								if(trackId == pi.getTrackId()){
 									map.put("iv_download_states", R.drawable.ic_download_finished);
@@ -790,7 +790,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 						int trackId = intent.getIntExtra("trackId", 0);
 						if(trackId != 0){
 							for(int i = 0;i < songData.size();i ++){
-								HashMap<String, Object> map = (HashMap<String, Object>)songData.get(i);
+								HashMap<String, Object> map = songData.get(i);
 								PlayListItem pi = (PlayListItem)map.get("object");
 								if(trackId == pi.getTrackId()){
 									// On failure the row returns to the downloadable state with a
@@ -995,7 +995,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 										// pos must still index this song's row in songData. The
 										// row is switched to the pressed icon and a no-op listener
 										// so it cannot be queued twice.
-										HashMap<String,Object> map = (HashMap<String, Object>)songData.get(pos);
+										HashMap<String,Object> map = songData.get(pos);
 										map.put("iv_list_download", R.drawable.ic_download_pressed);
 										map.put("rl_list_download", new ForbitDownloadListener());
 										songData.set(pos, map);
@@ -1211,7 +1211,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					try {
 						// The position indexes userData directly.
-						int userId=(Integer)((HashMap<String,Object>)userData.get(position)).get("userId");
+						int userId=(Integer)userData.get(position).get("userId");
 						Intent intent = new Intent();
 						intent.setClass(mActivity, PersonInfoActivity_new.class);
 						intent.putExtra("userId", userId+""); 
@@ -1254,7 +1254,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						if(position >= 0){
 							try {
-								RadioInfo radio = (RadioInfo)((HashMap<String,Object>)radioData.get(position)).get("radio");
+								RadioInfo radio = (RadioInfo)radioData.get(position).get("radio");
 								int radioId = radio.getRadioId();
 								Intent intent = new Intent();
 								intent.putExtra("radioId", radioId+"");
@@ -1290,7 +1290,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 	private void playRadio(int position) {
 		if(position >= 0){
 			try {
-				RadioInfo radio = (RadioInfo)((HashMap<String,Object>)radioData.get(position)).get("radio");
+				RadioInfo radio = (RadioInfo)radioData.get(position).get("radio");
 				final int radioId = radio.getRadioId();
 				new Thread(){
 					public void run(){

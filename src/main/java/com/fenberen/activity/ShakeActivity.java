@@ -50,8 +50,6 @@ import com.fenberen.live.model.LiveUser;
 import com.fenberen.live.model.RockReport;
 import com.fenberen.live.model.RockResult;
 import com.fenberen.model.GiftInfo;
-import com.fenberen.model.ImageItem;
-import com.fenberen.model.PlayListItem;
 import com.fenberen.model.RadioInfo;
 import com.fenberen.model.User;
 import com.fenberen.picture.utils.ImageLoader;
@@ -807,7 +805,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 						case 2:
 						case 3:
 							try {
-								int songid = ((PlayListItem) radio.getPlayList().getItems().get(0)).getTrackId();
+								int songid = radio.getPlayList().getItems().get(0).getTrackId();
 								String raidoUrl = "http://www.music.example/ting/?radioid=" + radio.getRadioId() + "&songid=" + songid;
 								String shareContent = "我正在收听频道《" + radio.getTitle() + "》,真不错！ " + raidoUrl;
 								shareContent += "，来听我一起听歌一起玩吧" + "http://www.music.example/ting/dj";
@@ -817,12 +815,12 @@ public class ShakeActivity extends BaseFragmentActivity {
 								in.putExtra("content", shareContent);
 								in.putExtra("shareType", whichButton);
 								if(radio.getImages() != null && radio.getImages().size() > 0) {
-									in.putExtra("imageUrl", ((ImageItem) radio.getImages().get(0)).getBigImageUrl());
+									in.putExtra("imageUrl", radio.getImages().get(0).getBigImageUrl());
 								}
 								startActivity(in);
 								overridePendingTransition(0, 0);
 								iMusicApplication.getInstance().setShareRadio(radio);
-								iMusicApplication.getInstance().setShareItem((PlayListItem) radio.getPlayList().getItems().get(0));
+								iMusicApplication.getInstance().setShareItem(radio.getPlayList().getItems().get(0));
 							} catch(Exception e) {
 								e.printStackTrace();
 								iMusicApplication.getInstance().setDaultShareState();
@@ -839,7 +837,7 @@ public class ShakeActivity extends BaseFragmentActivity {
 								shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
 								startActivity(Intent.createChooser(shareIntent, getTitle()));
-								ShareUtil.feedback(radio, (PlayListItem) radio.getPlayList().getItems().get(0));
+								ShareUtil.feedback(radio, radio.getPlayList().getItems().get(0));
 							}catch(Exception e){
 								e.printStackTrace();
 							}

@@ -1085,7 +1085,7 @@ public class YoulinActivity_new extends NewCommonActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			HashMap<String, Object> appInfo = (HashMap<String, Object>) mData
+			HashMap<String, Object> appInfo = mData
 					.get(position);
 
 			if (appInfo != null) {

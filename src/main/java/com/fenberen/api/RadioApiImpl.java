@@ -358,7 +358,7 @@ public class RadioApiImpl implements IRadioApi {
 			JSONArray list = object.getJSONArray("List");
 			if (list != null && list.length() > 0) {
 				for (int i = 0; i < list.length(); i++) {
-					JSONObject userObj = (JSONObject) list.getJSONObject(i);
+					JSONObject userObj = list.getJSONObject(i);
 					User user = new User();
 					user.setUserId(userObj.isNull("UserId") ? 0 : userObj.getInt("UserId"));
 					user.setNickName(userObj.isNull("NickName") ? "" : userObj.getString("NickName"));

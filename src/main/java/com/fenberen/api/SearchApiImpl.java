@@ -39,7 +39,7 @@ public class SearchApiImpl implements ISearchApi {
 		setSearchContentFormat(searchContent);
 		// The text is split on whitespace. The first word is the song name and the second is the
 		// singer; any further words are ignored.
-		return ((iMusicApplication) iMusicApplication.getInstance()).getDatabaseInterface().queryLocalPlayList(this.songName, this.singer);
+		return iMusicApplication.getInstance().getDatabaseInterface().queryLocalPlayList(this.songName, this.singer);
 	}
 
 	@Override
@@ -47,19 +47,19 @@ public class SearchApiImpl implements ISearchApi {
 		setSearchContentFormat(searchContent);
 		// Buffer and favorites use the same database query. Only the last argument differs: -1
 		// here, -2 for favorites.
-		return ((iMusicApplication) iMusicApplication.getInstance()).getDatabaseInterface().queryFromFavoritesOrBuffer(this.songName, this.singer, -1);
+		return iMusicApplication.getInstance().getDatabaseInterface().queryFromFavoritesOrBuffer(this.songName, this.singer, -1);
 	}
 
 	@Override
 	public PlayList queryFromFavorites(String searchContent) {
 		setSearchContentFormat(searchContent);
-		return ((iMusicApplication) iMusicApplication.getInstance()).getDatabaseInterface().queryFromFavoritesOrBuffer(this.songName, this.singer, -2);
+		return iMusicApplication.getInstance().getDatabaseInterface().queryFromFavoritesOrBuffer(this.songName, this.singer, -2);
 	}
 
 	@Override
 	public PlayList queryFromLocalMusic(String searchContent) {
 		setSearchContentFormat(searchContent);
-		return ((iMusicApplication) iMusicApplication.getInstance()).getDatabaseInterface().queryFromLocalMusic(this.songName, this.singer, -2);
+		return iMusicApplication.getInstance().getDatabaseInterface().queryFromLocalMusic(this.songName, this.singer, -2);
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class SystemApiImpl implements ISystemApi {
 			// The raw JSON is saved under "prevProperties" only after it parses. A response that
 			// cannot be parsed is never stored and returns null.
 			prop = JsonPaser.parseSystemProperties(retObj);
-			((iMusicApplication) iMusicApplication.getInstance()).getDatabaseInterface().addSetting("prevProperties", retObj.toString());
+			iMusicApplication.getInstance().getDatabaseInterface().addSetting("prevProperties", retObj.toString());
 		} catch (Exception e) {
 			LogUtil.d(this.getClass().getName(), "queryUrl Error: url=" + url);
 		}
@@ -117,7 +117,7 @@ public class SystemApiImpl implements ISystemApi {
 			// The raw JSON is saved under "prevAdv" only after it parses. If parsing fails, the
 			// empty list created above is returned.
 			advList = JsonPaser.parseAdv(retObj);
-			((iMusicApplication) iMusicApplication.getInstance()).getDatabaseInterface().addSetting("prevAdv", retObj.toString());
+			iMusicApplication.getInstance().getDatabaseInterface().addSetting("prevAdv", retObj.toString());
 		}catch(Exception ex){
 			LogUtil.d(this.getClass().getName(), "queryUrl Error: url=" + url);
 		}

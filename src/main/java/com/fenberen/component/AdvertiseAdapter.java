@@ -46,7 +46,7 @@ public class AdvertiseAdapter extends BaseAdapter
     @Override
     public Object getItem(int arg0)
     {
-    	return (HashMap<String, Object>) (mData.get(arg0));	
+    	return mData.get(arg0);	
     }
 
     @Override

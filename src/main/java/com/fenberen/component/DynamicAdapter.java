@@ -107,7 +107,7 @@ public class DynamicAdapter extends BaseAdapter {
 						.findViewById(R.id.tv_user_name);
 				holder.tv_time = (TextView) convertView
 						.findViewById(R.id.tv_time);
-				holder.rl_a = (View) convertView
+				holder.rl_a = convertView
 						.findViewById(R.id.rl_b);
 				holder.tv_focus = (TextView) convertView
 						.findViewById(R.id.tv_focus);

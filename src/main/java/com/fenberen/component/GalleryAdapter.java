@@ -69,7 +69,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int arg0) {
-		return (HashMap<String, Object>) mData.get(arg0);
+		return mData.get(arg0);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class HonourAdapter extends BaseAdapter {
     }
 
     public Object getItem(int arg0) {
-        return (HashMap<String, Object>) mData.get(arg0);
+        return mData.get(arg0);
     }
 
     public long getItemId(int position) {
@@ -77,16 +77,16 @@ public class HonourAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.honour_listitem, parent, false);
                 holder.img = (ImageView) convertView.findViewById(R.id.iv_honour);
-                holder.img.getLayoutParams().height = (int) (height);
-                holder.img.getLayoutParams().width = (int) (width);
+                holder.img.getLayoutParams().height = height;
+                holder.img.getLayoutParams().width = width;
                 holder.name = (TextView) convertView.findViewById(R.id.tv_name);
                 holder.time = (TextView) convertView.findViewById(R.id.tv_time);
                 holder.view = (RelativeLayout) convertView.findViewById(R.id.ll_desc);
                 convertView.measure(0, 0);
                 // Row height is 1.5 times the image height, e.g. an image height of 200 gives a
                 // 300 px row.
-                convertView.getLayoutParams().height = (int) (height + height / 2);
-                convertView.getLayoutParams().width = (int) (width);
+                convertView.getLayoutParams().height = height + height / 2;
+                convertView.getLayoutParams().width = width;
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -89,7 +89,7 @@ public class MessageRecordAdapter extends BaseAdapter {
 
             int type = getItemViewType(position);
 
-            HashMap<String, Object> al = (HashMap<String, Object>) mData.get(pos);
+            HashMap<String, Object> al = mData.get(pos);
 
             int senderId = (Integer) al.get("tvSenderId");
             int msgType = (Integer) al.get("msgType");

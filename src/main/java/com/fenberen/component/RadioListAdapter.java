@@ -25,7 +25,6 @@ import com.fenberen.activity.ShareActivity;
 import com.fenberen.activity.iMusicPlayerActivity;
 import com.fenberen.iMusicApplication;
 import com.fenberen.iMusicException;
-import com.fenberen.model.PlayListItem;
 import com.fenberen.model.RadioInfo;
 import com.fenberen.picture.utils.ImageLoader;
 import com.fenberen.util.LogUtil;
@@ -78,7 +77,7 @@ public class RadioListAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return (HashMap<String, Object>)mData.get(position);
+		return mData.get(position);
 	}
 
 	@Override
@@ -402,7 +401,7 @@ public class RadioListAdapter extends BaseAdapter{
 			            					if (radio.getPlayList() != null
 			            							&& radio.getPlayList().getItems() != null
 			            							&& radio.getPlayList().getItems().size() > 0) {
-			            						songid = ((PlayListItem) radio.getPlayList().getItems().get(0)).getTrackId();
+			            						songid = radio.getPlayList().getItems().get(0).getTrackId();
 			            					}
 			            					String raidoUrl = "http://www.music.example/ting/?radioid="+ radio.getRadioId()+"&songid="+songid;
 			            					String shareContent = "我正在收听频道《"+radio.getTitle() + "》," + "真不错！ "+raidoUrl;

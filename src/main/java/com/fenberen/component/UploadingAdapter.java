@@ -201,7 +201,7 @@ public class UploadingAdapter extends BaseAdapter
             try 
             {
 
-                final HashMap<String, Object> appInfo = (HashMap<String, Object>) mData.get(pos);
+                final HashMap<String, Object> appInfo = mData.get(pos);
 
                 
                 if ( appInfo != null )
@@ -270,7 +270,7 @@ public class UploadingAdapter extends BaseAdapter
         {
             try
             {
-                HashMap<String, Object> appInfo = (HashMap<String, Object>) mData.get(pos);
+                HashMap<String, Object> appInfo = mData.get(pos);
                 // Pausing applies only when this row is the first queued job; otherwise nothing
                 // happens.
                 if ( ((Integer) appInfo.get("processing")).intValue() == 1 )// 要停止上传

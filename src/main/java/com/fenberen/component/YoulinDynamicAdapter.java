@@ -92,7 +92,7 @@ public class YoulinDynamicAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (HashMap<String, Object>) mData.get(position);
+		return mData.get(position);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class YoulinDynamicAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		try {
-			final HashMap<String, Object> appInfo = (HashMap<String, Object>) mData.get(position);
+			final HashMap<String, Object> appInfo = mData.get(position);
 
 			// A recycled row replaces this holder with the one stored in its tag, so a new holder
 			// is only kept when the row is inflated here.

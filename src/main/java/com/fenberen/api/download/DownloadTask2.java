@@ -754,7 +754,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				Job.setDownloadedSize(0);
 			}
 
-			Job.setTotalSize((int) (Job.getDownloadedSize() + conn.getContentLength()));
+			Job.setTotalSize(Job.getDownloadedSize() + conn.getContentLength());
 			Job.getPlayListItem().setTotalSize(
 					Job.getTotalSize());
 			InputStream inStream = conn.getInputStream();

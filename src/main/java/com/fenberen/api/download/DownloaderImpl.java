@@ -180,7 +180,7 @@ public class DownloaderImpl implements IDownloader {
 	public DownloadJob2 getFirstDownloadJob() {
 		try {
 			for (Iterator<DownloadJob2> iterator = mDownloadQueue.iterator(); iterator.hasNext();) {
-				DownloadJob2 job = (DownloadJob2) iterator.next();
+				DownloadJob2 job = iterator.next();
 				// Not-started jobs with action 0 or 2 are preferred, in queue order.
 				if((job.getAction()==0||job.getAction()==2)&&job.getProcessingStatus() == 0){
 						return (job);
@@ -203,7 +203,7 @@ public class DownloaderImpl implements IDownloader {
 	public DownloadJob2 getProcessingDownloadJob() {
 		try {
 			for (Iterator<DownloadJob2> iterator = mDownloadQueue.iterator(); iterator.hasNext();) {
-				DownloadJob2 job = (DownloadJob2) iterator.next();
+				DownloadJob2 job = iterator.next();
 				if (job.getProcessingStatus() == 1)
 					return (job);
 			}
