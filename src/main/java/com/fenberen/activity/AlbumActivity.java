@@ -315,7 +315,6 @@ public class AlbumActivity extends NewCommonActivity
 				// three keys map to the views in order.
 				mData.clear();
 				
-				int index = 0;
 				for(RadioInfo ri : radios)
 				{
 					HashMap<String, Object>map = new HashMap<String, Object>();
@@ -326,7 +325,6 @@ public class AlbumActivity extends NewCommonActivity
 					map.put("object", ri);
 					
 					mData.add(map);
-					index++;
 				}
 
 				simpleAdapter = new ShareDialogAdapter(AlbumActivity.this ,
