@@ -522,13 +522,13 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 					mImageItem.setImageState(imageItem.getImageState());
 					mImageItem.setUploaded(true);
 
-					String bigImageUrl = ImageUtil.getImageName(mImageItem
+					String bigImageName = ImageUtil.getImageName(mImageItem
 							.getBigImageUrl())
 							+ iMusicConstant.TEMP_IMAGE_SUFFIX;
 
-					if (bigImageUrl != null && bigImageFile.exists()
+					if (bigImageName != null && bigImageFile.exists()
 							&& bigImageFile.canWrite()) {
-						File newFile = new File(path + bigImageUrl);
+						File newFile = new File(path + bigImageName);
 						bigImageFile.renameTo(newFile);
 					}
 					mHandler.post(refreshGridViewRunnable);
