@@ -61,8 +61,8 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity
 	
 	private boolean isChanged = false;
 	
-	private Drawable drawable_01 = null;
-    private Drawable drawable_02 = null;
+	private Drawable normalBackground = null;
+    private Drawable highlightBackground = null;
     
     private TextView tv_midTitle;
     
@@ -104,8 +104,8 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity
 				
 			});
 			
-			drawable_01 = getResources().getDrawable(R.drawable.song_list_bg);
-	        drawable_02 = getResources().getDrawable(R.drawable.song_list_high_bg);
+			normalBackground = getResources().getDrawable(R.drawable.song_list_bg);
+	        highlightBackground = getResources().getDrawable(R.drawable.song_list_high_bg);
 			
 			homeView = (ImageView)findViewById(R.id.iv_back);
 			homeView.setOnClickListener(homeClick);
@@ -258,7 +258,7 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity
 			    map.put("ibToUp", new OnToUpListener(i));
 			    map.put("ibToDown", new OnToDownListener(i));
 			    
-			    map.put("color", drawable_01);
+			    map.put("color", normalBackground);
 			    
 			    addMusicListData.add(map);
 			}
@@ -294,9 +294,9 @@ public class ChannelPickMusicActivity extends BaseFragmentActivity
 			    map.put("ibToDown", new OnToDownListener(i));
 			    
 			    if(pos == i)
-				    	map.put("color", drawable_02);
+				    	map.put("color", highlightBackground);
 				    else
-				    	map.put("color", drawable_01);
+				    	map.put("color", normalBackground);
 			}
 			
 			addMusicListAdapter.notifyDataSetChanged();
