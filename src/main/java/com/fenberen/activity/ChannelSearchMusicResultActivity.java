@@ -184,7 +184,6 @@ public class ChannelSearchMusicResultActivity extends BaseFragmentActivity {
 		searchbtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				type = 0;
-				searchbox.getText().toString();
 				page = 1;
 				// A fresh list and a null adapter make showSearchResult build a new adapter, and
 				// numbering starts again at "01".
