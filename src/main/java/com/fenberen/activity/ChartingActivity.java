@@ -403,12 +403,12 @@ public class ChartingActivity extends BaseFragmentActivity {
 									.getUser_2().getImage());
 						} else if (message.getSender() == 1) {
 							// 客服头像，缺省时用默认图标
-							String headPortrait1 = message
+							String headPortrait = message
 									.getSenderHeadPortrait();
 							// The literal string "null" is treated the same as a missing picture.
-							if (headPortrait1 == null
-									|| "null".equals(headPortrait1)
-									|| headPortrait1.length() <= 0) {
+							if (headPortrait == null
+									|| "null".equals(headPortrait)
+									|| headPortrait.length() <= 0) {
 								map.put("headPic", R.drawable.icon_kefu);
 							} else {
 								map.put("headPic",
@@ -589,10 +589,10 @@ public class ChartingActivity extends BaseFragmentActivity {
 				map.put("messageObj", message);
 				map.put("extended", message.getExtended());
 				if (message.getSender() == 1) {
-					String headPortrait1 = message.getSenderHeadPortrait();
-					if (headPortrait1 == null
-							|| "null".equals(headPortrait1)
-							|| headPortrait1.length() <= 0) {
+					String headPortrait = message.getSenderHeadPortrait();
+					if (headPortrait == null
+							|| "null".equals(headPortrait)
+							|| headPortrait.length() <= 0) {
 						map.put("headPic", R.drawable.icon_kefu);
 					} else {
 						map.put("headPic", message.getSenderHeadPortrait());
@@ -769,8 +769,7 @@ public class ChartingActivity extends BaseFragmentActivity {
 
 		try {
 			Date date = inputDf.parse(inputDataFormat);
-			String outputDataFormat = outputDf.format(date);
-			return outputDataFormat;
+			return outputDf.format(date);
 		} catch (Exception e) {
 		}
 
