@@ -464,8 +464,6 @@ public class DownloadedMusicActivity extends NewCommonActivity{
 						if(item.isFileExists()){
 							File f = new File(item.getLocalUrl());
 							String path = f.getAbsolutePath();
-							StringBuilder where = new StringBuilder(); 
-							where.append(MediaStore.Audio.Media.DATA+" = "+"\""+path+"\"");
 							// Removes the MediaStore row whose DATA column equals the file's
 							// absolute path, passed as a selection argument.
 							getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA+"=?", new String[]{path+""});
