@@ -51,7 +51,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 
 	private LayoutInflater inflater;
 	private Activity mActivity;
-	private ForegroundColorSpan font_gray = new ForegroundColorSpan(
+	private ForegroundColorSpan font_orange = new ForegroundColorSpan(
 			Color.parseColor("#E47833"));
 	private PlayList playList;
 	private ArrayList<PlayListItem> playItems;
@@ -99,7 +99,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 						String title = pi.getTitle();
 						SpannableStringBuilder ssb = new SpannableStringBuilder(
 								title);
-						ssb.setSpan(font_gray, 0, title.length(),
+						ssb.setSpan(font_orange, 0, title.length(),
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						map.put("tvTrackTitle", ssb);
 					} else {
@@ -864,9 +864,9 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 					String title = item.getTitle();
 					SpannableStringBuilder ssb = new SpannableStringBuilder(
 							title);
-					ssb.setSpan(font_gray, 0, title.length(),
+					ssb.setSpan(font_orange, 0, title.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					songListData.get(i).put("tvTrackTitle", (Object) ssb);
+					songListData.get(i).put("tvTrackTitle", ssb);
 				} else {
 					songListData.get(i).put("tvTrackTitle", item.getTitle());
 					songListData.get(i).put("ivPlayState", "gone");
@@ -1146,8 +1146,6 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 										File f = new File(selectedItem
 												.getLocalUrl());
 										String path = f.getAbsolutePath();
-										StringBuilder where = new StringBuilder();
-										where.append("_data = \"" + path + "\"");
 										// The MediaStore row is matched by its file path through
 										// the "_data" column, not by id.
 										getContentResolver()
