@@ -636,8 +636,7 @@ public class LocalMusicManageActivity extends NewCommonActivity {
 				classDelBtn.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						View view = v;
-						int position = Integer.parseInt(view.getTag()
+						int position = Integer.parseInt(v.getTag()
 								.toString());
 						int classId = (Integer) classListData.get(position)
 								.get("classId");
