@@ -122,8 +122,8 @@ public class LoginActivity extends NewCommonActivity {
 	};
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> adaperView, View arg1, int pos,
-				long arg3) {
+		public void onItemClick(AdapterView<?> adaperView, View view, int pos,
+				long id) {
 			try {
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> map = (HashMap<String, Object>) adaperView
@@ -165,9 +165,9 @@ public class LoginActivity extends NewCommonActivity {
 					try {
 						errorMsg = "";
 						// 密码摘要: MD5(时间戳 + 随机数 + MD5(密码))
-						String userId = MD5HashUtil.getInstance().hashCode(timestamp4Login+random4Login+MD5HashUtil.getInstance().hashCode(pass).toUpperCase()).toUpperCase();
+						String pwd = MD5HashUtil.getInstance().hashCode(timestamp4Login+random4Login+MD5HashUtil.getInstance().hashCode(pass).toUpperCase()).toUpperCase();
 						User user = iMusicApplication.getInstance()
-								.getUserApi().login(name,userId);
+								.getUserApi().login(name,pwd);
 
 						if (user != null) {
 							// 关闭其他activity
@@ -268,14 +268,14 @@ public class LoginActivity extends NewCommonActivity {
 		if (factory == null)
 			factory = LayoutInflater.from(this);
 		dialogView = factory.inflate(R.layout.get_password_dialog, null);
-		final EditText et_psw = (EditText) dialogView.findViewById(R.id.et_psw);
+		final EditText et_email = (EditText) dialogView.findViewById(R.id.et_psw);
 		Button ok_cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
 		Button ok_btn = (Button) dialogView.findViewById(R.id.btn_ok);
 		ok_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (StringUtils.isEmail(et_psw.getText().toString())) {
+				if (StringUtils.isEmail(et_email.getText().toString())) {
 					if (waitingDialog == null) {
 						waitingDialog = new ProgressDialog(LoginActivity.this);
 					}
@@ -292,7 +292,7 @@ public class LoginActivity extends NewCommonActivity {
 								boolean f = iMusicApplication
 										.getInstance()
 										.getUserApi()
-										.findUserPsw(et_psw.getText().toString());
+										.findUserPsw(et_email.getText().toString());
 								if (f) {
 									errorMsg = "发送成功";
 									mHandler.post(showTip);
