@@ -279,9 +279,9 @@ public class VoicePlayerImpl implements IPlayerEngine {
 	@Override
 	public void play() {
 		try{
-			String imageUrl = mRadioInfo.getVoiceUrl();
-			if(imageUrl!=null && !imageUrl.equals("")){
-				String fileName = ImageUtil.getImageName(imageUrl);
+			String voiceUrl = mRadioInfo.getVoiceUrl();
+			if(voiceUrl!=null && !voiceUrl.equals("")){
+				String fileName = ImageUtil.getImageName(voiceUrl);
 				String dir = iMusicConstant.BASE_PATH+"Voice/";
 				
 				iMusicApplication.getInstance().setIsPlayingVoice(true);
@@ -290,7 +290,7 @@ public class VoicePlayerImpl implements IPlayerEngine {
 				
 				iMusicApplication.getInstance().getPlayerEngineInterface().openRadio(mRadioInfo);
 				
-				DownloadThread dt=new DownloadThread(dir, fileName, imageUrl, false);
+				DownloadThread dt=new DownloadThread(dir, fileName, voiceUrl, false);
 				dt.start();
 			}else{
 				iMusicApplication.getInstance().getPlayerEngineInterface().pause();
@@ -312,12 +312,12 @@ public class VoicePlayerImpl implements IPlayerEngine {
 	@Override
 	public void playVoice(){
 		try{
-			String imageUrl = mRadioInfo.getVoiceUrl();
-			if(imageUrl!=null && !imageUrl.equals("")){
-				String fileName = ImageUtil.getImageName(imageUrl);
+			String voiceUrl = mRadioInfo.getVoiceUrl();
+			if(voiceUrl!=null && !voiceUrl.equals("")){
+				String fileName = ImageUtil.getImageName(voiceUrl);
 				String dir = iMusicConstant.BASE_PATH+"Voice/";
 				
-				DownloadThread dt=new DownloadThread(dir, fileName, imageUrl, true);
+				DownloadThread dt=new DownloadThread(dir, fileName, voiceUrl, true);
 				dt.start();
 			}
 		}catch(Exception e){
