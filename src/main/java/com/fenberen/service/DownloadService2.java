@@ -340,7 +340,6 @@ public class DownloadService2 extends Service {
 		@Override
 		public void downloadStarted(DownloadJob2 downloadJob) {
 			try {
-				downloadJob.getPlayListItem().getTrackId();
 				downloadJob.getPlayListItem().setDownloadFailed(false);
 				downloadJob.setProcessingStatus((short) 1);
 
