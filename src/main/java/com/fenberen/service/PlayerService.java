@@ -58,7 +58,7 @@ public class PlayerService extends Service {
 	private static long lastShakeTime = 0;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -139,14 +139,10 @@ public class PlayerService extends Service {
 		mRemoteEngineListener = iMusicApplication.getInstance().getPlayerEngineListener();
 		// One receiver serves all four shake actions. The single unregisterReceiver in onDestroy
 		// removes every one of these registrations.
-		IntentFilter mFilter = new IntentFilter("shake");
-		PlayerService.this.registerReceiver(this.mReceiver, mFilter);
-		IntentFilter mFilterStop = new IntentFilter("stop_shake");
-		PlayerService.this.registerReceiver(this.mReceiver, mFilterStop);
-		IntentFilter mFilterStop2 = new IntentFilter("stop_shake_dect");
-		PlayerService.this.registerReceiver(this.mReceiver, mFilterStop2);
-		IntentFilter mFilterStart2 = new IntentFilter("start_shake_dect");
-		PlayerService.this.registerReceiver(this.mReceiver, mFilterStart2);
+		PlayerService.this.registerReceiver(this.mReceiver, new IntentFilter("shake"));
+		PlayerService.this.registerReceiver(this.mReceiver, new IntentFilter("stop_shake"));
+		PlayerService.this.registerReceiver(this.mReceiver, new IntentFilter("stop_shake_dect"));
+		PlayerService.this.registerReceiver(this.mReceiver, new IntentFilter("start_shake_dect"));
 		
 		//shake sensor registration
 		sensorProc = new SensorProcessor(PlayerService.this);
@@ -166,9 +162,9 @@ public class PlayerService extends Service {
 	BroadcastReceiver mReceiver=new BroadcastReceiver() {
 		
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			try {
-				if(arg1.getAction().equalsIgnoreCase("shake")){
+				if(intent.getAction().equalsIgnoreCase("shake")){
 					long curTime=System.currentTimeMillis();
 					LogUtil.d(getClass().getName(),"Shake Broadcast Received!");
 					// Debounce of 3000 ms, measured from the last processed shake. For example,
@@ -183,10 +179,10 @@ public class PlayerService extends Service {
 						if(iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack().isPrepared())
 							iMusicApplication.getInstance().getPlayerEngineInterface().next();
 					}
-				}else if(!arg1.getAction().equalsIgnoreCase("stop_shake")){
-					if(arg1.getAction().equalsIgnoreCase("stop_shake_dect")){
+				}else if(!intent.getAction().equalsIgnoreCase("stop_shake")){
+					if(intent.getAction().equalsIgnoreCase("stop_shake_dect")){
 						sensorProc.unregShakeSensor();
-					}else if(arg1.getAction().equalsIgnoreCase("start_shake_dect")){
+					}else if(intent.getAction().equalsIgnoreCase("start_shake_dect")){
 						// Recreated here because the processor may be absent when detection is
 						// restarted.
 						if(sensorProc==null)
@@ -235,7 +231,7 @@ public class PlayerService extends Service {
 					updateRadio();
 					if(mPlayerEngine==null){
 						 PackageManager packageManager = getPackageManager();  
-					        Intent intent_music = new Intent();  
+					        Intent intent_music;  
 					        intent_music = packageManager.getLaunchIntentForPackage("com.fenberen");  
 					        startActivity(intent_music);
 					}
