@@ -30,11 +30,11 @@ public class RemoteService extends Service {
 
 	// 该方法返回一个binder对象，该对象实现了定义的AIDL接口
 	@Override
-	public IBinder onBind(Intent t) {
+	public IBinder onBind(Intent intent) {
 
 		// The binder is returned only when the bind action equals the IRemoteService class name;
 		// any other action gets null.
-		if (IRemoteService.class.getName().equals(t.getAction())) {
+		if (IRemoteService.class.getName().equals(intent.getAction())) {
 			return mRemoteServiceBinder;
 		}
 		return null;
@@ -64,9 +64,9 @@ public class RemoteService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent arg0, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		showNotify();
-		return super.onStartCommand(arg0, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	public void showNotify() {
@@ -91,7 +91,6 @@ public class RemoteService extends Service {
 									.getSystemService(Context.ACTIVITY_SERVICE);
 							List<ActivityManager.RunningAppProcessInfo> appProcessList = activityManager
 									.getRunningAppProcesses();
-							appProcessList.size();
 							boolean isExist = false;
 							for (int i = 0; i < appProcessList.size(); i++) {
 								ActivityManager.RunningAppProcessInfo appProcess = appProcessList
@@ -181,7 +180,7 @@ public class RemoteService extends Service {
 			String STORE_NAME = "Settings";
 			SharedPreferences settings = this.getSharedPreferences(STORE_NAME,
 					Context.MODE_PRIVATE);
-			value = (Long) settings.getLong(settingName, 0);
+			value = settings.getLong(settingName, 0);
 		} catch (Exception e) {
 			value = 0;
 		}
