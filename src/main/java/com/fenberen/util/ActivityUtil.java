@@ -751,8 +751,7 @@ public class ActivityUtil
         {
             try
             {
-                int b = popularity / 10000;
-                retStr = String.valueOf(b) + "万";
+                retStr = String.valueOf(popularity / 10000) + "万";
             }
             catch (Exception e)
             {
