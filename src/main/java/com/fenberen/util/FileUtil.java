@@ -123,8 +123,7 @@ public class FileUtil {
 			InputStream instream = conn.getInputStream();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;
-			Bitmap bmp = BitmapFactory.decodeStream(instream, null, options);
-			bitmap = bmp;
+			bitmap = BitmapFactory.decodeStream(instream, null, options);
 		} catch (MalformedURLException e) {
 			if (URLValue != null)
 				LogUtil.d("URLValue", URLValue);
@@ -191,8 +190,7 @@ public class FileUtil {
 			InputStream instream = conn.getInputStream();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;// 图片压缩
-			Bitmap bmp = BitmapFactory.decodeStream(instream, null, options);
-			bitmap = bmp;
+			bitmap = BitmapFactory.decodeStream(instream, null, options);
 		} catch (MalformedURLException e) {
 			if (URLValue != null)
 				LogUtil.d("URLValue", URLValue);
