@@ -353,8 +353,8 @@ public class HttpRequest {
 			}
 			conn.connect();
 			String contentType = HttpURLConnection.guessContentTypeFromStream(conn.getInputStream());
-			int cah = conn.getResponseCode();
-			if(cah == HttpStatus.SC_INTERNAL_SERVER_ERROR || cah == HttpStatus.SC_NOT_FOUND){
+			int responseCode = conn.getResponseCode();
+			if(responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR || responseCode == HttpStatus.SC_NOT_FOUND){
 				throw new IOException();
 			}
 			
@@ -650,9 +650,9 @@ public class HttpRequest {
 			conn.setReadTimeout(10000);
 			conn.connect();
 			String contentType = HttpURLConnection.guessContentTypeFromStream(conn.getInputStream());
-			int cah = conn.getResponseCode();
-			Log.i("ccccccccccccccccccccccccccode",""+cah);
-			if(cah == 500 || cah == 404){
+			int responseCode = conn.getResponseCode();
+			Log.i("ccccccccccccccccccccccccccode",""+responseCode);
+			if(responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR || responseCode == HttpStatus.SC_NOT_FOUND){
 				throw new IOException();
 			}
 			
