@@ -560,7 +560,6 @@ public class JsonPaser {
         PlayList list = new PlayList();
         PlayListItem item;
         for (int i = 0; i < playList.length(); i++) {
-            item = new PlayListItem();
             try {
                 JSONObject radioObj = (JSONObject) playList.get(i);
 
@@ -1644,7 +1643,7 @@ public class JsonPaser {
                             if(iMusicApplication.getInstance().getEmotionMap() != null){
                                 if(msg.contains(find)){
                                     if(iMusicApplication.getInstance().getEmotionMap().containsKey(find)){
-                                        msg = msg.replace(find,(CharSequence) iMusicApplication.getInstance().getEmotionMap().get(find));
+                                        msg = msg.replace(find,iMusicApplication.getInstance().getEmotionMap().get(find));
                                     }
                                 }
                             }
@@ -2348,7 +2347,7 @@ public class JsonPaser {
                             if(iMusicApplication.getInstance().getEmotionMap() != null){
                                 if(msg.contains(find)){
                                     if(iMusicApplication.getInstance().getEmotionMap().containsKey(find)){
-                                        msg = msg.replace(find,(CharSequence) iMusicApplication.getInstance().getEmotionMap().get(find));
+                                        msg = msg.replace(find,iMusicApplication.getInstance().getEmotionMap().get(find));
                                     }
                                 }
                             }
@@ -2434,7 +2433,7 @@ public class JsonPaser {
                             if(iMusicApplication.getInstance().getEmotionMap() != null){
                                 if(msg.contains(find)){
                                     if(iMusicApplication.getInstance().getEmotionMap().containsKey(find)){
-                                        msg = msg.replace(find,(CharSequence) iMusicApplication.getInstance().getEmotionMap().get(find));
+                                        msg = msg.replace(find,iMusicApplication.getInstance().getEmotionMap().get(find));
                                     }
                                 }
                             }
