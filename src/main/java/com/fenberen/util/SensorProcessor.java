@@ -67,8 +67,8 @@ public class SensorProcessor {
                     // ms gives 1000, below 1400, so "stop_shake" is sent. The same change over 101
                     // ms gives about 1485, so "shake" is sent.
                     float speed = Math.abs(x + y + z - last_x - last_y - last_z) / diffTime * 10000;
-                    float tmp = 1400;
-                    if (speed > tmp) {
+                    float threshold = 1400;
+                    if (speed > threshold) {
                         Intent intent = new Intent("shake");
                         mActivity.sendBroadcast(intent);
                     }else{
