@@ -299,8 +299,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 		public void handleMessage(Message msg) {
 			closeProgressDialog();
 			switch (msg.what) {
-			// The literal -1 is the value of FOCUS_FAIL.
-			case -1:
+			case FOCUS_FAIL:
 				if (focusDialog != null && focusDialog.isShowing()) {
 					focusDialog.dismiss(); 
 				}
