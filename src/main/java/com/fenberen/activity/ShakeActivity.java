@@ -200,7 +200,7 @@ public class ShakeActivity extends BaseFragmentActivity {
                 		e.printStackTrace();
                 	}
                 	break;
-                case 11:
+                case QueryLiveUserThread.MSG_COMMENT_USER:
                 	// 评论及其用户信息
                     try {
                     	CommentUser cUser = (CommentUser) msg.obj;
