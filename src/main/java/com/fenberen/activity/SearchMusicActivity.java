@@ -941,14 +941,14 @@ public class SearchMusicActivity extends NewCommonActivity {
 	
 	private void searchSpecificWord(String searchContent) {
 		if("".equals(searchContent)){
-			Toast.makeText(SearchMusicActivity.this, "请输入搜索内容", 1).show();
+			Toast.makeText(SearchMusicActivity.this, "请输入搜索内容", Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// Without network no query starts, but the text is still recorded and the view still
 		// switches below.
 		if (iMusicApplication.getInstance().getNetworkStatus() == 0) {
-			Toast.makeText(SearchMusicActivity.this, "没有网络连接", 1).show();
+			Toast.makeText(SearchMusicActivity.this, "没有网络连接", Toast.LENGTH_LONG).show();
 		}else{
 		  // 正在搜索
 		  isLaunchingNewSearch = true;

@@ -1048,7 +1048,7 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 						if(api.isWXAppInstalled()){
 							ShareUtil.shareToWX(mActivity, api, radio,1);
 						}else{ 
-							Toast.makeText(getApplicationContext(), "亲，您还没安装微信，暂不能分享", 0).show();
+							Toast.makeText(getApplicationContext(), "亲，您还没安装微信，暂不能分享", Toast.LENGTH_SHORT).show();
 						}
 						break;
 					case 1:

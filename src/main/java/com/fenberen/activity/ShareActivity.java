@@ -259,7 +259,7 @@ public class ShareActivity extends NewCommonActivity{
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
-				Toast.makeText(ShareActivity.this, "code:" + base+ ", msg:" + msg, 1);
+				Toast.makeText(ShareActivity.this, "code:" + base+ ", msg:" + msg, Toast.LENGTH_LONG);
 			}
 		});
 	}
