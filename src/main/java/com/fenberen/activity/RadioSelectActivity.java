@@ -67,15 +67,15 @@ public class RadioSelectActivity extends NewCommonActivity {
 
     private AdapterView.OnItemClickListener itemClickListner = new AdapterView.OnItemClickListener() {
 
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
             // A network status of 0 is treated as offline, so only the toast is shown.
             if (iMusicApplication.getInstance().getNetworkStatus() == 0) {
                 mHandler.post(mNoNetworkMessage);
             } else {
                 try {
                     HashMap<String, Object> item = (HashMap<String, Object>) simpleAdapter
-                            .getItem(arg2);
+                            .getItem(position);
                     RadioInfo radio = (RadioInfo) item.get("object");
                     // Type 3 opens the track list instead of playing. Both ids go as strings, so
                     // the receiver has to parse them.

@@ -641,7 +641,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 			channelListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					if (position >= 0) {
 						try {
 							
@@ -892,7 +892,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 		
 		searchPromptListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				
 				HashMap<String, Object> map = (HashMap<String, Object>) adapterView.getItemAtPosition(position);
 				String searchKeyWord = (String) map.get("displayName");

@@ -651,32 +651,32 @@ public class ShareActivity extends NewCommonActivity{
 			showResult("IRequestListener.onJSONException:", e.getMessage());
 		}
 
-		public void onConnectTimeoutException(ConnectTimeoutException arg0,
-				Object arg1) {
+		public void onConnectTimeoutException(ConnectTimeoutException e,
+				Object state) {
 			showResult("IRequestListener.onConnectTimeoutException:",
-					arg0.getMessage());
+					e.getMessage());
 		}
 
-		public void onSocketTimeoutException(SocketTimeoutException arg0,
-				Object arg1) {
+		public void onSocketTimeoutException(SocketTimeoutException e,
+				Object state) {
 			showResult("IRequestListener.SocketTimeoutException:",
-					arg0.getMessage());
+					e.getMessage());
 		}
 
-		public void onUnknowException(Exception arg0, Object arg1) {
-			showResult("IRequestListener.onUnknowException:", arg0.getMessage());
+		public void onUnknowException(Exception e, Object state) {
+			showResult("IRequestListener.onUnknowException:", e.getMessage());
 		}
 
-		public void onHttpStatusException(HttpStatusException arg0,
-				Object arg1) {
+		public void onHttpStatusException(HttpStatusException e,
+				Object state) {
 			showResult("IRequestListener.HttpStatusException:",
-					arg0.getMessage());
+					e.getMessage());
 		}
 
 		public void onNetworkUnavailableException(
-				NetworkUnavailableException arg0, Object arg1) {
+				NetworkUnavailableException e, Object state) {
 			showResult("IRequestListener.onNetworkUnavailableException:",
-					arg0.getMessage());
+					e.getMessage());
 		}
 
 	}
