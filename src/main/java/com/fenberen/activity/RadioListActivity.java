@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -431,7 +430,7 @@ public class RadioListActivity  extends AbsListViewBaseActivity {
         		try {
         			// Each item is one of the maps built from radioList. The id is passed to the
         			// player as a String extra.
-        			HashMap<String,Object> itemData = (HashMap<String,Object>)((Adapter)parent.getAdapter()).getItem(position);
+        			HashMap<String,Object> itemData = (HashMap<String,Object>)parent.getAdapter().getItem(position);
         			int radioId = (Integer)itemData.get("radioId") ;
         			Intent i = new Intent();
         			i.setClass(RadioListActivity.this, iMusicPlayerActivity.class);
