@@ -357,7 +357,7 @@ public class PrivilegeActivity extends NewCommonActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						// 通过反射把mShowing字段设回true，再用Dialog.dismiss()来关闭。
-						Field field = null;
+						Field field;
 
 						// An earlier rejected positive click may have left mShowing false, which
 						// would make dismiss a no-op, so it is restored first.
