@@ -305,7 +305,7 @@ public class QueryHomeRadioActivity extends NewCommonActivity {
 	private ArrayList<HashMap<String, Object>> getPlayList(int page,
 			int pageSize) {
 		try {
-			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> list;
 			int userId = iMusicApplication.getInstance().getUserId();
 
 			if (target == 9) {// 查询推荐频道
