@@ -166,7 +166,7 @@ public class RadioListActivity  extends AbsListViewBaseActivity {
           @Override
           protected ArrayList<RadioInfo> doInBackground(Void... params) {
               try {
-            	  ArrayList<RadioInfo> radioList = new ArrayList<RadioInfo>();
+            	  ArrayList<RadioInfo> radioList;
           		int userId = iMusicApplication.getInstance().getUserId();
           		if(radioType == 2){
           			radioList = iMusicApplication.getInstance()
@@ -331,7 +331,7 @@ public class RadioListActivity  extends AbsListViewBaseActivity {
          */
         private ArrayList<RadioInfo> getPlayList(int page, int pageSize){
         	try {
-				ArrayList<RadioInfo> radioList = new ArrayList<RadioInfo>();
+				ArrayList<RadioInfo> radioList;
 				int userId = iMusicApplication.getInstance().getUserId();
 				if(radioType == 2){
 					radioList = iMusicApplication.getInstance()
