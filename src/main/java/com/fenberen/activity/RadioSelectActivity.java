@@ -100,7 +100,7 @@ public class RadioSelectActivity extends NewCommonActivity {
                 			{
                 				try
                 				{
-                					RadioInfo mInfo = null;
+                					RadioInfo mInfo;
                 					mInfo = iMusicApplication.getInstance().getRadioApi().queryRadioInfo(iMusicApplication.getInstance().getUserId(),
                 							radioId);
                     				if(mInfo!=null)
@@ -390,8 +390,6 @@ public class RadioSelectActivity extends NewCommonActivity {
                     	{
                     		 if (radio.get(i).getSmallImageUrl()!=null&&radio.get(i).getSmallImageUrl().length() > 0) {
                                  
-                                 fileName = "";
-                                 path =""; 
                                  bitMap = null;
                                  String url = radio.get(i).getSmallImageUrl();
                                  path = iMusicConstant.BASE_PATH + "Temp/";
