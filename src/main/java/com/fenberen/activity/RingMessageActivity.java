@@ -415,10 +415,9 @@ public class RingMessageActivity extends BaseActivity {
               Toast.LENGTH_SHORT).show();
           else {
             lockSendMessageWidgets();
-            String parsedStr = StringEscapeUtils
+            final String filteredTextContent = StringEscapeUtils
               .unescapeHtml3(Html.toHtml(textContentEditable)
                 .replaceAll("<p[^>]*>", "").replace("</p>", ""));
-            final String filteredTextContent = parsedStr;
             msgException = "";
             if (source >= 0) {
               InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1149,8 +1148,7 @@ public class RingMessageActivity extends BaseActivity {
     private String convertTimeFormat(String inputDataFormat) {
       try {
         Date date = inputDf.parse(inputDataFormat);
-        String outputDataFormat = outputDf.format(date);
-        inputDataFormat = outputDataFormat;
+        inputDataFormat = outputDf.format(date);
       } catch (Exception e) {
       }
 
