@@ -276,7 +276,6 @@ public class RisingActivity extends Fragment {
 			try {
 				// A stopped fragment skips the network call and returns null.
 				if(stopExecute)return null;
-				ArrayList<TopRadio> radioList  = new ArrayList<TopRadio>();
 				int userId = iMusicApplication.getInstance().getUserId();
 				return iMusicApplication.getInstance().getRadioApi().queryRadioTopList(userId, type, page, pageSize);
 			
@@ -356,7 +355,6 @@ public class RisingActivity extends Fragment {
 							// Rows held back from the previous page go in ahead of this page's
 							// rows. Then tempData is emptied so they are not added twice.
 							if(tempData!=null && tempData.size()>0){
-								ArrayList<HashMap<String, Object>> map = new ArrayList<HashMap<String, Object>>();
 								for (HashMap<String, Object> item : tempData) {	
 									secData.add(item);
 								}
