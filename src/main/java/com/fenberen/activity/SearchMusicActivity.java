@@ -275,8 +275,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 									fileName = url + iMusicConstant.TEMP_IMAGE_SUFFIX;
 									fileName = fileName.replaceAll(":|/", "");
 								} else {
-									String _fileName = url.substring(url.lastIndexOf("/") + 1);
-									fileName = _fileName + iMusicConstant.TEMP_IMAGE_SUFFIX;
+									fileName = url.substring(url.lastIndexOf("/") + 1) + iMusicConstant.TEMP_IMAGE_SUFFIX;
 								}
 								try {
 									File f = new File(path + fileName);
@@ -739,8 +738,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 									fileName = url + iMusicConstant.TEMP_IMAGE_SUFFIX;
 									fileName = fileName.replaceAll(":|/", "");
 								} else {
-									String _fileName = url.substring(url.lastIndexOf("/") + 1);
-									fileName = _fileName + iMusicConstant.TEMP_IMAGE_SUFFIX;
+									fileName = url.substring(url.lastIndexOf("/") + 1) + iMusicConstant.TEMP_IMAGE_SUFFIX;
 								}
 								try {
 									f = new File(path + fileName);
