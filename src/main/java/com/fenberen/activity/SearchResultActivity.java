@@ -1107,7 +1107,6 @@ public class SearchResultActivity extends AbsListViewBaseActivity {
 			String title = item.getTitle();
 			String singer = item.getCreator();
 			int trackId = item.getTrackId();
-			item.getTitle(); 
 			String songurl = "http://share.example/ting/?songid="	+ trackId;
 			String songStr = " 马上试听: " + songurl; 
 			String radioStr ="";
