@@ -379,7 +379,7 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity{
 	}
 	private ArrayList<User> getPlayList(int page,int pageSize) {
 		try {
-			ArrayList<User> list=new ArrayList<User>();
+			ArrayList<User> list;
 			int userId=iMusicApplication.getInstance().getUserId();
 			if (isFromLive) {
 				// Live audiences are queried with the fixed argument 2. All other lists are
