@@ -533,8 +533,7 @@ public class UploadInfoActivity extends BaseFragmentActivity{
 	          fileHandle.read(buffer, 0, seekSize);
 	          // Returns the full length as a decimal string plus the window's MD5. It returns null
 	          // when the file is missing, unreadable or the read throws.
-	          result = new String[] {"" + totalSize, MD5HashUtil.hashCode(buffer, true) };
-		        return result; 
+	          return new String[] {"" + totalSize, MD5HashUtil.hashCode(buffer, true) };
 	        }
 	        catch (Exception e)
 	        {
