@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -387,8 +386,6 @@ public class ShareActivity extends NewCommonActivity{
 				String expires_in = values.getString("expires_in");
 				accessToken = new Oauth2AccessToken(token, expires_in);
 				if (accessToken.isSessionValid()) {
-					String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-					.format(new java.util.Date(accessToken.getExpiresTime()));
 					AccessTokenKeeper.keepAccessToken(ShareActivity.this,accessToken);
 					Toast.makeText(ShareActivity.this, "认证成功", Toast.LENGTH_SHORT).show();
 					errorMsg = "";
