@@ -399,20 +399,20 @@ public class PrivilegeActivity extends NewCommonActivity {
 	/**
 	 * 记录发送时间和次数
 	 * 
-	 * @param sendTimer
+	 * @param sendCount
 	 * @param type
 	 */
-	public void recordSendTime(int sendTimer, int type, int limitCount) {
+	public void recordSendTime(int sendCount, int type, int limitCount) {
 		// Stores the current time and the new count for this type. Once the count reaches the
 		// limit it restarts: with limit 3, successive sends store 1, 2, 3, then 1 again.
 		Privilege p = new Privilege();
 		long currentTime = System.currentTimeMillis();
 		p.setSendTime(currentTime);
-		if (sendTimer >= limitCount) {
-			sendTimer = 0;
+		if (sendCount >= limitCount) {
+			sendCount = 0;
 		}
-		sendTimer = ++sendTimer;
-		p.setSendCount(sendTimer);
+		sendCount = ++sendCount;
+		p.setSendCount(sendCount);
 		p.setType(type);
 		p.setLimitCount(limitCount);
 

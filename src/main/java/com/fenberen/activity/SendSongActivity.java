@@ -865,17 +865,17 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 		}
 	}
 	
-	public void recordSendTime(int sendTimer, int type, int limitCount) {
+	public void recordSendTime(int sendCount, int type, int limitCount) {
 		Privilege p = new Privilege();
 		long currentTime = System.currentTimeMillis();
 		p.setSendTime(currentTime);
 		// The count wraps. With limitCount 3, successive sends store 1, 2, 3, 1. The send time is
 		// stored as well.
-		if (sendTimer >= limitCount) {
-			sendTimer = 0;
+		if (sendCount >= limitCount) {
+			sendCount = 0;
 		}
-		sendTimer++;
-		p.setSendCount(sendTimer);
+		sendCount++;
+		p.setSendCount(sendCount);
 		p.setType(type);
 		p.setLimitCount(limitCount);
 		iMusicApplication.getInstance().getDatabaseInterface().updatePrivilege(p);
