@@ -663,7 +663,7 @@ public class SimpleFriendListActivity extends AbsListViewBaseActivity{
 						} catch (iMusicException e) {
 							msg.what = -1;
 							msg.obj = "关注失败："+e.getDesc();
-						} catch (Exception ioe) {
+						} catch (Exception e) {
 							msg.what = -1;
 							msg.obj = "关注失败!";
 						} finally {
