@@ -788,7 +788,7 @@ public class PlayRadioEditActivity extends BaseFragmentActivity{
 		// and creator "B" give "A-B.lrc". A hit is stored as the item's local lyric path, so
 		// calling this has a side effect even when the result is ignored. Returns false when
 		// neither file exists or the name resolves outside its folder.
-		boolean z = true;
+		boolean found = true;
 		PlayListItem selectedItem = iMusicApplication.getInstance()
 				.getPlayerEngineInterface().getPlayList().getSelectedTrack();
 		String lrcName = selectedItem.getTitle() + "-" + selectedItem.getCreator()+".lrc";
@@ -802,10 +802,10 @@ public class PlayRadioEditActivity extends BaseFragmentActivity{
 			if(isInsideFolder(download_path, downloadLrcFile) && downloadLrcFile.exists()){
 				selectedItem.setLocalLyricUrl(download_path + lrcName);
 			}else{
-				z = false;
+				found = false;
 			}
 		}
-		return z;
+		return found;
 	}
 
 	/**
