@@ -512,8 +512,6 @@ public class PrivateAllDownloadedMusicActivity extends NewCommonActivity {
 							File f = new File(item.getLocalUrl());
 							//从媒体库中删除该歌曲的记录
 							String path = f.getAbsolutePath();
-							StringBuilder where = new StringBuilder();
-							where.append(MediaStore.Audio.Media.DATA + " = \"" + path + "\"");
 							// The MediaStore row is removed with a bound argument, so quotes in
 							// the path do not break the query.
 							PrivateAllDownloadedMusicActivity.this.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[] {path+""});
