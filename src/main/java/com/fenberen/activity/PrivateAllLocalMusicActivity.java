@@ -748,8 +748,8 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 	private class ScanSDFilesReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)) {
 				scanHandler.sendEmptyMessage(STARTED);
 			}
