@@ -306,7 +306,6 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 						// Rows are rebuilt in playList order, so a row's index in data equals the
 						// track's index in playList. The delete path relies on this.
 						data.clear();
-						int index = 1;
 						for (PlayListItem pi : playList.getItems()) {
 							HashMap<String, Object> item = new HashMap<String, Object>();
 							item.put("ivTrackImg", "gone");
@@ -323,7 +322,6 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 							item.put("object", pi);
 							item.put("ivMoreImg", new MoreClickListener(pi));
 							data.add(item);
-							index++;
 						}
 						if (adapter == null) {
 							setListAdapter();
