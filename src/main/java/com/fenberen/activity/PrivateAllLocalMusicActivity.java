@@ -1075,11 +1075,11 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 			Bundle bundle = new Bundle();
 			if (ur != null) {
 				boolean isUpload = false;
-				if (ur.getResult() == 3) {
-					key = 3;
+				if (ur.getResult() == ChkResultBothMatch) {
+					key = ChkResultBothMatch;
 					tip = "上传成功,已经有相同的歌曲了";
-				} else if (ur.getResult() == 1) {
-					key = 1;
+				} else if (ur.getResult() == ChkResultMd5Match) {
+					key = ChkResultMd5Match;
 					PlayListItem pi = ur.getPlayListItem();
 
 					if (uploadItem.getTitle().equals(pi.getTitle())) {
@@ -1089,8 +1089,8 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 					} else {
 						tip = "上传成功,已经有相同的歌曲了";
 					}
-				} else if (ur.getResult() == 2) {
-					key = 2;
+				} else if (ur.getResult() == ChkResultTitleSingerMatch) {
+					key = ChkResultTitleSingerMatch;
 					tip = "上传成功,已经有相同歌名的歌曲了";
 				} else if (ur.getResult() == ChkResultFormat) {
 					key = ChkResultFormat;
@@ -1132,9 +1132,9 @@ public class PrivateAllLocalMusicActivity extends NewCommonActivity {
 					}
 				}
 
-				// Keys 1 to 3 are ChkResult match codes, not message codes. All three are sent as
+				// The three match keys are ChkResult codes, not message codes. All three are sent as
 				// HAS_UPLOADED.
-				if (key == 3 || key == 1 || key == 2) {
+				if (key == ChkResultBothMatch || key == ChkResultMd5Match || key == ChkResultTitleSingerMatch) {
 					bundle.putString("tips", tip);
 					msg.what = HAS_UPLOADED;
 				} else if (key < 0) {
