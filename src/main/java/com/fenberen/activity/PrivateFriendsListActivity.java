@@ -242,7 +242,7 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 
 		friendListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long arg3) {
+					int position, long id) {
 				try {
 					Friend user = (Friend) data.get(position).get("object");
 					if (user != null && user.getUser() != null) {
