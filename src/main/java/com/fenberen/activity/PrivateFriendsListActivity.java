@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.fenberen.R;
 import com.fenberen.component.ShareDialogAdapter;
 import com.fenberen.iMusicApplication;
-import com.fenberen.iMusicConstant;
 import com.fenberen.iMusicException;
 import com.fenberen.model.Friend;
 import com.fenberen.model.ReusableButtonInfo;
@@ -627,8 +626,6 @@ public class PrivateFriendsListActivity extends NewCommonActivity {
 							R.id.tvSigning, R.id.sex }, R.layout.private_friendlist_item);
 			friendListView.setAdapter(adapter);
 			mHandler.post(mShowListView);
-
-			String fileName = iMusicConstant.BASE_PATH + "Face/";
 		} catch (Exception e) {
 			LogUtil.e("", "", e);
 		}
