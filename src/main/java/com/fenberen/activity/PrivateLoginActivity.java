@@ -170,11 +170,10 @@ public class PrivateLoginActivity extends NewCommonActivity {
 			if (!isTrustedPage()) {
 				return "";
 			}
-			String param = iMusicApplication.getInstance().getImsi() 
+			return iMusicApplication.getInstance().getImsi() 
 					+ "#" + iMusicApplication.getInstance().getVersion()
 					 + "#" +  Build.MODEL
 					 + "#1";
-			return param;
 		}
 		
 		public String getUserId() {
