@@ -298,8 +298,7 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 		}
 		
 		public String getParam(){
-			String str = iMusicApplication.getInstance().getImsi() + "#" + iMusicApplication.getInstance().getVersion() + "#" + Build.MODEL + "#1";			
-			return str;
+			return iMusicApplication.getInstance().getImsi() + "#" + iMusicApplication.getInstance().getVersion() + "#" + Build.MODEL + "#1";			
 		}
 		
 		public void webPrint(String content){
