@@ -207,8 +207,8 @@ public class PrivateLoginActivity extends NewCommonActivity {
 			return iMusicApplication.getInstance().getSessionId();
 		}
 		
-		public void webPrint(String dd) {
-			Toast.makeText(PrivateLoginActivity.this, "" + dd,Toast.LENGTH_LONG).show();
+		public void webPrint(String text) {
+			Toast.makeText(PrivateLoginActivity.this, "" + text,Toast.LENGTH_LONG).show();
 		}
 		
 		public void autoLogin(String loginStr){
