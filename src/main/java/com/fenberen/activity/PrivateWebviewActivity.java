@@ -337,9 +337,9 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 			return "1";
 		}
 		
-		public void autoLogin(String nn){
+		public void autoLogin(String loginStr){
 			try {
-				JSONObject json = new JSONObject(nn);
+				JSONObject json = new JSONObject(loginStr);
 				User user = null;
 				String otherId = "";
 				String otherType = "";
