@@ -137,7 +137,6 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 						Intent intent = new Intent();
 						intent.setClass(PrivatePersonalRadioActivity.this, PrivatePersonalRadioDetailActivity.class);
 						
-						Intent in = getIntent();
 						// Numeric fields go out as strings, so the detail screen must parse them.
 						// Key names, including "raidoTitle", must match what the receiver reads.
 						intent.putExtra("raidoTitle", radio.getTitle());
@@ -291,7 +290,6 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 			if(radioList != null && radioList.size() > 0){ 
 					mHandler.post(mShowListView);
 					data = new ArrayList<HashMap<String,Object>>();
-					int index = 0;
 					for (RadioInfo ri : radioList){
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						// Creator gender "0" picks the male placeholder and any other value picks
@@ -337,7 +335,6 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 						// URL for each row.
 						map.put("object", ri);
 						data.add(map);
-						index++;
 					}
 					
 					// The key array and the view-id array are paired by index and must keep the
@@ -881,7 +878,6 @@ public class PrivatePersonalRadioActivity extends NewCommonActivity{
 	public View getFooterView(){
 		View view = null;
 		try {
-			LayoutInflater inflater = getLayoutInflater(); 
 			// Inflated without a parent. If inflation or setup throws, this method returns null.
 			view = LayoutInflater.from(this).inflate(R.layout.green_botton_text_footerview, null);
 			view.setOnClickListener(new View.OnClickListener() {
