@@ -222,9 +222,9 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	                visitorGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 	                    @Override
-	                    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+	                    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 	                        // Each cell map carries its Friend under "object".
-	                        HashMap<String, Object> map = (HashMap<String, Object>) arg0.getItemAtPosition(pos);
+	                        HashMap<String, Object> map = (HashMap<String, Object>) parent.getItemAtPosition(pos);
 	                        if(map !=null)
 	                        {
 	                            Friend f = (Friend) map.get("object");
