@@ -1477,7 +1477,6 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 	private RadioInfo getRadioList(int page, int pageSize)
 	{
 		try {
-			iMusicApplication.getInstance().getUserId();
 			RadioInfo info = null;
 			info = iMusicApplication.getInstance().getPersonalRadioApi().queryRadioInfo(iMusicApplication.getInstance().getUserId(),radioId, 0, page, pageSize);
 			if(info == null || info.getPlayList() == null || info.getPlayList().getSize() == 0)
@@ -2253,8 +2252,7 @@ Runnable setAdapterRunnable = new Runnable() {
 	        // After a page append, the list jumps to the first new row. On the first load
 	        // (position 0), the title view is selected instead.
 	        if(currentPosition >0){
-            	int selectIndex = currentPosition;
-            	songListView.setSelection(selectIndex);
+            	songListView.setSelection(currentPosition);
             }else {
 				radioTitle.setSelected(true);
 			}
