@@ -1508,7 +1508,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
     private void init() {
     	try{
     		findViewById(R.id.llRadioInfo).setVisibility(View.GONE);
-			((ProgressBar) findViewById(R.id.loadDataProgressBar)).setVisibility(View.VISIBLE);
+			findViewById(R.id.loadDataProgressBar).setVisibility(View.VISIBLE);
 			findViewById(R.id.tvErrorMsg).setVisibility(View.GONE);
     	} catch(Exception e1)
     	{
@@ -1594,7 +1594,7 @@ public class PrivatePersonalRadioDetailActivity extends NewCommonActivity implem
 		public void run() {
 			try {
 				findViewById(R.id.llRadioInfo).setVisibility(View.GONE);
-				((ProgressBar) findViewById(R.id.loadDataProgressBar)).setVisibility(View.GONE);
+				findViewById(R.id.loadDataProgressBar).setVisibility(View.GONE);
 				if(msgException !=null && msgException.length() > 0)
 				{
 					ErrMsgLayout.setText(msgException);
@@ -2267,7 +2267,7 @@ Runnable setAdapterRunnable = new Runnable() {
 	
 	        });  
 	        findViewById(R.id.llRadioInfo).setVisibility(View.VISIBLE);
-			((ProgressBar) findViewById(R.id.loadDataProgressBar)).setVisibility(View.GONE);
+			findViewById(R.id.loadDataProgressBar).setVisibility(View.GONE);
 			findViewById(R.id.tvErrorMsg).setVisibility(View.GONE);
 	        tv_hotNum.setText("人气("+radio.getPlaytimes()+")");
 	        tv_follower.setText(radio.getTop()+"");
