@@ -519,7 +519,7 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long arg3) {
+					int position, long id) {
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> labelObject = (HashMap<String, Object>) adapterView
 						.getItemAtPosition(position);
