@@ -527,7 +527,6 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 				if (labelObject.get("classId") != null) {
 
 					int label_Id = (Integer) labelObject.get("classId");
-					String s = (String) labelObject.get("className");
 
 					int result = iMusicApplication
 							.getInstance()
@@ -650,7 +649,6 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 			return mAppList.size();
 		}
 		public void removeItem(int position) {
-			HashMap item = (HashMap) getItem(position);
 			mAppList.remove(position);
 			notifyDataSetChanged();
 			// The counter shows the rows left after removal.
