@@ -308,16 +308,16 @@ public class PrivatePlaylistDetailActivity extends NewCommonActivity {
 				playList.sortItemsAsTitle();
 				ArrayList<PlayListItem> playItems = playList.getItems();
 				for (PlayListItem pi : playItems) {
-					boolean m = false;
+					boolean exists = false;
 					for (PlayListItem existPi : isExistPlayListItem) {
 						if (pi.getTrackId() == existPi.getTrackId()) {
-							m = true;
+							exists = true;
 							break;
 						} else {
-							m = false;
+							exists = false;
 						}
 					}
-					if (!m) {
+					if (!exists) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("songMessage", pi.getTitle());
 						map.put("singer", pi.getCreator());
