@@ -274,7 +274,7 @@ public class iMusicApplication extends Application {
 	}
 
 	public void setRankParams(String params) {
-		rank_params = params;;
+		rank_params = params;
 	}
 
 	private boolean hidePlayingBar = true;
@@ -588,7 +588,6 @@ public class iMusicApplication extends Application {
 		try {
 			// The disk cache limit is an eighth of the heap limit, for example 8 MB with a 64 MB
 			// heap. LIFO order loads the most recently requested images first.
-			int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 13);// 内存缓存，最大为应用可使用内存的13分之1
 			int descCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);// 目录缓存，最大为应用可使用内存的8分之1
 
 			// 获取到缓存的目录地址
@@ -789,7 +788,7 @@ public class iMusicApplication extends Application {
 					playing = mServicePlayerEngine.isPlaying();
 				}
 			} catch (Exception e) {
-				e.printStackTrace();;
+				e.printStackTrace();
 			}
 			return playing;
 		}
@@ -2955,7 +2954,7 @@ public class iMusicApplication extends Application {
 			}
 			getInstance().setSendMusicMsg(new ArrayList<Message>());
 		}catch(Exception e){
-			LogUtil.e(getClass().getName(), "", e);;
+			LogUtil.e(getClass().getName(), "", e);
 		}
 		return receviedMusicMsgDialogs;
 	}
@@ -3014,7 +3013,7 @@ public class iMusicApplication extends Application {
 			}
 
 		}catch(Exception e){
-			LogUtil.e(getClass().getName(), "", e);;
+			LogUtil.e(getClass().getName(), "", e);
 		}
 	}
 	
@@ -3655,7 +3654,7 @@ public class iMusicApplication extends Application {
 			imageList = new ArrayList<ImageItem>();
 		}
 		imageList.add(imageItem);
-		tempRadioInfo.setImages(imageList);;
+		tempRadioInfo.setImages(imageList);
 	}
 	
 	public void addImageResourceToTempRadioInfo(int resourceIndex){
@@ -3669,7 +3668,7 @@ public class iMusicApplication extends Application {
 		imageItem.setSmallImageUrl(resourceIndex - 1 + "");
 		imageItem.setImageState("1");
 		imageList.add(imageItem);
-		tempRadioInfo.setImages(imageList);;
+		tempRadioInfo.setImages(imageList);
 	}
 	
 	public int getEditChannelSearchSelectedPos() {
@@ -3790,7 +3789,7 @@ public class iMusicApplication extends Application {
 	}
 	
 	public AlertDialog showRegistDialog(final Context context,String content) {
-		AlertDialog registDialog = null;;
+		AlertDialog registDialog = null;
 		try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle("提示").setMessage(content);
