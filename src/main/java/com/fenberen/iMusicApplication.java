@@ -264,8 +264,7 @@ public class iMusicApplication extends Application {
 		Intent intent = new Intent(this, PlayerService.class);
 		intent.setAction("playVoice");
 		startService(intent);
-		Intent i=new Intent("startPlayRadioDesc");
-		sendBroadcast(i);
+		sendBroadcast(new Intent("startPlayRadioDesc"));
 	}
 	
 	
@@ -638,8 +637,7 @@ public class iMusicApplication extends Application {
 			}
 			// The message thread is created but not started here. getMessageThread() exposes it.
 			messageThread = new Thread(new QueryMessageThread());
-			Intent intent = new Intent("start_query_message_thread");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("start_query_message_thread"));
 		} catch (Exception e) {
 			LogUtil.e(getClass().getName(), "", e);
 		}
@@ -661,8 +659,7 @@ public class iMusicApplication extends Application {
 			getDownloadInterface().cancelAll();
 			getDownloadInterface().cancelAllInstance();
 			instance.finishActivity();
-			Intent intent = new Intent("sd_eject");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("sd_eject"));
 		}catch(Exception ex){
 			LogUtil.e("", "onExternalStorageEject Error: ", ex);
 		}
@@ -677,8 +674,7 @@ public class iMusicApplication extends Application {
 			getDownloadInterface().cancelAll();
 			getDownloadInterface().cancelAllInstance();
 			instance.finishActivity();
-			Intent intent = new Intent("sd_error");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("sd_error"));
 			getInstance().reportUserAction("onSDReadWriteError", "", "");
 		}catch(Exception ex){
 			}
@@ -852,8 +848,7 @@ public class iMusicApplication extends Application {
 				radioInfo.setPlaymode(mRadioInfo.getPlaymode());
 
 			mRadioInfo = radioInfo;
-			Intent intent = new Intent("refresh_player_bar");
-			instance.sendBroadcast(intent);
+			instance.sendBroadcast(new Intent("refresh_player_bar"));
 			try {
 				if (mServicePlayerEngine != null){
 					mServicePlayerEngine.openRadio(mRadioInfo);
@@ -1371,8 +1366,7 @@ public class iMusicApplication extends Application {
 	}
 
 	public void change2PauseBtn() {
-		Intent intent = new Intent("change_to_pause_btn");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("change_to_pause_btn"));
 	}
 
 	private void writeLrc2SD() {
@@ -1516,10 +1510,8 @@ public class iMusicApplication extends Application {
 	}
 
 	private String[] getFilesList(String folder) {
-		String[] files = null;
 		File filesDir = new File(iMusicConstant.BASE_PATH + folder);
-		files = filesDir.list();
-		return files;
+		return filesDir.list();
 	}
 
 	private void cleanFile(String path) {
@@ -2061,8 +2053,7 @@ public class iMusicApplication extends Application {
 	}
 	
 	public void informNetworkFail(String action){
-		Intent intent = new Intent(action);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(action));
         try{getInstance().report("BuGeiLi","");}catch(Exception e){}
 	}
 
@@ -2175,8 +2166,7 @@ public class iMusicApplication extends Application {
 								}else if(m.getMsgType() == 5){
 									LogUtil.s("process show dialog");
 									mDialogMessages.add(m);
-									Intent intent = new Intent("show_message_dialog");
-									sendBroadcast(intent);
+									sendBroadcast(new Intent("show_message_dialog"));
 								}else if(m.getMsgType() == 10){
 									// getUser_2() was checked non-null at the top of this round,
 									// so the counters here update the same user object the rest of
@@ -2224,8 +2214,7 @@ public class iMusicApplication extends Application {
 							
 							if (unReadMessage.size() > 0) {
 								getInstance().getDatabaseInterface().logYouLinReceivedMessage(unReadMessage);
-								Intent intent = new Intent("refresh_message");
-								sendBroadcast(intent);
+								sendBroadcast(new Intent("refresh_message"));
 							}
 							
 							try{
@@ -2233,10 +2222,8 @@ public class iMusicApplication extends Application {
 								// the database instead of being incremented. The finally block
 								// then switches to local counting for every later pass.
 								if(!fetchLocalMessageCount && unReadMessage.size() > 0){
-									int unreadedmessagecount = getInstance().getDatabaseInterface().countAllUnReadedMessage();
-									getInstance().setUnReadMessageCount(unreadedmessagecount);
-									Intent intent = new Intent("refresh_message");
-									sendBroadcast(intent);
+									getInstance().setUnReadMessageCount(getInstance().getDatabaseInterface().countAllUnReadedMessage());
+									sendBroadcast(new Intent("refresh_message"));
 								}
 							}catch(Exception e){
 								e.printStackTrace();
@@ -2403,8 +2390,7 @@ public class iMusicApplication extends Application {
 				}
 			}catch(WindowManager.BadTokenException ee){
 				
-				Intent intent = new Intent("show_musicgift");
-				iMusicApplication.this.sendBroadcast(intent);
+				iMusicApplication.this.sendBroadcast(new Intent("show_musicgift"));
 			} catch(Exception e){
 				LogUtil.e("", "mShowMusicGiftDialog Error", e);
 			}
@@ -2810,8 +2796,7 @@ public class iMusicApplication extends Application {
     					JSONObject obj = new JSONObject(str);
     					int count = obj.getInt("action");
     					newActionCount += count;
-					Intent intent2 = new Intent("refresh_action_count");
-					sendBroadcast(intent2);
+					sendBroadcast(new Intent("refresh_action_count"));
 				}
 			}
 		} catch (Exception e) {
@@ -2875,8 +2860,7 @@ public class iMusicApplication extends Application {
 	Runnable addMusicSuccess = new Runnable() {
 		public void run() {
 			try { 
-				Intent intent = new Intent("and_music_to_radio");
-				sendBroadcast(intent);
+				sendBroadcast(new Intent("and_music_to_radio"));
 				Toast.makeText(mAddCurrentMusic2RadioContext, "添加歌曲成功！", Toast.LENGTH_SHORT).show();
 				new Thread(){
 					public void run(){
@@ -3204,18 +3188,15 @@ public class iMusicApplication extends Application {
 	}
 
 	public void pauseWidget(){
-		Intent intent = new Intent("widget_pause");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("widget_pause"));
 	}
 	
 	public void playWidget(){
-		Intent intent = new Intent("widget_play");
-		sendBroadcast(intent);		
+		sendBroadcast(new Intent("widget_play"));		
 	}
 	
 	public void stopWidget(){
-		Intent intent = new Intent("widget_app_stop");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("widget_app_stop"));
 	}
 	
 	private void listenPhoneState(){
@@ -3776,8 +3757,7 @@ public class iMusicApplication extends Application {
 			sendBroadcast(intent);
 			sendBroadcast(new Intent("refresh_message"));
 			sendBroadcast(new Intent("refresh_dynamic_action"));
-			int unReadMsgCount = getDatabaseInterface().countAllUnReadedMessage();
-			getInstance().setUnReadMessageCount(unReadMsgCount);
+			getInstance().setUnReadMessageCount(getDatabaseInterface().countAllUnReadedMessage());
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -4132,8 +4112,7 @@ public class iMusicApplication extends Application {
 		}
 		@Override
 		public void switchToRock() {
-			Intent intent = new Intent("switchToRock");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("switchToRock"));
 		}
 
 		@Override
