@@ -2654,7 +2654,7 @@ public class iMusicApplication extends Application {
 			radioListAlertDialog.setView(v,0,0,0,0);
 			radioListAlertDialog.show();
 			radioListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 					radioListAlertDialog.dismiss();
 					processFavClick(pos,addTrackId);
 				}
@@ -3294,10 +3294,10 @@ public class iMusicApplication extends Application {
 					// Each label key has its own try block. A key is removed only after all its
 					// songs were written, so a failed label is retried on the next call.
 					try{
-						Integer integer = iterator.next();
-						ArrayList<PlayListItem> curList=addLabeDBCache.get(integer);
+						Integer labelId = iterator.next();
+						ArrayList<PlayListItem> curList=addLabeDBCache.get(labelId);
 						for(int i=0;i<curList.size();i++){
-							dbHandler.addSongToLabelDB(integer, curList.get(i));
+							dbHandler.addSongToLabelDB(labelId, curList.get(i));
 						}
 						iterator.remove();
 					}catch(Exception e){
@@ -3319,10 +3319,10 @@ public class iMusicApplication extends Application {
 				Iterator<Integer> iterator=removeLabeDBCache.keySet().iterator();
 				while (iterator.hasNext()) {
 					try{
-						Integer integer = iterator.next();
-						ArrayList<PlayListItem> curList=removeLabeDBCache.get(integer);
+						Integer labelId = iterator.next();
+						ArrayList<PlayListItem> curList=removeLabeDBCache.get(labelId);
 						for(int i=0;i<curList.size();i++){
-							dbHandler.delSongByLabelIdDB(integer, curList.get(i));
+							dbHandler.delSongByLabelIdDB(labelId, curList.get(i));
 						}
 						iterator.remove();
 					}catch(Exception e){
@@ -3342,12 +3342,12 @@ public class iMusicApplication extends Application {
 				IDatabase dbHandler=instance.getDatabaseInterface();
 				Iterator<Integer> iterator=addFavoriteDBCache.keySet().iterator();
 				while (iterator.hasNext()) {
-					Integer integer = iterator.next();
-					PlayListItem curItem=addFavoriteDBCache.get(integer);
-					boolean bollen=dbHandler.addItemToFavoriteTable(curItem);
+					Integer trackId = iterator.next();
+					PlayListItem curItem=addFavoriteDBCache.get(trackId);
+					boolean added=dbHandler.addItemToFavoriteTable(curItem);
 					// An entry leaves the cache only when the database reports success. Failed
 					// adds stay for the next run.
-					if(bollen){
+					if(added){
 						iterator.remove();
 					}
 				}
@@ -3365,10 +3365,10 @@ public class iMusicApplication extends Application {
 				IDatabase dbHandler=instance.getDatabaseInterface();
 				Iterator<Integer> iterator=removeFavoriteDBCache.keySet().iterator();
 				while (iterator.hasNext()) {
-					Integer integer = iterator.next();
-					PlayListItem curItem=removeFavoriteDBCache.get(integer);
-					boolean bollen=dbHandler.removeItemFromFavoritesTable(curItem);
-					if(bollen){
+					Integer trackId = iterator.next();
+					PlayListItem curItem=removeFavoriteDBCache.get(trackId);
+					boolean removed=dbHandler.removeItemFromFavoritesTable(curItem);
+					if(removed){
 						iterator.remove();
 					}
 				}
