@@ -4094,7 +4094,7 @@ public class iMusicApplication extends Application {
 		}
 
 		@Override
-		public void textMsgCome(long timeStamp, final String msg, short liveId, LiveUser liveUser, int direction,String nickName) {
+		public void textMsgCome(long timeStamp, final String msg, short liveId, LiveUser liveUser, int targetUserId,String targetNick) {
 			handleReceivedMessage(timeStamp, msg, liveId, liveUser, (short) 0);
 		}
 

@@ -27,10 +27,10 @@ public interface ILiveDelegate {
 	byte KICKOUT_BY_DJ = 1, KICKOUT_BY_ADMIN = 2, KILL_LIVE = 3;
 	
 	void audienceCountChanged(int count);
-	void gotFlower(short flowerCount, LiveUser user);
-	void gotGift(short giftId, short giftCount, LiveUser user);
-	void gotExceptionMsg(String audioStream);
-	void updateLiveState(byte pause); //play state changed
+	void gotFlower(short liveId, LiveUser user);
+	void gotGift(short giftId, short fromLiveId, LiveUser user);
+	void gotExceptionMsg(String msg);
+	void updateLiveState(byte state); //play state changed
 	void abortLive(byte reason);//直播异常中断,param for further dealing with special UI
 	/**
 	 * reason is one of START_LIVE_RESULT_* or START_LIE_RESULT_*. Their values do not overlap.
@@ -50,6 +50,6 @@ public interface ILiveDelegate {
 	 */
 	void leaveLive(byte whichOne);
 	void attendNotice(LiveUser user);
-	void textMsgCome(long liveId, String msg, short sourceId, LiveUser from,
-			int fromUserLevel, String avatar);
+	void textMsgCome(long timeStamp, String msg, short sourceId, LiveUser from,
+			int targetUserId, String targetNick);
 }
