@@ -11,7 +11,7 @@ import com.fenberen.live.model.RockGift;
 public interface ILiveEngine {
 	int startLive(Live param)throws Exception;//开始直播
 	void endLive();//直播结束
-	LiveUser getCachedUser(short userId);
+	LiveUser getCachedUser(short liveId);
 	int putUserToCache(short physicalId, int logicalId, String nick, byte sex, String avatar);
 	int getAudienceCount();
 	
@@ -34,7 +34,7 @@ public interface ILiveEngine {
 	
 	void setLiveDelegate(ILiveDelegate delegate);
 
-	void drum(boolean open);
+	void drum(boolean isLeft);
 	String getMusicTitle();
 	
 	void liveComeToFront();
