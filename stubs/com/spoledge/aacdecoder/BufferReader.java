@@ -22,7 +22,7 @@ public class BufferReader implements ILiveAudioDriver {
 
 	/** Nothing plays, so the buffer never runs dry and its size stays as init set it. */
 	@Override
-	public void extendReadySize(int sizeLimit) {
+	public void extendReadySize(int step) {
 	}
 
 	@Override

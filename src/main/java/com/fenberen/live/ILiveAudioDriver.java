@@ -8,7 +8,7 @@ import com.fenberen.live.message.AudioPacket;
 public interface ILiveAudioDriver {
 	void init(int packetNumInBuff);
 	void putAudioPacket(AudioPacket ap);
-	void extendReadySize(int sizeLimit);
+	void extendReadySize(int step);
 	void stopDriver();
 	void pauseLive();
 	void resumeLive();
