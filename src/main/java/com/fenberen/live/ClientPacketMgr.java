@@ -421,9 +421,9 @@ public class ClientPacketMgr extends Thread {
 	 * before 1. This is consistent only when the compared ids span less than half the range.
 	 */
 	private class AudioComparator implements Comparator<AudioPacket> {
-		public int compare(AudioPacket arg0, AudioPacket arg1) {
-			int pid0 = arg0.getPacketId();
-			int pid1 = arg1.getPacketId();
+		public int compare(AudioPacket o1, AudioPacket o2) {
+			int pid0 = o1.getPacketId();
+			int pid1 = o2.getPacketId();
 			int result = pid0 - pid1;
 			if (result >= 0)
 				result = result < HALF_PACKAGE_ID ? result : -result;

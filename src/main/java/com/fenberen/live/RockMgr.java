@@ -125,7 +125,7 @@ public class RockMgr implements SensorEventListener {
 	
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
 	
