@@ -282,11 +282,9 @@ public class WebviewDialog extends BaseFragmentActivity {
 
 		public String getParam() {
 
-			String result = iMusicApplication.getInstance().getImsi() + "#"
+			return iMusicApplication.getInstance().getImsi() + "#"
 					+ iMusicApplication.getInstance().getVersion() + "#"
 					+ android.os.Build.MODEL + "#" + "1";
-
-			return result;
 		}
 
 		// 可以在此简单调试
@@ -381,8 +379,7 @@ public class WebviewDialog extends BaseFragmentActivity {
 					isLogin = true;
 				}
 
-				Intent i = new Intent("weibo_count");
-				sendBroadcast(i);
+				sendBroadcast(new Intent("weibo_count"));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -436,8 +433,7 @@ public class WebviewDialog extends BaseFragmentActivity {
 		}
 
 		public void sendBrocast(String action) {
-			Intent i = new Intent(action);
-			sendBroadcast(i);
+			sendBroadcast(new Intent(action));
 		}
 
 		public boolean isLoginUser() {
@@ -475,7 +471,6 @@ public class WebviewDialog extends BaseFragmentActivity {
 				// 文字信息
 				if (!shareJson.isNull("shareMsg")) {
 					sb.append(shareJson.getString("shareMsg"));
-					String wbContent = shareJson.getString("shareMsg");
 				}
 
 				if (!shareJson.isNull("urlParams")) {
@@ -684,9 +679,8 @@ public class WebviewDialog extends BaseFragmentActivity {
 			sendBroadcast(i);
 
 			// 更新未读信息条数
-			int otherCount = iMusicApplication.getInstance()
-					.getDatabaseInterface().countAllUnReadedMessage();
-			iMusicApplication.getInstance().setUnReadMessageCount(otherCount);
+			iMusicApplication.getInstance().setUnReadMessageCount(iMusicApplication.getInstance()
+					.getDatabaseInterface().countAllUnReadedMessage());
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
