@@ -134,13 +134,13 @@ public class WebviewDialog extends BaseFragmentActivity {
 									|| iMusicApplication.getInstance()
 											.getUser_2().getUserId() == 0) {
 
-								User user1 = null;
+								User user = null;
 								String otherCountId = iMusicApplication
 										.getInstance().getDatabaseInterface()
 										.queryStringSetting("otherCountId");
 
 								if (!"".equals(otherCountId)) {
-									user1 = iMusicApplication.getInstance()
+									user = iMusicApplication.getInstance()
 											.getUserApi()
 											.login2(
 													otherCountId,
@@ -154,16 +154,16 @@ public class WebviewDialog extends BaseFragmentActivity {
 															.getImsi());
 								}
 
-								if (user1 == null || user1.getUserId() <= 0) {
-									user1 = iMusicApplication.getInstance()
+								if (user == null || user.getUserId() <= 0) {
+									user = iMusicApplication.getInstance()
 											.getUserApi()
 											.login(iMusicApplication
 													.getInstance().getImsi());
 								}
 								// 保存登录得到的用户
-								if (user1 != null) {
+								if (user != null) {
 									iMusicApplication.getInstance().setUser(
-											user1);
+											user);
 								}
 
 							}
