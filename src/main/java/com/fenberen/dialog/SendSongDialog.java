@@ -53,15 +53,15 @@ public class SendSongDialog extends Dialog{
 		
 	}
 	
-    public void recordSendTime(int sendTimer,int type,int LimitCount) {
+    public void recordSendTime(int sendCount,int type,int LimitCount) {
 		Privilege p = new Privilege();
 		long currentTime = System.currentTimeMillis();
 		p.setSendTime(currentTime);
-		if (sendTimer >= LimitCount) {
-			sendTimer = 0;
+		if (sendCount >= LimitCount) {
+			sendCount = 0;
 		}
-		sendTimer++;
-		p.setSendCount(sendTimer);
+		sendCount++;
+		p.setSendCount(sendCount);
 		p.setType(type);
 		p.setLimitCount(LimitCount);
 		iMusicApplication.getInstance().getDatabaseInterface()
