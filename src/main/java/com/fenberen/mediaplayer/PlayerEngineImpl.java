@@ -131,9 +131,9 @@ public class PlayerEngineImpl implements IPlayerEngine {
 
             // A track that is neither downloaded nor streamable is first skipped with
             // selectNextDetail(), and then selectNext() moves one further.
-            PlayListItem pList = mPlaylist.getSelectedTrack();
-            if (pList == null
-                    || !pList.isDownloaded() && pList.getPlayableLocation().length() == 0) {
+            PlayListItem track = mPlaylist.getSelectedTrack();
+            if (track == null
+                    || !track.isDownloaded() && track.getPlayableLocation().length() == 0) {
                 LogUtil.d("NextTime","Error:"+System.currentTimeMillis());
                 mPlaylist.selectNextDetail();
             }
@@ -169,11 +169,11 @@ public class PlayerEngineImpl implements IPlayerEngine {
 			// Stopping first releases the current player, so play() builds a fresh one for the
 			// newly selected track.
 			stop();
-			PlayListItem pList = mPlaylist.getSelectedTrack();
+			PlayListItem track = mPlaylist.getSelectedTrack();
 
-			if (pList == null
-					|| !pList.isDownloaded()
-						&& pList.getPlayableLocation().length() == 0) {
+			if (track == null
+					|| !track.isDownloaded()
+						&& track.getPlayableLocation().length() == 0) {
 			    LogUtil.d("NextTime","Error:"+System.currentTimeMillis());
 				mPlaylist.selectNextDetail();
 			}
@@ -961,11 +961,11 @@ public class PlayerEngineImpl implements IPlayerEngine {
 			
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
 
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 
 					try {
 					    PlayListItem track = iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack();
-	                    int position = arg0.getCurrentPosition();
+	                    int position = mp.getCurrentPosition();
 					    // The position is saved only when positive, so a zero reading does not
 					    // overwrite the resume point kept by an earlier attempt.
 					    if(position > 0)
@@ -993,7 +993,7 @@ public class PlayerEngineImpl implements IPlayerEngine {
 						else
 							feedback.setAction(2);
 
-						feedback.setPlayedTime(arg0.getCurrentPosition());
+						feedback.setPlayedTime(mp.getCurrentPosition());
 						feedback.setRadioId(mRadioInfo.getRadioId());
 						feedback.setTrackId(mRadioInfo.getPlayList()
 								.getSelectedTrack().getTrackId());
