@@ -1553,7 +1553,7 @@ public final class ApiServer {
 		}
 		int toType = i(a.get("ToType"));
 		Map<String, Object> toUser = toType == 2 ? users.get(i(a.get("ToId"))) : null;
-		Map<String, Object> o = o("ActionId", i(a.get("ActionId")), "ActionTime", s(a.get("ActionTime")), "UserId", uid(u),
+		return o("ActionId", i(a.get("ActionId")), "ActionTime", s(a.get("ActionTime")), "UserId", uid(u),
 				"HeadPortrait", head(u), "NickName", s(u.get("NickName")), "UserSex", i(u.get("Sex")), "Sex", i(u.get("Sex")),
 				"TargetType", i(a.get("TargetType")), "Type", i(a.get("TargetType")), "ActionType", i(a.get("TargetType")),
 				"TypeName", s(a.get("TypeName")), "ActionName", s(a.get("TypeName")), "Content", s(a.get("Content")),
@@ -1562,7 +1562,6 @@ public final class ApiServer {
 				"ToIsOnline", toUser == null ? 0 : i(toUser.get("IsOnline")), "Distance", String.valueOf(distance(viewer, u)),
 				"IsFollowed", viewer != null && following(uid(viewer), uid(u)) ? 1 : 0, "IsOnline", i(u.get("IsOnline")),
 				"VIP", i(u.get("VIP")), "At", new ArrayList<Object>());
-		return o;
 	}
 
 	/** user: the actions of TUId; friends: of the users UserId follows; all: everyone's. Newest first. */
