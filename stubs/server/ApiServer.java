@@ -2468,7 +2468,7 @@ public final class ApiServer {
 		return o("Result", -1, "Desc", "该邮箱没有注册");
 	}
 
-	/** BlacklistMgr: Type 1 puts TUId on the list, any other type takes it off. */
+	/** BlacklistMgr: Type 0 puts TUId on the list, any other type takes it off. */
 	private Object blacklist(Req r) {
 		Map<String, Object> me = me(r);
 		if (me == null) {

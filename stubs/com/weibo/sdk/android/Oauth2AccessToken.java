@@ -4,7 +4,7 @@ package com.weibo.sdk.android;
 
 public class Oauth2AccessToken {
 	private String token;
-	/** Absolute expiry time in milliseconds (callers format it as a date). */
+	/** Absolute expiry time in milliseconds. */
 	private long expiresTime;
 
 	/**
