@@ -579,8 +579,7 @@ public class UploadedMusicActivity extends NewCommonActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            // 4 is the Back key code.
-            if (event.getKeyCode() == 4) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 // A job with status 1 has its uploaded size written to the database before
                 // leaving, so the stored record matches the job's progress.
                 if (iMusicApplication.getInstance().getUploadInterface().getFirstInstantUploadJob() != null && iMusicApplication.getInstance().getUploadInterface().getFirstInstantUploadJob().getProcessingStatus() == 1) {
