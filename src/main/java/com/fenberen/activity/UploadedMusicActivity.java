@@ -572,8 +572,7 @@ public class UploadedMusicActivity extends NewCommonActivity {
 
         left = limit - totalNum - n;
         if (left < 0) left = 0;
-        String str = "已上传" + totalNum + "/" + limit;
-        return str;
+        return "已上传" + totalNum + "/" + limit;
     }
 
     @Override
