@@ -139,7 +139,7 @@ public class YoulinDynamicActivity extends BaseFragment{
 	 */
 	private ArrayList<Dynamic> getPlayList(int page, int pageSize) {
 		try {
-			ArrayList<Dynamic> playList = new ArrayList<Dynamic>();
+			ArrayList<Dynamic> playList;
 			int userId = iMusicApplication.getInstance().getUserId();
 			if (dynamicType==3) {
 				playList = iMusicApplication.getInstance().getUserApi()
@@ -176,8 +176,7 @@ public class YoulinDynamicActivity extends BaseFragment{
 		@Override
 		protected ArrayList<Dynamic> doInBackground(Void... params) {
 			// Always the first page, whatever the page field holds.
-			ArrayList<Dynamic> dynamicList = getPlayList(1, pageSize);
-			return dynamicList;
+			return getPlayList(1, pageSize);
 		}
 		@Override
 		protected void onPostExecute(ArrayList<Dynamic> dyList) {
