@@ -835,7 +835,7 @@ public class YoulinActivity_new extends NewCommonActivity {
 	/** 取得分页数据 **/
 	private ArrayList<ShareItem> getShareItemsListByPage(double range) {
 
-		ArrayList<ShareItem> shareItemList = new ArrayList<ShareItem>();
+		ArrayList<ShareItem> shareItemList;
 
 		int rangeIndex = getRangeIndex();
 		// 收缩进度条后，有可能出现range与index由于大小而照应不上的情况,忽略
