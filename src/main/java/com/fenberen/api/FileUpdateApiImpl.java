@@ -139,7 +139,7 @@ public class FileUpdateApiImpl implements IFileUpdateApi {
 				+ pageSize;
 
 		UploadListMode uploadListMode = new UploadListMode();
-		PlayList info = new PlayList();
+		PlayList info;
 		// This call is outside the try, so its IOException and iMusicException reach the caller
 		// instead of becoming a null result.
 		JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param, false);
