@@ -217,7 +217,7 @@ public class YoulinFriendActivity extends AbsListViewBaseActivity{
     private void freshFriendView(){
     	try{
     		
-    		((ListView)listView).setVisibility(View.VISIBLE);
+    		listView.setVisibility(View.VISIBLE);
     		loadDataProgressBar.setVisibility(View.GONE);
     		   
     		// Page one starts a new item list. Later pages are appended to it from mHandler.
