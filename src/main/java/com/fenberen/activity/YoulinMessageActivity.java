@@ -608,7 +608,7 @@ public class YoulinMessageActivity extends NewCommonActivity {
 		new AdapterView.OnItemLongClickListener() {
 		
 		@Override
-		public boolean onItemLongClick(final AdapterView<?> adapterView, View view,final int position, long arg3) {
+		public boolean onItemLongClick(final AdapterView<?> adapterView, View view,final int position, long id) {
 			String[] operator = new String[]{"删除该聊天"};
 			
 			new AlertDialog.Builder(YoulinMessageActivity.this)
