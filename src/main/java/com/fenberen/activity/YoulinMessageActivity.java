@@ -404,14 +404,14 @@ public class YoulinMessageActivity extends NewCommonActivity {
 					for (User u : userInfo) {
 						for (int i = startIndex; i < endIndex ; i++) {
 							try {
-								HashMap<String, Object> deleteItem = rows.get(i);
-								if (deleteItem != null ) {
+								HashMap<String, Object> row = rows.get(i);
+								if (row != null ) {
 									// Sender id -1 gets a fixed portrait and male icon instead of
 									// the profile data, and matching for this user stops here.
-									if (u.getUserId() == (Integer) deleteItem.get("tvSenderId") && u.getUserId() == -1) {
-										deleteItem.put("ivSenderPortrait", R.drawable.aimudj_head);
-										deleteItem.put("ivSenderGender", R.drawable.male);
-										deleteItem.put("ivNetworkStatus", "visible");
+									if (u.getUserId() == (Integer) row.get("tvSenderId") && u.getUserId() == -1) {
+										row.put("ivSenderPortrait", R.drawable.aimudj_head);
+										row.put("ivSenderGender", R.drawable.male);
+										row.put("ivNetworkStatus", "visible");
 										// Adapter notification is posted to the UI thread because
 										// this code runs on the download thread.
 										mHandler.post(refresh);
@@ -419,7 +419,7 @@ public class YoulinMessageActivity extends NewCommonActivity {
 									}
 									// At most one row is updated per returned user; the break
 									// below ends the search once a row matches.
-									if (u.getUserId() == (Integer) deleteItem.get("tvSenderId")) {
+									if (u.getUserId() == (Integer) row.get("tvSenderId")) {
 										
 										// The distance is divided by 1000 and shown in km: below 1
 										// shows "(<1km)", 1000000 or more shows "(距离未知)", above
@@ -438,7 +438,7 @@ public class YoulinMessageActivity extends NewCommonActivity {
 										// The span starts after the nickname, so only the distance
 										// suffix is gray. All rows share the one font_gray span.
 										ss.setSpan(font_gray, u.getNickName().length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-										deleteItem.put("tvSenderName", ss);
+										row.put("tvSenderName", ss);
 										Bitmap bmp = null;
 										String url = u.getImage();
 										String face_path = iMusicConstant.BASE_PATH + "Face/";
@@ -480,31 +480,31 @@ public class YoulinMessageActivity extends NewCommonActivity {
 											}
 										}
 										if(bmp!=null){
-											deleteItem.put("ivSenderPortrait", bmp);
+											row.put("ivSenderPortrait", bmp);
 										}else{
 											if(u.getSex() != 0){
-												deleteItem.put("ivSenderPortrait", femaleDefBm);
+												row.put("ivSenderPortrait", femaleDefBm);
 											}else{
-												deleteItem.put("ivSenderPortrait", maleDefBm);
+												row.put("ivSenderPortrait", maleDefBm);
 											}
 										}
 										if (u.getSex() != 0) {
-											deleteItem.put("ivSenderGender", R.drawable.female);
+											row.put("ivSenderGender", R.drawable.female);
 										} else {
-											deleteItem.put("ivSenderGender", R.drawable.male);
+											row.put("ivSenderGender", R.drawable.male);
 										}
 										if (u.isOnline()) {
-											deleteItem.put("ivNetworkStatus", "visible");
+											row.put("ivNetworkStatus", "visible");
 										} else {
-											deleteItem.put("ivNetworkStatus", "gone");
+											row.put("ivNetworkStatus", "gone");
 										}
-										deleteItem.put("senderSex",u.getSex()+"");
+										row.put("senderSex",u.getSex()+"");
 										int vipValue = u.getVip();
 										if(vipValue>0 && vipValue<6){
 											// VIP badge drawables for levels 1-5 have consecutive resource ids
-											deleteItem.put("vipFlag", 2130837968+vipValue-1);
+											row.put("vipFlag", 2130837968+vipValue-1);
 										}else{
-											deleteItem.put("vipFlag", "gone");
+											row.put("vipFlag", "gone");
 										}
 										mHandler.post(refresh);
 										break;
