@@ -551,7 +551,7 @@ public class YoulinMessageRecordActivity extends NewCommonActivity {
 			
 			msgRecord_messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 					try {
 						Intent intent = new Intent();
 						intent.setClass(YoulinMessageRecordActivity.this, RingMessageActivity.class);
