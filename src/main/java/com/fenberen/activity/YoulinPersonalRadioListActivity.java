@@ -319,7 +319,6 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 			    	// page. Every row goes back to placeholder images until the download pass
 			    	// reaches it again.
 			    	mData.clear();
-				    int index=0;
 				    for(RadioInfo ri:radios)
 					{  
 						HashMap<String, Object> map = new HashMap<String, Object>();
@@ -350,8 +349,6 @@ public class YoulinPersonalRadioListActivity extends NewCommonActivity{
 							map.put("ivOnline","gone");
 						}
 						mData.add(map); 	
-						
-						index++;
 					}  
 						 
 			        // The keys and view ids pair up by index. ivRadioImage and
