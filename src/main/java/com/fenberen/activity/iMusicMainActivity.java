@@ -252,7 +252,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case GET_LIVE_RADIOS_FAIL:
-				Toast.makeText(getApplicationContext(), "get live radios fail", 0).show();
+				Toast.makeText(getApplicationContext(), "get live radios fail", Toast.LENGTH_SHORT).show();
 				break;
 			case GET_LIVE_RADIOS_SUCCESS:
 				try {
@@ -261,7 +261,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 						// opens.
 						radioId = 1000085792;
 						creatorId = 288777;
-						Toast.makeText(getApplicationContext(), "get live radios success", 0).show();
+						Toast.makeText(getApplicationContext(), "get live radios success", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
