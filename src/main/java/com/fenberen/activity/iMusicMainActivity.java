@@ -969,9 +969,8 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 			@Override
 			public void run() {
 				try {
-					// Priority 10 is Android's background priority, so downloads do not compete
-					// with the UI thread.
-					android.os.Process.setThreadPriority(10);
+					// Background priority, so downloads do not compete with the UI thread.
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				} catch (Exception e) {
 					try {
 						e.printStackTrace();
@@ -1495,7 +1494,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 		@Override
 		public void run() {
 			try {
-				android.os.Process.setThreadPriority(10);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1531,7 +1530,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 		@Override
 		public void run() {
 			try {
-				android.os.Process.setThreadPriority(10);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
