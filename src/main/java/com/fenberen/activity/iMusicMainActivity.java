@@ -1458,13 +1458,13 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 				radioApi = iMusicApplication.getInstance().getRadioApi();
 				radios = radioApi.GetLiveRadios(209451, sort, 1, 20);
 
-			} catch (IOException three) {
-				three.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				radios = null;
-			} catch (iMusicException four) {
+			} catch (iMusicException e) {
 				radios = null;
-			} catch (Exception oE) {
-				oE.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				radios = null;
 			}
 
@@ -1508,13 +1508,13 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 				if (mData != null && mData.size() > 0) {
 					mHandler.post(setRadioRunnable);
 				}
-			} catch (IOException three) {
-				three.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				excMsg = "网络不给力";
 				mHandler.post(showException);
-			} catch (iMusicException four) {
-				four.printStackTrace();
-				excMsg = four.getDesc();
+			} catch (iMusicException e) {
+				e.printStackTrace();
+				excMsg = e.getDesc();
 				mHandler.post(showException);
 			}
 		}
@@ -1550,13 +1550,13 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 						mHandler.post(hideTaskRunnable);
 					}
 				}
-			} catch (IOException three) {
-				three.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				excMsg = "网络不给力";
 				mHandler.post(showException);
-			} catch (iMusicException four) {
-				four.printStackTrace();
-				excMsg = four.getDesc();
+			} catch (iMusicException e) {
+				e.printStackTrace();
+				excMsg = e.getDesc();
 				mHandler.post(showException);
 			}
 		}
