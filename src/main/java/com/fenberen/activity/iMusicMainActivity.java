@@ -508,7 +508,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 				gl_adver.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView, View view,
-							int position, long arg3) {
+							int position, long id) {
 						try {
 							// The position is bounds-checked because advList can be cleared or
 							// replaced by a refresh while the gallery still shows the old adapter.
