@@ -776,7 +776,7 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 	 * height becomes 5 minus one divider height.
 	 */
 	public void setListViewHeightBasedOnChildren(AbsListView listView) {
-		AdapterForLinearLayout listAdapter = ((AdapterForLinearLayout) ((ListView) listView).getAdapter());
+		AdapterForLinearLayout listAdapter = ((AdapterForLinearLayout) listView.getAdapter());
 		if (listAdapter == null) {
 			return;
 		}
@@ -788,12 +788,12 @@ public class iMusicMainActivity extends AbsListViewBaseActivity {
 			totalHeight = listItem.getMeasuredHeight() * listAdapter.getCount();
 		}
 
-		ViewGroup.LayoutParams params = ((ListView) listView).getLayoutParams();
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		params.height = totalHeight+ (((ListView) listView).getDividerHeight() * (listAdapter.getCount() - 1));
 		params.height = params.height + 5;// if without this statement,the
 											// listview will be a
 		// little short
-		((ListView) listView).setLayoutParams(params);
+		listView.setLayoutParams(params);
 	}
 
 	private AdvertiseAdapter adv_sAdapter;
