@@ -905,24 +905,25 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 	private ResizeLayout.OnResizeListener resizeListener = new ResizeLayout.OnResizeListener() {
 		@Override
 		public void OnResize(int w, int h, int oldw, int oldh) {
-			// The message code defaults to 4; it becomes 3 with arg1 set to the new height when
-			// the root shrank or, once rootHeight is known, is still below it. Example: rootHeight
-			// 800, oldh 400, h 600 gives 3; h 800 gives 4.
+			// The message code defaults to HIDE_INPUTMETHOD; it becomes SHOW_INPUTMETHOD with arg1
+			// set to the new height when the root shrank or, once rootHeight is known, is still
+			// below it. Example: rootHeight 800, oldh 400, h 600 gives SHOW_INPUTMETHOD; h 800 gives
+			// HIDE_INPUTMETHOD.
 			Message msg = new Message();
-			int change = 4;
+			int change = HIDE_INPUTMETHOD;
 			// rootHeight stays 0 until setLiveAdapterRunnable reads the laid-out height, so until
 			// then only a shrink counts.
 			if (rootHeight <= 0) {
 				if (h < oldh) { // 键盘可见
-					change = 3;
+					change = SHOW_INPUTMETHOD;
 					msg.arg1 = h;
 				}
 			} else {
 				if (h < oldh) { // 键盘可见
-					change = 3;
+					change = SHOW_INPUTMETHOD;
 					msg.arg1 = h;
 				} else if (h >= oldh && h < rootHeight) {
-					change = 3;
+					change = SHOW_INPUTMETHOD;
 					msg.arg1 = h;
 				}
 			}
