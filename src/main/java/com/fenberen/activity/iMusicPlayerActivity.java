@@ -1745,7 +1745,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 
 					BitmapDrawable drawable = null;
 
-					// If BigImg is cached locally, its bitmap goes to mHandler as message 12.
+					// If BigImg is cached locally, its bitmap goes to mHandler as SHOW_GIFT_ANIM.
 					// Otherwise a thread looks up the gift by id, which defaults to 0.
 					if (url != null && url.contains("http"))
 						drawable = loader.getBitmapFromLocal(url);
@@ -3922,7 +3922,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 	}
 
 	/**
-	 * Schedules at most one task, which sends message 10 right away and then every
+	 * Schedules at most one task, which sends SWITCH_IMAGE right away and then every
 	 * MV_PLAYTIME_INTERVAL. Nothing is scheduled while radioImageMap is empty.
 	 */
 	public void startMVTimer() {
