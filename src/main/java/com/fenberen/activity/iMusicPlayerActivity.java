@@ -576,11 +576,11 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
                     return;
                 }
                 if(radio!=null && radio.getPermission()==9){
-                    ToastUtil.showMessage(mActivity, "私密频道不能送花!", 0);
+                    ToastUtil.showMessage(mActivity, "私密频道不能送花!", Toast.LENGTH_SHORT);
                     return;
                 }
                 if(radio !=null && radio.getCreatorId()==iMusicApplication.getInstance().getUserId()) {
-                    ToastUtil.showMessage(mActivity, "不能给自己送花哦！", 0);
+                    ToastUtil.showMessage(mActivity, "不能给自己送花哦！", Toast.LENGTH_SHORT);
                     return;
                 }
                 
@@ -789,7 +789,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 					i.putExtra("radioId", radio.getRadioId());
 					startActivity(i);
 				} else {
-					Toast.makeText(getApplicationContext(), "该频道没有歌单或不存在", 0).show();
+					Toast.makeText(getApplicationContext(), "该频道没有歌单或不存在", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -891,7 +891,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 						iv_commentPlay.setImageResource(R.drawable.voice_pause);
 					}
 				} else {
-					Toast.makeText(mActivity, "您播放的语音介绍不存在或者已经删除", 0).show();
+					Toast.makeText(mActivity, "您播放的语音介绍不存在或者已经删除", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -4890,8 +4890,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 			@Override
 			public void run() {
 				try {
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(getApplicationContext(), msg, 0).show();
+					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -4911,7 +4910,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 		mHandler.post(new Runnable() {
 			public void run() {
 				try {
-					Toast.makeText(mActivity, msg, 0).show();
+					Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 					if (canJoin) {
 						rl_joinLive.setVisibility(View.VISIBLE);
 					} else {
