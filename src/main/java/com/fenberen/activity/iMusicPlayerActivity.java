@@ -5471,7 +5471,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 					map.put("commentusernickname", "[visibility:]gone");
 					CharSequence cs = mParser.parseHtmlMessage(content);
 					SpannableStringBuilder ss = new SpannableStringBuilder(cs);
-					ss.setSpan(BLUE_SPAN, 0, cs.length(), 33);
+					ss.setSpan(BLUE_SPAN, 0, cs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					map.put("Content", ss);
 				} else {
 					map.put("commentusernickname", mParser
@@ -5481,7 +5481,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 					} else {// types 2 and 3: content in orange, visitors refreshed
 						CharSequence cs = mParser.parseHtmlMessage(content);
 						SpannableStringBuilder ss = new SpannableStringBuilder(cs);
-						ss.setSpan(ORANGE_SPAN, 0, cs.length(), 33);
+						ss.setSpan(ORANGE_SPAN, 0, cs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						map.put("Content", ss);
 						initVisitor();
 					}
