@@ -2216,11 +2216,11 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// The layout is set before the base class onCreate runs. Every view lookup in initView
 		// depends on it.
 		setContentView(R.layout.player_activity);
-		super.onCreate(arg0, this);
+		super.onCreate(savedInstanceState, this);
 		this.mActivity = this;
 		// Set on every creation; prePosition also starts again at 0 for each new instance.
 		isOnCreate = true;
