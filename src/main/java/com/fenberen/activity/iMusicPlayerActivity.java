@@ -1501,8 +1501,8 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 						visitorGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
-							public void onItemClick(AdapterView<?> adapter, View arg1,
-									int pos, long arg3) {
+							public void onItemClick(AdapterView<?> adapter, View view,
+									int pos, long id) {
 								try {
 									HashMap<String,Object> map = (HashMap<String, Object>) adapter.getItemAtPosition(pos);
 									if(map!=null){
