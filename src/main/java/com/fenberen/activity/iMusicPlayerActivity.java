@@ -4429,7 +4429,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 				} catch (iMusicException e) {
 					errMsg = e.getDesc();
 					mHandler.post(mPublishFailed);
-				} catch (Exception el) {
+				} catch (Exception e) {
 					errMsg = "网络不给力，请稍候再试";
 					mHandler.post(mPublishFailed);
 				}
