@@ -5282,7 +5282,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 						mHandler.post(new Runnable() {
 
 							public void run() {
-								float process = ((float) downloaded / (float) total) * 100;
+								float process = ((float) downloaded / total) * 100;
 								progress.setMessage("已下载"
 										+ ((int) (process)) + "%,请稍候...");
 							}
