@@ -448,10 +448,10 @@ public class RadioApiImpl implements IRadioApi {
 	}
 
 	@Override
-	public boolean deleteComment(int radioid) throws IOException, iMusicException {
+	public boolean deleteComment(int commentId) throws IOException, iMusicException {
 		boolean isSuccess = false;
 		String url = "share.do?cmd=DeleteComment&";
-		String param = "Id=" + radioid;
+		String param = "Id=" + commentId;
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,false);
 			// The key is lowercase "result", unlike the "Result" read elsewhere.
