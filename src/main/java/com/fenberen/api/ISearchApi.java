@@ -19,21 +19,21 @@ public interface ISearchApi {
 
     PlayList queryFromBuffer(String keyword);
 
-    PlayList queryFromLocalMusic(String localMusicPrefixPath);
+    PlayList queryFromLocalMusic(String keyword);
 
-    PlayList queryFromFavorites(String favoriteModule);
+    PlayList queryFromFavorites(String keyword);
 
-    PlayList queryFromServer(String keyword, int version) throws IOException, iMusicException;
+    PlayList queryFromServer(String keyword, int page) throws IOException, iMusicException;
 
     /**
      * 搜索电台相关结果。
      *
-     * @param category 搜索类型 ，1：广播站 2：电台组  3：主播
+     * @param userId   用户ID
      * @param keyword  关键字
      * @param start    开始位置
      * @param rows     显示条数
      */
-    ArrayList<RadioInfo> searchRadioList(int category, String keyword, int start, int rows)
+    ArrayList<RadioInfo> searchRadioList(int userId, String keyword, int start, int rows)
             throws IOException, iMusicException;
 
     /**
