@@ -14,7 +14,7 @@ public interface ISystemApi {
 
     SystemProperties querySystemProperties() throws IOException, iMusicException;
 
-    ArrayList<AdvItem> queryAdvs(int version) throws IOException, iMusicException;
+    ArrayList<AdvItem> queryAdvs(int userId) throws IOException, iMusicException;
 
     String queryUrl() throws IOException, iMusicException;
 
@@ -22,9 +22,9 @@ public interface ISystemApi {
      * report and reportUserAction declare no exceptions, and reportBug declares only IOException.
      * None of the three can surface iMusicException.
      */
-    void report(String xml, String key);
+    void report(String type, String content);
 
-    void reportUserAction(String userName, String userId, String key);
+    void reportUserAction(String type, String content, String source);
 
     void reportBug(String text) throws IOException;
 }
