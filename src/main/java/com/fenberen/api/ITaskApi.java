@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Takes the same version, token and sdkVersion strings as GetHomeModules in IRadioApi.
+ * Takes the same clientType, version and deviceType strings as GetHomeModules in IRadioApi.
  */
 public interface ITaskApi {
     /**
      * 获取任务中心任务集合
      */
-    ArrayList<HashMap<String, Object>> GetHomeTasks(int userId, String version, String token, String sdkVersion) throws IOException, iMusicException;
+    ArrayList<HashMap<String, Object>> GetHomeTasks(int userId, String clientType, String version, String deviceType) throws IOException, iMusicException;
 }
