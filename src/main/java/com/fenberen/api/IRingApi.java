@@ -7,14 +7,11 @@ import java.io.IOException;
 
 public interface IRingApi {
 
-    RingStatus queryRingStatus(int cid) throws IOException, iMusicException;
+    RingStatus queryRingStatus(int trackId) throws IOException, iMusicException;
 
     int queryRandomKey() throws IOException, iMusicException;
 
-    /**
-     * Here cid is a String, while queryRingStatus takes it as an int.
-     */
-    int orderRing(String cid) throws IOException, iMusicException;
+    int orderRing(String ringCode) throws IOException, iMusicException;
 
-    int subscribeRing(String cid) throws IOException, iMusicException;
+    int subscribeRing(String randomKey) throws IOException, iMusicException;
 }
