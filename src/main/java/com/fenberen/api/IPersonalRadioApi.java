@@ -15,15 +15,15 @@ public interface IPersonalRadioApi {
 	 */
 	public int removeRadioFav(int userId,int radioId)throws IOException, iMusicException;
 	
-	public String[] actionFeedback(int userId,int trackId,int radioId,int ActionVal,int reason)throws IOException, iMusicException;
+	public String[] actionFeedback(int userId,int radioId,int action,int trackId,int isUseScore)throws IOException, iMusicException;
 	
 	public int addRadioFav(int userId,int radioId)throws IOException, iMusicException;
 	
-	public ArrayList<RadioInfo> queryFavListByUser(int userId,int page,int pageSize,int radioType)throws IOException, iMusicException;
+	public ArrayList<RadioInfo> queryFavListByUser(int userId,int targetUserId,int page,int pageSize)throws IOException, iMusicException;
 	
-	public ArrayList<RadioInfo> queryRadioList(int userId,int page,int pageSize,int radioType)throws IOException, iMusicException;
+	public ArrayList<RadioInfo> queryRadioList(int userId,int sortType,int page,int pageSize)throws IOException, iMusicException;
 	
-	public RadioInfo queryRadioInfo(int userId,int page,int pageSize,int radioId, int trackCategory)throws IOException, iMusicException;
+	public RadioInfo queryRadioInfo(int userId,int radioId,int returnAnno,int page, int pageSize)throws IOException, iMusicException;
 	
 	public int PublishRadio(int userId,RadioInfo radioInfo)throws IOException, iMusicException;
 	
@@ -31,14 +31,14 @@ public interface IPersonalRadioApi {
 	
 	public int removeRadio(int userId,int radioId)throws IOException, iMusicException;
 	
-	public String saveRadioPic(int userId,int radioId,String picPath,String picType,String longStyle)throws IOException, iMusicException;
+	public String saveRadioPic(int userId,int radioId,String oldURL,String smallPic,String bigPic)throws IOException, iMusicException;
 	
 	public ArrayList<RadioInfo> queryRadioListByUser(int userId,int targetUserId,int page,int pageSize)throws IOException, iMusicException;
 	
-	public boolean radioPublishToHomePage(int userId,int radioId)throws IOException, iMusicException;
+	public boolean radioPublishToHomePage(int radioId,int userId)throws IOException, iMusicException;
 	
 	public int addMusicToRadio(int userId,int radioId,int trackId)throws IOException, iMusicException;
 	
-	public boolean feedbackNoSongsSearch(int userId,String words,String cmdName,String ret)throws IOException, iMusicException;
+	public boolean feedbackNoSongsSearch(int userId,String singer,String songName,String description)throws IOException, iMusicException;
 
 }
