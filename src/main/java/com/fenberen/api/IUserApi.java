@@ -32,13 +32,13 @@ public interface IUserApi {
 
     /**
      * login is overloaded by argument count. One String is a device id, and two Strings are a
-     * username and password. login2 adds a third source string.
+     * username and password. login2 takes a third-party id and type, then the IMSI.
      */
     User login(String deviceId) throws IOException, iMusicException;
 
     User login(String username, String password) throws IOException, iMusicException;
 
-    User login2(String username, String password, String source) throws IOException, iMusicException;
+    User login2(String weiboId, String weiboType, String imsi) throws IOException, iMusicException;
 
     /**
      * Returns a boolean, while modifyNickName and modifyMobileNumber return an int.
@@ -58,14 +58,14 @@ public interface IUserApi {
 
     /**
      * liveId is a short, so an int must be cast before passing it. Values outside -32768..32767
-     * wrap: 40000 becomes -25536. The same applies to the short userId and count of queryGiftInfo.
+     * wrap: 40000 becomes -25536. The same applies to the short giftId and type of queryGiftInfo.
      */
-    LiveUser queryUserByLiveId(int userId, short liveId) throws IOException, iMusicException;
+    LiveUser queryUserByLiveId(int radioId, short liveId) throws IOException, iMusicException;
 
     /**
      * Returns a String result, unlike saveUserInfo, which reports only a boolean.
      */
-    String saveUserPortrait(int userId, String portrait, String sourceId, String crop) throws IOException, iMusicException;
+    String saveUserPortrait(int userId, String oldURL, String smallPic, String bigPic) throws IOException, iMusicException;
 
     /**
      * 添加关注
@@ -106,11 +106,11 @@ public interface IUserApi {
     /**
      * 获取用户的动态列表
      * @param userId    用户id
-     * @param offset    开始
+     * @param tUserId   目标用户id
+     * @param page      页码
      * @param pageSize  条数
-     * @param type      类型
      */
-    ArrayList<Dynamic> queryDynamicByUserId(int userId, int offset, int pageSize, int type) throws IOException, iMusicException;
+    ArrayList<Dynamic> queryDynamicByUserId(int userId, int tUserId, int page, int pageSize) throws IOException, iMusicException;
 
     /**
      * 获取粉丝列表
@@ -145,22 +145,22 @@ public interface IUserApi {
 
     /**
      * 关注用户/取消关注用户
-     * @param sourceId    原用户id
-     * @param targetId  目标id
+     * @param userId    目标用户id
+     * @param actionId  动作
      */
-    boolean care(int sourceId,int targetId) throws IOException, iMusicException;
+    boolean care(int userId,int actionId) throws IOException, iMusicException;
 
     /**
      * 用户签到
      * @param userId    用户Id
-     * @param radioId   电台id
+     * @param type      动作
      */
-    boolean userSignIn(int userId, int radioId) throws IOException, iMusicException;
+    boolean userSignIn(int userId, int type) throws IOException, iMusicException;
 
     /**
      * 点赞
      */
-    int praising(int userId, int sourceId, int actionType)throws IOException, iMusicException;
+    int praising(int userId, int tUserId, int type)throws IOException, iMusicException;
 
     /**
      * 我要反馈
@@ -183,18 +183,18 @@ public interface IUserApi {
     /**
      *  我要反馈 获取建议列表
      */
-    ArrayList<ArrayList<ShareItem>> queryFeedbackSession(int userId, String content, Location location, double accuracy, int offset, int pageSize, int ff)
+    ArrayList<ArrayList<ShareItem>> queryFeedbackSession(int userId, String cellId, Location location, double range, int lastUid, int page, int pageSize)
             throws IOException, iMusicException;
 
     /**
      * 举报不良信息
      */
-    boolean reportBadMessage(int userId, int id, int trackId, int radioId, String reason) throws IOException, iMusicException;
+    boolean reportBadMessage(int radioId, int userId, int tUserId, int type, String content) throws IOException, iMusicException;
 
     /**
      * 消息设置 获取消息通知列表
      */
-    ArrayList<Message> queryMessages(int messageId) throws IOException, iMusicException;
+    ArrayList<Message> queryMessages(int userId) throws IOException, iMusicException;
 
     /**
      * 查询荣誉信息
@@ -204,57 +204,57 @@ public interface IUserApi {
     /**
      * 用户荣誉中心 查询荣誉中心列表
      */
-    HonourList queryHonourList(int userId,int feature, int start, int rows) throws IOException, iMusicException;
+    HonourList queryHonourList(int userId,int tUserId, int page, int pageSize) throws IOException, iMusicException;
 
     /**
      * 用户 修改密码 发送手机验证码
      */
-    boolean findUserPsw(String sourceId)throws IOException, iMusicException;
+    boolean findUserPsw(String email)throws IOException, iMusicException;
 
     /**
      * 查询音乐标签
      */
-    String[] queryMusicTag(int userId)throws IOException, iMusicException;
+    String[] queryMusicTag(int trackId)throws IOException, iMusicException;
 
     /**
      * 批量更新音乐标签
      */
-    boolean batchUpdateServerTag(String[] addedTagIds, String[] addedTagNames, String[] removedTagIds, String[] removedTagNames)throws IOException, iMusicException;
+    boolean batchUpdateServerTag(String[] addedTrack, String[] addedTag, String[] deletedTrack, String[] deletedTag)throws IOException, iMusicException;
 
     /**
      * 批量删除音乐标签
      */
-    boolean removeMusicTag(int[] userIds, String[] tagIds, int[] types)throws IOException, iMusicException;
+    boolean removeMusicTag(int[] trackId, String[] tagName, int[] tagId)throws IOException, iMusicException;
 
     /**
      * 添加音乐标签
      */
-    boolean addMusicTag(int[] userIds, String[] tagIds, int[] types)throws IOException, iMusicException;
+    boolean addMusicTag(int[] trackId, String[] tagName, int[] tagId)throws IOException, iMusicException;
 
     /**
      * 查询用户打赏礼物列表
      */
-    ArrayList<HashMap<String,Object>> queryGifts(int userId, int giftType, int start, int count, int type)
+    ArrayList<HashMap<String,Object>> queryGifts(int userId, int sort, int type, int page, int pageSize)
             throws IOException, iMusicException;
 
     /**
      * 查询用户收藏的声音
      */
-    PlayList queryFavorite(int userId, int userAgent, boolean threaded) throws IOException, iMusicException;
+    PlayList queryFavorite(int page, int pageSize, boolean retLrc) throws IOException, iMusicException;
     /**
      * 添加声音到收藏夹
      */
-    boolean addToFavorite(int radioTypeId) throws IOException, iMusicException;
+    boolean addToFavorite(int trackId) throws IOException, iMusicException;
 
     /**
      * 从收藏夹中删除声音
      */
-    boolean removeFromFavorite(int radioTypeId) throws IOException, iMusicException;
+    boolean removeFromFavorite(int trackId) throws IOException, iMusicException;
 
     /**
      * 修改设为默认荣誉
      */
-    boolean SetDefaultHonour(int userId, int scoreId) throws IOException, iMusicException;
+    boolean SetDefaultHonour(int userId, int honourId) throws IOException, iMusicException;
 
     /**
      * 增量同步用户的订阅。
@@ -269,33 +269,30 @@ public interface IUserApi {
     /**
      * 批量更新服务器收藏。
      */
-    boolean batchUpdateServerFavorite(Integer[] favoriteId, Integer[] source) throws IOException, iMusicException;
+    boolean batchUpdateServerFavorite(Integer[] addedTrackId, Integer[] deletedTrackId) throws IOException, iMusicException;
 
-    /**
-     * follow and unfollow take two user ids, but the second argument here is a radioId.
-     */
-    boolean isFollowed(int userId, int radioId) throws IOException, iMusicException;
+    boolean isFollowed(int userId, int followId) throws IOException, iMusicException;
 
     /**
      * 发送私信
      */
-    boolean sendMessage(String content) throws IOException, iMusicException;
+    boolean sendMessage(String param) throws IOException, iMusicException;
 
     /**
      * 发送礼物
      */
-    boolean sendGifts(int userId, int giftId, int radioId, int count, String type) throws IOException, iMusicException;
+    boolean sendGifts(int userId, int tUserId, int type, int giftId, String msg) throws IOException, iMusicException;
 
     /**
      * 获取用户打赏
      */
-    public GiftInfo queryGiftInfo(short userId, int giftId, short count) throws IOException, iMusicException;
+    public GiftInfo queryGiftInfo(short giftId, int userId, short type) throws IOException, iMusicException;
 
     /**
      * 获取用户战绩
      * @param type  1:我接受的 2:赠送的
      */
-    ArrayList<HashMap<String, Object>> queryUserGifts(int requestId, int userId, int type, int offset, int pageSize)
+    ArrayList<HashMap<String, Object>> queryUserGifts(int userId, int tUserId, int type, int page, int pageSize)
             throws IOException, iMusicException;
 
     /**
@@ -303,31 +300,21 @@ public interface IUserApi {
      */
     ArrayList<User> queryUsersByUserIds(String userIds) throws IOException, iMusicException;
 
-    /**
-     * Combines a keyword string with int type and source selectors.
-     */
-    ArrayList<User> queryUser(int userId, String keyWords, int type, int source) throws IOException, iMusicException;
+    ArrayList<User> queryUser(int userId, String nickName, int page, int pageSize) throws IOException, iMusicException;
 
     ArrayList<HashMap<String, Object>> queryUserScoreDetails(int userId, int offset, int pageSize) throws IOException, iMusicException;
 
-    /**
-     * Takes only radioId and paging, with no userId or feature.
-     */
-    ArrayList<User> queryLRadioSeats(int radioId, int start, int rows) throws IOException, iMusicException;
+    ArrayList<User> queryLRadioSeats(int userId, int radioId, int pageSize) throws IOException, iMusicException;
 
-    /**
-     * Has the same parameter list as queryResentVisitor. Keep the order (radioId, userId, feature,
-     * start, rows) when calling either one.
-     */
-    ArrayList<User> queryLRadioAudiences(int radioId, int userId, int feature, int start, int rows)throws IOException, iMusicException;
+    ArrayList<User> queryLRadioAudiences(int userId, int sort, int radioId, int page, int pageSize)throws IOException, iMusicException;
     /**
      * 获取电台人脉（最近来访）
      *
-     * @param radioId 电台ID
-     * @param userId  用户ID
-     * @param feature 1:最近来访 2:我关注的用户  3:关注我的用户  4:相互关注
-     * @param start   开始位置
-     * @param rows    总数
+     * @param userId   用户ID
+     * @param page     页码
+     * @param pageSize 条数
+     * @param type     1:最近来访 2:我关注的用户  3:关注我的用户  4:相互关注
+     * @param radioId  电台ID
      */
-    ArrayList<User> queryResentVisitor(int radioId, int userId, int feature, int start, int rows) throws IOException, iMusicException;
+    ArrayList<User> queryResentVisitor(int userId, int page, int pageSize, int type, int radioId) throws IOException, iMusicException;
 }
