@@ -1262,13 +1262,13 @@ public class UserApiImpl implements IUserApi {
 	 * action=1 asks about the relation. True only when Result is exactly 1.
 	 */
 	@Override
-	public boolean isFollowed(int userId, int unfollowId) throws IOException,
+	public boolean isFollowed(int userId, int followId) throws IOException,
 			iMusicException {
 
 		boolean result = true;
 		String url = "auth.do?cmd=follow&action=1&";
 		String param = "UserId=" + userId + 
-					   "&FId=" + unfollowId;
+					   "&FId=" + followId;
 		JSONObject object = HttpRequest.HttpRequest4JsonObj(url, param, true);
 		
 		try{
