@@ -15,8 +15,8 @@ public interface IUploader {
 	public void cancelAllInstance();
 	public ArrayList<UploadJob> getInstantUploadQueue();
 	public UploadJob getFirstInstantUploadJob();
-	public boolean addToInstantUploadQueue(PlayListItem item,UploadRecord uploadRecord,final boolean isDlyclick);
-	public void removeInstantUploadJob(UploadJob uj);
+	public boolean addToInstantUploadQueue(PlayListItem item,UploadRecord uploadRecord,final boolean autostart);
+	public void removeInstantUploadJob(UploadJob job);
 	public UploadJob getProcessingInstantUploadJob();
-	public void removeInstantUploadJob(PlayListItem l);
+	public void removeInstantUploadJob(PlayListItem playListItem);
 }
