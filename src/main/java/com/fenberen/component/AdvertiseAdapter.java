@@ -44,9 +44,9 @@ public class AdvertiseAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
-    	return mData.get(arg0);	
+    	return mData.get(position);	
     }
 
     @Override

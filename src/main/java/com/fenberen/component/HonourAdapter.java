@@ -56,8 +56,8 @@ public class HonourAdapter extends BaseAdapter {
         return mData.size();
     }
 
-    public Object getItem(int arg0) {
-        return mData.get(arg0);
+    public Object getItem(int position) {
+        return mData.get(position);
     }
 
     public long getItemId(int position) {
