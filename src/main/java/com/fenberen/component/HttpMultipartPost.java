@@ -42,7 +42,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 	}
 
 	@Override
-	protected String doInBackground(HttpResponse... arg0) {
+	protected String doInBackground(HttpResponse... params) {
 		HttpResponse httpResponse = null;
 		String result = null;
 

@@ -47,7 +47,7 @@ public class HttpMultipartPost_old extends AsyncTask<HttpResponse, Integer, Stri
 	}
 
 	@Override
-	protected String doInBackground(HttpResponse... arg0) {
+	protected String doInBackground(HttpResponse... params) {
 		HttpContext httpContext = new BasicHttpContext();
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("user-agent",
