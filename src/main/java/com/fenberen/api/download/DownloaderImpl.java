@@ -125,14 +125,14 @@ public class DownloaderImpl implements IDownloader {
 
 				// Check if the track has already been in the downloading queue.
 				// Filter it if exists.
-				boolean bFind = true;
+				boolean bNotFound = true;
 				for (int i = 0; i < mDownloadQueue.size(); i++) {
 					// Duplicates are matched by object identity of the PlayListItem, not by
 					// equals, together with the job action (or action 2 of a paused item).
 					if (mDownloadQueue.get(i).getPlayListItem() == item
 							&& (mDownloadQueue.get(i).getAction()==jobAction
 									|| mDownloadQueue.get(i).getAction()==2)) {
-						bFind = false;
+						bNotFound = false;
 						LogUtil.d(getClass().getName(),
 								"add to download queue failed: duplicated track "
 										+ item);
@@ -140,7 +140,7 @@ public class DownloaderImpl implements IDownloader {
 					}
 				}
 
-				if (bFind) {
+				if (bNotFound) {
 					DownloadJob2 downloadJob = new DownloadJob2(0, item,
 							DownloadJob2.DOWNLOADTYPE_PLAY);
 					downloadJob.setAction(jobAction);
@@ -229,11 +229,11 @@ public class DownloaderImpl implements IDownloader {
 
 				// Check if the track has already been in the buffered queue.
 				// Filter it if exists.
-				boolean bFind = true;
+				boolean bNotFound = true;
 				for (int i = 0; i < mInstantDownloadQueue.size(); i++) {
 					// Duplicates are matched by object identity only, whatever the job action.
 					if (mInstantDownloadQueue.get(i).getPlayListItem() == item) {
-						bFind = false;
+						bNotFound = false;
 						LogUtil.d(getClass().getName(),
 								"add to instant download queue failed: duplicated track "
 										+ item);
@@ -241,7 +241,7 @@ public class DownloaderImpl implements IDownloader {
 					}
 				}
 
-				if (bFind) {
+				if (bNotFound) {
 					DownloadJob2 downloadJob = new DownloadJob2(0, item,
 							DownloadJob2.DOWNLOADTYPE_DOWNLOAD);
 					downloadJob.setAction((short) 0);
