@@ -58,8 +58,8 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 			// The postfix is the text after the last dot, e.g. "/sd/a.mp3" gives "mp3". With no
 			// dot, lastIndexOf is -1 and the whole path is used. It is written back so later runs
 			// reuse it.
-			String prefix=path.substring(path.lastIndexOf(".")+1, path.length());
-			ur.setFilePostfix(prefix);
+			String postfix=path.substring(path.lastIndexOf(".")+1, path.length());
+			ur.setFilePostfix(postfix);
 			filePostfix=ur.getFilePostfix();
 		}
 		
