@@ -447,8 +447,7 @@ private String getUploadParams(String md5,String DJSec) throws IOException
 	// A single attempt without fallback addresses; IOException goes to the caller.
 	String checkUrl=makeCheckUrl(md5,DJSec);
 	System.out.println("=====checkUrl===="+checkUrl);
-	String result=HttpRequest.HttpRequest4StringWithoutSession(checkUrl, "");
-	return result;
+	return HttpRequest.HttpRequest4StringWithoutSession(checkUrl, "");
 }
 private String uploadFinish(JSONObject jsono)
 {
