@@ -47,7 +47,6 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 	public Boolean doInBackground(Void... params) {
 		boolean result = false;
 		try {
-			result = false;
 			stop = false;
 			// Actions 0 and 1 start a fresh download and action 2 resumes. Any other value returns
 			// false without a request.
