@@ -149,7 +149,7 @@ public class AudioMixer extends Thread{
 						// clamped to the 16-bit range.
 						for(int j = 0;j < buffer.length;j++)
 						{
-							m1 = (int) tmp[j];
+							m1 = tmp[j];
 
 							if(mono)
 							{
