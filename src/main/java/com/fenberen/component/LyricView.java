@@ -184,7 +184,6 @@ public class LyricView extends TextView {
                     canvas.translate(0, DY+gap);
                 }else{
                     canvas.drawText(text.substring(0, breakpoint), x, 0, p);
-                    mPaint.getFontMetrics();
                     canvas.translate(0, DY+gap);
                     canvas.drawText(text.substring(breakpoint,text.length()), x, 0, p);
                     canvas.translate(0, DY+gap);
