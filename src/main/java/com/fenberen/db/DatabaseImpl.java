@@ -279,19 +279,19 @@ public class DatabaseImpl implements IDatabase {
 	}
 
 	/**
-	 * Callers pass the song name as keyword and the singer as order.
+	 * Callers pass the song name as keyword.
 	 */
 	@Override
-	public PlayList queryFromFavoritesOrBuffer(String keyword, String order, int listenType) {
-		return queryTracksLike(trackTable(listenType), keyword, order);
+	public PlayList queryFromFavoritesOrBuffer(String keyword, String singer, int listenType) {
+		return queryTracksLike(trackTable(listenType), keyword, singer);
 	}
 
 	/**
-	 * Callers pass the song name as filterKey and the singer as order.
+	 * Callers pass the song name as filterKey.
 	 */
 	@Override
-	public PlayList queryLocalPlayList(String filterKey, String order) {
-		return queryTracksLike(T_FAVORITES, filterKey, order);
+	public PlayList queryLocalPlayList(String filterKey, String singer) {
+		return queryTracksLike(T_FAVORITES, filterKey, singer);
 	}
 
 	@Override
@@ -360,13 +360,13 @@ public class DatabaseImpl implements IDatabase {
 	}
 
 	/**
-	 * Callers pass the song name as keyword and the singer as order.
+	 * Callers pass the song name as keyword.
 	 */
 	@Override
-	public PlayList queryFromLocalMusic(String keyword, String order, int listenType) {
+	public PlayList queryFromLocalMusic(String keyword, String singer, int listenType) {
 		return queryMediaStore(MediaStore.Audio.Media.TITLE + " LIKE ? AND "
 				+ MediaStore.Audio.Media.ARTIST + " LIKE ?", new String[] {
-				"%" + (keyword == null ? "" : keyword) + "%", "%" + (order == null ? "" : order) + "%" });
+				"%" + (keyword == null ? "" : keyword) + "%", "%" + (singer == null ? "" : singer) + "%" });
 	}
 
 	// ---------------------------------------------------------------- favorite/label fail logs
@@ -791,13 +791,13 @@ public class DatabaseImpl implements IDatabase {
 	}
 
 	/**
-	 * Callers pass the track id as actualCount: the labels that don't hold that track yet.
+	 * The labels that don't hold the track yet.
 	 */
 	@Override
-	public List<Map<String, Object>> queryLabelSongNotExist(int labelId, int actualCount) {
+	public List<Map<String, Object>> queryLabelSongNotExist(int labelId, int trackId) {
 		return queryLabelMaps("SELECT labelId, labelName, trackCount FROM t_label WHERE labelId NOT IN "
 				+ "(SELECT labelId FROM t_favorites_labels WHERE trackId=?) ORDER BY labelId",
-				new String[] { String.valueOf(actualCount) });
+				new String[] { String.valueOf(trackId) });
 	}
 
 	/**
@@ -920,14 +920,14 @@ public class DatabaseImpl implements IDatabase {
 	}
 
 	/**
-	 * Callers pass a track id (of a deleted song): the track leaves every label.
+	 * The track (of a deleted song) leaves every label.
 	 */
 	@Override
-	public synchronized void removeFromLabel(int currentLabelId) {
+	public synchronized void removeFromLabel(int trackId) {
 		try {
 			SQLiteDatabase db = getDb();
-			int[] labelIds = queryIds("SELECT labelId FROM t_favorites_labels WHERE trackId=?", currentLabelId);
-			db.delete("t_favorites_labels", "trackId=?", new String[] { String.valueOf(currentLabelId) });
+			int[] labelIds = queryIds("SELECT labelId FROM t_favorites_labels WHERE trackId=?", trackId);
+			db.delete("t_favorites_labels", "trackId=?", new String[] { String.valueOf(trackId) });
 			for (int labelId : labelIds) {
 				updateTrackCount(labelId);
 			}
@@ -935,7 +935,7 @@ public class DatabaseImpl implements IDatabase {
 			LogUtil.e(TAG, "", e);
 		}
 		PlayListItem item = new PlayListItem();
-		item.setTrackId(currentLabelId);
+		item.setTrackId(trackId);
 		updateRemoveFavoriteBuffer(item);
 	}
 
@@ -1427,11 +1427,11 @@ public class DatabaseImpl implements IDatabase {
 	 * that user.
 	 */
 	@Override
-	public boolean saveUploadedSize(UploadRecord uploadRecord, int isDone) {
+	public boolean saveUploadedSize(UploadRecord uploadRecord, int userId) {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("uploadedSize", uploadRecord.getUploadedSize());
-			values.put("userId", isDone);
+			values.put("userId", userId);
 			return getDb().update("t_upload_record", values, "uId=?",
 					new String[] { String.valueOf(uploadRecord.getuId()) }) > 0;
 		} catch (Exception e) {
