@@ -43,9 +43,8 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 				totalSize = Integer.valueOf(retObj
 						.getString("TotalRadioListSize"));
 			}
-			ArrayList<RadioInfo> retList = JsonPaser
+			return JsonPaser
 					.parsePersonalRadioInfoList(radioList);
-			return retList;
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {
@@ -76,9 +75,8 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 				totalSize = Integer.valueOf(retObj
 						.getString("TotalRadioListSize"));
 			}
-			ArrayList<RadioInfo> retList = JsonPaser
+			return JsonPaser
 					.parsePersonalRadioInfoList(radioList);
-			return retList;
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {
@@ -364,9 +362,8 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 				totalSize = Integer.valueOf(retObj
 						.getString("TotalRadioListSize"));
 			}
-			ArrayList<RadioInfo> retList = JsonPaser
+			return JsonPaser
 					.parsePersonalRadioInfoList(radioList);
-			return retList;
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {

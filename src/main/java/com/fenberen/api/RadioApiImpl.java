@@ -261,8 +261,7 @@ public class RadioApiImpl implements IRadioApi {
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,false);
 			JSONArray radioList = retObj.getJSONArray("ListItems");
-			ArrayList<HashMap<String, Object>> retList = JsonPaser.parseModuleList(radioList);
-			list = retList;
+			list = JsonPaser.parseModuleList(radioList);
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {
@@ -289,8 +288,7 @@ public class RadioApiImpl implements IRadioApi {
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,false);
 			JSONArray radioList = retObj.getJSONArray("List");
-			ArrayList<HashMap<String, Object>> retList = JsonPaser.parseRadioActionList(radioList);
-			list = retList;
+			list = JsonPaser.parseRadioActionList(radioList);
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {
@@ -332,8 +330,7 @@ public class RadioApiImpl implements IRadioApi {
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,false);
 			JSONArray radioList = retObj.getJSONArray("list");
-			ArrayList<HashMap<String, Object>> retList = JsonPaser.parseRadioCommentList(radioList);
-			list = retList;
+			list = JsonPaser.parseRadioCommentList(radioList);
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {
@@ -434,8 +431,7 @@ public class RadioApiImpl implements IRadioApi {
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,false);
 			JSONArray radioList = retObj.getJSONArray("List");
-			ArrayList<HashMap<String, Object>> retList = JsonPaser.parseRadioComments(radioList);
-			list = retList;
+			list = JsonPaser.parseRadioComments(radioList);
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {
@@ -479,8 +475,7 @@ public class RadioApiImpl implements IRadioApi {
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,false);
 			JSONArray radioList = retObj.getJSONArray("ListItems");
-			ArrayList<HashMap<String, Object>> retList = JsonPaser.parseHomePageRadio(radioList);
-			list = retList;
+			list = JsonPaser.parseHomePageRadio(radioList);
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {
@@ -501,8 +496,7 @@ public class RadioApiImpl implements IRadioApi {
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,false);
 			JSONArray radioList = retObj.getJSONArray("ListItems");
-			ArrayList<HashMap<String, Object>> retList = JsonPaser.parseHomePageUser(radioList);
-			list = retList;
+			list = JsonPaser.parseHomePageUser(radioList);
 		} catch (iMusicException e) {
 			throw e;
 		} catch (IOException e) {

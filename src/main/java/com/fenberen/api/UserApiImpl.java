@@ -707,8 +707,7 @@ public class UserApiImpl implements IUserApi {
 			// method still returns null, but the next call starts after this batch.
 			messageId = retObj.getString("ID");
 			JSONArray IMList = retObj.getJSONArray("IMList");
-			ArrayList<Message> retList = JsonPaser.parseIMList(IMList);
-			list = retList;
+			list = JsonPaser.parseIMList(IMList);
 		} catch (Exception e) {
 			LogUtil.d(getClass().getName(), "queryMessage Error: url=" + url);
 		}
@@ -1793,8 +1792,7 @@ public class UserApiImpl implements IUserApi {
 		
 		try{
 			
-			ArrayList<Account> accountList = JsonPaser.parseAccount(retObj);
-			list = accountList;
+			list = JsonPaser.parseAccount(retObj);
 		}catch(Exception e){
 			e.printStackTrace();
 			list = null;
