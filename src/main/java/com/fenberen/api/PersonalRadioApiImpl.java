@@ -31,7 +31,6 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 		String url = "auth.do?cmd=QueryPRadioList&";
 		String param = "UserId=" + userId + "&Sort=" + sortType + "&Page="
 				+ page + "&Pagesize=" + pagesize;
-		ArrayList<RadioInfo> list = new ArrayList<RadioInfo>();
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,
 					false);
@@ -65,7 +64,6 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 		String url = "auth.do?cmd=QueryPRadioListByUser&";
 		String param = "UserId=" + userId + "&TargetUserId=" + targetUserId
 				+ "&Page=" + page + "&Pagesize=" + pagesize;
-		ArrayList<RadioInfo> list = new ArrayList<RadioInfo>();
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,
 					false);
@@ -352,7 +350,6 @@ public class PersonalRadioApiImpl implements IPersonalRadioApi {
 		String url = "auth.do?cmd=QueryFavorPRadioList&";
 		String param = "UserId=" + userId + "&TargetUserId=" + targetUserId
 				+ "&Page=" + page + "&Pagesize=" + pagesize;
-		ArrayList<RadioInfo> list = new ArrayList<RadioInfo>();
 		try {
 			JSONObject retObj = HttpRequest.HttpRequest4JsonObj(url, param,
 					false);
