@@ -93,9 +93,8 @@ public class ShakeResultDialog extends Dialog {
 				// "portrail" holds a URL string for a real user but a drawable id for a
 				// placeholder, so the adapter has to accept both types.
 				arr1.put("portrail", result.getLiveUser1().getPortraitUrl());
-				// The (int) cast drops any fraction, so 2.9 flowers show as "+2".
-				arr1.put("flower", "+"+(int)result.getFlower1());
-				arr1.put("score", "+"+(int)result.getExperience1());
+				arr1.put("flower", "+"+result.getFlower1());
+				arr1.put("score", "+"+result.getExperience1());
 				// Sex 0 shows the male icon; any other value shows the female icon.
 				if(result.getLiveUser1().getSex()==0){
 					arr1.put("sex", R.drawable.male);
@@ -116,8 +115,8 @@ public class ShakeResultDialog extends Dialog {
 			if(result.getLiveUser2()!=null){
 				arr2.put("order", R.drawable.paiming_2);
 				arr2.put("portrail", result.getLiveUser2().getPortraitUrl());
-				arr2.put("flower", "+"+(int)result.getFlower2());
-				arr2.put("score", "+"+(int)result.getExperience2());
+				arr2.put("flower", "+"+result.getFlower2());
+				arr2.put("score", "+"+result.getExperience2());
 				if(result.getLiveUser2().getSex()==0){
 					arr2.put("sex", R.drawable.male);
 				}else{
@@ -137,8 +136,8 @@ public class ShakeResultDialog extends Dialog {
 			if(result.getLiveUser3()!=null){
 				arr3.put("order", R.drawable.paiming_3);
 				arr3.put("portrail", result.getLiveUser3().getPortraitUrl());
-				arr3.put("flower", "+"+(int)result.getFlower3());
-				arr3.put("score", "+"+(int)result.getExperience3());
+				arr3.put("flower", "+"+result.getFlower3());
+				arr3.put("score", "+"+result.getExperience3());
 				if(result.getLiveUser3().getSex()==0){
 					arr3.put("sex", R.drawable.male);
 				}else{
@@ -164,8 +163,8 @@ public class ShakeResultDialog extends Dialog {
 					HashMap<String, Object> arr4 = new HashMap<String, Object>();
 					arr4.put("order", R.drawable.paiming_4);
 					arr4.put("portrail", dj.getPortraitUrl());
-					arr4.put("flower", "+"+(int)result.getDjFlower());
-					arr4.put("score", "+"+(int)result.getDjExperience());
+					arr4.put("flower", "+"+result.getDjFlower());
+					arr4.put("score", "+"+result.getDjExperience());
 					if(dj.getSex()==0){
 						arr4.put("sex", R.drawable.male);
 					}else{
