@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * IDatabase over the "iMusic" database of DatabaseOpenHelper. The listenType/showWhichLrc
+ * IDatabase over the "iMusic" database of DatabaseOpenHelper. The listenType
  * arguments pick the track table: -2 is t_favorites (下载/收藏), any other value t_buffer (缓存).
  * Local music is read from the MediaStore; a local track's trackId is the negative media id.
  * Label play lists are kept in memory (mLableBuffer) once loaded and changed together with the
@@ -243,18 +243,18 @@ public class DatabaseImpl implements IDatabase {
 	}
 
 	@Override
-	public PlayList loadPlaylist(short showWhichLrc) {
-		return queryTracks(trackTable(showWhichLrc), null, null, "insertTime DESC");
+	public PlayList loadPlaylist(short listenType) {
+		return queryTracks(trackTable(listenType), null, null, "insertTime DESC");
 	}
 
 	@Override
-	public PlayList loadDownloadedPlaylist(short showWhichLrc) {
-		return queryTracks(trackTable(showWhichLrc), "downloaded=1", null, "insertTime DESC");
+	public PlayList loadDownloadedPlaylist(short listenType) {
+		return queryTracks(trackTable(listenType), "downloaded=1", null, "insertTime DESC");
 	}
 
 	@Override
-	public PlayList loadDownloadFailedPlaylist(short showWhichLrc) {
-		return queryTracks(trackTable(showWhichLrc), "downloaded IS NULL OR downloaded<>1", null,
+	public PlayList loadDownloadFailedPlaylist(short listenType) {
+		return queryTracks(trackTable(listenType), "downloaded IS NULL OR downloaded<>1", null,
 				"insertTime DESC");
 	}
 
