@@ -121,21 +121,21 @@ public interface IDatabase {
      * 
      * @return
      */
-    public PlayList loadDownloadedPlaylist(short showWhichLrc);
+    public PlayList loadDownloadedPlaylist(short listenType);
 
     /**
      * 加载下载失败歌曲列表
      * 
      * @return
      */
-    public PlayList loadDownloadFailedPlaylist(short showWhichLrc);
+    public PlayList loadDownloadFailedPlaylist(short listenType);
 
     /**
      * 加载缓存
      * 
      * @return
      */
-    public PlayList loadPlaylist(short showWhichLrc);
+    public PlayList loadPlaylist(short listenType);
 
     /**
      * 添加服务器收藏记录添到本地
@@ -251,35 +251,35 @@ public interface IDatabase {
     public void dbClose(SQLiteDatabase db);
 
     /**
-     * 根据过滤条件和排序方式从本地歌曲中取相应的歌曲
+     * 根据过滤条件和歌手从本地歌曲中取相应的歌曲
      * 
      * @param keyword
-     * @param order
+     * @param singer
      * @param listenType
      * @return
      */
-    public PlayList queryFromLocalMusic(String keyword, String order,
+    public PlayList queryFromLocalMusic(String keyword, String singer,
             int listenType);
 
     /**
-     * 根据过滤条件和排序方式从本地收藏中取相应的歌曲
+     * 根据过滤条件和歌手从本地收藏中取相应的歌曲
      * 
      * @param keyword
-     * @param order
+     * @param singer
      * @param listenType
      * @return
      */
-    public PlayList queryFromFavoritesOrBuffer(String keyword, String order,
+    public PlayList queryFromFavoritesOrBuffer(String keyword, String singer,
             int listenType);
 
     /**
-     * 根据过滤条件和排序方式从收藏库中查询
+     * 根据过滤条件和歌手从收藏库中查询
      * 
      * @param filterKey
-     * @param order
+     * @param singer
      * @return
      */
-    public PlayList queryLocalPlayList(String filterKey, String order);
+    public PlayList queryLocalPlayList(String filterKey, String singer);
 
     public Map<Label, PlayList> getMLableBuffer();
     
@@ -309,9 +309,10 @@ public interface IDatabase {
     public int addPlayListItemToMLableBuffer(int currentLabelId, PlayListItem item, int order);
 
     /**
-     * Overloads select the label by id or by name. The same applies to removeLabel below.
+     * removeFromLabel(int) takes a track out of every label; removeFromLabel(String) empties the
+     * label of that name.
      */
-    public void removeFromLabel(int currentLabelId);
+    public void removeFromLabel(int trackId);
 
     public void removeFromLabel(String labelName);
 
@@ -330,7 +331,7 @@ public interface IDatabase {
     public void clearFavoriteLabelTableData();
 
     public List<Map<String, Object>> queryLabelSongNotExist(int labelId,
-            int actualCount);
+            int trackId);
 
     public List<Map<String, Object>> queryLabel();
     
@@ -377,9 +378,6 @@ public interface IDatabase {
      * uid is the AUTOINCREMENT uId of t_upload_record, not the trackId.
      */
     public boolean delUploadRecord(int uid);
-    /**
-     * isDone is an int because t_upload_record stores it as an INTEGER column.
-     */
-    public boolean saveUploadedSize(UploadRecord uploadRecord, int isDone);
+    public boolean saveUploadedSize(UploadRecord uploadRecord, int userId);
     public ArrayList<UploadRecord> queryUploadRecord();
 }
