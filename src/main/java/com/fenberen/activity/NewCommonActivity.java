@@ -171,7 +171,7 @@ public class NewCommonActivity extends FragmentActivity {
 				rl_container.addView(vHandle, handleParams);
 			}
 
-		} catch (java.lang.OutOfMemoryError ex1) {
+		} catch (java.lang.OutOfMemoryError ex) {
 			try {
 				System.gc();
 				Runtime.getRuntime().gc();
