@@ -689,9 +689,8 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 					if (result != null) {
 						msg.what = 1;
 						msg.obj = result;
-						String imguri = result;
 						//语音文件添加到缓存
-						String imageName = ImageUtil.getImageName(imguri);
+						String imageName = ImageUtil.getImageName(result);
 						Log.i("iiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiimageName", imageName);
 						if (imageName != null) {
 							// 缓存文件名不为null的话，在本地保存一份文件原始数据
