@@ -453,7 +453,7 @@ public class NewEditChannelImageActivity extends BaseActivity
     {
       switch (requestCode)
       {
-        case 3021:
+        case ImageUtil.PHOTO_PICKED:
           try
           {
             ImageUtil.cropPhoto(this, data.getData(), 1, 1, 400, 400);
@@ -463,7 +463,7 @@ public class NewEditChannelImageActivity extends BaseActivity
             LogUtil.e(getClass().getName(), "", e);
           }
           break;
-        case 3023:
+        case ImageUtil.CAMERA_TAKEN:
           try
           {
             ImageUtil.cropPhoto(this, ImageUtil.getImageUri(this), 1, 1, 400, 400);
@@ -474,7 +474,7 @@ public class NewEditChannelImageActivity extends BaseActivity
           }
           break;
         // 跳转裁切返回后
-        case 3024:
+        case ImageUtil.PHOTO_CROPPED:
           // 刷新并上传图片
           try
           {
