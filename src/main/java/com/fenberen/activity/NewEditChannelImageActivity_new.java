@@ -163,7 +163,7 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 short internetStatus = iMusicApplication.getInstance().getNetworkStatus();
                 // Only network status 1 or 2 allows adding photos. Any other status ignores the
                 // tap without a message.
@@ -173,8 +173,8 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
                     // The last grid cell is always the add placeholder, so only a tap on it opens
                     // the picker. Positions 0 to 7 are photos, which caps the grid at 8 photos
                     // plus the placeholder cell.
-                    if (arg2 == list_current.size() - 1) {
-                        if (arg2 < 8) {
+                    if (position == list_current.size() - 1) {
+                        if (position < 8) {
                             MyDialog pd = new MyDialog(NewEditChannelImageActivity_new.this, R.style.dialog);
                             pd.show();
                         } else {
@@ -491,23 +491,22 @@ public class NewEditChannelImageActivity_new extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled or failed results leave the screen unchanged and
-        // unmarked.
-        if (resultCode == -1) {
+        // Cancelled or failed results leave the screen unchanged and unmarked.
+        if (resultCode == RESULT_OK) {
             // 当添加成功时记录程序已经修改
             changed = true;
             switch (requestCode) {
-            // 3021 carries the picked image Uri in the result intent, while 3023 gets its Uri from
-            // ImageUtil. Both are sent to a 1:1 crop at 400x400.
-            case 3021:
+            // PHOTO_PICKED carries the picked image Uri in the result intent, while CAMERA_TAKEN
+            // gets its Uri from ImageUtil. Both are sent to a 1:1 crop at 400x400.
+            case ImageUtil.PHOTO_PICKED:
                 Uri picUri = data.getData();
                 ImageUtil.cropPhoto(this, picUri, 1, 1, 400, 400);
                 break;
-            case 3023:
+            case ImageUtil.CAMERA_TAKEN:
                 Uri uri = ImageUtil.getImageUri(this);
                 ImageUtil.cropPhoto(this, uri, 1, 1, 400, 400);
                 break;
-            case 3024:
+            case ImageUtil.PHOTO_CROPPED:
                 refreshGridViewForCropPhoto(data);
                 // After the crop result is taken in, the temporary image behind ImageUtil's Uri is
                 // deleted.
