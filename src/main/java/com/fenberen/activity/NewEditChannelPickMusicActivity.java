@@ -357,7 +357,7 @@ public class NewEditChannelPickMusicActivity extends BaseActivity {
 		searchPromptListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressWarnings("unchecked")
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long arg3) {
+					int position, long id) {
 				HashMap<String, Object> map = (HashMap<String, Object>) adapterView.getItemAtPosition(position);
 				String searchKeyWord = (String)map.get("displayName");
 				searchbox.setText(searchKeyWord);
