@@ -176,7 +176,7 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 		
 		iv_publishtips.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The tips take two taps. The first tap swaps in the second image. The second tap
 				// hides the overlay, restores the buttons and stores false so the overlay never
 				// returns.
@@ -197,7 +197,7 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 		
 		ib_navigationmenu.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickLeftMenu();
 			}
 		});
