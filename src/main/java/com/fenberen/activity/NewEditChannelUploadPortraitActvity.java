@@ -59,7 +59,6 @@ public class NewEditChannelUploadPortraitActvity extends BaseActivity
 		mActivity = this;
 		iMusicApplication.getInstance().reportUserAction("StartActivity", getClass().getName(), getClass().getName());
 
-		getIntent();
 		// If there is no temporary radio info, radioInfo stays null and the private-publish button
 		// does nothing.
 		if (iMusicApplication.getInstance().getTempRadioInfo() != null) {
@@ -200,15 +199,15 @@ public class NewEditChannelUploadPortraitActvity extends BaseActivity
 		if (resultCode == Activity.RESULT_OK) {
 			try {
 				switch (requestCode) {
-				case 3021:// 返回相册内容
+				case ImageUtil.PHOTO_PICKED:// 返回相册内容
 					// Gallery and camera images both go through a square 200 by 200 crop before
 					// use.
 					ImageUtil.cropPhoto(mActivity, data.getData(), 1, 1, 200, 200);// 去裁剪
 					break;
-				case 3023:// 返回相机内容
+				case ImageUtil.CAMERA_TAKEN:// 返回相机内容
 					ImageUtil.cropPhoto(mActivity, ImageUtil.getImageUri(this), 1, 1, 200, 200);// 去裁剪
 					break;
-				case 3024: // 返回裁剪内容
+				case ImageUtil.PHOTO_CROPPED: // 返回裁剪内容
 					refreshPersonImg(data);
 					break;
 				}
