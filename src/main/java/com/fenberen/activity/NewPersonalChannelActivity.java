@@ -450,11 +450,11 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
     // The previous advertisement list is loaded before the receiver is registered, so a refresh
     // broadcast always finds advList filled.
     getAdvFromSetting();
-    IntentFilter intent = new IntentFilter("refresh_advs");
-    intent.addAction("refresh_personalradio_list");
-    intent.addAction("start_query_message_thread");
-    intent.addAction("weibo_count");
-    registerReceiver(mRefreshReceiver, intent);
+    IntentFilter filter = new IntentFilter("refresh_advs");
+    filter.addAction("refresh_personalradio_list");
+    filter.addAction("start_query_message_thread");
+    filter.addAction("weibo_count");
+    registerReceiver(mRefreshReceiver, filter);
 
     init();
     // Guards against adding the same activity twice to the shared list.
@@ -970,7 +970,7 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
     gridView.setAdapter(simpleAdapter);
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+      public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Grid positions are offset by two because the grid starts at radioList index 2.
         playRadio(position + 2);
       }
@@ -1023,7 +1023,6 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
         new Thread() {
           public void run() {
             try {
-              iMusicApplication.getInstance().getUserId();
               Intent intent = new Intent();
               intent.putExtra("radioId", radioId + "");
               intent.putExtra("creatorId", creatorId + "");
