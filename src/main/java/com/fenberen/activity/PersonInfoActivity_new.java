@@ -396,7 +396,7 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 	};
 	
 	private View.OnClickListener onLoginListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			iMusicApplication.getInstance().toLoginActivity(mContext);
 		}
 	};
@@ -973,10 +973,10 @@ public class PersonInfoActivity_new extends NewCommonActivity {
 				} catch (iMusicException e) {
 					msgTip = e.getDesc();
 					mHandler.post(interfaceError);
-				} catch (IOException e1) {
+				} catch (IOException e) {
 					msgTip = "请求失败，网络不给力！";
 					mHandler.post(interfaceError);
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					msgTip = "请求失败，网络不给力！";
 					mHandler.post(interfaceError);
 				} finally {
