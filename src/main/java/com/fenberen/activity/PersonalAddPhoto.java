@@ -173,13 +173,13 @@ public class PersonalAddPhoto extends Activity {
 			// The toast appears only when an error text was recorded. Otherwise the failure is
 			// silent.
 			if(msgException.length()>0)
-				Toast.makeText(PersonalAddPhoto.this, "失败:"+msgException, 0).show();
+				Toast.makeText(PersonalAddPhoto.this, "失败:"+msgException, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
 	Runnable noNetworkUploadFailed = new Runnable() {
 		public void run() {
-			Toast.makeText(PersonalAddPhoto.this, "没有网络，上传图片失败！", 0).show();
+			Toast.makeText(PersonalAddPhoto.this, "没有网络，上传图片失败！", Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -188,7 +188,7 @@ public class PersonalAddPhoto extends Activity {
 		public void run() {
 			// The screen always closes, and the message is shown only when errorTip is non-empty.
 			if(errorTip.length()>0)
-				Toast.makeText(PersonalAddPhoto.this, "失败:"+errorTip, 0).show();
+				Toast.makeText(PersonalAddPhoto.this, "失败:"+errorTip, Toast.LENGTH_SHORT).show();
 			finish();
 			overridePendingTransition(0, 0);
 		}
@@ -296,7 +296,7 @@ public class PersonalAddPhoto extends Activity {
     	gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 	    		//检查网络
 	    		short internetStatus = iMusicApplication.getInstance().getNetworkStatus();
 	    	    if(internetStatus==0)
@@ -305,16 +305,16 @@ public class PersonalAddPhoto extends Activity {
 	    	    	return;
 	    	    }
 	    	    // The last grid position is always the add tile. Its index equals the number of
-	    	    // photos, so arg2 < limit allows at most limit photos. For example, with limit 8
+	    	    // photos, so position < limit allows at most limit photos. For example, with limit 8
 	    	    // and eight photos, 8 < 8 fails and the limit message is shown.
-	    	    if(arg2 == gridview.getAdapter().getCount()-1)//gridview的最后一个item就是添加的图片
+	    	    if(position == gridview.getAdapter().getCount()-1)//gridview的最后一个item就是添加的图片
 	    	    {
 	    	    	// The limit is re-read from the user on each click, but only when the user
 	    	    	// gives a non-zero value.
 	    	    	if((user==null)==false&&user.getUserAlbumLimitCount()!=0){
 	    	    		limit=user.getUserAlbumLimitCount();
 	    	    	}
-		    		if(arg2 < limit)
+		    		if(position < limit)
 		    		{
 		        		//用户可以选择拍照或者在媒体库中选取图片
 		    			TakePhotoDialog dialog = new TakePhotoDialog(PersonalAddPhoto.this,R.style.takephotodialog);
@@ -340,16 +340,16 @@ public class PersonalAddPhoto extends Activity {
 		// confirmation.
 		changed = true;
 		switch(requestCode){
-		case 3021://截取被选择的图片
+		case ImageUtil.PHOTO_PICKED://截取被选择的图片
 			if(data!=null)
 			{
 				ImageUtil.cropPhoto(PersonalAddPhoto.this,data.getData(), 4, 4, 400, 400);		
 			}else return;
 			break;
-		case 3023://截取拍照
+		case ImageUtil.CAMERA_TAKEN://截取拍照
 			ImageUtil.cropPhoto(PersonalAddPhoto.this, ImageUtil.getImageUri(PersonalAddPhoto.this), 4, 4, 400, 400);
 			break;
-		case 3024://裁剪之后
+		case ImageUtil.PHOTO_CROPPED://裁剪之后
 			refreshGridViewForCropPhoto(data);
 			// After cropping, the file at the camera image URI is deleted, so the next camera shot
 			// starts fresh.
@@ -528,13 +528,13 @@ public class PersonalAddPhoto extends Activity {
     			}
     			if(canSave==false)
     			{
-    				Toast.makeText(PersonalAddPhoto.this, "图片还未上传完毕，无法保存", 0).show();
+    				Toast.makeText(PersonalAddPhoto.this, "图片还未上传完毕，无法保存", Toast.LENGTH_SHORT).show();
     				return;
     			}
     			// isSaving blocks a second submit while a request is in flight. It is cleared in
     			// onSuccess.
     			if(isSaving){
-    				ToastUtil.showMessage(PersonalAddPhoto.this,"正在保存...",0);
+    				ToastUtil.showMessage(PersonalAddPhoto.this,"正在保存...",Toast.LENGTH_SHORT);
     				return;
     			}
 	    		// The add tile is taken out so it is not stored as a user image.
@@ -556,15 +556,15 @@ public class PersonalAddPhoto extends Activity {
     			AsyncHttpRequest.post(url, params, new AsyncHttpResponseHandler(){
 
     				@Override
-    				public void onSuccess(String arg0) {
+    				public void onSuccess(String content) {
     					try{
-    						JSONObject retObj = new JSONObject(arg0);
+    						JSONObject retObj = new JSONObject(content);
     						// A non-null exId in the reply means the server refused the change.
     						// Its exDesc is shown and the screen stays open.
     						if(retObj.isNull("exId")==false)
     						{
     							String exDesc = retObj.getString("exDesc");
-    							Toast.makeText(PersonalAddPhoto.this, exDesc, 0).show();
+    							Toast.makeText(PersonalAddPhoto.this, exDesc, Toast.LENGTH_SHORT).show();
     							return;
     						}
     						// The saved list is copied to the application user, and a
@@ -583,8 +583,8 @@ public class PersonalAddPhoto extends Activity {
     				}
 
     				@Override
-    				public void onFailure(Throwable arg0, String arg1) {
-    					super.onFailure(arg0, arg1);
+    				public void onFailure(Throwable error, String content) {
+    					super.onFailure(error, content);
     					mHandler.post(failRunnable);
     				}});
     		}
@@ -598,7 +598,7 @@ public class PersonalAddPhoto extends Activity {
 		
 		@Override
 		public void run() {
-			Toast.makeText(getApplicationContext(), "更新资料失败，请稍后再试", 0).show();
+			Toast.makeText(getApplicationContext(), "更新资料失败，请稍后再试", Toast.LENGTH_SHORT).show();
 			finish();
 			overridePendingTransition(0, 0);
 		}
@@ -608,7 +608,7 @@ public class PersonalAddPhoto extends Activity {
 		
 		@Override
 		public void run() {
-			Toast.makeText(getApplicationContext(), "更新图片成功了", 0).show();
+			Toast.makeText(getApplicationContext(), "更新图片成功了", Toast.LENGTH_SHORT).show();
 			Intent i = new Intent();
 			i.setClass(PersonalAddPhoto.this, PersonalInfoEditor.class);
 			// RESULT_OK tells the caller that the images were saved.
@@ -949,10 +949,9 @@ public class PersonalAddPhoto extends Activity {
 					}catch(OutOfMemoryError e){
 						e.printStackTrace();
 					}catch(Exception e){
-						int i1 = k;
 						mHandler.post(new Runnable(){
 							public void run() {
-								ToastUtil.showMessage(PersonalAddPhoto.this,"获取第"+i1+"张图片失败");
+								ToastUtil.showMessage(PersonalAddPhoto.this,"获取第"+k+"张图片失败");
 							}
 						});
 						e.printStackTrace();
