@@ -286,8 +286,8 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 	private void showLoginAlertDialog(String Title, String Message, String btn1, String btn2) {
 		try {
 			LinearLayout layout = new LinearLayout(PersonalInfoActivity_old.this);
-			// 1 is LinearLayout.VERTICAL, so the checkbox sits below the message.
-			layout.setOrientation(1);
+			// The checkbox sits below the message.
+			layout.setOrientation(LinearLayout.VERTICAL);
 			TextView textView = new TextView(PersonalInfoActivity_old.this);
 			textView.setText(Message);
 			final CheckBox checkBox = new CheckBox(PersonalInfoActivity_old.this);
@@ -533,9 +533,9 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 		@Override
 		public void run() {
 			try {
-				// A duration of 0 is Toast.LENGTH_SHORT. This runnable serves both success and
-				// failure messages, and it broadcasts refresh_user_info either way.
-				Toast.makeText(PersonalInfoActivity_old.this, saveExceptionMsg, 0).show();
+				// This runnable serves both success and failure messages, and it broadcasts
+				// refresh_user_info either way.
+				Toast.makeText(PersonalInfoActivity_old.this, saveExceptionMsg, Toast.LENGTH_SHORT).show();
 				rl_saveInfo.setClickable(true);
 				sendBroadcast(new Intent("refresh_user_info"));
 			} catch (Exception e) {
@@ -549,7 +549,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 		public void run() {
 			try {
 				ll_progressBar.setVisibility(View.GONE);
-				Toast.makeText(PersonalInfoActivity_old.this, "接口调用失败，请检查网络连接", 0).show();
+				Toast.makeText(PersonalInfoActivity_old.this, "接口调用失败，请检查网络连接", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				LogUtil.e("", "", e);
 			}
@@ -560,7 +560,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 		@Override
 		public void run() {
 			try {
-				Toast.makeText(PersonalInfoActivity_old.this, "操作成功", 0).show();
+				Toast.makeText(PersonalInfoActivity_old.this, "操作成功", Toast.LENGTH_SHORT).show();
 				sendBroadcast(new Intent("refresh_personalradio_list"));
 			} catch (Exception e) {
 				LogUtil.e("", "", e);
@@ -820,17 +820,17 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 			return;
 		}
 		switch (requestCode) {
-		case 3021:
+		case ImageUtil.PHOTO_PICKED:
 			try {
-				// For 3021 the picked image's URI comes from data. For 3023 it comes from
-				// ImageUtil, and data is not read. Both crop at 1:1 to 200x200.
+				// For PHOTO_PICKED the picked image's URI comes from data. For CAMERA_TAKEN it
+				// comes from ImageUtil, and data is not read. Both crop at 1:1 to 200x200.
 				Uri uri = data.getData();
 				ImageUtil.cropPhoto(this, uri, 1, 1, 200, 200);
 			} catch (Exception e) {
 				LogUtil.e(getClass().getName(), "", e);
 			}
 			break;
-		case 3023:
+		case ImageUtil.CAMERA_TAKEN:
 			try {
 				Uri uri = ImageUtil.getImageUri(this);
 				ImageUtil.cropPhoto(this, uri, 1, 1, 200, 200);
@@ -838,9 +838,9 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 				LogUtil.e(getClass().getName(), "", e);
 			}
 			break;
-		case 3024:
+		case ImageUtil.PHOTO_CROPPED:
 			try {
-				// 3024 is the crop result. isChange is set even if no bitmap was obtained.
+				// PHOTO_CROPPED is the crop result. isChange is set even if no bitmap was obtained.
 				refreshPersonImg(data);
 				isChange = true;
 			} catch (Exception e) {
@@ -930,7 +930,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 						tv_birthday.setText(new StringBuilder().append(year).append("-").append(monthOfYear).append("-").append(dayOfMonth));
 						isChange = true;
 					} else {
-						Toast.makeText(PersonalInfoActivity_old.this, "日期超过今天，你重新输入！", 0).show();
+						Toast.makeText(PersonalInfoActivity_old.this, "日期超过今天，你重新输入！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			};
@@ -972,7 +972,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 					// as 25 Chinese characters. The hobby (200 and 100) and city (20 and 10)
 					// dialogs follow the same pairing.
 					if (StringUtils.getStrLen(editText.getText().toString()) > 50) {
-						Toast.makeText(PersonalInfoActivity_old.this, "个性签名不能超过25个汉字！", 0).show();
+						Toast.makeText(PersonalInfoActivity_old.this, "个性签名不能超过25个汉字！", Toast.LENGTH_SHORT).show();
 					} else {
 						tv_sigerContent.setText(editText.getText());
 						isChange = true;
@@ -997,7 +997,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (StringUtils.getStrLen(editText.getText().toString()) > 200) {
-						Toast.makeText(PersonalInfoActivity_old.this, "爱好输入不能超过100个汉字！", 0).show();
+						Toast.makeText(PersonalInfoActivity_old.this, "爱好输入不能超过100个汉字！", Toast.LENGTH_SHORT).show();
 					} else {
 						tv_loveContent.setText(editText.getText());
 						isChange = true;
@@ -1022,7 +1022,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (StringUtils.getStrLen(editText.getText().toString()) > 20) {
-						Toast.makeText(PersonalInfoActivity_old.this, "城市输入不能超过10个汉字！", 0).show();
+						Toast.makeText(PersonalInfoActivity_old.this, "城市输入不能超过10个汉字！", Toast.LENGTH_SHORT).show();
 					} else {
 						tv_cityContent.setText(editText.getText());
 						isChange = true;
@@ -1052,7 +1052,7 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 					if (editText.getText().toString().length() == 0) {
 						tv_telNumContent.setText(editText.getText());
 					} else if (!p.matcher(editText.getText()).matches()) {
-						Toast.makeText(PersonalInfoActivity_old.this, "手机号输入有误！", 0).show();
+						Toast.makeText(PersonalInfoActivity_old.this, "手机号输入有误！", Toast.LENGTH_SHORT).show();
 					} else {
 						tv_telNumContent.setText(editText.getText());
 						isChange = true;
@@ -1079,9 +1079,9 @@ public class PersonalInfoActivity_old extends NewCommonActivity {
 					// Both the half-width and the full-width percent sign are refused, along with
 					// lengths over 20 by getStrLen. Newlines are checked separately after that.
 					if (editText.getText().toString().contains("％") || editText.getText().toString().contains("%") || StringUtils.getStrLen(editText.getText().toString()) > 20) {
-						Toast.makeText(PersonalInfoActivity_old.this, "昵称不允许包含字符'%',并且不能超过10个汉字！", 0).show();
+						Toast.makeText(PersonalInfoActivity_old.this, "昵称不允许包含字符'%',并且不能超过10个汉字！", Toast.LENGTH_SHORT).show();
 					} else if (editText.getText().toString().contains("\n")) {
-						Toast.makeText(PersonalInfoActivity_old.this, "不允许输入换行符", 0).show();
+						Toast.makeText(PersonalInfoActivity_old.this, "不允许输入换行符", Toast.LENGTH_SHORT).show();
 					} else {
 						tv_nickNameContent.setText(editText.getText());
 						isChange =true;
