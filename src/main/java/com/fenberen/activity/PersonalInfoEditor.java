@@ -445,15 +445,15 @@ public class PersonalInfoEditor extends NewCommonActivity {
 		if (resultCode == RESULT_OK) {
 			try {
 				switch (requestCode) {
-				// The crop result comes back with request code 3024, handled below.
-				case 3023: // 拍照
+				// The crop result comes back with request code PHOTO_CROPPED, handled below.
+				case ImageUtil.CAMERA_TAKEN: // 拍照
 					ImageUtil.cropPhoto(mActivity,ImageUtil.getImageUri(mActivity), 1, 1,
 							200, 200);
 					break;
-				case 3021: // 从相册选择
+				case ImageUtil.PHOTO_PICKED: // 从相册选择
 					ImageUtil.cropPhoto(mActivity,data.getData(), 1, 1, 200, 200);
 					break;
-				case 3024: // 裁剪完成
+				case ImageUtil.PHOTO_CROPPED: // 裁剪完成
 					refreshPersonImg(data);
 					isChange = true;
 					break;
@@ -1041,9 +1041,9 @@ public class PersonalInfoEditor extends NewCommonActivity {
 			AsyncHttpRequest.post(url, params, new AsyncHttpResponseHandler() {
 				
 				@Override
-				public void onSuccess(String arg0) {
+				public void onSuccess(String content) {
 					try{
-						JSONObject retObj = new JSONObject(arg0);
+						JSONObject retObj = new JSONObject(content);
 						// The server reports an error through a non-null "exId" with text in
 						// "exDesc". In that case the progress dialog is dismissed, a toast is shown
 						// and the screen stays open.
@@ -1066,8 +1066,8 @@ public class PersonalInfoEditor extends NewCommonActivity {
 				}
 				
 				@Override
-				public void onFailure(Throwable arg0, String arg1) {
-					super.onFailure(arg0, arg1);
+				public void onFailure(Throwable error, String content) {
+					super.onFailure(error, content);
 					saveExceptionMsg = "未知错误";
 					mHandler.post(saveRunnable);
 				}
