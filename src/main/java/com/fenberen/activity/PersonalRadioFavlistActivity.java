@@ -906,7 +906,7 @@ public class PersonalRadioFavlistActivity extends NewCommonActivity {
 			// A creator id of 0 means the channel is gone, so there is no profile to open.
 			if (userId == 0) {
 				ToastUtil.showMessage(PersonalRadioFavlistActivity.this,
-						"无法查看此用户信息，该频道已被删除", 0);
+						"无法查看此用户信息，该频道已被删除", Toast.LENGTH_SHORT);
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(PersonalRadioFavlistActivity.this,
