@@ -187,10 +187,10 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 				loadDataProgressBar.setVisibility(View.GONE);
 				if (mData != null && mData.size() == 0) {
 					tvNoData.setVisibility(View.VISIBLE);
-					((ListView)listView).setVisibility(View.GONE);
+					listView.setVisibility(View.GONE);
 				} else {
 					tvNoData.setVisibility(View.GONE);
-					((ListView)listView).setVisibility(View.VISIBLE);
+					listView.setVisibility(View.VISIBLE);
 				}
 
 			} catch (Exception e) {
@@ -296,10 +296,10 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 				mHandler.post(NextPageView_Last);
 			}
 			return list;
-		} catch (iMusicException e1) {
+		} catch (iMusicException e) {
 			mHandler.post(new Runnable() {
 				public void run() {
-					ToastUtil.showMessage(PersoninfoDynamicActivity.this, e1.getDesc());
+					ToastUtil.showMessage(PersoninfoDynamicActivity.this, e.getDesc());
 				}
 			});
 		} catch (IOException e) {
@@ -323,8 +323,7 @@ public class PersoninfoDynamicActivity extends AbsListViewBaseActivity {
 		@Override
 		protected ArrayList<Dynamic> doInBackground(Void... params) {
 			// 获取数据
-			ArrayList<Dynamic> dynamicList = getPlayList(1, pageSize);
-			return dynamicList;
+			return getPlayList(1, pageSize);
 		}
 
 		@Override
