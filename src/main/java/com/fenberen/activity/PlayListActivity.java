@@ -463,8 +463,8 @@ public class PlayListActivity extends BaseFragmentActivity {
 				tvSongCounter.setText("播放全部（共" + index + "首）");
 				viewAction();//点击事件
 				mHandler.post(downLoadPicRunnable);
-			} catch (Exception e1) {
-				LogUtil.e(getClass().getName(), "", e1);
+			} catch (Exception e) {
+				LogUtil.e(getClass().getName(), "", e);
 			}
 		}
 	};
@@ -475,8 +475,8 @@ public class PlayListActivity extends BaseFragmentActivity {
 			try {
 				if(radioType != 5){//有图片下载哦
 					if (radio != null && radio.getPlayList().getSize() != 0) {
-						nextDownloader = new DownloadPicThread(playItems);
-						nextDownloader.start();
+						firstDownloader = new DownloadPicThread(playItems);
+						firstDownloader.start();
 					}
 				}
 			} catch (Exception e) {
@@ -526,11 +526,9 @@ public class PlayListActivity extends BaseFragmentActivity {
 				tvSongCounter.setText("播放全部（共" + mData.size() + "首）");
 				viewAction();//点击item事件
 
-				// firstDownloader is reassigned for every later page, while nextDownloader holds
-				// the thread for the first page.
 				if (radioType != 5&&radio != null && radio.getPlayList().getSize() != 0) {//歌单下载做
-					firstDownloader = new DownloadPicThread(playLists);
-					firstDownloader.start();
+					nextDownloader = new DownloadPicThread(playLists);
+					nextDownloader.start();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
