@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenberen.R;
 import com.fenberen.component.ShareDialogAdapter;
@@ -159,14 +160,14 @@ public class AlbumActivity extends NewCommonActivity
 		} catch (iMusicException e) {
 			mHandler.post(new Runnable(){
 				public void run() {
-					ToastUtil.showMessage(AlbumActivity.this ,"失败：" + e.getDesc() ,0);	
+					ToastUtil.showMessage(AlbumActivity.this ,"失败：" + e.getDesc() ,Toast.LENGTH_SHORT);	
 				}
 				
 			});
 		} catch (IOException e) {
 			mHandler.post(new Runnable(){
 				public void run() {
-					ToastUtil.showMessage(AlbumActivity.this ,"你的网络不给力，请稍后再试！" ,0);	
+					ToastUtil.showMessage(AlbumActivity.this ,"你的网络不给力，请稍后再试！" ,Toast.LENGTH_SHORT);	
 				}				
 			});
 			LogUtil.e(getClass().getName(), "", e);

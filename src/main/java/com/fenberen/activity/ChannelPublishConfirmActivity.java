@@ -70,9 +70,8 @@ public class ChannelPublishConfirmActivity extends NewCommonActivity {
 			switch (msg.what) {
 
 			case -1: {
-				// Duration 0 is Toast.LENGTH_SHORT. msg.obj + "" turns a null message into the
-				// text "null".
-				Toast.makeText(mActivity, msg.obj + "", 0).show();
+				// msg.obj + "" turns a null message into the text "null".
+				Toast.makeText(mActivity, msg.obj + "", Toast.LENGTH_SHORT).show();
 				if (progressDialog != null) {
 					if (progressDialog.isShowing())
 						progressDialog.dismiss();

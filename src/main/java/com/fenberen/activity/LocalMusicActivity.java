@@ -590,7 +590,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 											.getInstance()
 											.getPlayerEngineInterface()
 											.getRadioInfo().getPlaymode() == 1)) {
-								ToastUtil.showMessage(mActivity, "已经是第一首歌了哦", 0);
+								ToastUtil.showMessage(mActivity, "已经是第一首歌了哦", Toast.LENGTH_SHORT);
 							} else {
 								iMusicApplication.getInstance()
 										.getPlayerEngineInterface().prev();
@@ -678,7 +678,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 					if (iMusicApplication.getInstance()
 							.getPlayerEngineInterface().getPlayList().getSize() == 1) {
 						ToastUtil.showMessage(mActivity, "播放列表只有一首歌,无法下一首",
-								0);
+								Toast.LENGTH_SHORT);
 					} else {
 						// On the last track in mode 0 or 1, next is refused. As with previous,
 						// next() is called only when the selected track is prepared.
@@ -696,7 +696,7 @@ public class LocalMusicActivity extends BaseFragmentActivity {
 										.getPlayerEngineInterface()
 										.getRadioInfo().getPlaymode() == 1)) {
 							ToastUtil.showMessage(mActivity, "已经是最后一首歌了哦",
-									0);
+									Toast.LENGTH_SHORT);
 						} else {
 							if (iMusicApplication.getInstance()
 									.getPlayerEngineInterface().getPlayList()

@@ -2200,7 +2200,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 																				Toast.makeText(
 																								PlayerActivity.this,
 																								"验证码已发出，请注意查收。",
-																								0)
+																								Toast.LENGTH_SHORT)
 																						.show();
 																			}
 																		});
@@ -2212,7 +2212,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 																			Toast.makeText(
 																							PlayerActivity.this,
 																							"验证码发送失败，请检查网络配置。",
-																							0)
+																							Toast.LENGTH_SHORT)
 																					.show();
 																		}
 																	});
@@ -2223,7 +2223,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 																			Toast.makeText(
 																							PlayerActivity.this,
 																							"验证码发送失败，请检查网络配置。",
-																							0)
+																							Toast.LENGTH_SHORT)
 																					.show();
 																		}
 																	});
@@ -2234,7 +2234,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 																			Toast.makeText(
 																							PlayerActivity.this,
 																							"验证码发送失败，请检查网络配置。",
-																							0)
+																							Toast.LENGTH_SHORT)
 																					.show();
 																		}
 																	});
@@ -2428,7 +2428,7 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 											public void run() {
 												Toast.makeText(
 																PlayerActivity.this,
-																e.getDesc(), 0)
+																e.getDesc(), Toast.LENGTH_SHORT)
 														.show();
 											}
 										});
@@ -2672,13 +2672,13 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 							} catch (iMusicException e) {
 								PlayerActivity.this.imageHandler.post(new Runnable() {
 									public void run() {
-										Toast.makeText(PlayerActivity.this, "失败:" + e.getDesc(), 0).show();
+										Toast.makeText(PlayerActivity.this, "失败:" + e.getDesc(), Toast.LENGTH_SHORT).show();
 									}
 								});
 							} catch (Exception e) {
 								PlayerActivity.this.imageHandler.post(new Runnable() {
 									public void run() {
-										Toast.makeText(PlayerActivity.this, "查询彩铃信息失败，本首歌没有彩铃!", 0).show();
+										Toast.makeText(PlayerActivity.this, "查询彩铃信息失败，本首歌没有彩铃!", Toast.LENGTH_SHORT).show();
 									}
 								});
 								LogUtil.e(getClass().getName(), "", e);

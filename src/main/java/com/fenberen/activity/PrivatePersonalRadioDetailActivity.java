@@ -2065,7 +2065,7 @@ private View.OnClickListener followerListener = new View.OnClickListener() {
 			{
 				if(radio !=null && radio.getPermission() == 9) // 9私密频道
 				{
-					ToastUtil.showMessage(PrivatePersonalRadioDetailActivity.this, "私密频道不能送花!", 0);
+					ToastUtil.showMessage(PrivatePersonalRadioDetailActivity.this, "私密频道不能送花!", Toast.LENGTH_SHORT);
 				} else {
 					String dialogMsg = "";
 					sendType = 0;
@@ -2389,11 +2389,11 @@ private View.OnClickListener eggListener = new View.OnClickListener() {
 				Toast.makeText(PrivatePersonalRadioDetailActivity.this, "没有检测到网络连接，请稍候再试", Toast.LENGTH_SHORT).show();
 			} else if(iMusicApplication.getInstance().getUser_2().getEggs() == 0)
 			{
-				ToastUtil.showMessage(PrivatePersonalRadioDetailActivity.this, " 你今天已经砸了鸡蛋，请明天再砸!", 0);
+				ToastUtil.showMessage(PrivatePersonalRadioDetailActivity.this, " 你今天已经砸了鸡蛋，请明天再砸!", Toast.LENGTH_SHORT);
 			}
 			else if(radio !=null && radio.getPermission() == 9) // 9私密频道
 			{
-				ToastUtil.showMessage(PrivatePersonalRadioDetailActivity.this, "私密频道不能砸蛋!", 0);
+				ToastUtil.showMessage(PrivatePersonalRadioDetailActivity.this, "私密频道不能砸蛋!", Toast.LENGTH_SHORT);
 			} else 
 			{
 				errorMsg = "";

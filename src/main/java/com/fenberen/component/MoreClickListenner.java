@@ -39,16 +39,15 @@ public class MoreClickListenner implements View.OnClickListener {
             // Only the track currently selected in a playlist whose source type is 4 is treated as
             // local here. Other local copies are caught by the favourites check.
             if (iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList() != null && iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack() != null && item.getTrackId() == iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack().getTrackId() && iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSourceType() == 4) {
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mContext, "本地音乐无需下载", 0).show();
+                Toast.makeText(mContext, "本地音乐无需下载", Toast.LENGTH_SHORT).show();
             } else {
                 PlayListItem pi = iMusicApplication.getInstance().getDatabaseInterface().queryFromFavorites(item.getTrackId());
                 if (pi != null && pi.isDownloaded() && pi.isFileExists()) {
-                    Toast.makeText(mContext, "歌曲已经下载，无需重新下载", 0).show();
+                    Toast.makeText(mContext, "歌曲已经下载，无需重新下载", Toast.LENGTH_SHORT).show();
                 } else {
                     // A download permission of 1 blocks the download.
                     if (item.getDownPermission() == 1) {
-                        Toast.makeText(mContext, "该歌曲被设置了不允许下载", 0).show();
+                        Toast.makeText(mContext, "该歌曲被设置了不允许下载", Toast.LENGTH_SHORT).show();
                     } else {
                         // 首先查询是否已在下载对列
                         ArrayList<DownloadJob2> list = iMusicApplication.getInstance().getDownloadInterface().getInstantDownloadQueue();
@@ -57,7 +56,7 @@ public class MoreClickListenner implements View.OnClickListener {
                             // the item is still queued.
                             for (int i = 0; i < list.size(); i++) {
                                 if (item.getTrackId() == list.get(i).getPlayListItem().getTrackId()) {
-                                    Toast.makeText(mContext, "《" + item.getTitle() + "》已在下载队列", 0).show();
+                                    Toast.makeText(mContext, "《" + item.getTitle() + "》已在下载队列", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                             }
@@ -70,7 +69,7 @@ public class MoreClickListenner implements View.OnClickListener {
                         addQueueItem.setLocalUrl("");
                         addQueueItem.setDownloaded(false);
                         iMusicApplication.getInstance().getDownloadInterface().addToInstantDownloadQueue(addQueueItem);
-                        Toast.makeText(mContext, "已经加入下载队列", 0).show();
+                        Toast.makeText(mContext, "已经加入下载队列", Toast.LENGTH_SHORT).show();
                         iMusicApplication.getInstance().notifyUpdateDownLoadStatus();
                     }
                 }
