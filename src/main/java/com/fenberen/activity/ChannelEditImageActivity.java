@@ -602,10 +602,10 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 		if (resultCode == RESULT_OK) {
 			try {
 				switch (requestCode) {
-				case 3021: // 从相册选择
+				case ImageUtil.PHOTO_PICKED: // 从相册选择
 					ImageUtil.cropPhoto(this, data.getData(), 1, 1, 400, 400);
 					break;
-				case 3023: // 拍照
+				case ImageUtil.CAMERA_TAKEN: // 拍照
 					ImageUtil.cropPhoto(
 							this,
 							ImageUtil.getImageUri(this),
@@ -614,7 +614,7 @@ public class ChannelEditImageActivity extends BaseFragmentActivity {
 							400,
 							400);
 					break;
-				case 3024:// 裁剪图片完成
+				case ImageUtil.PHOTO_CROPPED:// 裁剪图片完成
 					refreshAlbum(data);
 					break;
 				}

@@ -741,8 +741,8 @@ public class NewEditChannelPublishPreviewActivity extends NewCommonActivity {
 				// Both request codes are handled alike. The image is scaled to 200x200 and saved
 				// as the large portrait, then scaled again to 100x100 and saved as the small one.
 				// Only RESULT_OK reaches here, and super is called only in that case.
-				case 3021:
-				case 3023:
+				case ImageUtil.PHOTO_PICKED:
+				case ImageUtil.CAMERA_TAKEN:
 					userHeadBitmap = ImageUtil.getBitmapFromIntent(data,getContentResolver());
 					userHeadBitmap = ImageUtil.resizeImage(userHeadBitmap, 200, 200);
 					ImageUtil.savePic(iMusicConstant.BASE_PATH + "Temp/", "bigPortrait.jpg",userHeadBitmap);
