@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenberen.BumpConstant;
 import com.fenberen.R;
 import com.fenberen.api.BumpApiImpl;
 import com.fenberen.api.IBumpApi;
@@ -141,9 +142,7 @@ public class BumpActivity extends NewCommonActivity {
 
 
 	/**
-	 * State codes used in this class: 40 sensor started, 41 building the request, 50 request sent,
-	 * 51 match, 52 no match, -2 network error, -1 no listener or other error. States are only
-	 * queued and logged.
+	 * States are BumpConstant.STATE_* codes. They are only queued and logged.
 	 */
 	private void setState(int state) { // TODO ADD DISPLAY.
 		LogUtil.d("BUMP", "BumpProcessor.setState()" + state);
@@ -322,9 +321,9 @@ public class BumpActivity extends NewCommonActivity {
 					SensorManager.SENSOR_DELAY_GAME
 			);
 			
-			setState(40);
+			setState(BumpConstant.STATE_BUMP_DETECTING);
 		} else {
-			setState(-1);
+			setState(BumpConstant.STATE_EXCEPTION);
 		}
 		// Hides the waiting bars that sensorChanged showed, whether or not registration succeeded.
 		mHandler.post(invisiableProgressbar);
@@ -667,7 +666,7 @@ public class BumpActivity extends NewCommonActivity {
 				if (analyBumpRes(mBumpRes)) {
                       // setResult() must run before mBumpSuccess is posted, because that runnable
                       // reads mBumpResult on the main thread.
-                      setState(51);
+                      setState(BumpConstant.STATE_BUMP_VARIFY_SUCCESS);
     				  setResult();               //转换为要显示的对象列表
 					  mHandler.post(new VibrateThread(VibrateThread.TYPE_TWICE));
 					  mHandler.post(mBumpSuccess);
@@ -676,9 +675,9 @@ public class BumpActivity extends NewCommonActivity {
 					// On no match, wait 1.5 s on this worker thread before listening again, so a
 					// repeated shake is not taken as a new bump at once. After a success, the
 					// sensor is instead restarted from mShowPortrait.
-					setState(52);
+					setState(BumpConstant.STATE_BUMP_VARIFY_FAILED);
 					try {
-						this.sleep(1500);
+						this.sleep(BumpConstant.TIMEOUT_NEXT_BUMP);
 					} catch (Exception ex) {
 						LogUtil.e(getClass().getName(), "", ex);
 					}
@@ -690,9 +689,9 @@ public class BumpActivity extends NewCommonActivity {
 				
 			} catch (IOException e) {
 				mHandler.post(errorRunnable);
-				setState(-2);
+				setState(BumpConstant.STATE_NETWORK_FAILED);
 				try {
-					this.sleep(1500);
+					this.sleep(BumpConstant.TIMEOUT_NEXT_BUMP);
 				} catch (Exception ex) {
 					LogUtil.e(getClass().getName(), "", ex);
 				}
@@ -706,9 +705,9 @@ public class BumpActivity extends NewCommonActivity {
 						ToastUtil.showMessage(BumpActivity.this, e.getDesc());
 					}
 				});
-				setState(-1);
+				setState(BumpConstant.STATE_EXCEPTION);
 				try {
-					this.sleep(1500);
+					this.sleep(BumpConstant.TIMEOUT_NEXT_BUMP);
 				} catch (Exception ex) {
 					LogUtil.e(getClass().getName(), "", ex);
 				}
@@ -717,9 +716,9 @@ public class BumpActivity extends NewCommonActivity {
 			} 
 			catch (Exception e) {
 				mHandler.post(exceptionRunnable);
-				setState(-1);
+				setState(BumpConstant.STATE_EXCEPTION);
 				try {
-					this.sleep(1500);
+					this.sleep(BumpConstant.TIMEOUT_NEXT_BUMP);
 				} catch (Exception ex) {
 					LogUtil.e(getClass().getName(), "", ex);
 				}
@@ -734,9 +733,9 @@ public class BumpActivity extends NewCommonActivity {
 	 */
 	private void varifyBump() {
 		try {
-			setState(41);
+			setState(BumpConstant.STATE_BUMP_DETECTED);
 			BumpReq bumpReq = initBumpReq();
-			setState(50);
+			setState(BumpConstant.STATE_BUMP_VARIFYING);
 			new ThreadRequestBump(bumpReq).start();
 			LogUtil.d("BUMP", "threadRequestBump running.");
 		} catch (Exception e) {
