@@ -240,14 +240,14 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 			public void onClick(View v) {
 				if (mRecorder.sampleFile() != null) {
 					int state = mRecorder.state();
-					// These follow the states drawn by updateUi. States 3 and 4 hold a finished
-					// sample and start playback from the beginning, 2 is playing and gets paused,
-					// and 5 resumes from the pause.
-					if ((state == 4) || (state == 3)) {
+					// These follow the states drawn by updateUi. A recorded or played-out sample
+					// starts playback from the beginning, a playing one gets paused, and a paused one
+					// resumes.
+					if ((state == VoiceRecorder.PLAY_STOPPED_STATE) || (state == VoiceRecorder.RECORD_STOPPED_STATE)) {
 						mRecorder.startPlayback(mRecorder.sampleFile().getAbsolutePath());
-					} else if (state == 2) {
+					} else if (state == VoiceRecorder.PLAYING_STATE) {
 						mRecorder.pausePlayback();
-					} else if (state == 5) {
+					} else if (state == VoiceRecorder.PLAY_PAUSED_STATE) {
 						mRecorder.startPlayFromPause();
 					}
 				} else {
@@ -573,16 +573,16 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 	public void onError(int error) {
 		Resources res = getResources();
 		String message = null;
-		// Codes other than 1 to 4 show nothing.
+		// Other codes show nothing.
 		switch (error) {
-		case 1:
+		case VoiceRecorder.SDCARD_ACCESS_ERROR:
 			message = res.getString(R.string.error_sdcard_access);
 			break;
-		case 2:
-		case 3:
+		case VoiceRecorder.INTERNAL_ERROR:
+		case VoiceRecorder.IN_CALL_RECORD_ERROR:
 			message = res.getString(R.string.error_app_internal);
 			break;
-		case 4:
+		case VoiceRecorder.UNKNOWN_ERROR:
 			message = "未知错误";
 			break;
 		}
@@ -598,7 +598,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 		switch (mRecorder.state()) {
 		// With no sample, the record button returns and the hint popup closes.
 		case -1:
-		case 0:
+		case VoiceRecorder.IDLE_STATE:
 			try {
 				img_record.setVisibility(View.VISIBLE);
 				img_delete.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 			}
 			break;
 		
-		case 1:
+		case VoiceRecorder.RECORDING_STATE:
 			showRecordViews();
 			updateVolumeView();
 			try {
@@ -639,7 +639,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 			}
 			break;
 			
-		case 2:
+		case VoiceRecorder.PLAYING_STATE:
 			try {
 				img_listen.setImageResource(R.drawable.voice_pause);
 				updatePlayView();
@@ -657,8 +657,8 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 			}
 			break;
 			
-		case 3:
-		case 4:
+		case VoiceRecorder.RECORD_STOPPED_STATE:
+		case VoiceRecorder.PLAY_STOPPED_STATE:
 			try {
 				if (popMenu != null && popMenu.isShowing()) {
 					popMenu.dismiss();
@@ -682,7 +682,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 			}
 			break;
 			
-		case 5:
+		case VoiceRecorder.PLAY_PAUSED_STATE:
 			try {
 				if (popMenu != null && popMenu.isShowing()) {
 					popMenu.dismiss();
@@ -716,7 +716,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 	 */
 	private void updateVolumeView() {
 		try {
-			boolean ongoing = (mRecorder.state() == 1);
+			boolean ongoing = (mRecorder.state() == VoiceRecorder.RECORDING_STATE);
 			long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
 			// Counts down from the voice limit. Once the elapsed time reaches the limit, the
 			// recording is stopped, which also ends the 250 ms polling.
@@ -729,7 +729,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 				int abs = mRecorder.getMaxAmplitude() * 6 / 32768;
 				img_volume.setBackgroundResource(iMusicConstant.VOLUME[abs]);
 				if (ongoing) {
-					// Polling continues only while the state is still 1. A later state change
+					// Polling continues only while still recording. A later state change
 					// redraws the screen without reposting.
 					mHandler.postDelayed(mUpdateVolumeTimer, 250);
 				}
@@ -743,7 +743,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 
 	private void updatePlayView() {
 		try {
-			boolean ongoing = (mRecorder.state() == 2);
+			boolean ongoing = (mRecorder.state() == VoiceRecorder.PLAYING_STATE);
 			long time = mRecorder.getCurrentTime();
 			// voiceLen is nonzero only for the voice loaded in onCreate, and delete resets it.
 			// After a new recording, the sample's own length is shown.
@@ -762,7 +762,7 @@ public class ChannelDetailActivity extends BaseFragmentActivity implements Voice
 			}
 			
 			if (ongoing) {
-				// Refreshes the elapsed time once a second while state 2 lasts.
+				// Refreshes the elapsed time once a second while playback lasts.
 				mHandler.postDelayed(mUpdatePlayTimer, 1000);
 			}
 		} catch (Exception e) {
