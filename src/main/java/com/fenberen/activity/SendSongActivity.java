@@ -245,15 +245,14 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 		public void onClick(View v) {
 			if (mRecorder.sampleFile() != null) {
 				int s = mRecorder.state();
-				// States 3 and 4 start playback from the start, 2 pauses it and 5 resumes it.
 				// Other states do nothing.
-				if ((s == 4) || (s == 3)) {
+				if ((s == VoiceRecorder.PLAY_STOPPED_STATE) || (s == VoiceRecorder.RECORD_STOPPED_STATE)) {
 					mRecorder.startPlayback(mRecorder.sampleFile().getAbsolutePath());
 				}
-				else if (s == 2) {
+				else if (s == VoiceRecorder.PLAYING_STATE) {
 					mRecorder.pausePlayback();
 				}
-				else if (s == 5) {
+				else if (s == VoiceRecorder.PLAY_PAUSED_STATE) {
 					mRecorder.startPlayFromPause();
 				}
 			}
@@ -670,16 +669,16 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 		Resources res = getResources();
 		String message = null;
 
-		// Codes other than 1 to 4 show nothing.
+		// Other codes show nothing.
 		switch (error) {
-			case 1:
+			case VoiceRecorder.SDCARD_ACCESS_ERROR:
 				message = res.getString(R.string.error_sdcard_access);
 				break;
-			case 2:
-			case 3:
+			case VoiceRecorder.INTERNAL_ERROR:
+			case VoiceRecorder.IN_CALL_RECORD_ERROR:
 				message = res.getString(R.string.error_app_internal);
 				break;
-			case 4:
+			case VoiceRecorder.UNKNOWN_ERROR:
 				message = "未知错误";
 				break;
 		}
@@ -691,7 +690,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 	private void updateUi() {
 		switch (mRecorder.state()) {
 			case -1:
-			case 0:
+			case VoiceRecorder.IDLE_STATE:
 				try {
 					img_record.setVisibility(View.VISIBLE);
 					img_delete.setVisibility(View.GONE);
@@ -718,7 +717,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case VoiceRecorder.RECORDING_STATE:
 				updateVolumeView();
 				try {
 					if (iMusicApplication.getInstance().getPlayerEngineInterface() != null) {
@@ -731,7 +730,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 					e.printStackTrace();
 				}
 				break;
-			case 2:
+			case VoiceRecorder.PLAYING_STATE:
 				try {
 					img_listen.setImageResource(R.drawable.voice_pause);
 					updatePlayView();
@@ -749,8 +748,8 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 					e.printStackTrace();
 				}
 				break;
-			case 3:
-			case 4:
+			case VoiceRecorder.RECORD_STOPPED_STATE:
+			case VoiceRecorder.PLAY_STOPPED_STATE:
 				try {
 					if (popMenu != null && popMenu.isShowing()) {
 						popMenu.dismiss();
@@ -777,7 +776,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 					e.printStackTrace();
 				}
 				break;
-			case 5:
+			case VoiceRecorder.PLAY_PAUSED_STATE:
 				try {
 					if (popMenu != null && popMenu.isShowing()) {
 						popMenu.dismiss();
@@ -814,7 +813,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 
 	private void updateVolumeView() {
 		try {
-			boolean ongoing = mRecorder.state() == 1;
+			boolean ongoing = mRecorder.state() == VoiceRecorder.RECORDING_STATE;
 			long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
 			// This is the time left out of VOICELIMIT. For example, at progress 15 the counter
 			// shows 20-15 = 5. Once it reaches 0, recording is stopped.
@@ -825,7 +824,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 				int voice = 6 * mRecorder.getMaxAmplitude() / 32768;
 				img_volume.setBackgroundResource(iMusicConstant.VOLUME[voice]);
 				if (ongoing) {
-					// The timer reschedules itself every 250 ms only while state is 1, so the loop
+					// The timer reschedules itself every 250 ms only while recording, so the loop
 					// ends by itself when recording stops.
 					mHandler.postDelayed(mUpdateVolumeTimer, 250);
 				}
@@ -845,7 +844,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 
 	private void updatePlayView() {
 		try {
-			boolean ongoing = mRecorder.state() == 2;
+			boolean ongoing = mRecorder.state() == VoiceRecorder.PLAYING_STATE;
 			long time = mRecorder.getCurrentTime();
 			tv_voicetime.setText(time + "\"/" + mRecorder.sampleLength() + "\"");
 			tv_voicetime.setVisibility(View.VISIBLE);
@@ -857,7 +856,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 				e.printStackTrace();
 			}
 			if (ongoing) {
-				// Playback time refreshes every 1000 ms only while state is 2.
+				// Playback time refreshes every 1000 ms only while playing.
 				mHandler.postDelayed(mUpdatePlayTimer, 1000);
 			}
 		} catch (Exception e) {
