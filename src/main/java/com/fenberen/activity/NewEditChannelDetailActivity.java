@@ -264,14 +264,13 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 			public void onClick(View v) {
 				if(mRecorder.sampleFile() != null){
 					int state = mRecorder.state();
-					// States 3 and 4 restart playback from the beginning, 2 pauses, and 5 resumes.
 					// Any other state ignores the tap.
-					if(state == 4 || state == 3){
+					if(state == VoiceRecorder.PLAY_STOPPED_STATE || state == VoiceRecorder.RECORD_STOPPED_STATE){
 						mRecorder.startPlayback(mRecorder.sampleFile().getAbsolutePath());
-					} else if(state == 2){
+					} else if(state == VoiceRecorder.PLAYING_STATE){
 						//播放中按下则暂停
 						mRecorder.pausePlayback();
-					} else if(state == 5){
+					} else if(state == VoiceRecorder.PLAY_PAUSED_STATE){
 						//暂停时按下则继续播放
 						mRecorder.startPlayFromPause();
 					}
@@ -764,19 +763,18 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 
 		@Override
 		public void onError(int error) {
-			// Error 1 is storage access, 2 and 3 are internal errors, and 4 is unknown. Any other
-			// code shows nothing.
+			// Any other code shows nothing.
 			Resources res = getResources();
 			String message = null;
 			switch (error) {
-			case 1:
+			case VoiceRecorder.SDCARD_ACCESS_ERROR:
 				message = res.getString(R.string.error_sdcard_access);
 				break;
-			case 2:
-			case 3:
+			case VoiceRecorder.INTERNAL_ERROR:
+			case VoiceRecorder.IN_CALL_RECORD_ERROR:
 				message = res.getString(R.string.error_app_internal);
 				break;
-			case 4:
+			case VoiceRecorder.UNKNOWN_ERROR:
 				message = "未知错误";
 				break;
 			}
@@ -786,14 +784,14 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 		}
 		
 		/**
-		 * Maps recorder states to the UI: 0 shows the record button, 1 is recording, 2 is playing,
-		 * 3 and 4 show a finished sample, and 5 is paused. The app player is resumed only if its
+		 * Maps recorder states to the UI: idle shows the record button, and a stopped recording or
+		 * playback shows the finished sample. The app player is resumed only if its
 		 * position is above 0, meaning something had been playing before.
 		 */
 		private void updateUi() {
 			int state = mRecorder.state();
 			switch (state) {
-				case 0:
+				case VoiceRecorder.IDLE_STATE:
 					try {
 						img_record.setVisibility(View.VISIBLE);
 						img_delete.setVisibility(View.GONE);
@@ -814,7 +812,7 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 						e.printStackTrace();
 					}
 					break;
-				case 1:
+				case VoiceRecorder.RECORDING_STATE:
 					updateVolumeView();
 					try {
 						if(iMusicApplication.getInstance().getPlayerEngineInterface() != null) {
@@ -825,7 +823,7 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 					}
 					
 					break;
-				case 2:
+				case VoiceRecorder.PLAYING_STATE:
 					try {
 						img_listen.setImageResource(R.drawable.voice_pause);
 						updatePlayView();
@@ -840,8 +838,8 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 						e.printStackTrace();
 					}
 					break;
-				case 3:
-				case 4:
+				case VoiceRecorder.RECORD_STOPPED_STATE:
+				case VoiceRecorder.PLAY_STOPPED_STATE:
 					try {
 						if(popMenu != null && popMenu.isShowing()){
 							popMenu.dismiss();
@@ -865,7 +863,7 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 						e.printStackTrace();
 					}
 					break;
-				case 5:
+				case VoiceRecorder.PLAY_PAUSED_STATE:
 					try {
 						if(popMenu != null && popMenu.isShowing()){
 							popMenu.dismiss();
@@ -908,7 +906,7 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 		private void updateVolumeView() {
 			try {
 				int state = mRecorder.state();
-				boolean ongoing = state == 1;
+				boolean ongoing = state == VoiceRecorder.RECORDING_STATE;
 				// Counts down against voiceLimit seconds. If the limit is 60 and 45 have been
 				// recorded, the label shows 余15秒. At zero or below, recording is stopped instead
 				// of redrawing.
@@ -923,7 +921,7 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 					int i = 6 * mRecorder.getMaxAmplitude() / 32768;
 					img_volume.setBackgroundResource(iMusicConstant.VOLUME[i]);
 					if (ongoing) {
-						// Redraws every 250 ms, but only while the state is still 1, so the loop
+						// Redraws every 250 ms, but only while still recording, so the loop
 						// ends on its own once recording stops.
 						mHandler.postDelayed(mUpdateVolumeTimer, 250);
 					}
@@ -938,7 +936,7 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 		private void updatePlayView() {
 			try {
 				long currentTime;
-				boolean ongoing = mRecorder.state() == 2;
+				boolean ongoing = mRecorder.state() == VoiceRecorder.PLAYING_STATE;
 				currentTime = mRecorder.getCurrentTime();
 				tv_voicetime.setText(currentTime + "\"" + "/" + mRecorder.sampleLength() + "\"");
 				Log.i("vvvvvvvvvvvvvvvvvvvoiceTime", currentTime + "\"" + "/" + mRecorder.sampleLength() + "\"");
@@ -953,7 +951,7 @@ public class NewEditChannelDetailActivity extends BaseActivity implements VoiceR
 				}
 
 				if (ongoing) {
-					// Ticks once a second while playback (state 2) continues.
+					// Ticks once a second while playback continues.
 					mHandler.postDelayed(mUpdatePlayTimer, 1000);
 				}
 			} catch (Exception e) {
