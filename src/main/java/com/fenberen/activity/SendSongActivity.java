@@ -210,7 +210,7 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if (android.os.Build.VERSION.SDK_INT < 10) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 				Toast.makeText(getApplicationContext(), "您的系统版本过低，暂不支持录音功能", Toast.LENGTH_SHORT).show();
 			} else {
 				switch (event.getAction()) {
@@ -423,9 +423,9 @@ public class SendSongActivity extends Activity implements VoiceRecorder.OnStateC
 	private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			LogUtil.e(getClass().getName(), "onCallStateChanged");
-			// Any state other than idle (0) stops the voice playback and pauses the music player.
+			// Any state other than idle stops the voice playback and pauses the music player.
 			// isPlaying records that pause so updateUi can resume the player later.
-			if (state != 0) {
+			if (state != TelephonyManager.CALL_STATE_IDLE) {
 				try {
 					mRecorder.stopPlayback();
 					try {
