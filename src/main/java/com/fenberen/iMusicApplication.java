@@ -1467,7 +1467,7 @@ public class iMusicApplication extends Application {
 	public short getNetworkStatus() {
 		int status = 1;
 		try {
-			if (android.os.Build.VERSION.SDK_INT == 6) {
+			if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1) {
 				// hack
 				return (short) status;
 			}

@@ -246,7 +246,7 @@ public class BumpActivity extends NewCommonActivity {
 			if(cand.getNick() != null && !cand.getNick().trim().equals(""))
 			  dispName=cand.getNick();
 			else{
-				 if(cand.getPhone() != null && Build.VERSION.SDK_INT >= 7)//android 2.1 以下的版本没有接口查询通讯录
+				 if(cand.getPhone() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)//android 2.1 以下的版本没有接口查询通讯录
 					dispName=AddressBookUtil.queryNameByTel(this,cand.getPhone()); 
 				 if(dispName == null || dispName.trim().equals(""))
 					dispName=String.valueOf(cand.getUserId());

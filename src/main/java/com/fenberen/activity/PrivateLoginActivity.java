@@ -93,7 +93,7 @@ public class PrivateLoginActivity extends NewCommonActivity {
 					new JavascriptInterface(),
 					"partner4java");
 			webView.setWebViewClient(new MyWebViewClient());
-			if (Build.VERSION.SDK_INT >= 8) {// 证书校验失败时终止加载
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {// 证书校验失败时终止加载
 				webView.setWebViewClient(new MyWebViewClient() {
 					@Override
 					public void onReceivedSslError(WebView view,

@@ -527,7 +527,7 @@ public class YoulinActivity_new extends NewCommonActivity {
 							// The address-book lookup runs only on API level 7 and above. A
 							// contact name found by phone number wins over the server name, which
 							// wins over "用户" plus the user id.
-							if (Build.VERSION.SDK_INT >= 7) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 								if (shareItemList.get(i).getSharerTel() != null
 										&& shareItemList.get(i).getSharerTel()
 												.length() > 0)
@@ -637,7 +637,7 @@ public class YoulinActivity_new extends NewCommonActivity {
 			for (int i = 0; i < shareItemList.size(); i++) {
 				map = new HashMap<String, Object>();
 				String name = "";
-				if (Build.VERSION.SDK_INT >= 7) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 					if (shareItemList.get(i).getSharerTel() != null
 							&& shareItemList.get(i).getSharerTel().length() > 0)
 						name = AddressBookUtil.queryNameByTel(this,

@@ -1186,7 +1186,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 					if(radio.getIsLive() == 1){
 
 						//判断版本信息
-						if(Build.VERSION.SDK_INT>=8 && (!needUpdate))
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO && (!needUpdate))
 							mHandler.post(showJoinLiveView);
 					}
 					hideLiveView();
@@ -3251,7 +3251,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 
 							// On SDK versions below 8, live mode is never entered; only a tip and
 							// the normal player are shown.
-							if (Build.VERSION.SDK_INT < 8) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 								// 系统版本过低，提示版本信息
 								mHandler.post(showOSVersionTips);
 								mHandler.post(setAdapterRunnable);
@@ -3280,7 +3280,7 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 							// session has already ended, so a tip is shown before the normal
 							// player.
 							if (isInvited) {
-								if (Build.VERSION.SDK_INT < 8) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 									// 系统版本过低，提示版本信息
 									mHandler.post(showOSVersionTips);
 								} else {
