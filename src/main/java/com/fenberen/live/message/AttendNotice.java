@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -49,6 +50,6 @@ public class AttendNotice extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 5;
+		return MsgConstant.ATTEND_NOTICE;
 	}
 }

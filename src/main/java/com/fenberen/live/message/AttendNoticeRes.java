@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.ByteResultRes;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * LIVE_ATTEND_NOTICE_RES
@@ -11,7 +12,7 @@ public class AttendNoticeRes extends ByteResultRes {
      */
     @Override
     public int getCommand() {
-        return -5;
+        return MsgConstant.ATTEND_NOTICE_RES;
     }
 
 }

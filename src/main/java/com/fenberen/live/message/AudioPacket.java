@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NoNeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -67,7 +68,7 @@ public class AudioPacket extends NoNeedResRequest {
 	
 	@Override
 	public int getCommand() {
-		return 2;
+		return MsgConstant.AUDIO_PACKET_CMD;
 	}
 	
 	@Override

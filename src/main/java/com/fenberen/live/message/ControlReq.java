@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -67,6 +68,6 @@ public class ControlReq extends NeedResRequest {
 
     @Override
     public int getCommand() {
-        return 17;
+        return MsgConstant.CONTROL_REQ_CMD;
     }
 }

@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.ByteResultRes;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * LIVE_CONTROL_RES
@@ -11,6 +12,6 @@ public class ControlRes extends ByteResultRes {
      */
     @Override
     public int getCommand() {
-        return -17;
+        return MsgConstant.CONTROL_RES_CMD;
     }
 }

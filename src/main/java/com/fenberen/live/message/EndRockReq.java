@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -177,6 +178,6 @@ public class EndRockReq extends NeedResRequest {
 	
 	@Override
 	public int getCommand() {
-		return 16;
+		return MsgConstant.END_ROCK_REQ_CMD;
 	}
 }

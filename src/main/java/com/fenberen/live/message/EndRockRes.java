@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * LIVE_ENDROCK_RES
@@ -11,6 +12,6 @@ public class EndRockRes extends BaseResponse {
      */
     @Override
     public int getCommand() {
-        return -16;
+        return MsgConstant.END_ROCK_RES_CMD;
     }
 }

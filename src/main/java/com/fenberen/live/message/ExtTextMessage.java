@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -104,6 +105,6 @@ public class ExtTextMessage extends NeedResRequest {
 
     @Override
 	public int getCommand() {
-		return 11;
+		return MsgConstant.EXT_TEXTMSG_CMD;
 	}
 }

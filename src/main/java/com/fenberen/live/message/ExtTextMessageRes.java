@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * LIVE_EXTTEXT_RES
@@ -11,6 +12,6 @@ public class ExtTextMessageRes extends BaseResponse {
 	 */
 	@Override
 	public int getCommand() {
-		return -11;
+		return MsgConstant.EXT_TEXTMSG_RES_CMD;
 	}
 }

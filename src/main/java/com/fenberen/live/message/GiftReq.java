@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -69,6 +70,6 @@ public class GiftReq extends NeedResRequest {
 
     @Override
     public int getCommand() {
-        return 10;
+        return MsgConstant.GIFT_CMD;
     }
 }

@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * LIVE_GIFT_RES
@@ -11,6 +12,6 @@ public class GiftRes extends BaseResponse {
      */
     @Override
     public int getCommand() {
-        return -10;
+        return MsgConstant.GIFT_CMD_RES;
     }
 }

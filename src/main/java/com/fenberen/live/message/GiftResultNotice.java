@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -40,7 +41,7 @@ public class GiftResultNotice extends NeedResRequest {
 
     @Override
     public int getCommand() {
-        return 12;
+        return MsgConstant.GIFT_RESULT_NOTICE;
     }
     
     

@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * LIVE_GIFT_RST_NOTICE_RES
@@ -12,7 +13,7 @@ public class GiftResultNoticeRes extends BaseResponse {
 	 */
 	@Override
 	public int getCommand() {
-		return -12;
+		return MsgConstant.GIFT_RESULT_NOTICE_RES;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 /**
@@ -11,6 +12,6 @@ public class KeepAliveReq extends NeedResRequest {
      */
     @Override
     public int getCommand() {
-        return 7;
+        return MsgConstant.KEEP_ALIVE_CMD;
     }
 }

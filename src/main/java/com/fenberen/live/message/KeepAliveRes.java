@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.ByteResultRes;
+import com.fenberen.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -28,6 +29,6 @@ public class KeepAliveRes extends ByteResultRes {
 
     @Override
     public int getCommand() {
-        return -7;
+        return MsgConstant.KEEP_ALIVE_RES_CMD;
     }
 }

@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -46,6 +47,6 @@ public class LeaveNotice extends NeedResRequest {
 
     @Override
     public int getCommand() {
-        return 6;
+        return MsgConstant.LEAVE_NOTICE;
     }
 }

@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.ByteResultRes;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * LIVE_LEAVE_NOTICE_RES
@@ -11,6 +12,6 @@ public class LeaveNoticeRes extends ByteResultRes {
      */
     @Override
     public int getCommand() {
-        return -6;
+        return MsgConstant.LEAVE_NOTICE_RES;
     }
 }

@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -20,7 +21,7 @@ public class LiveStateReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 18;
+		return MsgConstant.LIVE_STATE_REQ_CMD;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * LIVE_STAT_RES
@@ -11,6 +12,6 @@ public class LiveStateRes extends BaseResponse {
 	 */
 	@Override
 	public int getCommand() {
-		return -18;
+		return MsgConstant.LIVE_STATE_RES_CMD;
 	}
 }

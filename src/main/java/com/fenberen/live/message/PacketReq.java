@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NoNeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -41,7 +42,7 @@ public class PacketReq extends NoNeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 4;
+		return MsgConstant.PACKET_REQ_CMD;
 	}
 
 	@Override

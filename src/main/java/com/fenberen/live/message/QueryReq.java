@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -22,7 +23,7 @@ public class QueryReq extends NeedResRequest {
 
     @Override
     public int getCommand() {
-        return 13;
+        return MsgConstant.QUERY_REQ_CMD;
     }
     
     @Override

@@ -2,6 +2,7 @@ package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -36,6 +37,6 @@ public class QueryRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -13;
+		return MsgConstant.QUERY_RES_CMD;
 	}
 }

@@ -1,5 +1,6 @@
 package com.fenberen.live.message;
 
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 import com.fenberen.live.model.RockPoint;
 
@@ -28,7 +29,7 @@ public class ReportRockReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 15;
+		return MsgConstant.REPORT_ROCK_REQ_CMD;
 	}
 	
 	@Override

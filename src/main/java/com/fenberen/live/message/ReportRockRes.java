@@ -2,6 +2,7 @@ package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 
 import java.nio.ByteBuffer;
 
@@ -134,7 +135,7 @@ public class ReportRockRes extends BaseResponse {
 	 */
 	@Override
 	public int getCommand() {
-		return -15;
+		return MsgConstant.REPORT_ROCK_RES_CMD;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResNoLiveIdReq;
 
 import java.nio.ByteBuffer;
@@ -150,7 +151,7 @@ public class StartLiveReq extends NeedResNoLiveIdReq {
 
 	@Override
 	public int getCommand() {
-		return 1;
+		return MsgConstant.START_LIVE_REQ_CMD;
 	}
 
 	public String getNick() {

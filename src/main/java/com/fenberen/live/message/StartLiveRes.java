@@ -2,6 +2,7 @@ package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.model.RockGift;
 
 import java.nio.ByteBuffer;
@@ -198,7 +199,7 @@ public class StartLiveRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -1;
+		return MsgConstant.START_LIVE_RES_CMD;
 	}
 
 	@Override

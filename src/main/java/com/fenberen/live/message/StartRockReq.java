@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 import com.fenberen.live.model.RockGift;
 
@@ -83,7 +84,7 @@ public class StartRockReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 14;
+		return MsgConstant.START_ROCK_REQ_CMD;
 	}
 
 	@Override

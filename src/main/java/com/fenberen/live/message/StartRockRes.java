@@ -2,6 +2,7 @@ package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.ByteResultRes;
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.model.RockGift;
 
 import java.nio.ByteBuffer;
@@ -60,7 +61,7 @@ public class StartRockRes extends ByteResultRes {
 
 	@Override
 	public int getCommand() {
-		return -14;
+		return MsgConstant.START_ROCK_RES_CMD;
 	}
 
 	@Override

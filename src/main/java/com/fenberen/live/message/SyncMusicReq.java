@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -29,6 +30,6 @@ public class SyncMusicReq extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 8;
+		return MsgConstant.SYNC_MUSIC_CMD;
 	}
 }

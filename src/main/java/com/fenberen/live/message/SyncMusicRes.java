@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * Response for command -8 with no body fields of its own.
@@ -9,7 +10,7 @@ public class SyncMusicRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -8;
+		return MsgConstant.SYNC_MUSIC_CMD_RES;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 
 import java.nio.ByteBuffer;
@@ -57,7 +58,7 @@ public class TextMessage extends NeedResRequest {
 
 	@Override
 	public int getCommand() {
-		return 3;
+		return MsgConstant.TEXTMESSAGE_CMD;
 	}
 
 	@Override

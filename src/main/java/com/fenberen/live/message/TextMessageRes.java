@@ -1,6 +1,7 @@
 package com.fenberen.live.message;
 
 import com.fenberen.live.message.base.BaseResponse;
+import com.fenberen.live.message.base.MsgConstant;
 
 /**
  * Response for command -3 with no body fields of its own.
@@ -9,7 +10,7 @@ public class TextMessageRes extends BaseResponse {
 
 	@Override
 	public int getCommand() {
-		return -3;
+		return MsgConstant.TEXTMESSAGE_RES_CMD;
 	}
 
 }
