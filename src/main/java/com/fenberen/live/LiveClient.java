@@ -41,6 +41,7 @@ import com.fenberen.live.message.SyncMusicRes;
 import com.fenberen.live.message.TextMessage;
 import com.fenberen.live.message.TextMessageRes;
 import com.fenberen.live.message.base.ExceptionMsg;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.live.message.base.NeedResRequest;
 import com.fenberen.live.model.CachedLiveUser;
 import com.fenberen.live.model.Live;
@@ -713,76 +714,76 @@ public class LiveClient extends Thread implements ILiveEngine {
 		// ignores.
 		int cmd = buffer.get();
 		switch (cmd) {
-		case -16:
+		case MsgConstant.END_ROCK_RES_CMD:
 			res = new EndRockRes();
 			break;
-		case 16:
+		case MsgConstant.END_ROCK_REQ_CMD:
 			res = new EndRockReq();
 			break;
-		case -15:
+		case MsgConstant.REPORT_ROCK_RES_CMD:
 			res = new ReportRockRes();
 			break;
-		case 14:
+		case MsgConstant.START_ROCK_REQ_CMD:
 			res = new StartRockReq();
 			break;
-		case 0:
+		case MsgConstant.ECEPTION_MSG:
 			res = new ExceptionMsg();
 			break;
-		case -1:
+		case MsgConstant.START_LIVE_RES_CMD:
 			res = new StartLiveRes();
 			break;
-		case 5:
+		case MsgConstant.ATTEND_NOTICE:
 			res = new AttendNotice();
 			break;
-		case -5:
+		case MsgConstant.ATTEND_NOTICE_RES:
 			res = new AttendNoticeRes();
 			break;
-		case 6:
+		case MsgConstant.LEAVE_NOTICE:
 			res = new LeaveNotice();
 			break;
-		case -6:
+		case MsgConstant.LEAVE_NOTICE_RES:
 			res = new LeaveNoticeRes();
 			break;
-		case 2:
+		case MsgConstant.AUDIO_PACKET_CMD:
 			res = new AudioPacket();
 			break;
-		case 4:
+		case MsgConstant.PACKET_REQ_CMD:
 			res = new PacketReq();
 			break;
-		case -13:
+		case MsgConstant.QUERY_RES_CMD:
 			res = new QueryRes();
 			break;
-		case 8:
+		case MsgConstant.SYNC_MUSIC_CMD:
 			res = new SyncMusicReq();
 			break;
-		case -3:
+		case MsgConstant.TEXTMESSAGE_RES_CMD:
 			res = new TextMessageRes();
 			break;
-		case 3:
+		case MsgConstant.TEXTMESSAGE_CMD:
 			res = new TextMessage();
 			break;
-		case 10:
+		case MsgConstant.GIFT_CMD:
 			res = new GiftReq();
 			break;
-		case -11:
+		case MsgConstant.EXT_TEXTMSG_RES_CMD:
 			res = new ExtTextMessageRes();
 			break;
-		case 11:
+		case MsgConstant.EXT_TEXTMSG_CMD:
 			res = new ExtTextMessage();
 			break;
-		case -10:
+		case MsgConstant.GIFT_CMD_RES:
 			res = new GiftRes();
 			break;
-		case 12:
+		case MsgConstant.GIFT_RESULT_NOTICE:
 			res = new GiftResultNotice();
 			break;
-		case -7:
+		case MsgConstant.KEEP_ALIVE_RES_CMD:
 			res = new KeepAliveRes();
 			break;
-		case 18:
+		case MsgConstant.LIVE_STATE_REQ_CMD:
 			res = new LiveStateReq();
 			break;
-		case 17:
+		case MsgConstant.CONTROL_REQ_CMD:
 			res = new ControlReq();
 			break;
 		}
