@@ -282,8 +282,8 @@ public class LiveClient extends Thread implements ILiveEngine {
 		this.msgSender.sendRes(res, msg.getSequence());
 		short userLiveId = msg.getUserLiveId();
 		if (!checkDuplicate(userLiveId, msg)) {
-			// Only type 31, the same type sendAtText sends, reaches the delegate.
-			if (liveDelegate != null && msg.getType() == 31) {
+			// Only MSG_TYPE_RESPONSE, the same type sendAtText sends, reaches the delegate.
+			if (liveDelegate != null && msg.getType() == ExtTextMessage.MSG_TYPE_RESPONSE) {
 				LiveUser lu = getCachedUser(userLiveId);
 				liveDelegate.textMsgCome(
 						openTime + msg.getTimeSinceBegin() * 1000,
@@ -303,9 +303,9 @@ public class LiveClient extends Thread implements ILiveEngine {
 			if (liveDelegate != null) {
 				LiveUser lu = getCachedUser(userLiveId);
 				byte type = req.getType();
-				if (1 == type) {
+				if (GiftReq.FLOWER_GIFT == type) {
 					liveDelegate.gotFlower(userLiveId, lu);
-				} else if (2 == type) {
+				} else if (GiftReq.SYSTEM_GIFT == type) {
 					liveDelegate.gotGift(req.getGiftId(), userLiveId, lu);
 				}
 			}
@@ -320,12 +320,12 @@ public class LiveClient extends Thread implements ILiveEngine {
 		if (!checkDuplicate((short) 0, msg)) {
 			if (liveDelegate != null) {
 				byte type = msg.getType();
-				if (1 == type) {
+				if (GiftReq.FLOWER_GIFT == type) {
 					liveDelegate.sendFlowerResult(msg.getResult());
-				} else if (2 == type) {
+				} else if (GiftReq.SYSTEM_GIFT == type) {
 					liveDelegate.sendGiftResult(msg.getGiftId(),
 							msg.getResult());
-				} else if (3 == type) {
+				} else if (GiftReq.SURPRISE_GIFT == type) {
 					if (msg.getResult() > 0 && -1 == msg.getGiftId()) {
 						liveDelegate
 								.gotExceptionMsg("你刚才捡到的花是假的，呵呵~");
@@ -472,7 +472,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 
 	// 音乐同步请求返回消息处理
 	private void processQueryRes(QueryRes msg) {
-		if (msg.getType() == 1) {
+		if (msg.getType() == QueryReq.SYNC_MUSIC_QUERY) {
 			// Clearing the flag lets the next AudioPacket that asks for a sync send another query.
 			doingMusicSync = false;
 			musicId = msg.getIntResult();
@@ -675,7 +675,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 				if (ap.isToSyncMusic() && !doingMusicSync) {
 					doingMusicSync = true;
 					QueryReq req = new QueryReq();
-					req.setType((byte) 1);
+					req.setType(QueryReq.SYNC_MUSIC_QUERY);
 					this.sendNeedResRequest(req);
 				}
 			} else if (msg instanceof PacketReq) {
@@ -1130,7 +1130,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 	public int sendAtText(String text, int atUserId, String atUserNick)
 			throws Exception {
 		ExtTextMessage msg = new ExtTextMessage();
-		msg.setType((byte) 31);
+		msg.setType(ExtTextMessage.MSG_TYPE_RESPONSE);
 		msg.setContent(text);
 		msg.setTargetUserId(atUserId);
 		msg.setTargetNick(atUserNick);
@@ -1142,7 +1142,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 	@Override
 	public void sendLiveGift(short giftId) throws Exception {
 		GiftReq req = new GiftReq();
-		req.setType((byte) 2);
+		req.setType(GiftReq.SYSTEM_GIFT);
 		req.setGiftId(giftId);
 		req.setLiveId(liveId);
 		this.msgSender.sendReq(req);
@@ -1151,7 +1151,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 	@Override
 	public void sendLiveFlower() throws Exception {
 		GiftReq req = new GiftReq();
-		req.setType((byte) 1);
+		req.setType(GiftReq.FLOWER_GIFT);
 		req.setLiveId(liveId);
 		this.msgSender.sendReq(req);
 	}
@@ -1223,7 +1223,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 	public void hitRockGift(short giftId) {
 		GiftReq req = new GiftReq();
 		req.setGiftId(giftId);
-		req.setType((byte) 3);
+		req.setType(GiftReq.SURPRISE_GIFT);
 		this.sendNeedResRequest(req);
 	}
 
