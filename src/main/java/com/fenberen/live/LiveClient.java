@@ -371,10 +371,10 @@ public class LiveClient extends Thread implements ILiveEngine {
 		this.msgSender.sendRes(res, msg.getSequence());
 		short theLiveId = msg.getUserLiveId();
 		if (!checkDuplicate(theLiveId, msg)) {
-			// If the host leaves, the live ends with reason 2. Other leavers are dropped from the
+			// If the host leaves, the live ends with reason LEAVE_DJ_LEAVE. Other leavers are dropped from the
 			// cache and the count goes down.
 			if (theLiveId == djLiveId) {
-				cleanup((byte) 2);
+				cleanup(ILiveDelegate.LEAVE_DJ_LEAVE);
 			} else {
 				liveUserMap.remove(theLiveId);
 				if (liveDelegate != null) {
@@ -460,7 +460,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 
 	// 离开直播返回消息处理
 	private void processLeaveNoticeRes(LeaveNoticeRes msg) {
-		cleanup((byte) 1);
+		cleanup(ILiveDelegate.LEAVE_USER_OP);
 	}
 
 	// 异常消息处理
@@ -622,16 +622,16 @@ public class LiveClient extends Thread implements ILiveEngine {
 		this.msgSender.sendRes(res, msg.getSequence());
 		if (!checkDuplicate((short) 0, msg)) {
 			byte action = msg.getAction();
-			// Actions 1 to 3 tell the delegate and leave without a leaveLive call. Action 4 leaves
-			// with reason 3, and other values are ignored.
-			if (1 <= action && 3 >= action) {
+			// Actions KICKOUT_BY_DJ to KILL_LIVE tell the delegate and leave without a leaveLive call.
+			// LIVE_AUTO_OFF leaves with reason LEAVE_DJ_OFFLINE, and other values are ignored.
+			if (ControlReq.KICKOUT_BY_DJ <= action && ControlReq.KILL_LIVE >= action) {
 				if (liveDelegate != null) {
 					liveDelegate.abortLive(action);
 				}
 				cleanup(LEAVE_ABORT);
 			} else {
-				if (4 == action) {
-					cleanup((byte) 3);
+				if (ControlReq.LIVE_AUTO_OFF == action) {
+					cleanup(ILiveDelegate.LEAVE_DJ_OFFLINE);
 				}
 			}
 		}
@@ -990,8 +990,8 @@ public class LiveClient extends Thread implements ILiveEngine {
 							}
 						}
 					} else {
-						// 直播状态为2时长时间无数据则重连服务器
-						if (0 == checkNetTime || liveStat != 2) {
+						// 直播状态为LIVE_STATE_PLAYING时长时间无数据则重连服务器
+						if (0 == checkNetTime || liveStat != ILiveDelegate.LIVE_STATE_PLAYING) {
 							checkNetTime = 6000 + now;
 						} else if (now - checkNetTime > 3000) {
 							connectLiveServer();
@@ -1042,7 +1042,7 @@ public class LiveClient extends Thread implements ILiveEngine {
 	
 	@Override
 	public void endLive() {
-		// Cleanup waits for the LeaveNoticeRes, which calls cleanup with reason 1.
+		// Cleanup waits for the LeaveNoticeRes, which calls cleanup with reason LEAVE_USER_OP.
 		LeaveNotice req = new LeaveNotice();
 		req.setLiveId(liveId);
 		req.setUserId(userId);
