@@ -7,6 +7,7 @@ import arch.messaging.IResponse;
 import arch.messaging.PendingMsg;
 
 import com.fenberen.live.message.QueryReq;
+import com.fenberen.live.message.base.MsgConstant;
 import com.fenberen.util.LogUtil;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class PendingMgrClient implements IPendingMgr {
 					pending = it.next();
 					req = pending.getRequest();
 					// Below the limit the entry stays pending and is sent again. At the limit it
-					// is removed, and command 6 triggers cleanup; a timed-out music query (13) may be sent again.
+					// is removed, and LEAVE_NOTICE triggers cleanup; a timed-out music query (QUERY_REQ_CMD) may be sent again.
 					if(pending.getResendCount() < req.getResendLimit()) {// resend until the limit is reached
 						pending.toResend();
 						try {
@@ -91,10 +92,10 @@ public class PendingMgrClient implements IPendingMgr {
 					} else {
 						if(pendings.remove(buildKey(req)) == null) LogUtil.w(getClass().getName(), "remove failed");
 						int cmd = req.getCommand();
-						if(6 == cmd)
-							liveClient.cleanup((byte) 1);
-						else if(13 == cmd
-							&& ((QueryReq)req).getType() == 1){
+						if(MsgConstant.LEAVE_NOTICE == cmd)
+							liveClient.cleanup(ILiveDelegate.LEAVE_USER_OP);
+						else if(MsgConstant.QUERY_REQ_CMD == cmd
+							&& ((QueryReq)req).getType() == QueryReq.SYNC_MUSIC_QUERY){
 							liveClient.setDoingMusicSync(false);
 						}
 					}
