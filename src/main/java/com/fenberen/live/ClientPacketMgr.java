@@ -181,8 +181,7 @@ public class ClientPacketMgr extends Thread {
 	
 	@Override
 	public void run() {
-		// -16 equals Process.THREAD_PRIORITY_AUDIO.
-		android.os.Process.setThreadPriority(-16);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 		int runCount = 0;				//run count
 		int lostPacket = 0;				//lost packet count
 		int lastCountLostPacket = 0;	//runs since lost packets were last evaluated
