@@ -17,6 +17,7 @@
 package live;
 
 import com.fenberen.live.message.base.EncodeUtil;
+import com.fenberen.live.message.base.MsgConstant;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -139,7 +140,7 @@ public class LiveServer {
 		room.musicTitle = title;
 		for (Member m : listeners(room)) {
 			m.toSyncMusic = true;
-			ByteBuffer b = request(8);
+			ByteBuffer b = request(MsgConstant.SYNC_MUSIC_CMD);
 			b.putInt(musicId);
 			EncodeUtil.encodeByteLen_Str(b, title);
 			send(m, b);
@@ -151,7 +152,7 @@ public class LiveServer {
 		Room room = room(radioId);
 		room.state = state;
 		for (Member m : listeners(room)) {
-			send(m, request(18).put(state));
+			send(m, request(MsgConstant.LIVE_STATE_REQ_CMD).put(state));
 		}
 	}
 
@@ -163,7 +164,7 @@ public class LiveServer {
 		room.rockStartTime = (int) (System.currentTimeMillis() - room.openTime);
 		room.rockScores.clear();
 		for (Member m : listeners(room)) {
-			ByteBuffer b = request(14);
+			ByteBuffer b = request(MsgConstant.START_ROCK_REQ_CMD);
 			b.put((byte) 1).putShort(limitSecs).put((byte) 0);
 			b.putShort((short) DAY_RECORD).putShort((short) DJ_RECORD);
 			b.put((byte) 0).putInt(room.rockStartTime);
@@ -185,7 +186,7 @@ public class LiveServer {
 		short[] top = top3(room);
 		for (Member m : listeners(room)) {
 			int score = score(room, m.liveId);
-			ByteBuffer b = request(16);
+			ByteBuffer b = request(MsgConstant.END_ROCK_REQ_CMD);
 			b.put(resultType(score)).putShort((short) score);
 			for (int i = 0; i < 3; i++) {
 				b.putShort(top[i]).put((byte) (top[i] == 0 ? 0 : 3 - i)).putShort((short) (top[i] == 0 ? 0 : 30 - 10 * i));
@@ -205,7 +206,7 @@ public class LiveServer {
 			if ((action == 1 || action == 2) && m.liveId != targetLiveId) {
 				continue;
 			}
-			ByteBuffer b = request(17).put(action);
+			ByteBuffer b = request(MsgConstant.CONTROL_REQ_CMD).put(action);
 			if (action == 1 || action == 2) {
 				b.putShort(targetLiveId);
 			}
@@ -267,7 +268,7 @@ public class LiveServer {
 
 	private void handle(SocketAddress from, ByteBuffer in) {
 		int cmd = in.get();
-		if (cmd == 1) {
+		if (cmd == MsgConstant.START_LIVE_REQ_CMD) {
 			startLive(from, in);
 			return;
 		}
@@ -276,10 +277,10 @@ public class LiveServer {
 			received.add(cmd + " " + in.get());
 			return;
 		}
-		if (cmd == 2 || cmd == 4) {
+		if (cmd == MsgConstant.AUDIO_PACKET_CMD || cmd == MsgConstant.PACKET_REQ_CMD) {
 			short liveId = in.getShort();
 			Member m = members.get(from);
-			if (cmd == 4 && m != null) {
+			if (cmd == MsgConstant.PACKET_REQ_CMD && m != null) {
 				resend(m, in);
 			}
 			received.add(cmd + " " + liveId);
@@ -288,54 +289,54 @@ public class LiveServer {
 		byte seq = in.get();
 		short liveId = in.getShort();
 		Member m = members.get(from);
-		if (cmd == 7) {
+		if (cmd == MsgConstant.KEEP_ALIVE_CMD) {
 			// a forgotten listener is refused (result 1): it connects again
-			ByteBuffer b = response(-7, seq).put((byte) (m == null ? 1 : 0));
+			ByteBuffer b = response(MsgConstant.KEEP_ALIVE_RES_CMD, seq).put((byte) (m == null ? 1 : 0));
 			b.putShort((short) (m == null ? 0 : listeners(m.room).size()));
 			reply(from, b);
 			received.add(cmd + " " + liveId);
 			return;
 		}
 		if (m == null) {
-			ByteBuffer b = response(0, seq).put((byte) 1).put((byte) cmd);
+			ByteBuffer b = response(MsgConstant.ECEPTION_MSG, seq).put((byte) 1).put((byte) cmd);
 			EncodeUtil.encodeByteLen_Str(b, "你不在直播间里");
 			reply(from, b);
 			return;
 		}
 		switch (cmd) {
-		case 5: // attend notice: the others are told who came
-			reply(from, response(-5, seq).put((byte) 0));
+		case MsgConstant.ATTEND_NOTICE: // the others are told who came
+			reply(from, response(MsgConstant.ATTEND_NOTICE_RES, seq).put((byte) 0));
 			received.add(cmd + " " + liveId);
 			for (Member o : others(m)) {
-				ByteBuffer b = request(5);
+				ByteBuffer b = request(MsgConstant.ATTEND_NOTICE);
 				b.putShort(m.liveId).putInt(m.userId).put(m.sex);
 				EncodeUtil.encodeByteLen_Str(b, m.nick);
 				EncodeUtil.encodeByteLen_Str(b, m.headUrl);
 				send(o, b);
 			}
 			break;
-		case 6: { // leave notice
+		case MsgConstant.LEAVE_NOTICE: {
 			int userId = in.getInt();
-			reply(from, response(-6, seq).put((byte) 0));
+			reply(from, response(MsgConstant.LEAVE_NOTICE_RES, seq).put((byte) 0));
 			received.add(cmd + " " + liveId + " " + userId);
 			leave(m);
 			for (Member o : listeners(m.room)) {
-				send(o, request(6).putShort(m.liveId));
+				send(o, request(MsgConstant.LEAVE_NOTICE).putShort(m.liveId));
 			}
 			break;
 		}
-		case 3: { // text
+		case MsgConstant.TEXTMESSAGE_CMD: {
 			String content = EncodeUtil.decodeByteLen_Str(in);
-			reply(from, response(-3, seq));
+			reply(from, response(MsgConstant.TEXTMESSAGE_RES_CMD, seq));
 			received.add(cmd + " " + liveId + " " + content);
 			for (Member o : others(m)) {
-				ByteBuffer b = request(3).putShort(m.liveId).putShort(secondsSinceOpen(m.room));
+				ByteBuffer b = request(MsgConstant.TEXTMESSAGE_CMD).putShort(m.liveId).putShort(secondsSinceOpen(m.room));
 				EncodeUtil.encodeByteLen_Str(b, content);
 				send(o, b);
 			}
 			break;
 		}
-		case 11: { // text to someone
+		case MsgConstant.EXT_TEXTMSG_CMD: { // text to someone
 			byte type = in.get();
 			String content = EncodeUtil.decodeByteLen_Str(in);
 			int targetUserId = 0;
@@ -344,10 +345,10 @@ public class LiveServer {
 				targetUserId = in.getInt();
 				targetNick = EncodeUtil.decodeByteLen_Str(in);
 			}
-			reply(from, response(-11, seq));
+			reply(from, response(MsgConstant.EXT_TEXTMSG_RES_CMD, seq));
 			received.add(cmd + " " + liveId + " " + content + (type == 31 ? " @" + targetNick : ""));
 			for (Member o : others(m)) {
-				ByteBuffer b = request(11).putShort(m.liveId).putShort(secondsSinceOpen(m.room)).put(type);
+				ByteBuffer b = request(MsgConstant.EXT_TEXTMSG_CMD).putShort(m.liveId).putShort(secondsSinceOpen(m.room)).put(type);
 				EncodeUtil.encodeByteLen_Str(b, content);
 				if (type == 31) {
 					b.putInt(targetUserId);
@@ -357,19 +358,19 @@ public class LiveServer {
 			}
 			break;
 		}
-		case 10: { // flower (1), gift (2), a rock game's gift box (3)
+		case MsgConstant.GIFT_CMD: { // flower (1), gift (2), a rock game's gift box (3)
 			byte type = in.get();
 			short giftId = type == 1 ? 0 : in.getShort();
-			reply(from, response(-10, seq));
+			reply(from, response(MsgConstant.GIFT_CMD_RES, seq));
 			received.add(cmd + " " + liveId + " " + type + " " + giftId);
-			ByteBuffer r = request(12).put((byte) 0).put(type);
+			ByteBuffer r = request(MsgConstant.GIFT_RESULT_NOTICE).put((byte) 0).put(type);
 			if (type == 2) {
 				r.putShort(giftId);
 			}
 			send(m, r);
 			if (type != 3) {
 				for (Member o : others(m)) {
-					ByteBuffer b = request(10).putShort(m.liveId).put(type);
+					ByteBuffer b = request(MsgConstant.GIFT_CMD).putShort(m.liveId).put(type);
 					if (type != 1) {
 						b.putShort(giftId);
 					}
@@ -378,18 +379,18 @@ public class LiveServer {
 			}
 			break;
 		}
-		case 13: { // query: the song now playing
+		case MsgConstant.QUERY_REQ_CMD: { // query: the song now playing
 			byte type = in.get();
 			received.add(cmd + " " + liveId + " " + type + " " + seq);
 			if (answerQueries) {
 				m.toSyncMusic = false;
-				ByteBuffer b = response(-13, seq).put(type).putInt(m.room.musicId);
+				ByteBuffer b = response(MsgConstant.QUERY_RES_CMD, seq).put(type).putInt(m.room.musicId);
 				EncodeUtil.encodeByteLen_Str(b, m.room.musicTitle);
 				reply(from, b);
 			}
 			break;
 		}
-		case 15: // rock beats
+		case MsgConstant.REPORT_ROCK_REQ_CMD: // rock beats
 			reportRock(m, seq, in);
 			break;
 		default:
@@ -407,7 +408,7 @@ public class LiveServer {
 		byte sex = in.get();
 		String nick = EncodeUtil.decodeByteLen_Str(in);
 		String headUrl = EncodeUtil.decodeByteLen_Str(in);
-		received.add("1 " + radioId + " " + userId);
+		received.add(MsgConstant.START_LIVE_REQ_CMD + " " + radioId + " " + userId);
 		Room room = rooms.get(radioId);
 		if (room == null) {
 			room = new Room();
@@ -437,7 +438,7 @@ public class LiveServer {
 		m.present = true;
 		members.put(from, m);
 		int flag = (room.inRock ? 0x10 : 0) | room.state << 5;
-		ByteBuffer b = response(-1, seq).put((byte) flag);
+		ByteBuffer b = response(MsgConstant.START_LIVE_RES_CMD, seq).put((byte) flag);
 		b.putShort(m.liveId).putShort((short) listeners(room).size());
 		b.putInt((int) (System.currentTimeMillis() - room.openTime)).putShort(room.djLiveId);
 		b.putInt(room.musicId);
@@ -452,7 +453,7 @@ public class LiveServer {
 	/** Each beat counts one point; the answer tells the score, the rank and the first three. */
 	private void reportRock(Member m, byte seq, ByteBuffer in) {
 		int count = in.get() & 0xff;
-		received.add("15 " + m.liveId + " " + count);
+		received.add(MsgConstant.REPORT_ROCK_REQ_CMD + " " + m.liveId + " " + count);
 		Room room = m.room;
 		int score = score(room, m.liveId);
 		if (room.inRock) {
@@ -467,7 +468,7 @@ public class LiveServer {
 			}
 		}
 		int level = Math.min(7, count / 2);
-		ByteBuffer b = response(-15, seq).put((byte) (level | 1 << 3 | resultType(score) << 5));
+		ByteBuffer b = response(MsgConstant.REPORT_ROCK_RES_CMD, seq).put((byte) (level | 1 << 3 | resultType(score) << 5));
 		b.putShort((short) score).putShort(top[0]).putShort(top[1]).putShort(top[2]).putShort((short) order);
 		b.put((byte) 0).put((byte) 0).putShort((short) listeners(room).size());
 		reply(m.addr, b);
@@ -527,7 +528,7 @@ public class LiveServer {
 
 	private void sendAudio(Member m, short id, byte[] data) {
 		ByteBuffer b = ByteBuffer.allocate(2 + 1 + data.length);
-		b.put((byte) 2).putShort((short) (id | (m.toSyncMusic ? 0x0800 : 0))).put(data);
+		b.put(MsgConstant.AUDIO_PACKET_CMD).putShort((short) (id | (m.toSyncMusic ? 0x0800 : 0))).put(data);
 		reply(m.addr, b);
 	}
 
