@@ -4870,11 +4870,11 @@ public class iMusicPlayerActivity extends BaseFragmentActivity implements ViewSw
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// State 2 starts the animation, 1 stops it, and any other state leaves it as it
-				// is.
-				if (state == 2) {
+				// Playing starts the animation, a pause stops it, and any other state leaves it as
+				// it is.
+				if (state == ILiveDelegate.LIVE_STATE_PLAYING) {
 					startMusicJump();
-				} else if (state == 1) {
+				} else if (state == ILiveDelegate.LIVE_STATE_PAUSE) {
 					stopMusicJump();
 				}
 			}
