@@ -586,7 +586,7 @@ public class YoulinMessageRecordActivity extends NewCommonActivity {
 		}
 	};
 
-	Runnable hideNoMessageRecord = new Runnable() {
+	Runnable showNoMessageRecord = new Runnable() {
 		public void run() {
 			try {
 				noMessageRecord.setVisibility(android.view.View.VISIBLE);
@@ -652,9 +652,8 @@ public class YoulinMessageRecordActivity extends NewCommonActivity {
 			mHandler.post(showUserListLayout);
 
 		} else {
-			// Despite its name, this runnable makes the empty-state text visible. It is posted
-			// only when no user has any stored records.
-			mHandler.post(hideNoMessageRecord);
+			// Posted only when no user has any stored records.
+			mHandler.post(showNoMessageRecord);
 		}
 	}
 }
