@@ -3139,16 +3139,16 @@ public class iMusicApplication extends Application {
 			if (mTimer == null)
 				mTimer = new Timer(true);
 			
-			// The 1.5 s status task is scheduled only once and mStatusmer is never cleared. Each
+			// The 1.5 s status task is scheduled only once and mStatusTimer is never cleared. Each
 			// tick posts refreshStatus, which starts a worker thread.
-			if (mStatusmer == null) {
-				mStatusmer = new StatusTimer();
-				mTimer.schedule(mStatusmer, 1500, 1500);
+			if (mStatusTimer == null) {
+				mStatusTimer = new StatusTimer();
+				mTimer.schedule(mStatusTimer, 1500, 1500);
 			}
 		}
 	}
 
-	private StatusTimer mStatusmer;
+	private StatusTimer mStatusTimer;
 
 	class StatusTimer extends TimerTask {
 

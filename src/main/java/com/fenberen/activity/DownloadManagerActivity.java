@@ -37,7 +37,7 @@ public class DownloadManagerActivity extends NewCommonActivity {
 	private ShareDialogAdapter downloadAdapter;
 	private ArrayList<HashMap<String, Object>> listViewItem;
 	private ListView downloadListview;
-	private StatusTimer mStatusmer;
+	private StatusTimer mStatusTimer;
 	private Timer mTimer;
 	private Handler mHandler;	
 	private TextView tv_title;
@@ -58,8 +58,8 @@ public class DownloadManagerActivity extends NewCommonActivity {
 		// because the first tick runs with zero delay.
 		mTimer = new Timer(true);
 		if (mTimer != null) {
-			mStatusmer = new StatusTimer();
-			mTimer.schedule(mStatusmer, 0, 500);
+			mStatusTimer = new StatusTimer();
+			mTimer.schedule(mStatusTimer, 0, 500);
 			}
 		initView();		
 	}

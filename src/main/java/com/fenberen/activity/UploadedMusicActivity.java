@@ -611,10 +611,10 @@ public class UploadedMusicActivity extends NewCommonActivity {
     @Override
     protected void onResume() {
         try {
-            // Runs the adapter's mStatusmer task again each time the screen comes back to the
+            // Runs the adapter's mStatusTimer task again each time the screen comes back to the
             // foreground.
-            if (adapter != null && adapter.mStatusmer != null) {
-                adapter.mStatusmer.run();
+            if (adapter != null && adapter.mStatusTimer != null) {
+                adapter.mStatusTimer.run();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -629,8 +629,8 @@ public class UploadedMusicActivity extends NewCommonActivity {
         unregisterReceiver(mReceiver);
         ScreenManager.getActivities().remove(this);
         super.onDestroy();
-        if (adapter != null && adapter.mStatusmer != null) {
-            adapter.mStatusmer.cancel();
+        if (adapter != null && adapter.mStatusTimer != null) {
+            adapter.mStatusTimer.cancel();
             adapter = null;
         }
     }

@@ -156,9 +156,9 @@ public class UploadingActivity extends BaseFragment{
 	public void onDestroy() {
 		getActivity().unregisterReceiver(bReceiver);
 		super.onDestroy();
-		// Stops adapter.mStatusmer before the adapter is dropped.
-		if(adapter != null && adapter.mStatusmer != null){
-			adapter.mStatusmer.cancel();
+		// Stops adapter.mStatusTimer before the adapter is dropped.
+		if(adapter != null && adapter.mStatusTimer != null){
+			adapter.mStatusTimer.cancel();
 			adapter = null;
 		}
 	}

@@ -47,7 +47,7 @@ public class UploadedListAdapter extends BaseExpandableListAdapter {
 	public Handler mHandler = new Handler();
 
 	public Timer mTimer;
-	public UploadedListAdapter.StatusTimer mStatusmer;
+	public UploadedListAdapter.StatusTimer mStatusTimer;
 	public static boolean isRefreshStatus = false;
 
 	/**
@@ -106,9 +106,9 @@ public class UploadedListAdapter extends BaseExpandableListAdapter {
 			mTimer = new Timer(true);
 		}
 		if (mTimer != null) {
-			if (mStatusmer == null) {
-				mStatusmer = new UploadedListAdapter.StatusTimer();
-				mTimer.schedule(mStatusmer, 1500, 1500);
+			if (mStatusTimer == null) {
+				mStatusTimer = new UploadedListAdapter.StatusTimer();
+				mTimer.schedule(mStatusTimer, 1500, 1500);
 			}
 		}
 	}

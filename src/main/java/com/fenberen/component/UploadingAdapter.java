@@ -55,11 +55,11 @@ public class UploadingAdapter extends BaseAdapter
             // mHandler.
             mTimer = new Timer(true);
         }
-        if ( mTimer != null && mStatusmer == null )
+        if ( mTimer != null && mStatusTimer == null )
         {
-            mStatusmer = new StatusTimer();
+            mStatusTimer = new StatusTimer();
             // First refresh after 1500 ms, then every 1500 ms.
-            mTimer.schedule(mStatusmer, 1500, 1500);
+            mTimer.schedule(mStatusTimer, 1500, 1500);
         }
     }
 
@@ -407,7 +407,7 @@ public class UploadingAdapter extends BaseAdapter
 
     public Timer mTimer;
 
-    public StatusTimer mStatusmer;
+    public StatusTimer mStatusTimer;
 
     /**
      * A no-argument Handler binds to the constructing thread's Looper, so the adapter must be
