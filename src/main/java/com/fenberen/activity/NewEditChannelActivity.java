@@ -351,6 +351,7 @@ public class NewEditChannelActivity extends BaseActivity {
 			}else{
 			   finish(); 
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
