@@ -240,11 +240,11 @@ public class NewEditChannelImageActivity extends BaseActivity
                     else
                     {
                       //把加载不出图的删除
-                      selectedGridData.remove(image);
                       mHandler.post(new Runnable()
                       {
                         public void run()
                         {
+                          selectedGridData.remove(image);
                           selectedGridAdapter.notifyDataSetChanged();
                         }  
                       });
@@ -259,11 +259,11 @@ public class NewEditChannelImageActivity extends BaseActivity
                       bmp.recycle();
                     }
                     //把加载不出图的删除
-                    selectedGridData.remove(image);
                     mHandler.post(new Runnable()
                     {
                       public void run()
                       {
+                        selectedGridData.remove(image);
                         selectedGridAdapter.notifyDataSetChanged();
                       }  
                     });
@@ -336,9 +336,6 @@ public class NewEditChannelImageActivity extends BaseActivity
               iterator.remove();
             }
           }
-          // Clearing isChanged here means dispatchClickConfirm will not mark the channel as
-          // edited, even if images were added or moved before this point.
-          isChanged = false;
           dispatchClickConfirm();
         }
       });
@@ -952,9 +949,7 @@ public class NewEditChannelImageActivity extends BaseActivity
         {
           public void onClick(DialogInterface dialog, int which)
           {
-            // isChanged stays true so that dispatchClickConfirm marks the channel as edited. The
-            // unfinished-image dialog in saveEditContent clears it again if the user chooses to
-            // continue.
+            // isChanged stays true so that dispatchClickConfirm marks the channel as edited.
             isChanged = true;
             saveEditContent();
           }
