@@ -347,6 +347,10 @@ public class PlayListActivity extends BaseFragmentActivity {
 										Message msg = new Message();
 										msg.obj = newItems;
 										mHandler.sendMessage(msg);
+									} else if (isRemain) {
+										// A failed request steps back, so the next tap asks for the same page again.
+										page--;
+										mHandler.post(NextPageView_Next);
 									}
 								};
 							}.start();
