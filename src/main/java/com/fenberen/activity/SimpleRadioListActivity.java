@@ -130,6 +130,7 @@ public class SimpleRadioListActivity extends NewCommonActivity {
 		if (in.getExtras().containsKey("type")) {
 			radioType = in.getIntExtra("type", 0);// get the rado list type
 		}
+		tUserId = in.getIntExtra("tUserId", 0);
 
 		insertPos = in.getIntExtra("insertPosition", 0);
 
