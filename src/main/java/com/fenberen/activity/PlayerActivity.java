@@ -2874,13 +2874,6 @@ public class PlayerActivity extends NewCommonActivity implements ViewSwitcher.Vi
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											if (PlayerActivity.this.sendType == 2) {
-
-												PlayerActivity.this
-														.sendFollowerToServer(
-																1, false);
-
-											}
 										}
 									});
 							builder.show();

@@ -2118,10 +2118,6 @@ private View.OnClickListener followerListener = new View.OnClickListener() {
 						});
 						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								if(sendType==2)
-								{
-									sendFollowerToServer(1, false);
-								}
 							}
 						});
 						builder.show();
