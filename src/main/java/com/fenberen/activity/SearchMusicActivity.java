@@ -120,8 +120,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 		public void handleMessage(Message msg) {
 			
 			// Search results reach the UI only through this message, so resultData and the adapter
-			// change on the main thread. searchPlayList always holds the most recently received
-			// page, not all pages shown.
+			// change on the main thread.
 			if (msg.what == UPDATE_LIST_DATA) {
 				PlayList mList = (PlayList) msg.obj;
 				searchPlayList = mList;
@@ -912,8 +911,12 @@ public class SearchMusicActivity extends NewCommonActivity {
 			if (tagItem == null) {
 				LogUtil.d("SearchMusicActivity", "Play single music item is null.");
 			} else {
-				// The current page's results become the player's queue, starting at the tapped
-				// item.
+				// The shown results, every page of them, become the player's queue, starting at the
+				// tapped item.
+				searchPlayList = new PlayList();
+				for (Map<String, Object> row : resultData) {
+					searchPlayList.addItem((PlayListItem) row.get("object"));
+				}
 				RadioInfo r = new RadioInfo();
 				r.setRadioId(-4);
 				r.setTitle("网络音乐");
