@@ -90,12 +90,9 @@ public class YoulinDynamicActivity extends BaseFragment{
 								| DateUtils.FORMAT_ABBREV_ALL);
 				// 更新最后更新刷新的时间
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				// A refresh swaps in a new list and drops the adapter for the same reason. Setting
-				// page to 1 makes setData clear before adding rows.
-				mData = null;
+				// Setting page to 1 makes setData clear before adding rows; a failed or empty
+				// answer keeps the rows shown.
 				page = 1;
-				mData = new ArrayList<HashMap<String, Object>>();
-				adapter = null;
 				// 开启线程更新
 				new GetDataTask().execute();
 			}
