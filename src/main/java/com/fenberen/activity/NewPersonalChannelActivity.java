@@ -793,9 +793,14 @@ public class NewPersonalChannelActivity extends NewCommonActivity {
 
         } catch (Exception e) {
 
-          // Any failure drops the whole list. mShowAdvs then sees null and clears the
-          // advertisement area.
-          advList = null;
+          // Any failure drops the whole list on the main thread, where the gallery reads it.
+          // mShowAdvs then sees null and clears the advertisement area.
+          mHandler.post(new Runnable() {
+            public void run() {
+              advList = null;
+              mShowAdvs.run();
+            }
+          });
 
         }
       };
