@@ -972,10 +972,16 @@ public class PlayerEngineImpl implements IPlayerEngine {
                             track.setCurrentPosition(position);
 						
 					    // Track stopped early while still downloading: resume from the saved position
+					    // The second's wait is posted, so this callback does not hold up its thread; a
+					    // track changed meanwhile is not resumed.
 					    if(!track.isDownloaded() && track.getCurrentPosition() > 0 && track.getCompleteTimes() < 20) {					    	
-	                        Thread.sleep(1000);
 	                        track.setCompleteTimes(track.getCompleteTimes() + 1);
-	                        iMusicApplication.getInstance().getPlayerEngineInterface().flush(true);
+	                        mHandler.postDelayed(new Runnable() {
+	                            public void run() {
+	                                if (mPlaylist.getSelectedTrack() == track)
+	                                    iMusicApplication.getInstance().getPlayerEngineInterface().flush(true);
+	                            }
+	                        }, 1000);
 	                        return;
 					    }
 
