@@ -83,6 +83,12 @@ public class AudioMixer extends Thread{
 
 		audioTrack.play();
 	}
+	
+	public void toStop()
+	{
+		// The loop ends after its current pass; run() then stops and releases the track.
+		workStat = 0;
+	}
 
 	@Override
 	public void run() {
