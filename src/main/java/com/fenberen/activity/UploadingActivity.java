@@ -156,9 +156,10 @@ public class UploadingActivity extends BaseFragment{
 	public void onDestroy() {
 		getActivity().unregisterReceiver(bReceiver);
 		super.onDestroy();
-		// Stops adapter.mStatusTimer before the adapter is dropped.
+		// Stops adapter.mStatusTimer and its timer's thread before the adapter is dropped.
 		if(adapter != null && adapter.mStatusTimer != null){
 			adapter.mStatusTimer.cancel();
+			adapter.mTimer.cancel();
 			adapter = null;
 		}
 	}
