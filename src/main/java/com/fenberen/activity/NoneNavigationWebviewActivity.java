@@ -2,7 +2,6 @@ package com.fenberen.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -165,26 +164,10 @@ public class NoneNavigationWebviewActivity extends BaseActivity {
 
 	}
 
-	private boolean isOwnHost(String target) {
-		String host = Uri.parse(target).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(URLDecoder.decode(url)).getHost());
-	}
-	
-	/**
-	 * Only pages of the first page's host get the bridge; it takes effect with the next load.
-	 */
-	private void setBridge(WebView view, String target) {
-		if (isOwnHost(target)) {
-			view.addJavascriptInterface(new JavascriptInterface(), "partner4java");
-		} else {
-			view.removeJavascriptInterface("partner4java");
-		}
-	}
-
 	class MyWebViewClient extends WebViewClient {
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			setBridge(view, url);
+			ActivityUtil.setBridge(view, new JavascriptInterface(), NoneNavigationWebviewActivity.this.url, url);
 			view.loadUrl(url);
 			return true;
 		}

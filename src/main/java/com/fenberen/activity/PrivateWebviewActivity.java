@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -554,20 +553,8 @@ public class PrivateWebviewActivity extends BaseFragmentActivity{
 	public void setZoom(){
 	}
 	
-	private boolean isOwnHost(String target) {
-		String host = Uri.parse(target).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(URLDecoder.decode(url)).getHost());
-	}
-	
-	/**
-	 * Only pages of the first page's host get the bridge; it takes effect with the next load.
-	 */
 	private void setBridge(WebView view, String target) {
-		if (isOwnHost(target)) {
-			view.addJavascriptInterface(new JavascriptInterface(), "partner4java");
-		} else {
-			view.removeJavascriptInterface("partner4java");
-		}
+		ActivityUtil.setBridge(view, new JavascriptInterface(), url, target);
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -542,26 +541,10 @@ public class WebviewDialog extends BaseFragmentActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private boolean isOwnHost(String target) {
-		String host = Uri.parse(target).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(URLDecoder.decode(url)).getHost());
-	}
-	
-	/**
-	 * Only pages of the first page's host get the bridge; it takes effect with the next load.
-	 */
-	private void setBridge(WebView view, String target) {
-		if (isOwnHost(target)) {
-			view.addJavascriptInterface(new JavascriptInterface(), "partner4java");
-		} else {
-			view.removeJavascriptInterface("partner4java");
-		}
-	}
-	
 	class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			setBridge(view, url);
+			ActivityUtil.setBridge(view, new JavascriptInterface(), WebviewDialog.this.url, url);
 			view.loadUrl(url);// 如果不需要其他对点击链接事件的处理返回true，否则返回false
 			return true;
 		}

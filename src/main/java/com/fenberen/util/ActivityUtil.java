@@ -13,6 +13,7 @@ import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -33,6 +34,7 @@ import com.fenberen.service.PlayerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 
 /**
  * Stateless helpers for activities. The static fields below are shared by every caller, so the
@@ -744,6 +746,22 @@ public class ActivityUtil
      * Values above 100000 are shown in whole 万 (units of 10000), rounded down: 123456 gives "12万".
      * Exactly 100000 and anything smaller, including negatives, stay as plain digits.
      */
+    /**
+     * Only pages of the first page's host get the page's bridge; it takes effect with the next load.
+     */
+    public static void setBridge(WebView view, Object bridge, String firstUrl, String target)
+    {
+        String host = Uri.parse(target).getHost();
+        if (host != null && host.equalsIgnoreCase(Uri.parse(URLDecoder.decode(firstUrl)).getHost()))
+        {
+            view.addJavascriptInterface(bridge, "partner4java");
+        }
+        else
+        {
+            view.removeJavascriptInterface("partner4java");
+        }
+    }
+    
     public static String calcPopularity(int popularity)
     {
         String retStr = String.valueOf(popularity);
