@@ -1,11 +1,14 @@
 package com.fenberen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The older channel editor: preview, songs, song search, missing-song report, details, images, portrait, publish. */
@@ -167,6 +171,43 @@ public class OlderEditorTest extends ChannelTestBase {
 		assertStarted(NewEditChannelPublishPreviewActivity.class, preview);
 		assertEquals("1001", preview.getStringExtra("radioId"));
 		assertEquals(images, iMusicApplication.getInstance().getTempRadioInfo().getImages().size());
+	}
+
+	@Test
+	public void backAfterAMoveInTheSongEditorAsksWhetherToSaveAndKeepsTheScreen() {
+		editChannel1001();
+		NewEditChannelActivity songs = start(NewEditChannelActivity.class, new Intent().putExtra("radioId", "1001"));
+		ListView lv = songs.findViewById(R.id.lv_addedcontent);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.ibToDown).performClick();
+		songs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		songs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(songs.getMainLooper()).idle();
+		assertFalse(songs.isFinishing());
+		assertEquals("是否保存已做的修改？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(songs.isFinishing());
+		assertStarted(NewEditChannelPublishPreviewActivity.class, shadowOf(songs).getNextStartedActivity());
+		assertTrue(iMusicApplication.getInstance().isEditChannelChanged());
+	}
+
+	@Test
+	public void goingOnPastAnUnfinishedImageKeepsTheImageEditsMarked() {
+		editChannel1001();
+		ImageItem cover = new ImageItem();
+		cover.setSmallImageUrl(server().getBase().replace("webapi/", "img/radio1001_s.png"));
+		cover.setBigImageUrl(server().getBase().replace("webapi/", "img/radio1001_b.png"));
+		// an image whose upload has not finished has no big image url yet
+		iMusicApplication.getInstance().getTempRadioInfo().setImages(new java.util.ArrayList<ImageItem>(java.util.Arrays.asList(cover, new ImageItem())));
+		assertFalse(iMusicApplication.getInstance().isEditChannelChanged());
+		NewEditChannelImageActivity image = start(NewEditChannelImageActivity.class, new Intent().putExtra("radioId", "1001"));
+		GridView grid = image.findViewById(R.id.gv_selectedimages);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.ib_moveimage).performClick();
+		clickText(image, "预览");
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("您还有图片没有上传完毕"));
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertStarted(NewEditChannelPublishPreviewActivity.class, shadowOf(image).getNextStartedActivity());
+		assertEquals(1, iMusicApplication.getInstance().getTempRadioInfo().getImages().size());
+		assertTrue(iMusicApplication.getInstance().isEditChannelChanged());
 	}
 
 	@Test
