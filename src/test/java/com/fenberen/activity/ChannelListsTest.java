@@ -93,4 +93,15 @@ public class ChannelListsTest extends AppTestBase {
 		RadioListActivity list = start(RadioListActivity.class, in);
 		idleUntil(() -> visibleTexts(list).contains("还没有收藏频道？赶快收藏喜欢的频道吧！"), 20000);
 	}
+
+	@Test
+	public void anotherUsersFavouritesListTheirChannelsToTakeSongsFrom() {
+		// 阿杰 (user 2) keeps 小雨的午后; 小雨, who is logged in, keeps 阿杰的摇滚夜
+		Intent in = new Intent().putExtra("type", 2).putExtra("title", "TA的收藏").putExtra("tUserId", 2);
+		SimpleRadioListActivity list = start(SimpleRadioListActivity.class, in);
+		ListView rows = (ListView) list.findViewById(R.id.lv_radio);
+		idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0, 20000);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("小雨的午后", ((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("title"));
+	}
 }
