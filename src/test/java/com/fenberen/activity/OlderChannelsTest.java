@@ -175,4 +175,23 @@ public class OlderChannelsTest extends ChannelTestBase {
 		assertEquals("操作失败，请稍候再试", ShadowToast.getTextOfLatestToast());
 		assertTrue(iMusicApplication.getInstance().getPersonalRadioApi().queryRadioListByUser(1, 2, 1, 50).stream().anyMatch(r -> r.getRadioId() == 1002));
 	}
+
+	@Test
+	public void cancellingTheNoFlowersPromptSendsNoFlower() {
+		PrivatePersonalRadioDetailActivity page = start(PrivatePersonalRadioDetailActivity.class,
+				new Intent().putExtra("radioId", "1003").putExtra("creatorId", "4"));
+		idleUntil(() -> visibleTexts(page).contains("老王的老歌"), 20000);
+		iMusicApplication.getInstance().getUser_2().setFlowers(0);
+		iMusicApplication.getInstance().getUser_2().setMoney(5);
+		page.findViewById(R.id.rl_follower).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("你的花花已经送完了，去看看怎么获取花花吗？", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idleUntil(() -> !ask.isShowing(), 20000);
+		// with a flower again, the next tap sends it at once
+		iMusicApplication.getInstance().getUser_2().setFlowers(1);
+		page.findViewById(R.id.rl_follower).performClick();
+		idleUntil(() -> server().received("TopdownPRadio").stream().anyMatch(p -> "0".equals(p.get("IsUseScore"))), 20000);
+		assertTrue(server().received("TopdownPRadio").stream().noneMatch(p -> "1".equals(p.get("IsUseScore"))));
+	}
 }
