@@ -170,6 +170,26 @@ public class OlderPlayerTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedNextPageIsAskedForAgainOnTheNextTap() {
+		PlayListActivity list = start(PlayListActivity.class,
+				new Intent().putExtra("title", "华语流行").putExtra("radioId", "1").putExtra("radioType", "1"));
+		idleUntil(() -> visibleTexts(list).contains("播放全部（共3首）"), 20000);
+		android.widget.TextView footer = (android.widget.TextView) list.findViewById(com.fenberen.R.id.tvNextPageDesc);
+		String api = System.getProperty("fenberen.api");
+		System.setProperty("fenberen.api", "http://127.0.0.1:9/webapi/");
+		try {
+			((android.view.View) footer.getParent()).performClick();
+			// the failed page frees the footer for another tap
+			idleUntil(() -> "获取下一页".equals(footer.getText().toString()), 20000);
+		} finally {
+			System.setProperty("fenberen.api", api);
+		}
+		// the network is back: the same page is asked for
+		((android.view.View) footer.getParent()).performClick();
+		idleUntil(() -> server().received("queryRadioDetailInfo").stream().anyMatch(q -> "2".equals(q.get("Page"))), 20000);
+	}
+
+	@Test
 	public void albumsOpenTheirSongs() {
 		AlbumActivity albums = start(AlbumActivity.class, new Intent());
 		idleUntil(() -> visibleTexts(albums).contains("叶惠美-周杰伦"), 20000);
