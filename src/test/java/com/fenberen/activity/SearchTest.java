@@ -184,6 +184,27 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRestoredOlderSearchResultPlaysTheTappedSong() {
+		org.robolectric.android.controller.ActivityController<SearchMusicActivity> c = org.robolectric.Robolectric
+				.buildActivity(SearchMusicActivity.class, new Intent()).setup();
+		((EditText) c.get().findViewById(R.id.searchbox)).setText("周");
+		((ListView) c.get().findViewById(R.id.displayList)).performItemClick(null, 0, 0);
+		ListView found = (ListView) c.get().findViewById(R.id.result_list_view);
+		idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() - found.getFooterViewsCount() > 1, 20000);
+		// the user leaves the screen; a new one shows the stored rows
+		c.pause().stop();
+		SearchMusicActivity s = start(SearchMusicActivity.class, new Intent());
+		ListView list = (ListView) s.findViewById(R.id.result_list_view);
+		idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() - list.getFooterViewsCount() > 1, 20000);
+		View second = list.getAdapter().getView(1, null, list);
+		list.performItemClick(second, 1, 0);
+		assertEquals(PlayerActivity.class.getName(), nextStarted(s, 5000).getComponent().getClassName());
+		com.fenberen.model.PlayListItem played = iMusicApplication.getInstance().getPlayerEngineInterface().getPlayList().getSelectedTrack();
+		assertEquals(text(second, R.id.tvTrackTitle), played == null ? null : played.getTitle());
+	}
+
+	@Test
 	public void theUnheardSongsRowPlaysThePersonalRecommendations() {
 		SearchMusicActivity s = start(SearchMusicActivity.class, new Intent());
 		s.findViewById(R.id.rlayout_unListened).performClick();
