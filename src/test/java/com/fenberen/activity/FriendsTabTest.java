@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.fenberen.AppTestBase;
 import com.fenberen.R;
 import com.fenberen.iMusicApplication;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,34 @@ public class FriendsTabTest extends AppTestBase {
 		((android.widget.RadioButton) friends.findViewById(R.id.rb_dynamic)).setChecked(true);
 		// 阿杰, whom 小雨 follows, commented 小雨的午后
 		idleUntil(() -> visibleTexts(friends).contains("好听！"), 20000);
+	}
+
+	@Test
+	public void aFailedPullToRefreshKeepsTheShownDynamics() throws Exception {
+		Activity friends = friendsTab();
+		((android.widget.RadioButton) friends.findViewById(R.id.rb_dynamic)).setChecked(true);
+		idleUntil(() -> visibleTexts(friends).contains("好听！"), 20000);
+		PullToRefreshListView pull = (PullToRefreshListView) friends.findViewById(R.id.pull_list_dynamic);
+		// the message poll has loaded the server's properties: their address comes before fenberen.api
+		iMusicApplication app = iMusicApplication.getInstance();
+		idleUntil(() -> app.getProperties() != null, 20000);
+		String api = System.getProperty("fenberen.api"), announced = app.getProperties().getApiUrl();
+		System.setProperty("fenberen.api", "http://127.0.0.1:9/webapi/");
+		app.getProperties().setApiUrl("http://127.0.0.1:9/webapi/");
+		try {
+			// the user pulls the list down from its top and lets go
+			for (int y = 10; y <= 610; y += 20) {
+				pull.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+			}
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 100, 610, 0));
+			idleUntil(() -> "你的网络不给力，请稍后再试！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+					&& !pull.isRefreshing(), 20000);
+		} finally {
+			System.setProperty("fenberen.api", api);
+			app.getProperties().setApiUrl(announced);
+		}
+		assertEquals(View.VISIBLE, pull.getVisibility());
+		assertTrue(visibleTexts(friends).contains("好听！"));
 	}
 
 	@Test
