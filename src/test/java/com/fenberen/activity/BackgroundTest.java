@@ -102,6 +102,20 @@ public class BackgroundTest extends AppTestBase {
 	}
 
 	@Test
+	public void thePopupsBridgeStaysWithTheServersPages() throws Exception {
+		iMusicApplication app = iMusicApplication.getInstance();
+		app.setUser(app.getUserApi().login(IMSI));
+		String url = app.getServer() + "../web/m/activity.html";
+		WebviewDialog dialog = start(WebviewDialog.class, new Intent().putExtra("url", url));
+		WebView web = dialog.findViewById(R.id.webView);
+		idleUntil(() -> url.equals(shadowOf(web).getLastLoadedUrl()), 20000);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page.html");
+		assertNull(shadowOf(web).getJavascriptInterface("partner4java"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, app.getServer() + "../web/m/dynamic.html");
+		assertTrue(shadowOf(web).getJavascriptInterface("partner4java") != null);
+	}
+
+	@Test
 	public void aNewerVersionIsDownloadedAndRefusedWhenNotSignedLikeTheApp() throws Exception {
 		iMusicApplication app = iMusicApplication.getInstance();
 		// the manifest's version is an official one: updates are offered only to those
