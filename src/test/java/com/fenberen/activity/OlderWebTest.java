@@ -52,6 +52,18 @@ public class OlderWebTest extends AppTestBase {
 	}
 
 	@Test
+	public void theBridgeStaysWithTheServersPages() {
+		String server = iMusicApplication.getInstance().getServer();
+		NoneNavigationWebviewActivity page = start(NoneNavigationWebviewActivity.class, new Intent().putExtra("url", server + "../web/push.html?"));
+		idleUntil(() -> loaded(page) != null, 20000);
+		WebView web = page.findViewById(R.id.webView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page.html");
+		assertEquals(null, shadowOf(web).getJavascriptInterface("partner4java"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server + "../web/m/dynamic.html");
+		assertTrue(shadowOf(web).getJavascriptInterface("partner4java") != null);
+	}
+
+	@Test
 	public void reportIsSentAndThanked() {
 		ReportActivity report = start(ReportActivity.class, new Intent().putExtra("title", "晴天").putExtra("trackId", 101));
 		((EditText) report.findViewById(R.id.etReport)).setText("歌词不同步");
