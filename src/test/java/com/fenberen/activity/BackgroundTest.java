@@ -84,15 +84,20 @@ public class BackgroundTest extends AppTestBase {
 		assertTrue(dialog.isFinishing());
 	}
 
-	@Test
-	public void thePopupReloadsTheSameAddress() throws Exception {
+	/** The signed-in user's popup of a server page, once it has loaded the page (the address decoded). */
+	private static WebView popup(String url, String page) throws Exception {
 		iMusicApplication app = iMusicApplication.getInstance();
 		app.setUser(app.getUserApi().login(IMSI));
-		String url = app.getServer() + "../web/m/activity.html?name=a%2Bb";
-		WebviewDialog dialog = start(WebviewDialog.class, new Intent().putExtra("url", url));
-		WebView web = dialog.findViewById(R.id.webView);
-		String page = url.replace("%2B", "+");
+		WebView web = start(WebviewDialog.class, new Intent().putExtra("url", url)).findViewById(R.id.webView);
 		idleUntil(() -> page.equals(shadowOf(web).getLastLoadedUrl()), 20000);
+		return web;
+	}
+
+	@Test
+	public void thePopupReloadsTheSameAddress() throws Exception {
+		String url = iMusicApplication.getInstance().getServer() + "../web/m/activity.html?name=a%2Bb";
+		String page = url.replace("%2B", "+");
+		WebView web = popup(url, page);
 		Object bridge = shadowOf(web).getJavascriptInterface("partner4java");
 		java.lang.reflect.Method reload = bridge.getClass().getMethod("toRegistUrl");
 		reload.setAccessible(true);
@@ -103,15 +108,11 @@ public class BackgroundTest extends AppTestBase {
 
 	@Test
 	public void thePopupsBridgeStaysWithTheServersPages() throws Exception {
-		iMusicApplication app = iMusicApplication.getInstance();
-		app.setUser(app.getUserApi().login(IMSI));
-		String url = app.getServer() + "../web/m/activity.html";
-		WebviewDialog dialog = start(WebviewDialog.class, new Intent().putExtra("url", url));
-		WebView web = dialog.findViewById(R.id.webView);
-		idleUntil(() -> url.equals(shadowOf(web).getLastLoadedUrl()), 20000);
+		String server = iMusicApplication.getInstance().getServer();
+		WebView web = popup(server + "../web/m/activity.html", server + "../web/m/activity.html");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page.html");
 		assertNull(shadowOf(web).getJavascriptInterface("partner4java"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, app.getServer() + "../web/m/dynamic.html");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server + "../web/m/dynamic.html");
 		assertTrue(shadowOf(web).getJavascriptInterface("partner4java") != null);
 	}
 
