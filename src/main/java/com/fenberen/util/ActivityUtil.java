@@ -743,10 +743,6 @@ public class ActivityUtil
     }
 
     /**
-     * Values above 100000 are shown in whole 万 (units of 10000), rounded down: 123456 gives "12万".
-     * Exactly 100000 and anything smaller, including negatives, stay as plain digits.
-     */
-    /**
      * Only pages of the first page's host get the page's bridge; it takes effect with the next load.
      */
     public static void setBridge(WebView view, Object bridge, String firstUrl, String target)
@@ -762,6 +758,10 @@ public class ActivityUtil
         }
     }
     
+    /**
+     * Values above 100000 are shown in whole 万 (units of 10000), rounded down: 123456 gives "12万".
+     * Exactly 100000 and anything smaller, including negatives, stay as plain digits.
+     */
     public static String calcPopularity(int popularity)
     {
         String retStr = String.valueOf(popularity);
