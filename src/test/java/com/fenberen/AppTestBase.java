@@ -109,6 +109,12 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// The test's windows close with it: a list that one of its threads refreshes late then lays
+		// out nothing while the next test starts, before the framework is set up for it.
+		android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			windows.removeView(windows.getRootView(name), true);
+		}
 		Field f = iMusicApplication.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
