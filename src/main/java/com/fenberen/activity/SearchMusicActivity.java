@@ -113,8 +113,6 @@ public class SearchMusicActivity extends NewCommonActivity {
 	 */
 	private ReusableButtonInfo[] reusableButtonInfo = new ReusableButtonInfo[INT_COMMENDBUTTONCOUNT];
 	
-	private PlayList searchPlayList = new PlayList();// 本轮搜索的歌曲
-	
 	private Handler mHandler = new Handler() {
 		
 		public void handleMessage(Message msg) {
@@ -123,7 +121,6 @@ public class SearchMusicActivity extends NewCommonActivity {
 			// change on the main thread.
 			if (msg.what == UPDATE_LIST_DATA) {
 				PlayList mList = (PlayList) msg.obj;
-				searchPlayList = mList;
 				updateResultListData(mList);
 			}
 			
@@ -913,7 +910,7 @@ public class SearchMusicActivity extends NewCommonActivity {
 			} else {
 				// The shown results, every page of them, become the player's queue, starting at the
 				// tapped item.
-				searchPlayList = new PlayList();
+				PlayList searchPlayList = new PlayList();// 本轮搜索的歌曲
 				for (Map<String, Object> row : resultData) {
 					searchPlayList.addItem((PlayListItem) row.get("object"));
 				}
