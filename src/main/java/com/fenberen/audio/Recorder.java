@@ -44,6 +44,7 @@ public class Recorder extends Thread implements IPCMProvider{
 				AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
+		workStat = STOP_STAT;
 		super.setName("ARecorder");
 		super.start();
 		
@@ -62,8 +63,6 @@ public class Recorder extends Thread implements IPCMProvider{
 
 		Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 
-		workStat = STOP_STAT;
-		
 		// 1024 mono samples, which the mixer spreads over 2048 stereo shorts.
 		int buffersize =  Constants.SAMPLE_PER_PACKET;
 		
