@@ -65,6 +65,7 @@ public class AudioMixer extends Thread{
 
 	@Override
 	public void start() {
+		workStat = 1;
 		super.setName("AMixer");
 		super.start();
 	}
@@ -93,8 +94,6 @@ public class AudioMixer extends Thread{
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
-
-		workStat = 1;
 
 		int bufSize = AudioTrack.getMinBufferSize(Constants.SAMPLE_RATE,
 		        AudioFormat.CHANNEL_OUT_STEREO,
