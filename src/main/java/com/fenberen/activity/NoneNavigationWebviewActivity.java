@@ -273,11 +273,19 @@ public class NoneNavigationWebviewActivity extends BaseActivity {
 		}
 
 		public void showProgressBar() {
-			progressbar.setVisibility(View.VISIBLE);
+			handler.post(new Runnable() {
+				public void run() {
+					progressbar.setVisibility(View.VISIBLE);
+				}
+			});
 		}
 
 		public void hideProgressBar() {
-			progressbar.setVisibility(View.GONE);
+			handler.post(new Runnable() {
+				public void run() {
+					progressbar.setVisibility(View.GONE);
+				}
+			});
 		}
 	}
 

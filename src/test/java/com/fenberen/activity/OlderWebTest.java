@@ -64,6 +64,28 @@ public class OlderWebTest extends AppTestBase {
 	}
 
 	@Test
+	public void thePagesScriptHidesTheProgressBarFromItsOwnThread() throws Exception {
+		NoneNavigationWebviewActivity page = start(NoneNavigationWebviewActivity.class, new Intent().putExtra("url", iMusicApplication.getInstance().getServer() + "../web/push.html?"));
+		idleUntil(() -> loaded(page) != null, 20000);
+		Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("partner4java");
+		java.lang.reflect.Method hide = bridge.getClass().getDeclaredMethod("hideProgressBar");
+		hide.setAccessible(true);
+		Throwable[] failed = new Throwable[1];
+		Thread script = new Thread(() -> {
+			try {
+				hide.invoke(bridge);
+			} catch (Exception e) {
+				failed[0] = e.getCause();
+			}
+		});
+		script.start();
+		script.join();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, failed[0]);
+		assertEquals(android.view.View.GONE, page.findViewById(R.id.loadDataProgressBar).getVisibility());
+	}
+
+	@Test
 	public void reportIsSentAndThanked() {
 		ReportActivity report = start(ReportActivity.class, new Intent().putExtra("title", "晴天").putExtra("trackId", 101));
 		((EditText) report.findViewById(R.id.etReport)).setText("歌词不同步");
