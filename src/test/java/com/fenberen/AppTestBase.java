@@ -105,13 +105,14 @@ public abstract class AppTestBase {
 		// running, they would report to the next test's application.
 		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		// A task's end, run on the main thread, can start the next one (the next song's download).
+		java.util.function.BooleanSupplier busy = () -> tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
 		long end = System.currentTimeMillis() + 20000;
 		do {
-			while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			while (busy.getAsBoolean() && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-		} while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+		} while (busy.getAsBoolean() && System.currentTimeMillis() < end);
 		// The test's windows close with it: a list that one of its threads refreshes late then lays
 		// out nothing while the next test starts, before the framework is set up for it.
 		android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
